@@ -1,0 +1,587 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectLayer {
+
+  /**
+   * Twenty-eight steps with magnitude at most 5; cosTable is sinTable shifted by seven steps, a
+   * quarter of the table.
+   */
+  public static final int[] cosTable = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4,
+                                        -5, -5, -5, -4, -4, -3, -2, -1, 0, 1, 2,
+                                        3, 4, 4, 5};
+  public static final int[] sinTable = {0, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4,
+                                        3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5,
+                                        -5, -4, -4, -3, -2, -1};
+  public Sprite[] overlays;
+  public Vector effects;
+  public int[] spriteData;
+  public int pageCount;
+  public int clearColor;
+  private Sprite smokeSprite;
+  private Sprite splashSprite;
+  private Sprite hitSprite;
+  public boolean redrawRequested;
+  private Sprite ringSprite;
+
+  public EffectLayer() {
+    new Vector();
+    this.effects = new Vector();
+    this.overlays = new Sprite[3];
+  }
+
+  /**
+   * Only removes effects with no target, such as the ones addAttackEffect attaches; targeted
+   * effects from this actor survive. The index advances only when nothing is removed, because
+   * removal shifts later elements down.
+   */
+  public final void removeEffectsFrom(Actor actor) {
+    int i = 0;
+
+    while(i < effects.size()) {
+      Effect e;
+      if((e = (Effect)effects.elementAt(i)).source == actor && e.target == null) {
+        effects.removeElementAt(i);
+      } else {
+        ++i;
+      }
+    }
+
+  }
+
+  /**
+   * Removes every effect aimed at the actor, whatever its source.
+   */
+  public final void removeEffectsTo(Actor actor) {
+    int i = 0;
+
+    while(i < effects.size()) {
+      Effect e;
+      if((e = (Effect)effects.elementAt(i)).target == actor) {
+        effects.removeElementAt(i);
+      } else {
+        ++i;
+      }
+    }
+
+  }
+
+  /**
+   * Created effects are marked active so updateEffects moves them toward the target. Events 18 and
+   * 55 pass damage packed as amount in the low byte and hit count above it.
+   */
+  public final void addEvent(int eventId, boolean attack, int damage, Actor source, Actor target) {
+    boolean finished = true;
+    switch (eventId) {
+      case 11:
+        (createEffect((byte)2, (byte)15, attack, source.getTipX(), source.position.y + 32, damage, source, target, null)).active = finished;
+        break;
+      case 12:
+        (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).active = finished;
+        break;
+      case 18:
+        findOrCreateEffect((byte)10, 0, 56, damage, source, target, null, false);
+        break;
+      case 19:
+      case 111:
+        // Kind 11 is the default. Mounted stances pick other kinds, and stances 9 and 13 start at
+        // the actor's own position instead of the tip.
+        byte effectType = 11;
+        if (source.mounted) {
+          if (source.stance != 9 && source.stance != 13) {
+            if (source.stance == 11) {
+              effectType = 15;
+            } else if (source.state == 10) {
+              effectType = 22;
+            } else if (source.stance == 8) {
+              effectType = 23;
+            }
+          } else {
+            (createEffect((byte)eventId, (byte)14, attack, source.position.x, source.position.y, damage, source, target, null)).active = finished;
+            break;
+          }
+        }
+        (createEffect((byte)eventId, effectType, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        break;
+      case 20:
+        (createEffect((byte)2, (byte)8, attack, source.position.x, source.position.y + 48, -damage, source, target, null)).active = finished;
+        break;
+      case 44:
+        (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        break;
+      case 55:
+        findOrCreateEffect((byte)19, 0, 20, damage, source, target, target, true);
+        break;
+      case 65:
+        (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).active = finished;
+        break;
+      case 66:
+        // Damage 0x0305 gives stunValue 5, cleared once Clock.now reaches now + 3000.
+        int duration = damage & 255;
+        int hitCount = damage >> 8;
+        Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, duration, source, target, null);
+        target.stunValue = (byte)duration;
+        effect.lastTick = Clock.now + hitCount * 1000;
+        break;
+      case 91:
+      case 93:
+        (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        break;
+      case 92:
+        // The start point is 60 toward the source's side and 90 above the target. redrawRequested
+        // stays set until the effect lands.
+        int spriteId = source.position.x > target.position.x ? 60 : -60;
+        (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).active = finished;
+        redrawRequested = finished;
+        break;
+      case 94:
+        // Only flashes the next frame red; no effect is created.
+        clearColor = 16711680;
+        break;
+      case 95:
+        (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).active = finished;
+    }
+
+  }
+
+  /**
+   * These effects are mode 0 and never active, so they are not moved. other is the actor, so x and
+   * y are offsets from its position. With a null target, removeEffectsFrom clears them.
+   */
+  public final void addAttackEffect(short eventId, Actor object) {
+    switch (eventId) {
+      case 11:
+        createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
+        // Painting kind 17 uses splashSprite without a null check, so the sprite must exist before
+        // a kind 17 effect is painted.
+        if (splashSprite == null) {
+          splashSprite = new Sprite(149);
+          splashSprite.looping = true;
+        } else {
+          splashSprite.setFrame(149);
+        }
+        break;
+      case 12:
+        createEffect((byte)0, (byte)4, false, object.getTipX() - object.position.x, 32, 1, object, null, object);
+        break;
+      case 20:
+        createEffect((byte)0, (byte)6, false, 8, 48, 1, object, null, object);
+        createEffect((byte)0, (byte)4, false, -8, 48, 1, object, null, object);
+    }
+  }
+
+  /**
+   * Holds at most three overlays. When all are taken, the oldest is shifted out. y is negated like
+   * every drawing position in this class.
+   */
+  public final void addOverlay(int spriteId, int x, int y, boolean horizontal) throws GameException {
+    Sprite sprite = new Sprite(spriteId);
+    sprite.setPosition(x, -y);
+    if (horizontal) {
+      sprite.mirrored = true;
+    }
+
+    int idx;
+    for (idx = 0; idx < 3; ++idx) {
+      if (overlays[idx] == null) {
+        overlays[idx] = sprite;
+        return;
+      }
+    }
+
+    // All slots taken: drop the oldest overlay
+    for (idx = 0; idx < 2; ++idx) {
+      overlays[idx] = overlays[idx + 1];
+    }
+
+    overlays[2] = sprite;
+  }
+
+  /**
+   * value packs the amount in the low byte and the hit count above it. The count is cast to a
+   * byte, so a count of 128 or more wraps and is rejected as non-positive.
+   */
+  private Effect findOrCreateEffect(byte kind, int x, int y, int value, Actor source, Actor target, Actor other, boolean localOnly) {
+    Effect effect = null;
+    int damage = value & 255;
+    if (localOnly) {
+      damage = -damage;
+    }
+
+    byte hitCount;
+    if((hitCount = (byte)(value >> 8)) <= 0) {
+      return null;
+    } else {
+      for (int i = 0; i < effects.size(); ++i) {
+        Effect existing;
+        // A pending effect of the same kind on the same target is reused rather than stacked. It
+        // is only overwritten by a larger amount.
+        if ((existing = (Effect)effects.elementAt(i)).mode == 1 && existing.kind == kind && existing.target == target) {
+          if (existing.value < damage) {
+            existing.value = damage;
+            existing.count = hitCount;
+          }
+
+          return existing;
+        }
+      }
+
+      (effect = new Effect()).kind = kind;
+      effect.mode = 1;
+      effect.x = x;
+      effect.y = y;
+      effect.source = source;
+      effect.target = target;
+      effect.other = other;
+      effect.value = damage;
+      effect.count = hitCount;
+      effects.addElement(effect);
+      return effect;
+    }
+  }
+
+  private Effect createEffect(byte mode, byte kind, boolean mirrored, int x, int y, int value, Actor source, Actor target, Actor other) {
+    Effect effect = new Effect();
+    effect.kind = kind;
+    effect.mode = mode;
+    effect.mirrored = mirrored;
+    effect.x = x;
+    effect.y = y;
+    effect.value = value;
+    effect.source = source;
+    effect.target = target;
+    effect.other = other;
+    effects.addElement(effect);
+    return effect;
+  }
+
+  public final void updateEffects(EventSink callback) throws GameException {
+    for (int i = 0; i < effects.size(); ++i) {
+      Effect current;
+      if((current = (Effect)effects.elementAt(i)).mode == 1) {
+        long tick;
+        // Mode 1 effects tick at most once per 1000 of Clock.now. Value 30 with count 3 deals 10,
+        // then 20/2 = 10, then 10/1 = 10.
+        if((tick = Clock.now) > current.lastTick + 1000L) {
+          current.lastTick = tick;
+          // A zero count would divide by zero.
+          short damageStep = current.count == 0 ? (short)0 : (short) (current.value / current.count);
+          current.value -= damageStep;
+          int dealt;
+          if((dealt = current.target.applyChange(-damageStep, 1, false, current.source)) != 0) {
+            callback.onDamage((short)dealt, current.target, current.target.position.x, true);
+          }
+
+          --current.count;
+          if((current.count <= 0)) {
+            effects.removeElementAt(i);
+          }
+        }
+      } else if (current.mode == 66) { // Clear the stun once it has expired
+        long now = Clock.now;
+        if(current.lastTick <= now) {
+          effects.removeElementAt(i);
+          current.target.stunValue = 0;
+        }
+      } else if (current.active) {
+        boolean reached = false;
+        Actor target = current.target;
+        // Kinds 16 and 21 drop 8 per update along a diagonal whose horizontal offset equals the
+        // height above target.y + 30. Starting 90 above puts the first step at x offset 52.
+        if (!(current.kind != 16 && current.kind != 21)) {
+          current.y -= 8;
+          if (current.x > target.position.x) {
+            current.x = target.position.x + current.y - target.position.y - 30;
+          } else {
+            current.x = target.position.x - current.y + target.position.y + 30;
+          }
+
+          if (current.y < target.position.y + 30 && !current.mirrored) {
+            reached = true;
+          }
+        } else {
+          // Other kinds close in horizontally by delta per update and are nudged by delta/4 into
+          // the band target.y + 4 to + 24. Mirrored ones step away and never count as reached.
+          int delta = 0;
+          switch(current.mode) {
+            default:
+              break;
+            case 91:
+            case 93:
+              delta = 20;
+              break;
+            case 111:
+            case 19:
+            case 44:
+              delta = 12;
+              break;
+            case 2:
+            case 65:
+              delta = 8;
+              break;
+            case 12:
+              delta = 16;
+          }
+
+          if (current.y > target.position.y + 24) {
+            current.y -= delta / 4;
+          }
+
+          if (current.y < target.position.y + 4) {
+            current.y += delta / 4;
+          }
+
+          int step = current.mirrored ? -delta : delta;
+
+          if (target.position.x < current.x - delta) {
+            current.x -= step;
+          } else if (target.position.x > current.x + delta) {
+            current.x += step;
+          } else if (!current.mirrored) {
+            reached = true;
+          }
+        }
+
+        // Mirrored effects are dropped once x leaves 0..392. Unmirrored ones stay until they reach
+        // the target.
+        if (!current.mirrored || (current.x >= 0 && current.x <= 392)) {
+          if (reached) {
+            // Modes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
+            // on instead of hitting directly.
+            if (current.mode == 19) {
+              findOrCreateEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
+            } else if (current.mode == 65) {
+              findOrCreateEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
+            } else if (current.mode == 91) {
+              findOrCreateEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
+            } else if (current.mode == 93) {
+              current.source.triggerAttack(target, current.value);
+            } else {
+              // Value 0x0A14 calls applyDamage(10, 4000) and then hits for 20.
+              if (current.value > 0 && current.mode == 44) {
+                target.applyDamage(current.value >> 8, 4000);
+                current.value &= 255;
+              }
+
+              int dealt = target.applyChange((short)current.value, current.mode, true, current.source);
+              boolean plainHit = current.mode != 111 && current.mode != 44 && current.mode != 19;
+
+              callback.onDamage((short)dealt, target, target.position.x, plainHit);
+              if (dealt > 0) {
+                // Value 30 pushes 20 away from the source and lifts 10.
+                int push = 2 * current.value / 3;
+                if (target.position.x < current.source.position.x) {
+                  push = -push;
+                }
+
+                target.setPosition((short)(target.position.x + push), (short)(target.position.y + current.value / 3));
+              }
+            }
+
+            if(current.mode == 92) {
+              redrawRequested = false;
+              addOverlay(172, current.x, current.y, current.x > target.position.x);
+            }
+
+            // Impact flash colour for the next paint. Kinds 12 and 21 do not flash.
+            switch(current.kind) {
+              case 4:
+                clearColor = 128;
+                break;
+              case 6:
+                clearColor = 65280;
+                break;
+              case 7:
+                clearColor = 11184895;
+                break;
+              case 8:
+                clearColor = 32896;
+                break;
+              case 12:
+              case 21:
+                break;
+              default:
+                clearColor = 16774600;
+                break;
+            }
+
+            effects.removeElementAt(i);
+          }
+        } else {
+          effects.removeElementAt(i);
+        }
+      }
+    }
+  }
+
+  private static void paintSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
+    boolean compareResult = effect.x < effect.target.position.x;
+    // Facing flips depending on which side of the target the effect is on.
+    sprite.mirrored = effect.mirrored != compareResult;
+    sprite.update();
+    sprite.paint(g);
+  }
+
+  public final void paint(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
+    // A pending flash replaces the whole frame: nothing else is drawn, and it lasts one frame
+    // only.
+    if(clearColor != 0) {
+        g.setColor(clearColor);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        clearColor = 0;
+    } else {
+        // Overlays and effects are drawn in world coordinates. The translate is undone before
+        // spriteData, which subtracts the camera itself.
+        g.translate(-cameraX, -cameraY);
+
+        int i;
+        Sprite sprite;
+        for (i = 0; i < 3; ++i) {
+            if ((sprite = overlays[i]) != null) {
+                sprite.paint(g);
+                // An overlay's finished frame is painted once more before its slot is freed.
+                if (sprite.isFinished()) {
+                    overlays[i] = null;
+                } else {
+                    sprite.update();
+                }
+            }
+        }
+
+        for(int j = 0; j < effects.size(); ++j) {
+            Effect effect;
+            byte kind = (effect = (Effect)effects.elementAt(j)).kind;
+            int x = effect.x;
+            int y = effect.y;
+            // An effect bound to an actor follows it.
+            if(effect.other != null) {
+                x += effect.other.position.x;
+                y += effect.other.position.y;
+            }
+
+            // Kinds 2 to 6 only flash on impact and draw nothing here.
+            if (kind < 2 || kind >= 7) {
+              switch(kind) {
+                case 11: {
+                  int imageId = effect.source.imageId;
+                  boolean flip = effect.x < effect.target.position.x;
+                  ImageDrawer.draw(g, imageId, effect.mirrored == flip, x - 10, -y);
+                  break;
+                }
+                case 14:
+                case 22:
+                case 23:
+                  // One sprite serves kinds 14, 22 and 23. Its image is fixed by whichever of
+                  // those kinds is painted first.
+                  if(hitSprite == null) {
+                      int hitId;
+                      if(kind == 14) {
+                         hitId = 147;
+                      } else if(kind == 22) {
+                         hitId = 257;
+                      } else {
+                         hitId = 116;
+                      }
+
+                      hitSprite = new Sprite(hitId);
+                      hitSprite.looping = true;
+                  }
+
+                  hitSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
+                  paintSprite(g, hitSprite, effect);
+                  break;
+                case 15:
+                  if(smokeSprite == null) {
+                      smokeSprite = new Sprite(121);
+                      smokeSprite.looping = true;
+                  }
+
+                  smokeSprite.setPosition(x, -y);
+                  paintSprite(g, smokeSprite, effect);
+                  break;
+                case 16:
+                  ImageDrawer.draw(g, 527, false, x, -y);
+                  break;
+                case 17:
+                  splashSprite.setPosition(x, -y);
+                  splashSprite.update();
+                  splashSprite.paint(g);
+                  if(splashSprite.isFinished()) {
+                    splashSprite.setFrame(165);
+                  }
+                  break;
+                case 18:
+                case 19: {
+                   Actor other;
+                   if((other = effect.other) != null) {
+                      int imageId = kind == 19 ? 524 : 525;
+                      // Centered 48 above the bound actor, ignoring the effect's own x and y.
+                      ImageDrawer.draw(g, imageId, false, other.position.x - ImageDrawer.getWidth(imageId) / 2, -48 - other.position.y);
+                   }
+                   break;
+                }
+                case 20:
+                   byte compareResult = effect.x < effect.target.position.x == effect.mirrored ? (byte)0 : 1;
+                   ImageDrawer.draw(g, 529, compareResult != 0, x - ImageDrawer.getWidth(529) / 2, -y);
+                   break;
+                case 21:
+                  if(this.ringSprite == null) {
+                      this.ringSprite = new Sprite(171);
+                      this.ringSprite.looping = true;
+                  }
+
+                  this.ringSprite.setPosition(x, -y);
+                  paintSprite(g, this.ringSprite, effect);
+              }
+            }
+        }
+
+        g.translate(cameraX, cameraY);
+        if(spriteData != null) {
+            for(int j = 0; j < actors.size(); ++j) {
+                Actor actor = (Actor)actors.elementAt(j);
+                // Project the actor's edges to pick a frame by apparent width
+                int left = actor.position.x - 16;
+                int top = actor.position.y + 32;
+                int depth = 0;
+                if(0 < top + 8) {
+                   depth = top + 8;
+                }
+
+                int projectedLeft;
+                if((projectedLeft = (left * depth - top * 0) / (depth - top)) > left) {
+                   projectedLeft = left;
+                }
+
+                int right = actor.position.x + 16;
+                int projectedRight;
+                if((projectedRight = (right * depth - top * 0) / (depth - top)) < right) {
+                   projectedRight = right;
+                }
+
+                int width;
+                if((width = projectedRight - projectedLeft) < 0) {
+                   width = -width;
+                }
+
+                int page;
+                // The width is mapped onto pages from 28 to 64. A width of 64 gives the last page.
+                if((page = (width - 28) * (pageCount - 1) / 36) < 0) {
+                   page = 0;
+                }
+
+                if(page >= pageCount) {
+                   page = pageCount - 1;
+                }
+
+                // Each page is 64 by 8 entries, so page p starts at p * 512.
+                BitmapPainter.paint(g, spriteData, page * 8 * 64, 64, actor.position.x - 15 - cameraX, -cameraY, 64, 8, true);
+            }
+        }
+    }
+  }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Plain data holder with public fields and no behaviour of its own.
+ */
+public final class SaveSlot {
+    
+    public boolean enabled;
+    public boolean locked;
+    public boolean visible;
+    public byte typeId;
+    public byte subType;
+    public int level;
+    public int count;
+    public Fighter primary;
+    public Fighter secondary;
+    public Fighter tertiary;
+    public long timestamp;
+    public int score;
+    public byte state;
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Vector;
+
+/*------------------------------------------------------------------------
+** Descrip.: Scia
+**------------------------------------------------------------------------*/
+public final class Trail extends Actor
+{
+	public Actor	target;
+	public Vector	points;
+	public byte		slot;
+	public byte		lane;
+	
+	public Trail(int col,int row,GameEvent event) throws GameException
+	{
+		super(event.type, event.sprite, event.frame);
+		super.setPosition(col, row);
+		points = new Vector();
+		// The first point is the actor's own position object. Index 0 is always the tail.
+		points.addElement(super.position);
+		
+		slot  = event.slot;
+		lane  = event.lane;
+		range = event.range;
+	}
+	
+	/*------------------------------------------------------------------------
+	** Descrip.: Aggiunge un nuovo punto alla lista
+	** Input...: - col:	colonna del punto
+	**			 - row:	riga del punto
+	**------------------------------------------------------------------------*/
+	public final void addPoint(final short col, final short row)
+	{
+		// Points are added only in state 0; attach moves the trail to state 1.
+		if(state != 0) return;
+
+		final TilePos newPoint = new TilePos(col, row);
+		boolean condition1 = false, condition2 = false;
+		// The scan stops at the first point equal or side-adjacent to the new one and cuts
+		// everything after it, which removes loops. For A,B,C,D with new E next to B, the list
+		// becomes A,B,E. An equal point is not added again, and a point matching nothing is
+		// appended.
+		int oldPoint, pointsSize = points.size();
+
+		// Ottiene la posizione
+		for(oldPoint = 0; oldPoint < pointsSize; oldPoint++)
+		{
+			TilePos pos = (TilePos)points.elementAt(oldPoint);
+			if(TilePos.sameTile(pos, newPoint)) { condition1 = true; break; }
+			if(TilePos.isAdjacent(pos, newPoint)) { condition2 = true; break; }
+		}
+
+		// Se e' uguale o se e' adiacente allora setta la grandezza del vettore
+		if ((condition1) || (condition2)) points.setSize(oldPoint + 1);
+		// Se non e' uguale aggiunge il punto
+		if (!condition1) points.addElement(newPoint);
+
+		// Aggiorna l'elemento di testa
+		updateHead();
+	}
+
+	/*------------------------------------------------------------------------
+	** Descrip.: Aggiorna l'elemento di testa
+	**------------------------------------------------------------------------*/
+	private final void updateHead()
+	{
+		// The head is the point after the tail, or the tail itself when it is the only point.
+		if(points.size() > 1) head = (TilePos)points.elementAt(1);
+		else head = (TilePos)points.firstElement();
+	}
+	
+	/*------------------------------------------------------------------------
+	** Descrip.: Rimuove il primo punto dalla lista
+	**------------------------------------------------------------------------*/
+	public final void dropTail()
+	{ if(points.size() > 1) points.removeElementAt(0); updateHead();}
+
+	/*------------------------------------------------------------------------
+	** Descrip.: Aggancio al target
+	** Input...: - actor:	attore
+	**			 - dist:	valori impacchettati (fase e durata)
+	**------------------------------------------------------------------------*/
+	public final void attach(Actor actor, final long dist) throws GameException
+	{
+		// Attaching works only from state 0 or 1; attaching again in state 1 replaces the target.
+		if (state != 0 && state != 1) return;
+		
+		state		= 1;
+		// dist packs phase in bits 16 to 23 and duration in bits 32 to 55. For example,
+		// (500L<<32)|(3L<<16) gives phase 3 and duration 500.
+		phase		=(byte)((dist >> 16) & 0xFF);
+		duration	=(int)((dist >> 32) & 0xFFFFFF);
+		this.target	= actor;
+		
+		// Se e' la quella stessa coordinata allora lega uno all'altro
+		if (super.position.col == this.target.position.col && super.position.row == this.target.position.row) link(this, this.target);
+	}
+};
