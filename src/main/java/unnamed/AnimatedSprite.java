@@ -13,7 +13,7 @@ public class AnimatedSprite extends Renderable
 	/**
 	 * Sequence and static frame are exclusive; -1 marks the unused one.
 	 */
-	private int sequenceId = -1;
+	public int sequenceId = -1;
 	private int staticFrame = -1;
 	/** Current animation frame index within the sequence. */
 	public int frameIndex = 0;	    
@@ -55,8 +55,8 @@ public class AnimatedSprite extends Renderable
 		{
 			if (sequenceId != -1)
 			{
-				int frameE = ResourceLoader.getAnimSequenceEntry(sequenceId, frameIndex);
-				ResourceLoader.drawAnimFrame(g, frameE, flipped, screenX, screenY);				
+				int[] frameE = ResourceLoader.getAnimSequenceEntry(sequenceId, frameIndex);
+				ResourceLoader.drawSequence(g, frameE, flipped, screenX, screenY);				
 			}
 		}
 		else

@@ -23,6 +23,8 @@ public abstract class BaseScreen {
     public static Image[] barImages = new Image[3];
     public long lastAnimTime = 0;
     public static boolean loadingFinished = false;
+    // set while a login is being started
+    public static boolean connecting;
     private static int loadingProgress = 0;
     private int lastKeyCode;
     private int lastKeyIndex;

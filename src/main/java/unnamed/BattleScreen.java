@@ -10,7 +10,7 @@ public final class BattleScreen extends BaseScreen {
     // y offset of the arena view
     private static final int barTop = BaseScreen.screenHeight <= 130 ? 0
             : BaseScreen.screenHeight < 180
-                    ? (BaseScreen.screenHeight - 96 - Strings.getImageHeight(72)) % Fonts.getHeight2() + 2
+                    ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight2() + 2
                     : (BaseScreen.screenHeight - 128) / 2 + 0;
     // space left under the arena for the unit list
     private static final int listHeight = BaseScreen.screenHeight - (BattleScreen.barTop + 96);
@@ -45,7 +45,7 @@ public final class BattleScreen extends BaseScreen {
      * sendUnitUpdate and the rest of the class read those slots. stats must exist before
      * applyBonusLevel runs.
      */
-    public BattleScreen(GameContext context, Inventory inventory,
+    public BattleScreen(GameScreen2 context, Inventory inventory,
             Pursuer opponent, int mapIndex) throws GameException {
         super(context);
         this.gameState = inventory;
@@ -53,8 +53,8 @@ public final class BattleScreen extends BaseScreen {
         Fighter player = createPlayerUnit();
         // Created with playerControlled true, so its health starts at full and its energy at 0.
         // Units that join later are created with false and aim at index 1.
-        Fighter enemy = addUnit(-4, (short) 251, true, opponent.kind, (short) 1, opponent.stats);
-        enemy.tier = opponent.tier;
+        Fighter enemy = addUnit(-4, (short) 251, true, opponent.typeId, (short) 1, opponent.params);
+        enemy.tier = opponent.level;
         enemy.name = opponent.name;
         enemy.setRole(opponent.patrolRange);
         player.opponent = enemy;
@@ -70,7 +70,7 @@ public final class BattleScreen extends BaseScreen {
         }
         SkillRecord charge = inventory.findEffect(86);
         if (charge != null) {
-            spawnTier = (byte) charge.value;
+            spawnTier = (byte) charge.amount;
         }
         SkillRecord guard = inventory.findEffect(67);
         if (guard != null) {
@@ -85,7 +85,7 @@ public final class BattleScreen extends BaseScreen {
         sendUnitUpdate(player);
         SkillRecord mirror = inventory.findEffect(31);
         if (mirror != null) {
-            spawnMirror(player, mirror, Strings.getText(97), enemy);
+            spawnMirror(player, mirror, ResourceLoader.getText(97), enemy);
         }
         floatingTexts = new Vector();
         effects = new EffectManager(60000);
@@ -99,20 +99,20 @@ public final class BattleScreen extends BaseScreen {
         Message update = new Message((byte) 6);
         Message2 payload = new Message2();
         update.payload = payload;
-        payload.op = 1;
+        payload.code = 1;
         payload.unitName = unit.name;
         payload.stats = unit.baseStats;
         Fighter opponent = (Fighter) units.elementAt(1);
-        payload.unitId = unit.side;
+        payload.sender = unit.unitId;
         payload.opponentHealth = opponent.health;
         payload.health = unit.health;
         payload.energy = unit.energy;
-        payload.outfitType = unit.outfitType;
+        payload.outfitType = unit.priority;
         payload.damageDealt = unit.damageDealt;
         payload.tier = unit.tier;
         payload.totalDamage = unit.totalDamage;
         payload.baseSpeed = unit.baseSpeed;
-        payload.offset = (short) (opponent.position.x - unit.position.x);
+        payload.offset = (short) (opponent.position.col - unit.position.col);
         payload.kind = unit.kind;
         payload.counterPower = unit.counterPower;
         if (unit.isFree()) {
@@ -127,7 +127,7 @@ public final class BattleScreen extends BaseScreen {
             }
             SkillRecord charge = gameState.findEffect(86);
             if (charge != null) {
-                payload.chargeLevel = (byte) charge.value;
+                payload.chargeLevel = (byte) charge.amount;
             }
         }
         Network.send(update);
@@ -140,13 +140,13 @@ public final class BattleScreen extends BaseScreen {
     }
 
     private Fighter createPlayerUnit() throws GameException {
-        Item outfit = gameState.equipment[5];
+        Item outfit = gameState.equipped[5];
         short kind;
         // the player's sprite depends on the weapon held
-        if ((kind = gameState.kind) == 11) {
+        if ((kind = gameState.typeId) == 11) {
             Item weapon;
-            if ((weapon = gameState.equipment[3]) != null) {
-                switch (weapon.type) {
+            if ((weapon = gameState.equipped[3]) != null) {
+                switch (weapon.itemType) {
                     case 0:
                         kind = 12;
                         break;
@@ -166,14 +166,14 @@ public final class BattleScreen extends BaseScreen {
                         break;
                 }
             }
-        } else if (kind == 21 && gameState.equipment[3] != null) {
+        } else if (kind == 21 && gameState.equipped[3] != null) {
             kind = 22;
-        } else if (kind == 3 && gameState.equipment[3] != null) {
+        } else if (kind == 3 && gameState.equipped[3] != null) {
             kind = 51;
         } else {
             Item weapon;
-            if (kind == 29 && (weapon = gameState.equipment[3]) != null) {
-                switch (weapon.type) {
+            if (kind == 29 && (weapon = gameState.equipped[3]) != null) {
+                switch (weapon.itemType) {
                     case 0:
                         kind = 44;
                         break;
@@ -195,28 +195,28 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         Fighter player = new Fighter(this, gameState.playerId, kind, (short) 400, false,
-                outfit != null ? outfit.type : (short) -1);
-        player.weapon = gameState.equipment[3];
-        player.outfit = outfit;
+                outfit != null ? outfit.itemType : (short) -1);
+        player.modifiers = gameState.equipped[3];
+        player.mountStats = outfit;
         player.setPosition((short) 80, (short) -4);
         player.baseStats = gameState.stats;
         player.name = gameState.name;
-        player.health = gameState.health;
-        player.energy = gameState.energy;
-        player.stamina = gameState.stamina;
+        player.health = gameState.attack;
+        player.energy = gameState.defense;
+        player.stamina = gameState.mana;
         player.tier = gameState.level;
         int speedBonus = gameState.stats[9];
         SkillRecord haste = gameState.findEffect(23);
         if (haste != null) {
-            speedBonus += haste.value;
+            speedBonus += haste.amount;
         }
         // speedBonus is a percentage: a base of 50 with a bonus of 20 becomes 50 * 120 / 100 = 60.
         player.baseSpeed = (short) (player.baseSpeed * (100 + speedBonus) / 100);
         SkillRecord regen = gameState.findEffect(48);
         if (regen != null) {
-            player.regenRate = (byte) regen.value;
+            player.regenRate = (byte) regen.amount;
         }
-        background.addPlayer(player);
+        background.add(player);
         units.addElement(player);
         return player;
     }
@@ -224,10 +224,10 @@ public final class BattleScreen extends BaseScreen {
     public static Fighter findMirrorUnit(Fighter owner) {
         // A mirror's side is -5 minus its owner's side, so the mapping undoes itself: owner 3
         // gives mirror -8, and -5 - (-8) gives 3 again.
-        int side = -5 - owner.side;
+        int side = -5 - owner.unitId;
         for (int i = 0; i < units.size(); i++) {
             Fighter unit = (Fighter) units.elementAt(i);
-            if (unit.side == side) {
+            if (unit.unitId == side) {
                 return unit;
             }
         }
@@ -239,10 +239,10 @@ public final class BattleScreen extends BaseScreen {
         if (findMirrorUnit(owner) != null) {
             return;
         }
-        Fighter mirror = new Fighter(this, -5 - owner.side, (short) 27, (short) 400, false, (short) -1);
+        Fighter mirror = new Fighter(this, -5 - owner.unitId, (short) 27, (short) 400, false, (short) -1);
         mirror.neutral = true;
-        mirror.setPosition(owner.position.x, owner.position.y);
-        mirror.baseStats = Command.createStats();
+        mirror.setPosition(owner.position.col, owner.position.row);
+        mirror.baseStats = GameEvent.defaultStats();
         mirror.baseStats[1] = 0;
         // The tier scales with skill level: level 2 gives tier 10.
         mirror.tier = (byte) (skill.amount * 5);
@@ -251,12 +251,12 @@ public final class BattleScreen extends BaseScreen {
         mirror.opponent = target;
         mirror.health = mirror.baseStats[0];
         mirror.energy = mirror.baseStats[1];
-        background.addActor(mirror, 1);
+        background.insert(mirror, 1);
         units.addElement(mirror);
         sendUnitUpdate(mirror);
         Message notice = new Message((byte) 20);
         notice.value = mirror.tier;
-        notice.argument = skill.label;
+        notice.flag = skill.label;
         Network.send(notice);
     }
 
@@ -266,7 +266,7 @@ public final class BattleScreen extends BaseScreen {
         unit.playerControlled = playerControlled;
         unit.setPosition(x, (short) -4);
         unit.baseStats = stats;
-        background.addActor(unit, 1);
+        background.insert(unit, 1);
         units.addElement(unit);
         if (playerControlled) {
             unit.health = unit.baseStats[0];
@@ -290,13 +290,13 @@ public final class BattleScreen extends BaseScreen {
             endSent = true;
             Message end = new Message((byte) 6);
             end.payload = new Message2();
-            end.payload.op = 2;
+            end.payload.code = 2;
             Network.send(end);
             Message result = new Message((byte) 5);
             if (state != 2 && state != 5) {
-                result.value = 0;
+                result.flag = 0;
             } else {
-                result.value = 1;
+                result.flag = 1;
             }
             int ownDamage;
             int totalDamage = ownDamage = player.damageDealt;
@@ -312,30 +312,30 @@ public final class BattleScreen extends BaseScreen {
                 SkillRecord discount = gameState.findEffect(61);
                 int rewardRate = 85;
                 if (discount != null) {
-                    rewardRate = 85 + discount.value;
+                    rewardRate = 85 + discount.amount;
                 }
                 // Shares are percentages of all damage dealt by the player, its neutral helpers
                 // and the units from index 2; the opponent at index 1 is left out. Own 300 of 400
                 // gives damageShare 75 and, at the base rate of 85, rewardShare 63.
-                result.damageShare = (byte) (100 * ownDamage / totalDamage);
-                result.rewardShare = (byte) (rewardRate * ownDamage / totalDamage);
+                result.level = (byte) (100 * ownDamage / totalDamage);
+                result.mode = (byte) (rewardRate * ownDamage / totalDamage);
             } else {
-                result.damageShare = 0;
-                result.rewardShare = 0;
+                result.level = 0;
+                result.mode = 0;
             }
             Network.send(result);
             if (state == 2 || state == 5) {
                 Message vitals = new Message((byte) 15);
                 // A zero maximum would divide by zero, so the percentage is reported as 0 instead.
                 if (gameState.stats[0] > 0) {
-                    vitals.healthPercent = (byte) (player.health * 100 / gameState.stats[0]);
+                    vitals.count = (byte) (player.health * 100 / gameState.stats[0]);
                 } else {
-                    vitals.healthPercent = 0;
+                    vitals.count = 0;
                 }
                 if (gameState.stats[1] > 0) {
-                    vitals.energyPercent = (byte) (player.energy * 100 / gameState.stats[1]);
+                    vitals.maxCount = (byte) (player.energy * 100 / gameState.stats[1]);
                 } else {
-                    vitals.energyPercent = 0;
+                    vitals.maxCount = 0;
                 }
                 Network.send(vitals);
             }
@@ -346,16 +346,16 @@ public final class BattleScreen extends BaseScreen {
             }
             SkillRecord recharge = gameState.findEffect(81);
             if (recharge != null) {
-                player.energy += recharge.value;
+                player.energy += recharge.amount;
                 // Recharge never lifts energy above the stat maximum.
                 if (player.energy > gameState.stats[1]) {
                     player.energy = gameState.stats[1];
                 }
             }
         }
-        gameState.health = player.health;
-        gameState.energy = player.energy;
-        gameState.stamina = player.stamina;
+        gameState.attack = player.health;
+        gameState.defense = player.energy;
+        gameState.mana = player.stamina;
         return state;
     }
 
@@ -363,32 +363,32 @@ public final class BattleScreen extends BaseScreen {
         if (!gameState.unlockFlag(hintId)) {
             return false;
         }
-        String msg = Strings.getTextEntry("[HINTS]", hintId);
+        String msg = ResourceLoader.getTextEntry("[HINTS]", hintId);
         dialogBox = new ListMenu(screenWidth, screenHeight, 6, true);
         dialogBox.addItem(msg);
         dialogBox.layout(screenWidth, screenHeight, 0, 0);
         return true;
     }
 
-    public final void paint(Graphics g) throws GameException {
-        updateFrame();
+    public final void paintContent(Graphics g) throws GameException {
+        expireLabels();
         if (!ready) {
-            drawLoading(g);
+            drawLoadingText(g);
             return;
         }
-        clearScreen(g);
-        super.paint(g);
-        leftCommand = -1;
-        rightCommand = 2;
+        fillTiles(g);
+        super.paintContent(g);
+        leftKeyIcon = -1;
+        rightKeyIcon = 2;
         g.setClip(0, barTop, screenWidth, 96);
         if (state == 0) {
-            effects.paint(g, units, scrollX, 10 - barTop - 96);
+            effects.draw(g, units, scrollX, 10 - barTop - 96);
         }
         // Each text rises 3 pixels a frame with a sideways jitter of -1 to 1. It is dropped once
         // it passes the top of the arena; i-- keeps the next entry from being skipped.
         for (int i = 0; i < floatingTexts.size(); i++) {
-            FloatingText text = (FloatingText) floatingTexts.elementAt(i);
-            text.x += Rng.nextInt(3) - 1;
+            TextLine text = (TextLine) floatingTexts.elementAt(i);
+            text.x += SpriteRandom.randomBelow(3) - 1;
             text.y -= 3;
             if (text.y > barTop) {
                 text.paint(g);
@@ -402,19 +402,19 @@ public final class BattleScreen extends BaseScreen {
         boolean titleShown = false;
         if (helpBox != null && deadline < currentTime) {
             helpBox.paint(g);
-            titleShown = drawTitle(g, helpBox.getTitle());
+            titleShown = drawScrollingText(g, helpBox.getSelectedLabel());
         }
         if (menuBox != null) {
             menuBox.paint(g);
-            titleShown = drawTitle(g, menuBox.getTitle());
+            titleShown = drawScrollingText(g, menuBox.getSelectedLabel());
             resetClip(g);
-            gameState.drawSkillInfo(g, menuBox, hintKeys);
-            leftCommand = 1;
-            rightCommand = 0;
+            gameState.paintQuickSlots(g, menuBox, hintKeys);
+            leftKeyIcon = 1;
+            rightKeyIcon = 0;
         }
         if (hintBox != null) {
             hintBox.paint(g);
-            titleShown = drawTitle(g, Strings.getText(116));
+            titleShown = drawScrollingText(g, ResourceLoader.getText(116));
         }
         if (dialogBox != null) {
             dialogBox.paint(g);
@@ -422,20 +422,20 @@ public final class BattleScreen extends BaseScreen {
         if (state == 0 && !titleShown) {
             paintKeyGrid(g);
         }
-        drawCommands(g);
+        drawSoftKeyIcons(g);
     }
 
     private void paintUnitBars(Graphics g) {
         if (screenHeight > 130) {
-            Strings.getImageHeight(72);
+            ResourceLoader.getImageHeight(72);
         }
-        int height = Fonts.getHeight2() + 1;
+        int height = BitmapFont.getHeight2() + 1;
         int count = 0;
         int max;
         int y;
         if (screenHeight > 130) {
-            max = (listHeight - Strings.getImageHeight(72)) / height;
-            y = Strings.getImageHeight(72) + 6;
+            max = (listHeight - ResourceLoader.getImageHeight(72)) / height;
+            y = ResourceLoader.getImageHeight(72) + 6;
         } else {
             max = listHeight / height;
             y = 2;
@@ -455,7 +455,7 @@ public final class BattleScreen extends BaseScreen {
                 int margin = getBarMargin();
                 // A health of exactly 32000 gets no bar.
                 if (unit.health != 32000) {
-                    drawStatusBar(g, margin, rowY, screenWidth - 2 * margin, height, unit.tier, unit.name, true,
+                    drawLabeledBar(g, margin, rowY, screenWidth - 2 * margin, height, unit.tier, unit.name, true,
                             unit.baseStats[0], unit.playerControlled ? 0 : (int) unit.baseStats[1], unit.health,
                             unit.playerControlled ? 0 : (int) unit.energy, true);
                 }
@@ -464,7 +464,7 @@ public final class BattleScreen extends BaseScreen {
         }
     }
 
-    public final void update() throws GameException {
+    public final void tick() throws GameException {
         if (firstFrame) {
             firstFrame = false;
         }
@@ -489,22 +489,22 @@ public final class BattleScreen extends BaseScreen {
             for (int i = 2; i < units.size(); i++) {
                 Fighter unit = (Fighter) units.elementAt(i);
                 if (unit.neutral && unit.health <= 0) {
-                    removeUnit(unit.side);
+                    removeUnit(unit.unitId);
                 }
             }
             if (state == 0) {
-                effects.update(this);
+                effects.updateEffects(this);
             }
         }
-        screenWidth = ((Canvas) display).getWidth();
-        screenHeight = getViewHeight();
+        screenWidth = ((Canvas) canvas).getWidth();
+        screenHeight = getClipHeight2();
         // Hint 15 comes first; hint 13 is tried only when 15 was not shown. showHint shows a hint
         // only when unlockFlag returns true.
-        if (phase == 3 && !showHint(15) && gameState.hasNewItems()) {
+        if (frameCount == 3 && !showHint(15) && gameState.hasUsableFor(9)) {
             showHint(13);
         }
         updateCamera();
-        super.update();
+        super.tick();
     }
 
     public final int getType() {
@@ -517,23 +517,23 @@ public final class BattleScreen extends BaseScreen {
         }
         Fighter player = (Fighter) units.elementAt(0);
         int half = screenWidth / 2;
-        if (effects.active) {
-            ((SpriteBase) scroller).visible = false;
+        if (effects.shakeScreen) {
+            scroller.visible = false;
         } else {
-            ((SpriteBase) scroller).visible = true;
-            scroller.setOffset(0, -86);
+            scroller.visible = true;
+            scroller.setLocation(0, -86);
         }
         // The arena is 392 wide and the view follows the player but stays inside it. On a 176-wide
         // screen the view scrolls once x passes 88, and for x past 304 it stays at 216.
-        if (player.position.x > 392 - half) {
+        if (player.position.col > 392 - half) {
             scrollX = 392 - screenWidth;
-        } else if (player.position.x > half) {
-            scrollX = player.position.x - half;
+        } else if (player.position.col > half) {
+            scrollX = player.position.col - half;
         } else {
             scrollX = 0;
         }
         // Same vertical offset as the effects layer uses in paint, so sprites and effects line up.
-        background.setView(scrollX, 10 - barTop - 96);
+        background.setOrigin(scrollX, 10 - barTop - 96);
     }
 
     private void useSkill(Fighter unit, short skill) throws GameException {
@@ -549,9 +549,9 @@ public final class BattleScreen extends BaseScreen {
         if (units.size() == 0) {
             return;
         }
-        int held = getHeldKeys();
-        int pressed = getPressedKeys();
-        boolean handled = handleSystemKeys(held, pressed);
+        int held = takePressedKeys();
+        int pressed = takePressedSoftKeys();
+        boolean handled = isRepeatedPress(held, pressed);
         if (state == 2) {
             menuBox = null;
             hintBox = null;
@@ -559,7 +559,7 @@ public final class BattleScreen extends BaseScreen {
             // at once; with one, it ends when the banner is confirmed or backed out of.
             if (currentTime > deadline) {
                 if (!handled && helpBox != null) {
-                    if (ListMenu.isBackPressed(pressed, held) || helpBox.handleKeys(pressed, held)) {
+                    if (ListMenu.isMenuKey(pressed, held) || helpBox.handleKey(pressed, held)) {
                         state = 3;
                     }
                     return;
@@ -574,7 +574,7 @@ public final class BattleScreen extends BaseScreen {
         if (!handled) {
             // Back closes the innermost open box first: skill menu, then item menu, then dialog.
             // dirty stops a held fire key from acting the moment the box closes.
-            if (ListMenu.isBackPressed(pressed, held)) {
+            if (ListMenu.isMenuKey(pressed, held)) {
                 if (menuBox != null) {
                     menuBox = null;
                     dirty = true;
@@ -586,18 +586,18 @@ public final class BattleScreen extends BaseScreen {
                     dirty = true;
                 } else if ((pressed & 1) == 1 && hintBox == null) {
                     hintBox = new ListMenu(screenWidth, screenHeight, 6, true);
-                    if (gameState.fillItemMenu(hintBox, 9)) {
-                        hintBox.addItem(Strings.getText(0));
+                    if (gameState.listUsableAt(hintBox, 9)) {
+                        hintBox.addItem(ResourceLoader.getText(0));
                     } else {
-                        hintBox.addItem(Strings.getText(4));
+                        hintBox.addItem(ResourceLoader.getText(4));
                     }
-                    int height = hintBox.getHeight();
-                    int width = hintBox.getWidth();
-                    hintBox.setPosition(screenWidth - width, screenHeight - height - 4);
+                    int height = hintBox.getContentHeight();
+                    int width = hintBox.getPreferredWidth();
+                    hintBox.setLocation(screenWidth - width, screenHeight - height - 4);
                 }
             } else {
                 if (menuBox != null) {
-                    if (menuBox.handleKeys(pressed, held)) {
+                    if (menuBox.handleKey(pressed, held)) {
                         if (menuBox.selected < hintKeys.size()) {
                             useSkill(player, ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue());
                         }
@@ -610,17 +610,17 @@ public final class BattleScreen extends BaseScreen {
                         // Number keys are bits 4 << i, so key 0 is bit 4 and key 9 is bit 2048.
                         if ((pressed & 4 << i) != 0 && menuBox.selected < hintKeys.size()) {
                             short skill = ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue();
-                            gameState.assignQuickSlot(skill, i);
+                            gameState.setQuickSlot(skill, i);
                         }
                     }
                     return;
                 }
                 if (hintBox != null) {
-                    if (hintBox.handleKeys(pressed, held)) {
-                        Item item = gameState.getMenuItem(hintBox.selected);
-                        if (item != null && gameState.canUse(item)) {
-                            player.restore(item.effect[0], item.effect[1]);
-                            gameState.removeItem(item.id, 1, true);
+                    if (hintBox.handleKey(pressed, held)) {
+                        Item item = gameState.getUsable(hintBox.selected);
+                        if (item != null && gameState.isUsable(item)) {
+                            player.restore(item.stats[0], item.stats[1]);
+                            gameState.consumeItem(item.itemId, 1, true);
                         }
                         hintBox = null;
                         dirty = true;
@@ -628,17 +628,17 @@ public final class BattleScreen extends BaseScreen {
                     return;
                 }
                 if (dialogBox != null) {
-                    dialogBox.dismissable = true;
-                    if (dialogBox.handleKeys(pressed, held)) {
+                    dialogBox.closeOnAnyKey = true;
+                    if (dialogBox.handleKey(pressed, held)) {
                         dialogBox = null;
                         dirty = true;
                     }
                 } else if ((held & 0x8000) != 0 || (pressed & 2) == 2) {
                     // The left margin leaves room for a "9: " slot label.
-                    int x = 6 + Fonts.measureWidth("9: ");
+                    int x = 6 + BitmapFont.measureWidth("9: ");
                     menuBox = new ListMenu(screenWidth, screenHeight, x, true);
-                    gameState.fillSkillMenu(menuBox, hintKeys);
-                    menuBox.setPosition(x, screenHeight - menuBox.getHeight() - 4);
+                    gameState.listEffects(menuBox, hintKeys);
+                    menuBox.setLocation(x, screenHeight - menuBox.getContentHeight() - 4);
                     return;
                 }
             }
@@ -702,19 +702,19 @@ public final class BattleScreen extends BaseScreen {
             // actionDone is cleared each frame before scripts run, and the opponent AI runs after
             // all other units.
             Fighter enemy = (Fighter) units.elementAt(1);
-            enemy.actionDone = false;
+            enemy.inPosition = false;
             for (int i = 0; i < units.size(); i++) {
                 Fighter unit = (Fighter) units.elementAt(i);
-                if (unit.script != null) {
-                    unit.runScript();
+                if (unit.commandQueue != null) {
+                    unit.think();
                 } else if (unit.neutral) {
-                    unit.runCompanionAi();
+                    unit.chooseAction();
                 }
             }
-            enemy.runAi(units);
+            enemy.updateTarget(units);
         }
         for (int i = 0; i < units.size(); i++) {
-            ((Fighter) units.elementAt(i)).update();
+            ((Fighter) units.elementAt(i)).tick();
         }
     }
 
@@ -729,7 +729,7 @@ public final class BattleScreen extends BaseScreen {
         }
         if (helpBox == null) {
             helpBox = new ListMenu(screenWidth, screenHeight, 6, true);
-            helpBox.addItemWithFlag(Strings.getText(95), 2);
+            helpBox.addItemWithFlag(ResourceLoader.getText(95), 2);
             helpBox.disableItem(0);
             helpBox.selected = -1;
         }
@@ -738,13 +738,13 @@ public final class BattleScreen extends BaseScreen {
             helpBox.disableItem(helpBox.getLastIndex());
         } else if (helpBox.selected == -1) {
             helpBox.selected = helpBox.getLastIndex();
-            helpBox.setSelectedFlag(helpBox.selected, 22712);
+            helpBox.focusGroupTop(helpBox.selected, 22712);
         }
         helpBox.scrollTo(0);
         helpBox.layout(screenWidth, screenHeight, 0, 0);
     }
 
-    public final void onEvent(Command command) throws GameException {
+    public final void onEvent(GameEvent command) throws GameException {
         switch (command.type) {
             case 13: {
                 String title = command.item.itemName;
@@ -753,7 +753,7 @@ public final class BattleScreen extends BaseScreen {
                 }
                 showBanner(title, true);
                 helpBox.setLastLabel(command.item.getDescription(gameState.stats[3], false));
-                command.handled = true;
+                command.silent = true;
                 return;
             }
             case 15: {
@@ -777,18 +777,18 @@ public final class BattleScreen extends BaseScreen {
             }
             case 17:
                 if (command.level > gameState.level) {
-                    showBanner(Strings.getText(57) + command.level + Strings.getText(58), false);
+                    showBanner(ResourceLoader.getText(57) + command.level + ResourceLoader.getText(58), false);
                 } else if (command.experience > gameState.experience) {
-                    showBanner(Strings.getText(39) + (command.experience - gameState.experience), false);
+                    showBanner(ResourceLoader.getText(39) + (command.experience - gameState.experience), false);
                 }
                 gameState.experience = command.experience;
                 gameState.level = command.level;
-                command.handled = true;
+                command.silent = true;
                 return;
             case 21:
                 if (command.gold > gameState.gold) {
-                    showBanner(Strings.getText(38) + (command.gold - gameState.gold), false);
-                    command.handled = true;
+                    showBanner(ResourceLoader.getText(38) + (command.gold - gameState.gold), false);
+                    command.silent = true;
                 }
                 return;
             case 36:
@@ -819,13 +819,13 @@ public final class BattleScreen extends BaseScreen {
                 if (payload == null) {
                     return;
                 }
-                if (payload.op == 1) {
+                if (payload.code == 1) {
                     boolean isNewUnit = true;
                     // A unit whose side is already in the list is never added twice; a repeated
                     // update is ignored.
                     for (int i = 0; i < units.size(); i++) {
                         Fighter unit = (Fighter) units.elementAt(i);
-                        if (unit.side == payload.unitId) {
+                        if (unit.unitId == payload.sender) {
                             isNewUnit = false;
                         }
                     }
@@ -835,8 +835,8 @@ public final class BattleScreen extends BaseScreen {
                         // sit on either side of the opponent. With the opponent at 251 and offset
                         // 171, the right side gives 422, clamped to 376 (off by 46), and the left
                         // side gives 80 (off by 0), so 80 is taken.
-                        short startX = (short) (enemy.position.x + payload.offset);
-                        short startX2 = (short) (enemy.position.x - payload.offset);
+                        short startX = (short) (enemy.position.col + payload.offset);
+                        short startX2 = (short) (enemy.position.col - payload.offset);
                         int disX1 = clampX(startX) - startX;
                         int disX2 = clampX(startX2) - startX2;
                         if (disX1 < 0) {
@@ -848,7 +848,7 @@ public final class BattleScreen extends BaseScreen {
                         // take the side that needs less clamping
                         short xPos = disX1 > disX2 ? startX2 : startX;
                         unitAdded = true;
-                        Fighter unit = addUnit(payload.unitId, xPos, false, payload.kind, payload.outfitType,
+                        Fighter unit = addUnit(payload.sender, xPos, false, payload.kind, payload.outfitType,
                                 payload.stats);
                         unit.tier = payload.tier;
                         unit.name = payload.unitName;
@@ -889,16 +889,16 @@ public final class BattleScreen extends BaseScreen {
                 // -4 is the side the opponent is created with, so a command aimed at -4 goes to
                 // the unit named in the payload instead.
                 if (targetId == -4) {
-                    targetId = payload.unitId;
+                    targetId = payload.sender;
                 }
                 // flag 0x100 addresses the target's mirror
-                if ((payload.op & 0x100) != 0) {
+                if ((payload.code & 0x100) != 0) {
                     targetId = -5 - targetId;
-                    payload.op &= 0xff;
+                    payload.code &= 0xff;
                 }
                 for (int i = 0; i < units.size(); i++) {
                     Fighter unit = (Fighter) units.elementAt(i);
-                    if (unit.side == targetId) {
+                    if (unit.unitId == targetId) {
                         unit.queueCommand(payload);
                     }
                 }
@@ -914,17 +914,17 @@ public final class BattleScreen extends BaseScreen {
         // so they apply to one hit only.
         if (amount >= 0) {
             text = String.valueOf(amount);
-            if ((unit.hitFlags & 2) != 0 && amount > 1) {
+            if ((unit.flags & 2) != 0 && amount > 1) {
                 text = text + "!";
                 color = 6;
                 if (unit.playerControlled) {
-                    showNotice(Strings.getText(65), 4, 1500);
+                    showLabel(ResourceLoader.getText(65), 4, 1500);
                 }
             } else {
                 color = 6;
             }
-            if (amount == 0 && (unit.hitFlags & 1) != 0) {
-                text = Strings.getText(26);
+            if (amount == 0 && (unit.flags & 1) != 0) {
+                text = ResourceLoader.getText(26);
             }
             if (amount > 0) {
                 int effect;
@@ -935,15 +935,15 @@ public final class BattleScreen extends BaseScreen {
                 } else {
                     effect = 118;
                 }
-                effects.addSprite(effect, x, unit.position.y + 20, false);
+                effects.addSprite(effect, x, unit.position.row + 20, false);
             }
         } else {
             text = "+" + (-amount);
             color = 2;
         }
-        floatingTexts.addElement(new FloatingText(0, text, unit.position.x - 1 - scrollX,
-                barTop + 48 - unit.position.y, color, true));
-        unit.hitFlags = 0;
+        floatingTexts.addElement(new TextLine(0, text, unit.position.col - 1 - scrollX,
+                barTop + 48 - unit.position.row, color, true));
+        unit.flags = 0;
     }
 
     /**
@@ -954,7 +954,7 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < units.size(); i++) {
             Fighter unit = (Fighter) units.elementAt(i);
             if (unit.playerControlled != source.playerControlled
-                    && unit.position.x <= x + 16 && unit.position.x >= x - 16) {
+                    && unit.position.col <= x + 16 && unit.position.col >= x - 16) {
                 source.performAction(unit, delta, effect);
             }
         }
@@ -980,7 +980,7 @@ public final class BattleScreen extends BaseScreen {
         int i = 0;
         while (i < units.size()) {
             Fighter unit = (Fighter) units.elementAt(i);
-            if (unit.side != unitId) {
+            if (unit.unitId != unitId) {
                 i++;
                 continue;
             }
@@ -995,7 +995,7 @@ public final class BattleScreen extends BaseScreen {
             break;
         }
         if (mirror != null) {
-            removeUnit(mirror.side);
+            removeUnit(mirror.unitId);
         }
     }
 
@@ -1079,7 +1079,7 @@ public final class BattleScreen extends BaseScreen {
     }
 
     public final void damageAll(int damage, int controlledDamage) throws GameException {
-        effects.trigger(94, false, 0, null, null);
+        effects.spawnEffect(94, false, 0, null, null);
         for (int i = 0; i < units.size(); i++) {
             Fighter unit = (Fighter) units.elementAt(i);
             int amount = unit.playerControlled ? controlledDamage : damage;
@@ -1090,7 +1090,7 @@ public final class BattleScreen extends BaseScreen {
             }
             if (amount > 0) {
                 unit.health -= amount;
-                showDamage((short) amount, unit, unit.position.x, true);
+                showDamage((short) amount, unit, unit.position.col, true);
             }
         }
     }

@@ -185,7 +185,7 @@ public final class BitmapFont {
             }
         } else {
             g.setColor(16777215);
-            g.drawString(text, GameCanvas.screenWidth / 2 - measureWidth(text) / 2, y, 20);
+            g.drawString(text, BaseScreen.screenWidth / 2 - measureWidth(text) / 2, y, 20);
         }
     }
 
@@ -199,7 +199,7 @@ public final class BitmapFont {
         
         for (int i = lines.length - 1; i >= 0; i--) {
             if (lines.length > 1) {
-                x = (GameCanvas.screenWidth - measureWidth(lines[i])) >> 1;
+                x = (BaseScreen.screenWidth - measureWidth(lines[i])) >> 1;
             }
             if (forceLeft) {
                 drawString(g, lines[i], 0, x + 1, y + 1);

@@ -267,11 +267,11 @@ public final class EffectManager {
             default:
                 break;
             case 11:
-                s = createEffect((byte) 2, (byte) 15, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 32, flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 15, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 32, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 12:
-                s = createEffect((byte) 12, (byte) 7, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 24, flags, actor, subject, null);
+                s = createEffect((byte) 12, (byte) 7, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 24, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 18:
@@ -282,7 +282,7 @@ public final class EffectManager {
                 int variant = 11;
                 if (actor.playerControlled) {
                     if (actor.role == 9 || actor.role == 13) {
-                        s = createEffect((byte) effectType, (byte) 14, ownerLeftToRight, actor.position.x, actor.position.y, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) 14, ownerLeftToRight, actor.position.col, actor.position.row, flags, actor, subject, null);
                         s.enabled = true;
                     } else {
                         if (actor.role == 11) {
@@ -292,28 +292,28 @@ public final class EffectManager {
                         } else if (actor.role == 8) {
                             variant = 23;
                         }
-                        s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 17, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                         s.enabled = true;
                     }
                 } else {
-                    s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 17, flags, actor, subject, null);
+                    s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                     s.enabled = true;
                 }
                 break;
             }
             case 20:
-                s = createEffect((byte) 2, (byte) 8, ownerLeftToRight, actor.position.x, actor.position.y + 48, -flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 8, ownerLeftToRight, actor.position.col, actor.position.row + 48, -flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 44:
-                s = createEffect((byte) 44, (byte) 20, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 17, flags, actor, subject, null);
+                s = createEffect((byte) 44, (byte) 20, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 55:
                 stackEffect((byte) 19, 0, 20, flags, actor, subject, subject, true);
                 break;
             case 65:
-                s = createEffect((byte) 65, (byte) 12, ownerLeftToRight, actor.position.x, actor.position.y + 48, flags, actor, subject, null);
+                s = createEffect((byte) 65, (byte) 12, ownerLeftToRight, actor.position.col, actor.position.row + 48, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 66: {
@@ -329,14 +329,14 @@ public final class EffectManager {
             }
             case 91:
             case 93:
-                s = createEffect((byte) effectType, (byte) 6, ownerLeftToRight, actor.getStrikeX(), actor.position.y + 17, flags, actor, subject, null);
+                s = createEffect((byte) effectType, (byte) 6, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 92: {
                 // The effect starts 60 pixels from the subject on the actor's side and 90 above
                 // it, then falls in updateEffects.
-                int offscreenX = subject.position.x + (actor.position.x > subject.position.x ? 60 : -60);
-                SaveSlot sx = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.y + 90, flags, actor, subject, null);
+                int offscreenX = subject.position.col + (actor.position.col > subject.position.col ? 60 : -60);
+                SaveSlot sx = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.row + 90, flags, actor, subject, null);
                 shakeScreen = true;
                 sx.enabled = true;
                 break;
@@ -345,7 +345,7 @@ public final class EffectManager {
                 flashColor = 0xff0000;
                 break;
             case 95:
-                s = createEffect((byte) 2, (byte) 16, false, subject.position.x + 60, subject.position.y + 90, flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 16, false, subject.position.col + 60, subject.position.row + 90, flags, actor, subject, null);
                 s.enabled = true;
                 break;
         }
@@ -358,7 +358,7 @@ public final class EffectManager {
             default:
                 break;
             case 11:
-                s0 = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.x, 32, 2, actor, null, actor);
+                s0 = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.col, 32, 2, actor, null, actor);
                 if (burnSprite == null) {
                     burnSprite = new AnimatedSprite(149);
                     burnSprite.looping = true;
@@ -368,7 +368,7 @@ public final class EffectManager {
                 s0.locked = true;
                 break;
             case 12:
-                s0 = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.x, 32, 1, actor, null, actor);
+                s0 = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
                 s0.locked = true;
                 break;
             case 20:
@@ -426,7 +426,7 @@ public final class EffectManager {
             if (s.subType == 1 && s.typeId == typeId && s.tertiary == tertiary) {
                 if (s.count < first) {
                     s.count = first;
-                    s.byteB = size;
+                    s.state = size;
                 }
                 return s;
             }
@@ -440,7 +440,7 @@ public final class EffectManager {
         slot.tertiary = tertiary;
         slot.secondary = secondary;
         slot.count = first;
-        slot.byteB = size;
+        slot.state = size;
         effects.addElement(slot);
         return slot;
     }
@@ -472,16 +472,16 @@ public final class EffectManager {
                     // The remaining amount is split evenly over the remaining ticks, and the last
                     // tick takes the rest. For example, count 10 over 3 ticks deals 3, then 7/2 =
                     // 3, then 4.
-                    short damage = slot.byteB == 0 ? 0 : (short) (slot.count / slot.byteB);
+                    short damage = slot.state == 0 ? 0 : (short) (slot.count / slot.state);
                     slot.count -= damage;
                     // damage is negated before the attack call. Slots built with negateFirst hold
                     // a negative count, so they pass a positive amount.
                     int dealt = slot.tertiary.attack(-damage, 1, false, slot.primary);
                     if (dealt != 0) {
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.x, true);
+                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, true);
                     }
-                    slot.byteB--;
-                    if (slot.byteB <= 0) {
+                    slot.state--;
+                    if (slot.state <= 0) {
                         effects.removeElementAt(i);
                     }
                 }
@@ -505,12 +505,12 @@ public final class EffectManager {
                     // towards the target.
                     if (slot.typeId == 16 || slot.typeId == 21) {
                         slot.score -= 8;
-                        if (slot.level > target.position.x) {
-                            slot.level = target.position.x + slot.score - target.position.y - 30;
+                        if (slot.level > target.position.col) {
+                            slot.level = target.position.col + slot.score - target.position.row - 30;
                         } else {
-                            slot.level = target.position.x - slot.score + target.position.y + 30;
+                            slot.level = target.position.col - slot.score + target.position.row + 30;
                         }
-                        if (slot.score < target.position.y + 30 && !slot.visible) {
+                        if (slot.score < target.position.row + 30 && !slot.visible) {
                             hit = 1;
                         }
                     } else {
@@ -535,10 +535,10 @@ public final class EffectManager {
                         }
                         // Height is nudged by speed/4 towards the band between 4 and 24 above the
                         // target's y.
-                        if (slot.score > target.position.y + 24) {
+                        if (slot.score > target.position.row + 24) {
                             slot.score -= speed / 4;
                         }
-                        if (slot.score < slot.tertiary.position.y + 4) {
+                        if (slot.score < slot.tertiary.position.row + 4) {
                             slot.score += speed / 4;
                         }
                         // Visible slots move away from the target. They never set hit, and they
@@ -546,9 +546,9 @@ public final class EffectManager {
                         int dx = slot.visible ? -speed : speed;
                         // Coming within speed of the target counts as a hit. Since one step moves
                         // exactly speed, the slot cannot jump past the target.
-                        if (slot.tertiary.position.x < slot.level - speed) {
+                        if (slot.tertiary.position.col < slot.level - speed) {
                             slot.level -= dx;
-                        } else if (slot.tertiary.position.x > slot.level + speed) {
+                        } else if (slot.tertiary.position.col > slot.level + speed) {
                             slot.level += dx;
                         } else if (!slot.visible) {
                             hit = 1;
@@ -583,23 +583,23 @@ public final class EffectManager {
                         }
                         int dealt = slot.tertiary.attack((short) slot.count, slot.subType, true, slot.primary);
                         boolean critical = slot.subType == 111 || slot.subType == 44 || slot.subType == 19;
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.x, !critical);
+                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, !critical);
                         if (dealt > 0) {
                             // Knockback pushes the target away from the attacker by two thirds of
                             // the amount, and by a third of it in y. For example, count 30 moves
                             // the target 20 along x and 10 in y.
                             int knockback = 2 * slot.count / 3;
-                            if (slot.tertiary.position.x < slot.primary.position.x) {
+                            if (slot.tertiary.position.col < slot.primary.position.col) {
                                 knockback = -knockback;
                             }
-                            slot.tertiary.setPosition((short) (slot.tertiary.position.x + knockback), (short) (slot.tertiary.position.y + slot.count / 3));
+                            slot.tertiary.setPosition((short) (slot.tertiary.position.col + knockback), (short) (slot.tertiary.position.row + slot.count / 3));
                         }
                     }
                     // typeId 92 ends the shake set in spawnEffect and leaves sprite 172 where it
                     // landed.
                     if (slot.subType == 92) {
                         shakeScreen = false;
-                        addSprite(172, slot.level, slot.score, slot.level > slot.tertiary.position.x);
+                        addSprite(172, slot.level, slot.score, slot.level > slot.tertiary.position.col);
                     }
                     // typeIds 12 and 21 leave flashColor unchanged. All other typeIds set a colour
                     // that draw shows for one frame instead of the scene.
@@ -630,7 +630,7 @@ public final class EffectManager {
     }
 
     private static void drawSprite(Graphics g, AnimatedSprite sp, SaveSlot slot) throws GameException {
-        boolean hFlip = slot.level < slot.tertiary.position.x;
+        boolean hFlip = slot.level < slot.tertiary.position.col;
         // The sprite is mirrored when visible differs from whether the effect lies left of its
         // target.
         sp.flipped = slot.visible != hFlip;
@@ -668,8 +668,8 @@ public final class EffectManager {
                 // When a secondary is set, level and score are offsets from that fighter, as
                 // spawnAuxEffect creates them, so the effect follows it.
                 if (slot.secondary != null) {
-                    x += slot.secondary.position.x;
-                    y += slot.secondary.position.y;
+                    x += slot.secondary.position.col;
+                    y += slot.secondary.position.row;
                 }
                 if (type >= 2 && type < 7) {
                     int[] disc = (int[]) ((int[]) iconImages.elementAt(type - 2));
@@ -684,7 +684,7 @@ public final class EffectManager {
                             // A beam runs from x to the target, or the same length mirrored away
                             // from it when visible. It is tiled in tileWidth pieces, with the last
                             // piece cut short.
-                            int endX = slot.visible ? 2 * x - slot.tertiary.position.x : slot.tertiary.position.x;
+                            int endX = slot.visible ? 2 * x - slot.tertiary.position.col : slot.tertiary.position.col;
                             int remaining = endX - x;
                             int drawX = x;
                             if (x > endX) {
@@ -693,7 +693,7 @@ public final class EffectManager {
                             }
                             while (remaining > 0) {
                                 int pieceWidth = remaining > tileWidth ? tileWidth : remaining;
-                                SpriteRandom.drawRgb(g, tileImage, drawX, -y, pieceWidth, tileHeight, true);
+                                SpriteRandom.drawRgb(g, tileImage, 0, tileWidth, drawX, -y, pieceWidth, tileHeight, true);
                                 remaining -= tileWidth;
                                 drawX += pieceWidth;
                             }
@@ -708,15 +708,15 @@ public final class EffectManager {
                             if (phase < 0) {
                                 phase = -phase;
                             }
-                            SpriteRandom.drawRgb(g, disc, x + 3 * EffectManager.wobbleX[phase] - size / 2, -(size / 2) - y + 2 * EffectManager.wobbleY[phase], size, size, true);
+                            SpriteRandom.drawRgbBlock(g, disc, x + 3 * EffectManager.wobbleX[phase] - size / 2, -(size / 2) - y + 2 * EffectManager.wobbleY[phase], size, size, true);
                             disc = (int[]) (int[]) iconImages.elementAt(4);
-                            SpriteRandom.drawRgb(g, disc, x - size / 2, -(size / 2) - y - 2 * EffectManager.wobbleY[phase], size, size, true);
+                            SpriteRandom.drawRgbBlock(g, disc, x - size / 2, -(size / 2) - y - 2 * EffectManager.wobbleY[phase], size, size, true);
                             break;
                         }
                         case 9:
                         case 10: {
                             if (slot.tertiary != null) {
-                                x = slot.tertiary.position.x;
+                                x = slot.tertiary.position.col;
                             }
                             // Six 15-pixel copies stacked from -10 to -85 make a 90-pixel column,
                             // centred on the target when there is one.
@@ -731,7 +731,7 @@ public final class EffectManager {
                         }
                         case 11: {
                             int frame = slot.primary.range;
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.x;
+                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
                             ResourceLoader.drawAnimFrame(g, frame, slot.visible == leftOfTarget, x - 10, -y);
                             break;
                         }
@@ -739,7 +739,7 @@ public final class EffectManager {
                             int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
                             int size = iconSize / 2;
                             for (int n = 0; n < 4; n++) {
-                                SpriteRandom.drawRgb(g, disc, x - size / 2 + SpriteRandom.randomBelow(15) - 7, -y + SpriteRandom.randomBelow(17) - 7, size, size, true);
+                                SpriteRandom.drawRgbBlock(g, disc, x - size / 2 + SpriteRandom.randomBelow(15) - 7, -y + SpriteRandom.randomBelow(17) - 7, size, size, true);
                             }
                             break;
                         }
@@ -805,12 +805,12 @@ public final class EffectManager {
                             Fighter anchor = slot.secondary;
                             if (anchor != null) {
                                 int frame = type == 19 ? 524 : 525;
-                                ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.x - ResourceLoader.getFrameX(frame) / 2, -48 - anchor.position.y);
+                                ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.col - ResourceLoader.getFrameX(frame) / 2, -48 - anchor.position.row);
                             }
                             break;
                         }
                         case 20: {
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.x;
+                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
                             ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
                             break;
                         }
@@ -832,8 +832,8 @@ public final class EffectManager {
             if (cloudImage != null) {
                 for (int h = 0; h < heroes.size(); h++) {
                     Fighter hero = (Fighter) heroes.elementAt(h);
-                    int leftX = hero.position.x - 16;
-                    int topY = hero.position.y + 32;
+                    int leftX = hero.position.col - 16;
+                    int topY = hero.position.row + 32;
                     int baseY = 0;
                     if (0 < topY + 8) {
                         baseY = topY + 8;
@@ -844,7 +844,7 @@ public final class EffectManager {
                     if (projLeft > leftX) {
                         projLeft = leftX;
                     }
-                    int rightX = hero.position.x + 16;
+                    int rightX = hero.position.col + 16;
                     int projRight = (rightX * baseY - topY * 0) / (baseY - topY);
                     if (projRight < rightX) {
                         projRight = rightX;
@@ -866,7 +866,7 @@ public final class EffectManager {
                     // The camera translation has already been undone, so the camera offset is
                     // subtracted here by hand. frame*8*64 is the pixel offset of that frame inside
                     // cloudImage.
-                    SpriteRandom.drawRgb(g, cloudImage, frame * 8 * 64, 64, hero.position.x - 15 - cameraX, -cameraY, 64, 8, true);
+                    SpriteRandom.drawRgb(g, cloudImage, frame * 8 * 64, 64, hero.position.col - 15 - cameraX, -cameraY, 64, 8, true);
                 }
             }
 

@@ -96,6 +96,8 @@ public final class Fighter extends AnimatedSprite {
     public short moveDivisor;
     public String name;
     public byte tier;
+    // carried through the battle for the Inventory
+    public byte stamina;
     public int role;
     /**
      * Parallel to commandArgs: the code at index i belongs to the argument at index i, so both are
@@ -470,7 +472,7 @@ public final class Fighter extends AnimatedSprite {
                 if (canHit) {
                     // The target's role can make it unhittable: role 9 only when this fighter is
                     // above row 16, role 12 only while it is not rising.
-                    damage = this.rollDamage(power, target, this.modifiers != null ? this.modifiers.type : -1);
+                    damage = this.rollDamage(power, target, this.modifiers != null ? this.modifiers.itemType : -1);
                     if (code == 13 && this.isFree()) {
                         // Code 13 scales damage by 1500 over the attack delay, floored at 500. A
                         // delay of 750 doubles the damage, 3000 halves it, and the cap is triple.
@@ -1006,7 +1008,7 @@ public final class Fighter extends AnimatedSprite {
                 this.cooldowns[7] = currentTime + this.computeDuration();
                 this.battle.effects.spawnEffect(111, reversed, value, this, this.opponent);
                 this.sendCommand((this.action == 4) ? (short)10 : this.action, this.opponent, value, reversed);
-                this.setAnimation(this.kind, 10);
+                this.setDirectionSequence(this.kind, 10);
                 break;
             }
             case 13: {
@@ -1038,7 +1040,7 @@ public final class Fighter extends AnimatedSprite {
                     this.cooldowns[5] = readyTime;
                 }
                 this.sendCommand(this.action, this.opponent, (short)value, reversed);
-                this.setAnimation(this.kind, 10);
+                this.setDirectionSequence(this.kind, 10);
                 break;
             }
             case 21: {
@@ -1051,28 +1053,28 @@ public final class Fighter extends AnimatedSprite {
                 if (this.isFree()) {
                     this.battle.spawnMirror(this, this.lookupSkill(this.battle.gameState, this.action), ResourceLoader.getText(98), this.opponent);
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 33: {
                 if (this.isFree()) {
                     this.disabledUntil = currentTime + this.computeSkillEffect(this.action, null);
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 41: {
                 if (this.isFree()) {
                     this.shieldCharges = (byte)this.computeSkillEffect(this.action, null);
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 42: {
                 if (this.isFree()) {
                     this.chargeLevel = 1;
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 43:
@@ -1097,14 +1099,14 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.cooldowns[1] = currentTime + this.computeDuration();
                 this.sendCommand(this.action, this.opponent, (short)value, false);
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 45: {
                 if (this.isFree()) {
                     this.slowUntil = currentTime + this.computeSkillEffect(this.action, null);
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 49:
@@ -1186,7 +1188,7 @@ public final class Fighter extends AnimatedSprite {
                         BattleScreen.stats[1] -= energyRegen;
                     }
                 }
-                this.setAnimation(this.kind, 4);
+                this.setDirectionSequence(this.kind, 4);
                 this.sendCommand(this.action, this.opponent, (short)value, false);
                 break;
             }
@@ -1204,7 +1206,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 79: {
-                this.battle.triggerFieldEffect();
+                this.battle.markFinished();
                 this.sendCommand(this.action, null, (short)0, false);
                 break;
             }
@@ -1214,7 +1216,7 @@ public final class Fighter extends AnimatedSprite {
                     this.cooldownUntil = currentTime + skill.amount * 100;
                     this.addSkillStats(skill);
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 83: {
@@ -1235,7 +1237,7 @@ public final class Fighter extends AnimatedSprite {
                     final SkillRecord effect = this.battle.gameState.findEffect(this.action);
                     this.cooldowns[6] = currentTime + effect.duration * 100;
                 }
-                this.setAnimation(this.kind, 12);
+                this.setDirectionSequence(this.kind, 12);
                 break;
             }
             case 88: {
@@ -1249,10 +1251,10 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.sendCommand(this.action, this.opponent, (short)value, false);
                 if (this.playerControlled || this.neutral) {
-                    this.setAnimation(this.kind, 7);
+                    this.setDirectionSequence(this.kind, 7);
                 }
                 else {
-                    this.setAnimation(this.kind, 12);
+                    this.setDirectionSequence(this.kind, 12);
                 }
                 break;
             }
@@ -1281,8 +1283,8 @@ public final class Fighter extends AnimatedSprite {
                     this.addSkillStats(this.lookupSkill(this.battle.gameState, this.action));
                 }
                 this.cooldowns[1] = currentTime + this.computeDuration();
-                this.battle.applyDamage(value & 0xFF, (value & 0xFF) + (value >> 8));
-                this.setAnimation(this.kind, 12);
+                this.battle.damageAll(value & 0xFF, (value & 0xFF) + (value >> 8));
+                this.setDirectionSequence(this.kind, 12);
                 this.sendCommand(this.action, null, (short)0, false);
                 break;
             }
@@ -1315,13 +1317,13 @@ public final class Fighter extends AnimatedSprite {
                     // attacks.
                     this.cooldowns[(this.action == 92) ? 7 : 1] = currentTime + this.computeDuration();
                     this.sendCommand(this.action, this.opponent, (short)value, b);
-                    this.setAnimation(this.kind, 12);
+                    this.setDirectionSequence(this.kind, 12);
                 }
                 break;
             }
             case 96: {
-                final SkillRecord skillRecord = Command.skillFor((short)96, this.tier);
-                this.battle.applyDamage(skillRecord.amount, 0);
+                final SkillRecord skillRecord = GameEvent.skillFor((short)96, this.tier);
+                this.battle.damageAll(skillRecord.amount, 0);
                 this.sendCommand(this.action, null, (short)0, false);
                 break;
             }
@@ -1331,7 +1333,7 @@ public final class Fighter extends AnimatedSprite {
                 ++this.burstCount;
                 // Three hits 250 ms apart; the cooldown starts after the third.
                 if (this.burstCount == 1) {
-                    this.setAnimation(this.kind, 13);
+                    this.setDirectionSequence(this.kind, 13);
                 }
                 if (this.burstCount < 3) {
                     this.actionDeadline = currentTime + 250L;
@@ -1348,7 +1350,7 @@ public final class Fighter extends AnimatedSprite {
     private void resetIfDone() throws GameException {
         // Returns to rest once a one-shot animation has played and nothing is pending. -1, 0 and 1
         // stay as they are.
-        if (this.isFinished() && this.action >= 2) {
+        if (this.isLastFrame() && this.action >= 2) {
             if (this.actionDeadline == 0L) {
                 this.action = 0;
                 this.updateState();
@@ -1388,27 +1390,27 @@ public final class Fighter extends AnimatedSprite {
         switch (this.action) {
             case -1: {
                 if (this.playerControlled) {
-                    this.setAnimation(this.kind, 15);
+                    this.setDirectionSequence(this.kind, 15);
                     super.looping = false;
                     return;
                 }
-                this.setAnimation(this.kind, 14);
+                this.setDirectionSequence(this.kind, 14);
                 return;
             }
             case 0: {
                 if (flying) {
                     if (!this.playerControlled) {
-                        this.setAnimation(this.kind, 6);
+                        this.setDirectionSequence(this.kind, 6);
                         return;
                     }
-                    this.setAnimation(this.kind, 4);
+                    this.setDirectionSequence(this.kind, 4);
                     return;
                 }
                 if (this.pushSpeed == 0) {
-                    this.setAnimation(this.kind, 4);
+                    this.setDirectionSequence(this.kind, 4);
                     return;
                 }
-                this.setAnimation(this.kind, 5);
+                this.setDirectionSequence(this.kind, 5);
                 // A walking fighter turns to face the direction of its step.
                 this.facingLeft = (this.pushSpeed < 0);
                 this.updateFacing();
@@ -1416,7 +1418,7 @@ public final class Fighter extends AnimatedSprite {
             }
             case 2:
             case 3: {
-                this.setAnimation(this.kind, 7);
+                this.setDirectionSequence(this.kind, 7);
                 super.looping = false;
                 return;
             }
@@ -1424,12 +1426,12 @@ public final class Fighter extends AnimatedSprite {
             case 19:
             case 40:
             case 44: {
-                this.setAnimation(this.kind, 9);
+                this.setDirectionSequence(this.kind, 9);
                 super.looping = false;
                 return;
             }
             case 1: {
-                this.setAnimation(this.kind, 8);
+                this.setDirectionSequence(this.kind, 8);
                 super.looping = false;
                 return;
             }
@@ -1437,12 +1439,12 @@ public final class Fighter extends AnimatedSprite {
             case 14:
             case 21:
             case 55: {
-                this.setAnimation(this.kind, 13);
+                this.setDirectionSequence(this.kind, 13);
                 super.looping = false;
                 return;
             }
             case 97: {
-                this.setAnimation(this.kind, 11);
+                this.setDirectionSequence(this.kind, 11);
                 super.looping = false;
                 return;
             }
@@ -1450,10 +1452,10 @@ public final class Fighter extends AnimatedSprite {
                 if (this.action >= 11) {
                     effects.spawnAuxEffect(this.action, this);
                     if (!this.playerControlled && !this.neutral) {
-                        this.setAnimation(this.kind, 11);
+                        this.setDirectionSequence(this.kind, 11);
                         return;
                     }
-                    this.setAnimation(this.kind, 7);
+                    this.setDirectionSequence(this.kind, 7);
                     return;
                 }
                 break;
@@ -1924,7 +1926,7 @@ public final class Fighter extends AnimatedSprite {
      */
     private SkillRecord lookupSkill(final Inventory inventory, final short skill) {
         if (this.playerControlled || this.neutral) {
-            return Command.skillFor(skill, this.tier);
+            return GameEvent.skillFor(skill, this.tier);
         }
         return inventory.findEffect(skill);
     }
@@ -1939,7 +1941,7 @@ public final class Fighter extends AnimatedSprite {
             chance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            chance += BattleScreen.critBonus;
+            chance += BattleScreen.killCount;
         }
         int total = chance + this.dodgeBonus;
         if (this.frenzyStacks > 0) {
@@ -2363,7 +2365,7 @@ public final class Fighter extends AnimatedSprite {
             critChance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            critChance += BattleScreen.critBonus;
+            critChance += BattleScreen.killCount;
         }
         critChance = critChance + this.markLevel + this.dodgeBonus;
         if (max > 0 && SpriteRandom.randomBelow(100) < critChance) {
@@ -2414,7 +2416,7 @@ public final class Fighter extends AnimatedSprite {
             this.priority = 2;
         }
         else if (role == 8) {
-            this.regenRate = (byte)Command.skillFor((short)48, this.tier).amount;
+            this.regenRate = (byte)GameEvent.skillFor((short)48, this.tier).amount;
         }
         else if (role == 9) {
             this.position.row = 30;

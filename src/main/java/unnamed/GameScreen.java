@@ -70,7 +70,7 @@ public final class GameScreen extends BaseScreen {
 	public static int panelTop = -1;
 	private boolean ready = false;
 
-	public GameScreen(GameContext context) {
+	public GameScreen(GameScreen2 context) {
 		super(context);
 	}
 
@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen {
 			throws GameException {
 		this.map = map;
 		GameScreen.player = player;
-		background.setPlayer(GameScreen.player);
+		background.add(GameScreen.player);
 		entities = new Hashtable();
 	}
 
@@ -99,14 +99,14 @@ public final class GameScreen extends BaseScreen {
 	private void completeWord(boolean accept) {
 		suggestion = "";
 		for (int i = 0; i < phrases.size(); i++)
-			if (((String) phrases.elementAt(i)).startsWith(inputText)
-					&& inputText.length() > 0) {
+			if (((String) phrases.elementAt(i)).startsWith(typedText)
+					&& typedText.length() > 0) {
 				suggestion = (String) phrases.elementAt(i);
 				break;
 			}
 		if (suggestion.length() == 0) {
-			int lastSpace = inputText.lastIndexOf(' ') + 1;
-			String currentWord = inputText.substring(lastSpace);
+			int lastSpace = typedText.lastIndexOf(' ') + 1;
+			String currentWord = typedText.substring(lastSpace);
 			if (currentWord.length() == 0)
 				return;
 			for (int i = 0; i < words.size(); i++)
@@ -116,7 +116,7 @@ public final class GameScreen extends BaseScreen {
 				}
 			if (suggestion.length() == 0)
 				return;
-			suggestion = inputText.substring(0, lastSpace) + suggestion;
+			suggestion = typedText.substring(0, lastSpace) + suggestion;
 			// Outside text mode a completion of 60 or more characters is not offered.
 			if (!textMode && suggestion.length() >= 60) {
 				suggestion = "";
@@ -124,7 +124,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		if (accept) {
-			inputText = suggestion;
+			typedText = suggestion;
 			suggestion = "";
 		}
 	}
@@ -148,31 +148,31 @@ public final class GameScreen extends BaseScreen {
 			wordCount = words.size();
 		}
 		if (historyPanel != null && (type & 2) != 0 && (keyMask & 16) == 0
-				&& historyPanel.getScrollRoom(1) < 0) {
-			historyPanel.scroll(true);
+				&& historyPanel.lineY(1) < 0) {
+			historyPanel.scrollStep(true);
 		} else if (historyPanel != null && (type & 64) != 0
 				&& (keyMask & 1024) == 0)
-			historyPanel.scroll(false);
-		if ((type & 8192) == 8192 && inputText.length() > 0) {
+			historyPanel.scrollStep(false);
+		if ((type & 8192) == 8192 && typedText.length() > 0) {
 			completeWord(true);
 			return;
 		}
-		if (ListMenu.isFireKey(keyMask, type) && (keyMask & 128) == 0) {
-			if (inputText.length() > 0) {
+		if (ListMenu.isSelectKey(keyMask, type) && (keyMask & 128) == 0) {
+			if (typedText.length() > 0) {
 				completeWord(true);
 				// At most 10 learned phrases and 15 learned words are kept. When full, the oldest
 				// learned entry, just past the loaded ones, is dropped, never a loaded one.
 				if (phrases.size() >= phraseCount + 10)
 					phrases.removeElementAt(phraseCount);
-				if (!phrases.contains((Object) inputText)) {
-					phrases.addElement((Object) inputText);
+				if (!phrases.contains((Object) typedText)) {
+					phrases.addElement((Object) typedText);
 					int s = 0;
 					// Only words followed by a space are learned, so the last word of the input
 					// never is. One-letter words and known words are skipped.
-					for (int e = inputText.indexOf(' '); e >= 0; e = inputText.indexOf(' ', s)) {
+					for (int e = typedText.indexOf(' '); e >= 0; e = typedText.indexOf(' ', s)) {
 						if (words.size() >= wordCount + 15)
 							words.removeElementAt(wordCount);
-						String word = inputText.substring(s, e);
+						String word = typedText.substring(s, e);
 						if (word.length() > 1 && !words.contains((Object) word))
 							words.addElement((Object) word);
 						s = e + 1;
@@ -182,18 +182,18 @@ public final class GameScreen extends BaseScreen {
 				Message mes = new Message(
 						(byte) (speakerName == null ? 7 : 8));
 				mes.name = speakerName;
-				mes.data = inputText;
+				mes.platform = typedText;
 				Network.send(mes);
 
 				if (speakerName == null) {
 					if (!textMode)
-						player.say(inputText);
+						player.say(typedText);
 				} else
-					showLabel(speakerName + ": " + inputText, 1, 5000);
+					showLabel(speakerName + ": " + typedText, 1, 5000);
 
 				if (textMode)
 					speakerName = null;
-				inputText = "";
+				typedText = "";
 			}
 			if (!textMode)
 				setTextInput(false, false);
@@ -202,15 +202,15 @@ public final class GameScreen extends BaseScreen {
 
 	public final void onBackspace() {
 		// Backspace on an empty input drops the recipient.
-		if (inputText != null && speakerName != null
-				&& inputText.length() == 0 && speakerName.length() > 0)
+		if (typedText != null && speakerName != null
+				&& typedText.length() == 0 && speakerName.length() > 0)
 			speakerName = null;
 	}
 
 	public final void onTextInputChanged(boolean done) {
 		if (done) {
 			if (textMode) {
-				textInputActive = false;
+				multiTap = false;
 				showPrompt(113, 112);
 			} else
 				setTextInput(false, false);
@@ -221,10 +221,10 @@ public final class GameScreen extends BaseScreen {
 		int c;
 		// "bob:hi" typed outside text mode becomes recipient "bob" with text "hi". The colon must
 		// be neither first nor last, and a recipient must not already be set.
-		if (!textMode && (c = inputText.indexOf(':')) > 0
-				&& c < inputText.length() - 1 && speakerName == null) {
-			speakerName = inputText.substring(0, c);
-			inputText = inputText.substring(c + 1);
+		if (!textMode && (c = typedText.indexOf(':')) > 0
+				&& c < typedText.length() - 1 && speakerName == null) {
+			speakerName = typedText.substring(0, c);
+			typedText = typedText.substring(c + 1);
 		}
 	}
 
@@ -234,12 +234,12 @@ public final class GameScreen extends BaseScreen {
 		String speaker = "";
 		int sum;
 		if (suggestion.length() > 0)
-			sum = BitmapFont.stringWidth(suggestion);
+			sum = BitmapFont.measureWidth(suggestion);
 		else {
-			sum = BitmapFont.stringWidth(inputText);
+			sum = BitmapFont.measureWidth(typedText);
 			if (speakerName != null) {
 				speaker = speakerName + ": ";
-				sum += BitmapFont.stringWidth(speaker);
+				sum += BitmapFont.measureWidth(speaker);
 			}
 		}
 		// Text wider than the bar is shifted left so its end stays visible. For example, with a
@@ -251,19 +251,19 @@ public final class GameScreen extends BaseScreen {
 		g.setClip(5, y, rW, h + 1);
 		if (speakerName != null) {
 			BitmapFont.drawString(g, speaker, 2, x, y + 0);
-			x += BitmapFont.stringWidth(speaker);
+			x += BitmapFont.measureWidth(speaker);
 		}
 		// The suggestion is drawn first in font 2 and the typed text over it in font 1, so only
 		// the untyped tail of the suggestion shows through.
 		if (suggestion.length() > 0)
 			BitmapFont.drawString(g, suggestion, 2, x, y + 0);
-		BitmapFont.drawString(g, inputText, 1, x, y + 0);
+		BitmapFont.drawString(g, typedText, 1, x, y + 0);
 		resetClip(g);
-		x += BitmapFont.stringWidth(inputText) + 1;
+		x += BitmapFont.measureWidth(typedText) + 1;
 		g.setColor(0xffffff);
 		// The cursor blinks with a 500 ms half-period.
 		if (currentTime / 500L % 2L == 1L)
-			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getCharHeight());
+			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getHeight2());
 		rightKeyIcon = 1;
 		leftKeyIcon = 0;
 	}
@@ -280,7 +280,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		int idx = 1;
 		Enumeration enumeration = entities.elements();
-		TilePos own = ((Actor) player).tile;
+		TilePos own = ((Actor) player).position;
 
 		while (enumeration.hasMoreElements()) {
 			Actor o = (Actor) enumeration.nextElement();
@@ -288,18 +288,18 @@ public final class GameScreen extends BaseScreen {
 				continue;
 			// Actors outside the window are deactivated. The window is up to 5 tiles left, right
 			// and above, and 5 tiles below, or 8 on screens taller than 220 px.
-			if (o.tile.x <= own.x - 6 || o.tile.x >= own.x + 6
-					|| o.tile.y <= own.y - 6
-					|| o.tile.y >= own.y
+			if (o.position.col <= own.col - 6 || o.position.col >= own.col + 6
+					|| o.position.row <= own.row - 6
+					|| o.position.row >= own.row
 							+ (screenHeight > 220 ? 9 : 6)) {
 				o.deactivate();
 				continue;
 			}
 			// Bars are drawn only for actors within 2 tiles of the player.
-			boolean inRange = o.tile.x >= own.x - 2
-					&& o.tile.x <= own.x + 2
-					&& o.tile.y >= own.y - 2
-					&& o.tile.y <= own.y + 2;
+			boolean inRange = o.position.col >= own.col - 2
+					&& o.position.col <= own.col + 2
+					&& o.position.row >= own.row - 2
+					&& o.position.row <= own.row + 2;
 			if (inRange)
 				if (overlayActors != null && idx < overlaySize
 						&& o.flags == 0)
@@ -379,7 +379,7 @@ public final class GameScreen extends BaseScreen {
 			} else
 				apos = bpos = attack = defense = 100;
 			int bx = getBarMargin();
-			drawStatusBar(g, bx, i, screenWidth - 2 * bx, getBarHeight(),
+			drawLabeledBar(g, bx, i, screenWidth - 2 * bx, getBarHeight(),
 					actor.level, actor.name, !actor.isMob(), apos, bpos,
 					attack, defense, actor == player);
 			i += getBarHeight();
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseScreen {
 		int x = -player.pixelX + actor.pixelX + originX;
 		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
 		setClipArea(g);
-		BitmapFont.getFontHeight();
+		BitmapFont.getHeight2();
 		actor.paint(g, x, y, player.level);
 		resetClip(g);
 	}
@@ -462,20 +462,20 @@ public final class GameScreen extends BaseScreen {
 			throws GameException {
 		if (historyPanel == null)
 			historyPanel = new TextBox(screenWidth, screenHeight
-					- BitmapFont.getFontHeight() - 8
+					- BitmapFont.getHeight2() - 8
 					- ResourceLoader.getImageHeight(72) - 5);
-		int y = historyPanel.getHeight();
+		int y = historyPanel.contentHeight();
 		// The label sits at x 2 and the text starts 8 px past the label's width, both at the
 		// bottom of the panel.
-		historyPanel.addText(entryCount, 2, y - 3, label, 2, true, -1, false);
-		historyPanel.addText(entryCount + 1, 4 + 4 + BitmapFont.stringWidth(label), y - 3,
+		historyPanel.layoutText(entryCount, 2, y - 3, label, 2, true, -1, false);
+		historyPanel.layoutText(entryCount + 1, 4 + 4 + BitmapFont.measureWidth(label), y - 3,
 				data, font, true, 2, false);
-		historyPanel.setLineColor(entryCount + 1, 0x303030);
+		historyPanel.focusGroup(entryCount + 1, 0x303030);
 		entryCount += 2;
 		// each entry takes two lines; the oldest one is dropped beyond 48 lines
 		if (entryCount > scrollIndex + 48) {
-			historyPanel.removeLine(scrollIndex);
-			historyPanel.removeLine(scrollIndex + 1);
+			historyPanel.removeGroup(scrollIndex);
+			historyPanel.removeGroup(scrollIndex + 1);
 			scrollIndex += 2;
 		}
 	}
@@ -510,8 +510,8 @@ public final class GameScreen extends BaseScreen {
 				&& scrollIndex < entryCount
 				&& currentTime > hintDeadline) {
 			hintDeadline += 5000;
-			historyPanel.removeLine(scrollIndex);
-			historyPanel.removeLine(scrollIndex + 1);
+			historyPanel.removeGroup(scrollIndex);
+			historyPanel.removeGroup(scrollIndex + 1);
 			scrollIndex += 2;
 		}
 	}
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseScreen {
 		if (screenKinds[stackDepth] == 15)
 			showHint(1);
 		if (screenKinds[stackDepth] == 14)
-			((Widget) screenStack[stackDepth - 1]).visible = true;
+			screenStack[stackDepth - 1].visible = true;
 		if (screenKinds[stackDepth] == 9)
 			choices = null;
 		screenStack[stackDepth] = null;
@@ -543,7 +543,7 @@ public final class GameScreen extends BaseScreen {
 	private boolean handleNavigation(int keyEvents, int keyStates)
 			throws GameException {
 		// keyLatch makes a held back key close only one screen.
-		if (ListMenu.isBackKey(keyStates, keyEvents) && !textMode) {
+		if (ListMenu.isMenuKey(keyStates, keyEvents) && !textMode) {
 			if (keyLatch)
 				return true;
 			keyLatch = true;
@@ -573,20 +573,20 @@ public final class GameScreen extends BaseScreen {
 				return false;
 			int flags = 0;
 			ListMenu menu = new ListMenu(screenWidth, screenHeight, 16, true);
-			menu.setStyle((byte) 0);
+			menu.setMode((byte) 0);
 			menu.addItem(ResourceLoader.getText(8));
 			menu.addItem(ResourceLoader.getText(9));
-			if (player.classicMode)
+			if (player.hasRevival)
 				menu.addItem(ResourceLoader.getText(10));
 			else
 				menu.addItem(ResourceLoader.getText(130));
 			// The quests row is dimmed (style 2) when there are no quests.
 			flags = (queueIds != null && queueIds.size() > 0) ? 1 : 0;
-			menu.addStyledItem(ResourceLoader.getText(59), flags != 0 ? 1 : 2);
+			menu.addItemWithFlag(ResourceLoader.getText(59), flags != 0 ? 1 : 2);
 			menu.addItem(ResourceLoader.getText(135));
 			menu.addItem(ResourceLoader.getText(11));
 			menu.addItem(ResourceLoader.getText(13));
-			menu.setPosition(17,
+			menu.setLocation(17,
 					screenHeight - menu.getContentHeight()
 							- (screenHeight > 130
 									? 10 + ResourceLoader.getImageHeight(72) : 6));
@@ -599,8 +599,8 @@ public final class GameScreen extends BaseScreen {
 		top.closeOnAnyKey = kind == 15 || kind == 13 || kind == 10
 				|| kind == 14;
 
-		boolean kh = top.handleKeys(keyStates, keyEvents);
-		int sel = top.selection;
+		boolean kh = top.handleKey(keyStates, keyEvents);
+		int sel = top.selected;
 
 		if (!kh) {
 			// Unhandled keys on the skill list bind the highlighted skill to shortcut i for number
@@ -608,10 +608,10 @@ public final class GameScreen extends BaseScreen {
 			if (kind == 7)
 				for (int i = 0; i < 10; i++)
 					if ((keyStates & (4 << i)) != 0
-							&& sel < player.skills.size()) {
-						SkillRecord spell = (SkillRecord) player.skills
+							&& sel < player.effects.size()) {
+						SkillRecord spell = (SkillRecord) player.effects
 								.elementAt(sel);
-						player.bindShortcut((short) (spell.id + 11), i);
+						player.setQuickSlot((short) (spell.id + 11), i);
 					}
 			return true;
 		}
@@ -625,7 +625,7 @@ public final class GameScreen extends BaseScreen {
 			case 1:
 				popScreen();
 				if (textMode)
-					textInputActive = true;
+					multiTap = true;
 				break;
 			case 2:
 				if (textMode) {
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseScreen {
 					break;
 				}
 				if (stackDepth == 1) {
-					EntisAge.instance.engine.exit();
+					EntisAge.instance.engine.restartToMenu();
 					return true;
 				}
 				// A confirmed prompt acts on the screen it was opened over: over the main menu it
@@ -642,10 +642,10 @@ public final class GameScreen extends BaseScreen {
 				// it sends message 13 for that item.
 				int under = screenKinds[stackDepth - 2];
 				if (under == 0) {
-					EntisAge.instance.engine.exit();
+					EntisAge.instance.engine.restartToMenu();
 				}
 				else if (under == 12)
-					sendSelection(screenStack[stackDepth - 2].selection);
+					sendSelection(screenStack[stackDepth - 2].selected);
 				else if (under == 8)
 					openStatus_useItem();
 				popScreen();
@@ -670,8 +670,8 @@ public final class GameScreen extends BaseScreen {
 				break menuSwitch;
 			case 2:
 				ListMenu menu = new ListMenu(screenWidth, screenHeight, 6
-						+ BitmapFont.stringWidth("9: "), true);
-				player.fillSkillMenu(menu, null);
+						+ BitmapFont.measureWidth("9: "), true);
+				player.listEffects(menu, null);
 				layoutScreen(menu);
 				pushScreen(menu, 7);
 				break menuSwitch;
@@ -683,7 +683,7 @@ public final class GameScreen extends BaseScreen {
 				pushText(ResourceLoader.getText(60), 13);
 				break menuSwitch;
 			case 4:
-				map.showName = true;
+				map.mapChanged = true;
 				break menuSwitch;
 			case 5:
 				setTextMode(!textMode);
@@ -721,8 +721,8 @@ public final class GameScreen extends BaseScreen {
 			}
 			break;
 		case 7:
-			if (sel < player.skills.size())
-				pushItemInfo((SkillRecord) player.skills.elementAt(sel));
+			if (sel < player.effects.size())
+				pushItemInfo((SkillRecord) player.effects.elementAt(sel));
 			else
 				popScreen();
 			break;
@@ -751,17 +751,17 @@ public final class GameScreen extends BaseScreen {
 		case 16:
 			switch (sel) {
 			case 2:
-				sendSelection(screenStack[stackDepth - 2].selection);
+				sendSelection(screenStack[stackDepth - 2].selected);
 				break;
 			case 3:
 				ListMenu parent = screenStack[stackDepth - 2];
 				Item it;
 				if (craftMode)
-					it = player.getItem(parent.selection);
+					it = player.getUsable(parent.selected);
 				else
-					it = (Item) listedItems.elementAt(parent.selection);
-				if (it != null && it.description != null)
-					pushMessage(it.description);
+					it = (Item) listedItems.elementAt(parent.selected);
+				if (it != null && it.extra != null)
+					pushMessage(it.extra.description);
 				break;
 			default:
 				break;
@@ -780,14 +780,14 @@ public final class GameScreen extends BaseScreen {
 	 */
 	private void showPrompt(int yes, int no) {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		menu.selection = 1;
-		menu.addStyledItem(ResourceLoader.getText(101), 2);
-		menu.addStyledItem(ResourceLoader.getText(no), 1);
-		menu.addStyledItem(ResourceLoader.getText(yes), 1);
-		menu.setInactive(0);
-		menu.setInactive(1);
-		menu.setInactive(2);
-		menu.setWrap(0);
+		menu.selected = 1;
+		menu.addItemWithFlag(ResourceLoader.getText(101), 2);
+		menu.addItemWithFlag(ResourceLoader.getText(no), 1);
+		menu.addItemWithFlag(ResourceLoader.getText(yes), 1);
+		menu.scrollTo(0);
+		menu.scrollTo(1);
+		menu.scrollTo(2);
+		menu.disableItem(0);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, 1);
 	}
@@ -802,7 +802,7 @@ public final class GameScreen extends BaseScreen {
 			menu = screenStack[stackDepth - 1];
 			if (kind == 13)
 				return;
-			else if (menu.hasItem(text))
+			else if (menu.containsText(text))
 				return;
 		} else {
 			menu = kind == 6 ? new ListMenu(screenWidth, screenHeight, 6, false) : new ListMenu(screenWidth, screenHeight, 6, true);
@@ -817,31 +817,31 @@ public final class GameScreen extends BaseScreen {
 			return;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		pushScreen(menu, 13);
-		menu.addStyledItem(text, 3);
+		menu.addItemWithFlag(text, 3);
 		layoutScreen(menu);
 	}
 
 	private void pushItemInfo(SkillRecord spell) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		pushScreen(menu, 13);
-		menu.addStyledItem(spell.name, 2);
-		menu.setWrap(0);
+		menu.addItemWithFlag(spell.name, 2);
+		menu.disableItem(0);
 		menu
 				.addItem(expandTemplate(spell));
-		menu.setWrap(1);
-		menu.setInactive(0);
+		menu.disableItem(1);
+		menu.scrollTo(0);
 		layoutScreen(menu);
 	}
 
 	private static void layoutScreen(ListMenu menu) {
-		int h = BitmapFont.getCharHeight() + 4;
+		int h = BitmapFont.getHeight2() + 4;
 		menu.layout(screenWidth, screenHeight, h, h);
 	}
 
 	private void openItemMenu(int sel) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		menu.selection = sel;
-		if (player.fillItemMenu(menu, false))
+		menu.selected = sel;
+		if (player.listUsable(menu, false))
 			menu.addItem(ResourceLoader.getText(0));
 		else
 			menu.addItem(ResourceLoader.getText(1));
@@ -850,7 +850,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private boolean openCellMenu(int index) throws GameException {
-		selectedCell = player.getItem(index);
+		selectedCell = player.getUsable(index);
 
 		if (selectedCell == null) {
 			popScreen();
@@ -865,16 +865,16 @@ public final class GameScreen extends BaseScreen {
 			ListMenu dialog = new ListMenu(screenWidth, screenHeight, 6, true);
 			nearbyEntities = new Vector();
 			selectedSlot = -1;
-			TilePos own = ((Actor) player).tile;
+			TilePos own = ((Actor) player).position;
 			Enumeration enumeration = entities.elements();
 			while (enumeration.hasMoreElements()) {
 				Actor act;
 				if ((act = (Actor) enumeration.nextElement()).state != 0)
 					continue;
-				if (act.tile.x > own.x + 2
-						|| act.tile.x < own.x - 2
-						|| act.tile.y > own.y + 2
-						|| act.tile.y < own.y - 2)
+				if (act.position.col > own.col + 2
+						|| act.position.col < own.col - 2
+						|| act.position.row > own.row + 2
+						|| act.position.row < own.row - 2)
 					continue;
 
 				if (act.flags != 0 || act.isMob())
@@ -886,18 +886,18 @@ public final class GameScreen extends BaseScreen {
 								+ act.name);
 				nearbyEntities.addElement((Object) act);
 			}
-			if (selectedCell.type == 4) {
+			if (selectedCell.itemType == 4) {
 				dialog.addItem(ResourceLoader.getText(126));
-				if (player.canUse(selectedCell))
+				if (player.isUsable(selectedCell))
 					dialog.addItem(ResourceLoader.getText(55));
-			} else if (selectedCell.type == 8 && player.canUse(selectedCell))
+			} else if (selectedCell.itemType == 8 && player.isUsable(selectedCell))
 				dialog
 						.addItem(ResourceLoader
 										.getText(56));
 			else {
-				if (player.canUse(selectedCell))
+				if (player.isUsable(selectedCell))
 					for (byte i = 0; i < 8; i++)
-						if (player.canEquip(selectedCell, i)) {
+						if (player.canEquipAt(selectedCell, i)) {
 							dialog
 									.addItem(ResourceLoader
 													.getText(117));
@@ -906,14 +906,14 @@ public final class GameScreen extends BaseScreen {
 						}
 				dialog.addItem(ResourceLoader.getText(53));
 				if (selectedSlot < 0)
-					dialog.selection = 1;
+					dialog.selected = 1;
 			}
 			dialog
 					.addItem(ResourceLoader.getText(0));
-			String info = player.describe(selectedCell);
+			String info = player.describeBlock(selectedCell);
 			if (info != null) {
-				dialog.addStyledItem(info, 2);
-				dialog.setWrap(dialog.lastIndex());
+				dialog.addItemWithFlag(info, 2);
+				dialog.disableItem(dialog.getLastIndex());
 			}
 			layoutScreen(dialog);
 			pushScreen(dialog, 8);
@@ -921,10 +921,10 @@ public final class GameScreen extends BaseScreen {
 		return true;
 	}
 
-	private static void sendCommand(Command command) {
+	private static void sendCommand(GameEvent command) {
 		Message m = new Message((byte) 23);
-		m.commandId = command.id;
-		m.amount = command.param;
+		m.flag = command.id;
+		m.mode = command.param;
 		Network.send(m);
 	}
 
@@ -932,20 +932,20 @@ public final class GameScreen extends BaseScreen {
 		if (selected < nearbyEntities.size()) {
 			Actor act = (Actor) nearbyEntities.elementAt(selected);
 			Message m = new Message((byte) 12);
-			m.itemId = selectedCell.id;
+			m.id = selectedCell.itemId;
 			m.name = act.name;
 			Network.send(m);
-		} else if (selectedCell.type == 4) {
+		} else if (selectedCell.itemType == 4) {
 			if (selected == nearbyEntities.size())
-				pushMessage(selectedCell.description);
+				pushMessage(selectedCell.extra.description);
 			else if (selected == nearbyEntities.size() + 1
-					&& player.canUse(selectedCell)) {
+					&& player.isUsable(selectedCell)) {
 				Message m = new Message((byte) 14);
-				m.itemId = selectedCell.id;
+				m.id = selectedCell.itemId;
 				Network.send(m);
 			}
 		} else if (selected == nearbyEntities.size()) {
-			if (this.selectedCell.type != 8) {
+			if (this.selectedCell.itemType != 8) {
 				if (selectedSlot < 0) {
 					// No equipment slot accepts this item, so its first action row is the one that
 					// asks for confirmation. On "yes", the prompt handler sends message 13 for
@@ -953,7 +953,7 @@ public final class GameScreen extends BaseScreen {
 					showPrompt(53, 118);
 					return;
 				} else {
-					player.equip(selectedSlot, selectedCell);
+					player.equipItem(selectedSlot, selectedCell);
 					popScreen();
 					popScreen();
 					openItemMenu(0);
@@ -964,13 +964,13 @@ public final class GameScreen extends BaseScreen {
 			// locally and capped at the maximum: attack 40 of 50 with an effect of 20 becomes 50,
 			// not 60.
 			openStatus_useItem();
-			player.attack += selectedCell.effects[0];
-			player.defense += selectedCell.effects[1];
+			player.attack += selectedCell.stats[0];
+			player.defense += selectedCell.stats[1];
 			if (player.attack > player.stats[0])
 				player.attack = player.stats[0];
 			if (player.defense > player.stats[1])
 				player.defense = player.stats[1];
-			player.updateStats();
+			player.sendHealth();
 		} else if (selectedSlot >= 0
 				&& selected == nearbyEntities.size() + 1) {
 			showPrompt(53, 118);
@@ -981,22 +981,22 @@ public final class GameScreen extends BaseScreen {
 
 	private void openStatus_useItem() {
 		Message m = new Message((byte) 13);
-		m.itemId = selectedCell.id;
+		m.id = selectedCell.itemId;
 		Network.send(m);
 	}
 
 	private void openInventory() throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 0, true);
-		menu.setStyle((byte) 1);
+		menu.setMode((byte) 1);
 		for (int i = 0; i < 9; i++) {
 			menu.addItem("");
 			if (i == 8)
-				menu.setValue(ResourceLoader.getText(0));
-			else if (player.equipment[i] == null
-					|| player.equipment[i].name == null)
-				menu.setValue(ResourceLoader.getText(139 + i));
+				menu.setLastLabel(ResourceLoader.getText(0));
+			else if (player.equipped[i] == null
+					|| player.equipped[i].itemName == null)
+				menu.setLastLabel(ResourceLoader.getText(139 + i));
 			else
-				menu.setValue(player.equipment[i].name);
+				menu.setLastLabel(player.equipped[i].itemName);
 		}
 		layoutScreen(menu);
 		pushScreen(menu, 3);
@@ -1019,23 +1019,23 @@ public final class GameScreen extends BaseScreen {
 
 	private void openTradeMenu(int sel, int flags) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		if (player.fillSlotMenu(menu, sel)) {
-			if (!player.hasItemsFor(sel)) {
+		if (player.listUsableAt(menu, sel)) {
+			if (!player.hasUsableFor(sel)) {
 				menu.clear();
-				menu.selection = 1;
-				menu.addStyledItem(ResourceLoader.getText(4), 2);
-				menu.enabled = false;
+				menu.selected = 1;
+				menu.addItemWithFlag(ResourceLoader.getText(4), 2);
+				menu.autoMark = false;
 				layoutScreen(menu);
 				pushScreen(menu, 4);
 				return;
 			}
-			menu.selection = flags;
+			menu.selected = flags;
 			menu.addItem(ResourceLoader.getText(3));
 			menu.addItem(ResourceLoader.getText(0));
 		} else {
-			menu.selection = 1;
-			menu.addStyledItem(ResourceLoader.getText(4), 2);
-			menu.enabled = false;
+			menu.selected = 1;
+			menu.addItemWithFlag(ResourceLoader.getText(4), 2);
+			menu.autoMark = false;
 		}
 		layoutScreen(menu);
 		pushScreen(menu, 4);
@@ -1044,20 +1044,20 @@ public final class GameScreen extends BaseScreen {
 	private boolean applyMenuOption(int option) throws GameException {
 		byte moved;
 		if (!screenStack[stackDepth - 1].isBackItem(option)
-				&& (moved = player.selectForSlot(option, this)) != 0) {
+				&& (moved = player.useUsable(option, this)) != 0) {
 			ListMenu parent = screenStack[stackDepth - 2];
 			String item = ResourceLoader.getText(139
-					+ parent.selection);
+					+ parent.selected);
 			if (moved == 1) {
-				item = player.equipment[parent.selection].name;
-				if (player.equipment[parent.selection].isTwoHanded()) {
-					if (player.equipment[5] == null) {
-						parent.setItemText(5, ResourceLoader.getText(144));
-					} else if (player.equipment[5].isShield())
-						item = player.equipment[parent.selection].name;
+				item = player.equipped[parent.selected].itemName;
+				if (player.equipped[parent.selected].isEquippable()) {
+					if (player.equipped[5] == null) {
+						parent.setLabel(5, ResourceLoader.getText(144));
+					} else if (player.equipped[5].isShield())
+						item = player.equipped[parent.selected].itemName;
 				}
 			}
-			parent.setItemText(parent.selection, item);
+			parent.setLabel(parent.selected, item);
 		}
 		popScreen();
 		return true;
@@ -1066,47 +1066,47 @@ public final class GameScreen extends BaseScreen {
 	private void openStatus(int sel) throws GameException {
 		boolean hasMagic = false;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		menu.selection = sel;
+		menu.selected = sel;
 		menu
-				.addStyledItem(ResourceLoader.getText(27) + ": "
+				.addItemWithFlag(ResourceLoader.getText(27) + ": "
 						+ player.attack + "/" + player.stats[0],
 						1);
 		menu
-				.addStyledItem(ResourceLoader.getText(28) + ": "
+				.addItemWithFlag(ResourceLoader.getText(28) + ": "
 						+ player.defense + "/" + player.stats[1],
 						1);
 		int lv = player.level + 1;
 		// Experience for the next level is 50 * (level + 1)^3: a level 4 player needs 6250 in
 		// total.
 		long toLevel = lv * lv * lv * 50 - player.experience;
-		menu.addStyledItem((ResourceLoader.getText(114)) + ": "
+		menu.addItemWithFlag((ResourceLoader.getText(114)) + ": "
 				+ toLevel, 1);
 		for (int i = 2; i < 9; i++)
-			menu.addStyledItem(ResourceLoader.getText(27 + i) + ": "
+			menu.addItemWithFlag(ResourceLoader.getText(27 + i) + ": "
 					+ player.stats[GameEvent.statIndex(i)],
 					1);
 		// Points start above level 4: a level 7 player has 3.
 		int powers = player.level - 4;
 		if (powers > 0) {
 			int str = 105;
-			if (player.getSkill(28) != null)
+			if (player.findEffect(28) != null)
 				str = 106;
-			menu.addStyledItem(ResourceLoader.getText(str) + ": "
+			menu.addItemWithFlag(ResourceLoader.getText(str) + ": "
 					+ (powers - player.usedPoints) + "/" + powers,
 					1);
 			hasMagic = true;
 		}
-		menu.setItemText(0, ResourceLoader.getText(42));
-		menu.setItemText(1, ResourceLoader.getText(43));
-		menu.setItemText(2, ResourceLoader.getText(115));
+		menu.setLabel(0, ResourceLoader.getText(42));
+		menu.setLabel(1, ResourceLoader.getText(43));
+		menu.setLabel(2, ResourceLoader.getText(115));
 		for (int i = 3; i < 10; i++)
-			menu.setItemText(i, ResourceLoader.getText(41 + i));
+			menu.setLabel(i, ResourceLoader.getText(41 + i));
 		menu.addItem(ResourceLoader.getText(0));
 		for (int i = 0; i < 11; i++)
-			menu.setInactive(i);
+			menu.scrollTo(i);
 		if (hasMagic) {
-			menu.setItemText(10, ResourceLoader.getText(107));
-			menu.setInactive(11);
+			menu.setLabel(10, ResourceLoader.getText(107));
+			menu.scrollTo(11);
 		}
 		menu.layout(screenWidth, screenHeight, 21, 20);
 		pushScreen(menu, 5);
@@ -1135,21 +1135,21 @@ public final class GameScreen extends BaseScreen {
 				selected = (Item) listedItems.elementAt(index);
 			if (selected != null) {
 				Message m = new Message((byte) 10);
-				m.targetId = currentIndex;
-				m.itemId = selected.id;
+				m.value = currentIndex;
+				m.id = selected.itemId;
 				// Place mode sends the listed item with its whole count; craft mode sends one unit
 				// of an inventory item.
-				m.amount = (byte) selected.count;
+				m.mode = (byte) selected.count;
 				Network.send(m);
 			}
 			return;
 		}
 		Item selected;
-		if (craftMode && (selected = player.getItem(index)) != null) {
+		if (craftMode && (selected = player.getUsable(index)) != null) {
 			Message m = new Message((byte) 11);
-			m.targetId = currentIndex;
-			m.itemId = selected.id;
-			m.amount = 1;
+			m.value = currentIndex;
+			m.id = selected.itemId;
+			m.mode = 1;
 			Network.send(m);
 		}
 	}
@@ -1163,58 +1163,58 @@ public final class GameScreen extends BaseScreen {
 			int style = 1;
 			// Style 3 marks unusable items and style 2 marks items whose price times count exceeds
 			// the player's gold.
-			if (!player.canUse(item))
+			if (!player.isUsable(item))
 				style = 3;
-			else if (item.price * item.count > player.gold)
+			else if (item.basePrice * item.count > player.gold)
 				style = 2;
-			menu.addStyledItem(item.getLabel(), style);
-			menu.setItemText(i, item.getPriceText(player.stats[3], false));
+			menu.addItemWithFlag(item.getSummary(), style);
+			menu.setLabel(i, item.getDescription(player.stats[3], false));
 		}
 		if (listedItems.size() == 0)
-			invalidate();
+			paintFrame();
 		menu.addItem(ResourceLoader.getText(0));
 		layoutScreen(menu);
 	}
 
 	private void addChoice_list(Item item, int action) {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		menu.selection = 1;
-		menu.addStyledItem(ResourceLoader.getText(101), 2);
-		menu.addStyledItem(ResourceLoader.getText(104), 1);
+		menu.selected = 1;
+		menu.addItemWithFlag(ResourceLoader.getText(101), 2);
+		menu.addItemWithFlag(ResourceLoader.getText(104), 1);
 		// Row 0 is an inactive title, row 1 declines and row 2 confirms, with the cursor starting
 		// on row 1. Type 4 items get an extra row 3 and are pushed as kind 16 so row 3 can show
 		// the description. All other items use kind 1, the plain prompt.
-		menu.addStyledItem(ResourceLoader.getText(action), 1);
-		String info = player.describe(item);
+		menu.addItemWithFlag(ResourceLoader.getText(action), 1);
+		String info = player.describeBlock(item);
 		int last = 3;
 		int color = 1;
-		if (item.type == 4) {
-			menu.addStyledItem(ResourceLoader.getText(131), 1);
+		if (item.itemType == 4) {
+			menu.addItemWithFlag(ResourceLoader.getText(131), 1);
 			color = 16;
 			last++;
 		}
 		if (info != null) {
-			menu.addStyledItem(info, 2);
-			menu.setWrap(last);
-			menu.setInactive(3);
-			menu.setInactive(last);
+			menu.addItemWithFlag(info, 2);
+			menu.disableItem(last);
+			menu.scrollTo(3);
+			menu.scrollTo(last);
 		}
-		menu.setWrap(0);
-		menu.setInactive(0);
-		menu.setInactive(1);
-		menu.setInactive(2);
+		menu.disableItem(0);
+		menu.scrollTo(0);
+		menu.scrollTo(1);
+		menu.scrollTo(2);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, color);
 	}
 
 	private void handleListChoice(ListMenu menu) throws GameException {
 		if (!craftMode && !placeMode) {
-			if (menu.selection == 0) {
+			if (menu.selected == 0) {
 				placeMode = true;
 				showShopItems(menu);
 				return;
 			}
-			if (menu.selection == 1) {
+			if (menu.selected == 1) {
 				craftMode = true;
 				showSellItems();
 				return;
@@ -1224,10 +1224,10 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (placeMode) {
 			Item content = null;
-			if (menu.selection < listedItems.size())
-				content = (Item) listedItems.elementAt(menu.selection);
+			if (menu.selected < listedItems.size())
+				content = (Item) listedItems.elementAt(menu.selected);
 			if (content != null) {
-				if (content.price * content.count > player.gold)
+				if (content.basePrice * content.count > player.gold)
 					pushText(ResourceLoader.getText(61), 13);
 				else
 					addChoice_list(content, 102);
@@ -1238,10 +1238,10 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (craftMode) {
 			Item content;
-			if ((content = player.getItem(menu.selection)) != null) {
+			if ((content = player.getUsable(menu.selected)) != null) {
 				// An unusable type 8 item is sent at once, without a confirmation.
-				if (content.type == 8 && !player.canUse(content)) {
-					sendSelection(menu.selection);
+				if (content.itemType == 8 && !player.isUsable(content)) {
+					sendSelection(menu.selected);
 					return;
 				}
 				addChoice_list(content, 103);
@@ -1257,13 +1257,13 @@ public final class GameScreen extends BaseScreen {
 			ListMenu menu = screenStack[stackDepth - 1];
 			// In craft mode the cursor keeps its row when the list is refilled after an inventory
 			// change.
-			int keep = craftMode ? menu.selection : 0;
+			int keep = craftMode ? menu.selected : 0;
 			menu.clear();
-			if (player.fillItemMenu(menu, true))
+			if (player.listUsable(menu, true))
 				menu.addItem(ResourceLoader.getText(0));
 			else
 				menu.addItem(ResourceLoader.getText(1));
-			menu.selection = keep;
+			menu.selected = keep;
 			layoutScreen(menu);
 		}
 	}
@@ -1273,10 +1273,10 @@ public final class GameScreen extends BaseScreen {
 			return;
 		// Items needing more than 3 levels above the player are not listed. Items are also skipped
 		// when already listed by id or when the shop is not the top screen.
-		if (item.requiredLevel > player.level + 3)
+		if (item.tier > player.level + 3)
 			return;
 		for (int i = 0; i < listedItems.size(); i++)
-			if (((Item) listedItems.elementAt(i)).id == item.id)
+			if (((Item) listedItems.elementAt(i)).itemId == item.itemId)
 				return;
 		if (stackDepth != 0 && screenKinds[stackDepth - 1] == 12) {
 			ListMenu menu = screenStack[stackDepth - 1];
@@ -1390,7 +1390,7 @@ public final class GameScreen extends BaseScreen {
 
 	private void openQueueDetail(int index, int kind) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
-		menu.addStyledItem((String) queueNames.elementAt(index), 2);
+		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
 		String text;
 		if ((text = (String) queueDescriptions.elementAt(index)).indexOf(":") < 2)
 			text = text.substring(text.indexOf(":") + 2);
@@ -1398,10 +1398,10 @@ public final class GameScreen extends BaseScreen {
 		String goal;
 		if ((goal = (String) queueProgress.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
-			menu.addStyledItem(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
-			menu.setInactive(2);
+			menu.addItemWithFlag(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
+			menu.scrollTo(2);
 		}
-		menu.setInactive(0);
+		menu.scrollTo(0);
 		menu.layout(screenWidth, screenHeight - 17, 0, 0);
 		pushScreen(menu, kind);
 	}
@@ -1411,9 +1411,9 @@ public final class GameScreen extends BaseScreen {
 		if ((index = findQuest(questId)) < 0)
 			return;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
-		menu.addStyledItem((String) queueNames.elementAt(index), 2);
+		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
 		menu.addItem(text);
-		menu.setInactive(0);
+		menu.scrollTo(0);
 		menu.layout(screenWidth, screenHeight - 20, 0, 0);
 		pushScreen(menu, 14);
 	}
@@ -1423,7 +1423,7 @@ public final class GameScreen extends BaseScreen {
 			choices = new Vector();
 		else
 			for (int i = 0; i < choices.size(); i++)
-				if (((Item) choices.elementAt(i)).id == item.id)
+				if (((Item) choices.elementAt(i)).itemId == item.itemId)
 					return;
 		choices.addElement(item);
 		ListMenu open = null;
@@ -1431,23 +1431,23 @@ public final class GameScreen extends BaseScreen {
 			open = screenStack[stackDepth - 1];
 		if (open == null && choices.size() > 1) {
 			ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-			menu.addStyledItem(ResourceLoader.getText(62), 2);
-			menu.setWrap(0);
-			menu.selection = 1;
+			menu.addItemWithFlag(ResourceLoader.getText(62), 2);
+			menu.disableItem(0);
+			menu.selected = 1;
 			for (int i = 0; i < choices.size(); i++) {
 				Item choice = (Item) choices.elementAt(i);
-				menu.addItem(choice.getTitle(false));
-				menu.setValue(choice.getPriceText(player.stats[3], false));
+				menu.addItem(choice.getNameWithCount(false));
+				menu.setLastLabel(choice.getDescription(player.stats[3], false));
 			}
-			menu.setInactive(0);
+			menu.scrollTo(0);
 			layoutScreen(menu);
 			pushScreen(menu, 9);
-			((Widget) menu).visible = false;
+			menu.visible = false;
 			return;
 		}
 		if (open != null) {
-			open.addItem(item.getTitle(false));
-			open.setValue(item.getPriceText(player.stats[3], false));
+			open.addItem(item.getNameWithCount(false));
+			open.setLastLabel(item.getDescription(player.stats[3], false));
 		}
 	}
 
@@ -1457,8 +1457,8 @@ public final class GameScreen extends BaseScreen {
 		Item item = (Item) choices.elementAt(index - 1);
 		pendingChoice = item;
 		Message m = new Message((byte) 16);
-		m.itemId = item.id;
-		m.targetId = pendingId;
+		m.id = item.itemId;
+		m.value = pendingId;
 		Network.send(m);
 		popScreen();
 	}
@@ -1476,9 +1476,9 @@ public final class GameScreen extends BaseScreen {
 
 		Message m = new Message((byte) 7);
 		m.name = "";
-		m.data = gridMode == 1 ? ":)" : "->";
-		m.data += (char) (0x30 + key - 1);
-		player.say(m.data);
+		m.platform = gridMode == 1 ? ":)" : "->";
+		m.platform += (char) (0x30 + key - 1);
+		player.say(m.platform);
 		Network.send(m);
 		gridMode = 0;
 	}
@@ -1504,9 +1504,9 @@ public final class GameScreen extends BaseScreen {
 	public final boolean showHint(int index1) {
 
 		// A hint shows only while no screen is open, and only if markHint accepts the index.
-		if (stackDepth == 0 && player.markHint(index1)) {
+		if (stackDepth == 0 && player.unlockFlag(index1)) {
 			if (index1 == 16) {
-				int prefix = player.classicMode ? 10 : 130;
+				int prefix = player.hasRevival ? 10 : 130;
 
 				pushText(ResourceLoader.getText(prefix)
 						+ ResourceLoader.getTextEntry("[HINTS]",
@@ -1523,9 +1523,9 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void checkTutorialHints() throws GameException {
-		if (player.level == 3 && player.getSkill(28) != null)
+		if (player.level == 3 && player.findEffect(28) != null)
 			showHint(9);
-		else if (player.level == 5 && player.getSkill(25) != null)
+		else if (player.level == 5 && player.findEffect(25) != null)
 			showHint(10);
 	}
 
@@ -1534,7 +1534,7 @@ public final class GameScreen extends BaseScreen {
 			messagePending = false;
 		int keyEvents = takePressedKeys();
 		int keyStates = takePressedSoftKeys();
-		int shownKeys = !consumeKeys(keyEvents, keyStates) ? 1 : 0;
+		int shownKeys = !isRepeatedPress(keyEvents, keyStates) ? 1 : 0;
 		boolean doAction = false;
 		Actor searcher = null;
 		int foundId = 0;
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseScreen {
 				if (keyStates != 0 || keyEvents == 0)
 					return;
 			} else {
-				if (textInputActive) {
+				if (multiTap) {
 					handleKey(keyEvents, keyStates);
 					return;
 				}
@@ -1561,34 +1561,34 @@ public final class GameScreen extends BaseScreen {
 			// flag 8 is also hit from the map edge (see isTargetHit), and bumping it triggers the
 			// same action as the fire key.
 			if (player.state != 2 && !textMode) {
-				short newRow = player.destination.x;
-				short newCol = player.destination.y;
+				short newRow = player.moveTarget.col;
+				short newCol = player.moveTarget.row;
 
 				if ((keyEvents & 64) != 0)
-					newCol = (short) (((Actor) player).tile.y + 1);
+					newCol = (short) (((Actor) player).position.row + 1);
 				else if ((keyEvents & 2) != 0)
-					newCol = (short) (((Actor) player).tile.y - 1);
+					newCol = (short) (((Actor) player).position.row - 1);
 				else if ((keyEvents & 4) != 0)
-					newRow = (short) (((Actor) player).tile.x - 1);
+					newRow = (short) (((Actor) player).position.col - 1);
 				else if ((keyEvents & 32) != 0)
-					newRow = (short) (((Actor) player).tile.x + 1);
+					newRow = (short) (((Actor) player).position.col + 1);
 				if ((keyStates & 8) != 0)
 					gridMode = 1;
 				else if ((keyStates & 32) != 0)
 					gridMode = 3;
 
-				if (newRow != player.destination.x
-						|| newCol != player.destination.y) {
+				if (newRow != player.moveTarget.col
+						|| newCol != player.moveTarget.row) {
 					boolean moveFree = true;
 					Enumeration entityIds = entities.keys();
 					while (entityIds.hasMoreElements()) {
 						Object o = entityIds.nextElement();
 						Actor p = (Actor) entities.get(o);
 						int space_x = Math.abs((p.pixelX - player.pixelX))
-								/ PathFinder.tileWidth;
+								/ PathFinder.offsetX;
 						int space_y = Math.abs((p.pixelY - ((Actor) player).pixelY))
-								/ PathFinder.tileHeight;
-						int range = (screenWidth >> 1) / PathFinder.tileWidth;
+								/ PathFinder.offsetY;
+						int range = (screenWidth >> 1) / PathFinder.offsetX;
 
 						if (space_x < range
 								&& space_y < range) {
@@ -1605,10 +1605,10 @@ public final class GameScreen extends BaseScreen {
 						// only effect of checking it is the proximity hints above. So every actor
 						// gets hint checks, even after an earlier actor already matched.
 						boolean hit = isTargetHit(p, newRow, newCol);
-						if ((p.tile.x != newRow || p.tile.y != newCol) && !hit)
+						if ((p.position.col != newRow || p.position.row != newCol) && !hit)
 							continue;
 						if (p.isMob())
-							((Pursuer) p).approach(newRow, newCol);
+							((Pursuer) p).sendMoveCommand(newRow, newCol);
 						if (p.flags == 0 && p.status == 0)
 							continue;
 						moveFree = false;
@@ -1622,7 +1622,7 @@ public final class GameScreen extends BaseScreen {
 					if (moveFree)
 						player.moveTo(newRow, newCol, map);
 				}
-				if (ListMenu.isFireKey(keyStates, keyEvents))
+				if (ListMenu.isSelectKey(keyStates, keyEvents))
 					doAction = true;
 				else
 					flagTargetNearby(searcher);
@@ -1639,8 +1639,8 @@ public final class GameScreen extends BaseScreen {
 					Object o = enumeration.nextElement();
 					Actor p;
 					if ((p = (Actor) entities.get(o)).state != 0
-							|| !TilePos.isAdjacent(p.tile, ((Actor) player).tile)
-							&& !TilePos.isSame(p.tile, ((Actor) player).tile))
+							|| !TilePos.isAdjacent(p.position, ((Actor) player).position)
+							&& !TilePos.sameTile(p.position, ((Actor) player).position))
 						continue;
 					if (p.flags == 0 && p.status == 0) {
 						if (searcher == null && !p.isMob()) {
@@ -1656,7 +1656,7 @@ public final class GameScreen extends BaseScreen {
 				// Sets the pending flag so a loading notice shows if no answer arrives within 400
 				// ms. Actors with flag 1 also open the shop.
 				Message m = new Message((byte) 9);
-				m.targetId = foundId;
+				m.value = foundId;
 				pendingId = foundId;
 				messagePending = true;
 				messageTime = System.currentTimeMillis();
@@ -1667,7 +1667,7 @@ public final class GameScreen extends BaseScreen {
 				startSpeech(otherPlayer.name);
 		}
 
-		if (ListMenu.isFireKey(keyStates, keyEvents))
+		if (ListMenu.isSelectKey(keyStates, keyEvents))
 			clearKeys();
 	}
 
@@ -1675,11 +1675,11 @@ public final class GameScreen extends BaseScreen {
 		// An actor with flag 8 is also hit when the move goes past the map edge on its row or
 		// column (index -1 or the map size), and in one fixed case on map 60.
 		if ((p.flags & 8) != 0
-				&& (p.tile.y == newCol && (newRow == -1
-						|| newRow == PathFinder.getWidth() || newRow == 37
-						&& PathFinder.mapId == 60)
-						|| p.tile.x == newRow
-						&& (newCol == -1 || newCol == PathFinder.getHeight())))
+				&& (p.position.row == newCol && (newRow == -1
+						|| newRow == PathFinder.getMapWidth() || newRow == 37
+						&& PathFinder.lastMapId == 60)
+						|| p.position.col == newRow
+						&& (newCol == -1 || newCol == PathFinder.getMapHeight())))
 			return true;
 		return false;
 	}
@@ -1691,8 +1691,8 @@ public final class GameScreen extends BaseScreen {
 				Object o = enumeration.nextElement();
 				Actor p;
 				if ((p = (Actor) entities.get(o)).state != 0
-						|| !TilePos.isAdjacent(p.tile, ((Actor) player).tile)
-						&& !TilePos.isSame(p.tile, ((Actor) player).tile)
+						|| !TilePos.isAdjacent(p.position, ((Actor) player).position)
+						&& !TilePos.sameTile(p.position, ((Actor) player).position)
 						|| p.flags == 0 && p.status == 0)
 					continue;
 				// Only a named adjacent actor whose flags are not exactly 4 shows the searching
@@ -1729,18 +1729,18 @@ public final class GameScreen extends BaseScreen {
 			// cell 8 is the back cell.
 			byte[] x = { 15, 55, 95, 15, 55, 95, 15, 55, 95 };
 			byte[] y = { 12, 5, 12, 52, 52, 52, 92, 106, 92 };
-			boolean locked = player.weaponLocked();
+			boolean locked = player.isEmpty();
 			for (int i = 0; i < 9; i++) {
-				int cx = menu.left + x[i];
-				int cy = menu.top + y[i];
+				int cx = menu.posX + x[i];
+				int cy = menu.posY + y[i];
 
-				boolean full = i < 8 && player.equipment[i] != null;
+				boolean full = i < 8 && player.equipped[i] != null;
 				if (i == 8) {
 					drawCellIcon(g, 6, cx, cy);
 				}
 
 				int pressColor;
-				if (i == menu.cursor)
+				if (i == menu.selected)
 					pressColor = 0x4ebd40;
 				else if (full)
 					pressColor = 0xa3c9f3;
@@ -1769,9 +1769,9 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 
-				boolean interacting = player.canUseSlot(i, false);
+				boolean interacting = player.hasUsableAt(i, false);
 
-				int sel = menu.cursor;
+				int sel = menu.selected;
 
 				if (i != 0) {
 					if (!interacting && i != 8 && !full)
@@ -1808,11 +1808,11 @@ public final class GameScreen extends BaseScreen {
 			// Returns -1 for the left key icon on the status screen unless the back row is
 			// selected.
 			if (screenStack[stackDepth - 1]
-					.isBackItem(screenStack[stackDepth - 1].selection))
+					.isBackItem(screenStack[stackDepth - 1].selected))
 				return 0;
 			return -1;
 		case 7:
-			player.paintSkillMenu(g, menu, null);
+			player.paintQuickSlots(g, menu, null);
 			break;
 		default:
 			break;
@@ -1834,7 +1834,7 @@ public final class GameScreen extends BaseScreen {
 	private void paintGame(Graphics g) throws GameException {
 		paintEntityLayer(g);
 
-		if (textInputActive) {
+		if (multiTap) {
 			paintInputBar(g);
 			return;
 		}
@@ -1861,14 +1861,14 @@ public final class GameScreen extends BaseScreen {
 			leftKeyIcon = paintTopScreen(g, stackDepth - 1);
 		String s;
 		ListMenu menu;
-		if ((s = (menu = screenStack[stackDepth - 1]).takeHint()) != null)
+		if ((s = (menu = screenStack[stackDepth - 1]).getSelectedLabel()) != null)
 			hintText = null;
-		paintTopScreenLabel(g, s);
+		drawScrollingText(g, s);
 		int str;
 		if ((str = screenKinds[stackDepth - 1]) == 12 || str == 2
 				|| stackDepth > 1 && screenKinds[stackDepth - 2] == 12) {
 			String port = "$" + player.gold;
-			int width = BitmapFont.stringWidth(port) + 4 * 2, height = BitmapFont.getFontHeight() + 3;
+			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight2() + 3;
 			ListMenu.drawFrame(g, (screenWidth - width) / 2, screenHeight - height - 4,
 					width, height, true);
 			BitmapFont.drawString(g, port, 1, (screenWidth - width) / 2 + 4, screenHeight - height - 4 + 3);
@@ -1892,7 +1892,7 @@ public final class GameScreen extends BaseScreen {
 	public final void paintContent(Graphics g) throws GameException {
 		screenWidth = g.getClipWidth();
 		screenHeight = g.getClipHeight();
-		updateCamera();
+		expireLabels();
 		// Nothing is drawn until the first stats event has set ready, resources are fully loaded
 		// and no target is active.
 		if (getActiveTarget() != null || ResourceLoader.getLoadProgress() < 100 || !ready) {
@@ -1908,13 +1908,13 @@ public final class GameScreen extends BaseScreen {
 
 			super.paintContent(g);
 
-			if (this.map.showName) {
+			if (this.map.mapChanged) {
 				hintText = this.map.mapName;
 				hintExpire = currentTime + 3000;
 				// lastUpdateTime keeps the searching notice from replacing the map name for its 3
 				// s.
 				lastUpdateTime = hintExpire;
-				this.map.showName = false;
+				this.map.mapChanged = false;
 			} else if (this.map.isSearching && currentTime > lastUpdateTime) {
 				hintText = ResourceLoader.getText(148);
 				hintExpire = currentTime + 500;
@@ -1931,24 +1931,24 @@ public final class GameScreen extends BaseScreen {
 				resetClip(g);
 			paintGame(g);
 			if (hintText != null)
-				paintTopScreenLabel(g, hintText);
+				drawScrollingText(g, hintText);
 		} else {
 			g.setColor(0x303030);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (historyPanel != null) {
 				// Each arrow turns blue when the history can scroll that way.
 				g.setColor(historyPanel.canScroll(false) ? 0x3d90fc : 0x303030);
-				int fontH = BitmapFont.getFontHeight();
+				int fontH = BitmapFont.getHeight2();
 				int sizi = (fontH) / 2;
 				int x = screenWidth / 2 - sizi / 4 + 1;
 				int y = screenHeight - 5 - 2 - sizi;
 				g.fillTriangle(x, y, x - sizi, y, x - sizi / 2, y + sizi);
-				g.setColor(historyPanel.canScroll(true) && historyPanel.getScrollRoom(1) < 0 ? 0x3d90fc
+				g.setColor(historyPanel.canScroll(true) && historyPanel.lineY(1) < 0 ? 0x3d90fc
 						: 0x303030);
 				x += 2;
 				g.fillTriangle(x, y, x - sizi / 2, y + sizi, x + sizi / 2, y
 						+ sizi);
-				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getCharHeight()
+				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight2()
 						- (4 + 4) - ResourceLoader.getImageHeight(72) - 5);
 				historyPanel.paint(g);
 				resetClip(g);
@@ -1959,11 +1959,11 @@ public final class GameScreen extends BaseScreen {
 				rightKeyIcon = -1;
 				leftKeyIcon = 0;
 			}
-			if (textInputActive)
+			if (multiTap)
 				paintInputBar(g);
 			super.paintLabel(g);
 		}
-		paintCorners_ui(g);
+		drawSoftKeyIcons(g);
 		if (loadingFinished) {
 			loadingFinished = false;
 		}
@@ -1983,7 +1983,7 @@ public final class GameScreen extends BaseScreen {
 				sendVisibleEntities();
 				showHint(0);
 			}
-			super.advanceFrame();
+			super.tick();
 		}
 		if (super.frameCount % 10 == 0) {
 			tickHints();
@@ -2007,7 +2007,7 @@ public final class GameScreen extends BaseScreen {
 			Pursuer p;
 			if (evt.kind == 1
 					&& (p = (Pursuer) entities.get(targetId)).state == 3)
-				p.revive();
+				p.reset();
 			return;
 		}
 
@@ -2017,12 +2017,12 @@ public final class GameScreen extends BaseScreen {
 
 		Actor a;
 		if (evt.kind != 1) {
-			a = new Trail(target.pixelX(), target.pixelY(), evt);
+			a = new Trail(target.centerX(), target.centerY(), evt);
 			if (evt.kind == 2)
 				a.flags |= 4;
 		} else {
-			a = new Pursuer(entityId, target.pixelX(), target.pixelY(), evt,
-					map, player, GameEvent.nextSeed());
+			a = new Pursuer(entityId, target.centerX(), target.centerY(), evt,
+					map, player, GameEvent.defaultStats());
 		}
 		a.name = evt.name;
 		entities.put(new Integer(entityId), a);
@@ -2090,7 +2090,7 @@ public final class GameScreen extends BaseScreen {
 						&& p.pixelX - player.pixelX > -dist
 						&& p.pixelY - ((Actor) player).pixelY < dist
 						&& p.pixelY - ((Actor) player).pixelY > -dist)
-					super.background.add(p, 0);
+					super.background.insert(p, 0);
 				else
 					super.background.remove(p);
 			}
@@ -2102,7 +2102,7 @@ public final class GameScreen extends BaseScreen {
 			Actor p;
 			if ((p = (Actor) enumeration.nextElement()) == null)
 				continue;
-			if (p.spriteId < 0)
+			if (p.sequenceId < 0)
 				continue;
 			// sort by screen row; nameless entities go to the first bin
 			int loc = (p.pixelY - ((Actor) player).pixelY) / 5 + 9;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends BaseScreen {
 			player.addItem(evt.item, evt.silent);
 			if (!evt.silent) {
 				showHint(3);
-				String text = ResourceLoader.getText(36) + evt.item.name;
+				String text = ResourceLoader.getText(36) + evt.item.itemName;
 				if (evt.item.count > 1)
 					text = text + " (" + evt.item.count + ")";
 				pushText(text, 6);
@@ -2198,7 +2198,7 @@ public final class GameScreen extends BaseScreen {
 			break;
 		case 14:
 			messagePending = false;
-			player.removeItem(evt.itemId, evt.count, evt.silent);
+			player.consumeItem(evt.itemId, evt.count, evt.silent);
 			if (craftMode)
 				showSellItems();
 			// After an item is removed, an open item list is rebuilt with the same selection, and
@@ -2206,20 +2206,20 @@ public final class GameScreen extends BaseScreen {
 			// handleChoice.
 			if (stackDepth > 0 && screenKinds[stackDepth - 1] == 2
 					|| stackDepth > 1 && screenKinds[stackDepth - 2] == 3) {
-				int sel = screenStack[stackDepth - 1].selection;
+				int sel = screenStack[stackDepth - 1].selected;
 				popScreen();
 				if (screenKinds[stackDepth - 1] == 3)
 					handleChoice(0, sel);
 				else
 					openItemMenu(sel);
-				screenStack[stackDepth - 1].setItemColor(sel, 22712);
+				screenStack[stackDepth - 1].focusGroupTop(sel, 22712);
 				return;
 			}
 			break;
 		case 15:
 			if (player.playerId == evt.entityId) {
 				short[] oldStats = player.stats;
-				player.setStats(evt.stats);
+				player.applyStats(evt.stats);
 				if (oldStats[2] >= -100)
 					for (int i = 0; i < 9; i++) {
 						int gain;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends BaseScreen {
 							pushText(ResourceLoader.getText(27 + i) + " +" + gain, 6);
 					}
 			} else if ((p = findEntity(evt.entityId)) != null && p.isMob())
-				((Pursuer) p).stats = evt.stats;
+				((Pursuer) p).params = evt.stats;
 			ready = true;
 			return;
 		case 16:
@@ -2240,7 +2240,7 @@ public final class GameScreen extends BaseScreen {
 		case 17:
 			if (!evt.silent) {
 				if (evt.level > player.level) {
-					player.setLevel(evt.level);
+					player.restoreFrom(evt.level);
 					pushText(ResourceLoader.getText(57) + evt.level
 							+ ResourceLoader.getText(58), 6);
 					checkTutorialHints();
@@ -2249,7 +2249,7 @@ public final class GameScreen extends BaseScreen {
 							+ (evt.experience - player.experience), 6);
 				// Empty slots 1-7 are offered the last received item, which is then forgotten.
 				for (int i = 1; i < 8; i++)
-					if (player.equipment[i] == null)
+					if (player.equipped[i] == null)
 						player.autoEquip(i, pendingChoice);
 				pendingChoice = null;
 			}
@@ -2283,7 +2283,7 @@ public final class GameScreen extends BaseScreen {
 				showShopItems(screenStack[stackDepth - 1]);
 			return;
 		case 22:
-			player.learnSkill(evt.skill);
+			player.addEffect(evt.skill);
 			if (!evt.silent) {
 				pushText(ResourceLoader.getText(66) + evt.skill.name, 6);
 				if (evt.skill.triggersHint) {
@@ -2323,10 +2323,10 @@ public final class GameScreen extends BaseScreen {
 			offerChoice(evt.item);
 			return;
 		case 32:
-			if (evt.mapId == PathFinder.mapId)
+			if (evt.mapId == PathFinder.lastMapId)
 				return;
 			messagePending = false;
-			invalidate();
+			paintFrame();
 			this.map = null;
 			this.map = new PathFinder(evt.mapId, evt.text);
 			// falls through: the player is placed on the new map
@@ -2341,7 +2341,7 @@ public final class GameScreen extends BaseScreen {
 				// Type 30 restores half of each maximum plus one: a maximum of 50 gives 26.
 				player.attack = (short) (player.stats[0] / 2 + 1);
 				player.defense = (short) (player.stats[1] / 2 + 1);
-				player.updateStats();
+				player.sendHealth();
 				if (!showHint(6))
 					pushText(ResourceLoader.getText(63), 13);
 			}
@@ -2356,7 +2356,7 @@ public final class GameScreen extends BaseScreen {
 			return;
 		}
 		case 31:
-			player.setShortcuts(evt.shortcuts);
+			player.loadState(evt.shortcuts);
 			return;
 		case 40: {
 			// The player's own "|" chat event is ignored.
@@ -2403,7 +2403,7 @@ public final class GameScreen extends BaseScreen {
 		// dropped.
 		if (p.isMob()) {
 			p.state = 3;
-			((Widget) p).visible = false;
+			p.visible = false;
 			return;
 		}
 		removeEntity(entityId);
@@ -2418,14 +2418,14 @@ public final class GameScreen extends BaseScreen {
 				i++;
 				Pursuer mob = (Pursuer) p;
 				// spread mob updates over eight frames
-				if ((frameCount & 7) == (i & 7) || mob.alerted)
-					mob.think();
+				if ((frameCount & 7) == (i & 7) || mob.fleeing)
+					mob.updatePath();
 			}
 			if (tutorialPending && p.typeId == 317)
 				p.setAnimation((byte) 5);
 			p.update();
 		}
-		player.tick();
+		player.updateRegen();
 	}
 
 	private void centerCamera() {
@@ -2433,15 +2433,15 @@ public final class GameScreen extends BaseScreen {
 		int originY = screenWidth <= screenHeight ? originX
 				: screenHeight / 2;
 		// The view is centred 8 px above the player's pixel position.
-		super.background.scrollTo(player.pixelX - originX, ((Actor) player).pixelY - 8 - originY);
-		map.mapCache.setOrigin(player.pixelX - originX,
+		super.background.setOrigin(player.pixelX - originX, ((Actor) player).pixelY - 8 - originY);
+		map.mapCache.setLocation(player.pixelX - originX,
 				((Actor) player).pixelY - 8 - originY);
 	}
 
 	public static Pursuer getActiveTarget() {
 		if (player.state != 2)
 			return null;
-		return player.target;
+		return player.owner;
 	}
 
 	public final void onModeChange(int newMode) throws GameException {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends BaseScreen {
 		if (newMode == 3) {
 			// Mode 3 marks the player's target like a removed mob and releases same-group non-mobs
 			// that were in state 2.
-			Actor target = player.target;
+			Actor target = player.owner;
 			target.state = 3;
 			target.setAnimation((byte) 6);
 			target.groupId = -1;
@@ -2474,7 +2474,7 @@ public final class GameScreen extends BaseScreen {
 				showHint(4);
 			if (player.defense < player.stats[1] / 2)
 				showHint(5);
-			if (player.isWeak())
+			if (player.hasActiveEffect())
 				showHint(16);
 
 			checkTutorialHints();
@@ -2486,20 +2486,20 @@ public final class GameScreen extends BaseScreen {
 		player.groupId = -1;
 		super.clearKeys();
 		this.map.mapCache = new TileMapView();
-		resetScreen();
+		initCanvas();
 	}
 
 	public static short nextRandom() throws GameException {
-		return PathFinder.nextRandom();
+		return PathFinder.getFlags();
 	}
 
 	public final void clearLabels() {
 		map.mapCache = null;
 		for (Enumeration enumeration = entities.elements(); enumeration.hasMoreElements();) {
 			Actor o = (Actor) enumeration.nextElement();
-			Sprite p = o;
+			AnimatedSprite p = o;
 			o.deactivate();
-			p.setFrame(-1);
+			p.setSequence(-1);
 		}
 		// In text mode the screen stack is kept.
 		if (!textMode) {
@@ -2528,13 +2528,13 @@ public final class GameScreen extends BaseScreen {
 			}
 			switch (c) {
 			case '1':
-				v = spell.value1;
+				v = spell.amount;
 				break;
 			case '2':
-				v = spell.value2;
+				v = spell.power;
 				break;
 			case 'm':
-				v = spell.manaCost;
+				v = spell.cost;
 				break;
 			case 'c':
 				v = spell.critChance;
@@ -2546,7 +2546,7 @@ public final class GameScreen extends BaseScreen {
 				break;
 			}
 			if (pct)
-				out.append(ListMenu.formatPercent(v * 100));
+				out.append(ListMenu.formatThousands(v * 100));
 			else
 				out.append(v);
 		}

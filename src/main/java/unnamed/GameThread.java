@@ -32,7 +32,7 @@ public final class GameThread extends Thread {
             this.gameScreen = new GameScreen(this.canvas);
             this.listener = new Inventory(event);
             if (event != null) {
-                this.gameScreen.attach(new PathFinder(event.mapId, event.mapName), this.listener);
+                this.gameScreen.attach(new PathFinder(event.mapId, event.text), this.listener);
             }
             else {
                 this.gameScreen.attach(new PathFinder(0, " "), this.listener);
@@ -85,7 +85,7 @@ public final class GameThread extends Thread {
                     this.menuScreen.tick();
                 }
 
-                if (Dispatcher.hasEvents()) {
+                if (Network.hasEvents()) {
                     // The frame budget restarts here, so time spent in tick before the events does
                     // not shorten the sleep.
                     frameStart = System.currentTimeMillis();
@@ -109,7 +109,7 @@ public final class GameThread extends Thread {
                 }
                 else {
                     if ((this.loadingScreen == this.currentScreen)) {
-                        int result = this.loadingScreen.advanceTurn();
+                        int result = this.loadingScreen.getResult();
                         // Results 0 and 2 keep the battle running. Any other result returns to the
                         // game and is passed to onModeChange.
                         if ((result != 0 && result != 2)) {
@@ -150,7 +150,7 @@ public final class GameThread extends Thread {
     }
 
     private void processEvents() throws GameException {
-        for (GameEvent event = Dispatcher.poll(); event != null; event = Dispatcher.poll()) {
+        for (GameEvent event = Network.poll(); event != null; event = Network.poll()) {
             // Type 2 during a game drops back to a new menu showing a message, and resets the game
             // screen.
             if ((event.type == 2 && this.menuScreen == null)) {
@@ -163,7 +163,7 @@ public final class GameThread extends Thread {
             }
 
             if ((event.type == 25 && this.gameScreen != null)) {
-                this.gameScreen.updateQueueLabel(event.slot, event.count, this.currentScreen, event.value);
+                this.gameScreen.updateQuest(event.questId, event.questProgress, this.currentScreen, event.questNpcType);
                 continue;
             }
 
@@ -194,8 +194,8 @@ public final class GameThread extends Thread {
      */
     public final void restartToMenu() throws GameException {
         GameThread.hasGame = false;
-        Dispatcher.disconnect();
-        Dispatcher.clearPending();
+        Network.disconnect();
+        Network.clearPending();
         ResourceLoader.downloadFailed = false;
         this.gameScreen = null;
         this.loadingScreen = null;

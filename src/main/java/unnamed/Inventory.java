@@ -35,15 +35,19 @@ public final class Inventory extends Actor
     public Vector effects = new Vector();
     public boolean hasRevival;
     public short[] quickSlots;
+    public int playerId;
+    public int usedPoints;
 
-    public Inventory(Command cmd) throws GameException {
+    public Inventory(GameEvent cmd) throws GameException {
         super(cmd.kind, 0, cmd.level);
         // Cells are 16 pixels, and +8 centres the actor; cell (2,3) gives (40,56).
-        int worldX = cmd.cellX * 16 + 8;
-        int worldY = cmd.cellY * 16 + 8;
+        int worldX = cmd.tileX * 16 + 8;
+        int worldY = cmd.tileY * 16 + 8;
+        playerId = cmd.entityId;
+        name = cmd.name;
         rangeLimit = cmd.rangeLimit;
         timestamp = cmd.timestamp;
-        baseStats = Command.defaultStats();
+        baseStats = GameEvent.defaultStats();
         level = cmd.level;
         
         // A zero attack percent becomes 1, so a base of 200 starts at 2 instead of 0.
@@ -489,29 +493,29 @@ public final class Inventory extends Actor
         // This id set must match the list in addEffect, which recomputes stats only for these ids.
         SkillRecord record;
         if ((record = findEffect(22)) != null) {
-            stats[0] += record.value;
+            stats[0] += record.amount;
         }
         if ((record = findEffect(35)) != null) {
-            stats[8] += record.value;
+            stats[8] += record.amount;
         }
         if ((record = findEffect(36)) != null) {
-            stats[1] += record.value;
+            stats[1] += record.amount;
         }
         if ((record = findEffect(37)) != null) {
-            stats[1] += record.value;
+            stats[1] += record.amount;
         }
         if ((record = findEffect(58)) != null) {
-            stats[5] += record.value;
+            stats[5] += record.amount;
         }
         if ((record = findEffect(29)) != null) {
-            stats[6] += record.value;
+            stats[6] += record.amount;
         }
         if ((record = findEffect(30)) != null) {
-            stats[7] += record.value;
-            stats[4] += record.extraValue;
+            stats[7] += record.amount;
+            stats[4] += record.power;
         }
         if ((record = findEffect(70)) != null) {
-            stats[0] += record.value;
+            stats[0] += record.amount;
         }
         attack = (short)(attack * stats[0] / attackPoints);
         if (defensePoints != 0) {
@@ -523,7 +527,7 @@ public final class Inventory extends Actor
 
     private void addStats(short[] itemStats) {
         for (int i = 0; i < 10; i++) {
-            if (i != 2 || i != 3) {
+            if (i != 2 && i != 3) {
                 stats[i] += itemStats[i];
             }
         }
@@ -698,9 +702,9 @@ public final class Inventory extends Actor
      * A type 2 message is sent only when the position actually changes.
      */
     public final void sendStats(short x, short y) {
-        if (position.x != x || position.y != y) {
-            position.x = x;
-            position.y = y;
+        if (position.col != x || position.row != y) {
+            position.col = x;
+            position.row = y;
             Message msg;
             (msg = new Message((byte)2)).x = x;
             msg.y = y;
@@ -737,6 +741,21 @@ public final class Inventory extends Actor
         persist();
     }
     
+    /**
+     * Reaching a tile reports it to the server.
+     */
+    protected final void arrive() {
+        sendStats(moveTarget.col, moveTarget.row);
+    }
+
+    /**
+     * Fills an empty slot only; a null item changes nothing.
+     */
+    public final void autoEquip(int slot, Item item) {
+        if (item != null && equipped[slot] == null)
+            equipItem(slot, item);
+    }
+
     public final void onTick(Actor actor, long now) {
     }
     
@@ -756,7 +775,7 @@ public final class Inventory extends Actor
             if (stats[1] > 0 && regen != null) {
                 // Guarded by stats[1] > 0 because it divides by stats[1].
                 pct = defense * 5 / stats[1];
-                defense += regen.value;
+                defense += regen.amount;
                 if (defense > stats[1]) {
                     defense = stats[1];
                 }
@@ -766,7 +785,7 @@ public final class Inventory extends Actor
             }
             if ((regen = findEffect(48)) != null) {
                 pct = attack * 5 / stats[0];
-                attack += regen.value;
+                attack += regen.amount;
                 if (attack > stats[0]) {
                     attack = stats[0];
                 }
@@ -908,7 +927,7 @@ public final class Inventory extends Actor
                 continue;
             String slotLabel = new StringBuffer().append(String.valueOf(i)).append(":").toString();
             
-            BitmapFont.drawString(g, slotLabel, 2, menu.cursorX - px + 4, y);
+            BitmapFont.drawString(g, slotLabel, 2, menu.posX - px + 4, y);
         }
     }
     
@@ -946,7 +965,7 @@ public final class Inventory extends Actor
         }
         SkillRecord discount;
         if ((discount = findEffect(69)) != null) {
-            return (100 - discount.value) * effect.cost / 100;
+            return (100 - discount.amount) * effect.cost / 100;
         }
         return effect.cost;
     }

@@ -39,7 +39,7 @@ public final class Item {
 		Item item;
 		(item = new Item()).itemId = in.readInt();
 		item.itemName = in.readUTF();
-		item.stats = Command.readStats(in);
+		item.stats = GameEvent.readStats(in);
 		item.extra = ItemExtra.read(in);
 		item.itemType = (short)in.readByte();
 		item.tier = in.readByte();
@@ -80,7 +80,7 @@ public final class Item {
 		for(int i = 0; i < 9; ++i)
 		{
 			short bonus;
-			if((bonus = this.stats[Command.statIndex(i)]) > 0)
+			if((bonus = this.stats[GameEvent.statIndex(i)]) > 0)
 			{
 				String line = new StringBuffer().append(text).append(ResourceLoader.getText(27 + i)).append(" +").append(bonus).toString();
 				if(this.itemType == 8)
@@ -129,6 +129,10 @@ public final class Item {
 
 	public final boolean isEquippable() {
 		return this.itemType == 11 || this.itemType == 12 || this.itemType == 10 || this.itemType == 3;
+	}
+
+	public final boolean isShield() {
+		return this.itemType == 2;
 	}
 
 	public final boolean isConsumable() {

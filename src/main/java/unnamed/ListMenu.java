@@ -17,6 +17,8 @@ public final class ListMenu extends TextBox {
     private Vector itemLabels = null;
     private static boolean navLocked = false;
     public boolean touchMode = false;
+    // any key confirms (messages that close on a key press)
+    public boolean closeOnAnyKey;
     
     public ListMenu(int maxWidth, int maxHeight, int iconWidth, boolean autoMark) {
         // The text area is 12 pixels plus the icon column narrower, and 4 pixels shorter, than the
@@ -74,6 +76,25 @@ public final class ListMenu extends TextBox {
         return itemFlags.size() - 1;
     }
 
+    public final boolean isBackItem(int index) {
+        return index == getLastIndex();
+    }
+
+    /**
+     * Screen y of an item's first line, or -1 when there is no such item or it is scrolled out of
+     * view.
+     */
+    public final int getItemY(int index) {
+        for (int i = 0; i < lines.size(); i++) {
+            TextLine line = (TextLine) lines.elementAt(i);
+            if (line.group == index) {
+                if (line.y < scroll || line.y - scroll + lineSpacing > height) return -1;
+                return lineY(i);
+            }
+        }
+        return -1;
+    }
+
     public final void setLastLabel(String label) {
         setLabel(itemFlags.size() - 1, label);
     }
@@ -96,7 +117,7 @@ public final class ListMenu extends TextBox {
         }
         
         int height = contentHeight();
-        if (GameCanvas.screenHeight <= 130 && mode == 0) {
+        if (BaseScreen.screenHeight <= 130 && mode == 0) {
             height += ResourceLoader.getImageHeight(72);
         }
         
@@ -211,6 +232,7 @@ public final class ListMenu extends TextBox {
     }
 
     public final boolean handleKey(int keyMask, int keyOld) {
+        if (closeOnAnyKey && (keyMask != 0 || keyOld != 0)) return true;
         // keyOld bits: 64 down, 2 up, 4 left, 32 right.
         boolean down = (keyOld & 64) != 0;
         boolean up = (keyOld & 2) != 0;
@@ -219,8 +241,8 @@ public final class ListMenu extends TextBox {
         
         if (touchMode) {
             if (isScrollValid()) {
-                if (up) scroll(true);
-                if (down) scroll(false);
+                if (up) scrollStep(true);
+                if (down) scrollStep(false);
             }
         } else if (mode != 1) {
             if ((down || up) && !navLocked && selected != -1) {

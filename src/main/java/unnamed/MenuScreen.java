@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen {
 	private boolean requesting;
 	public static boolean sending;
 
-	public MenuScreen(MainCanvas host) throws GameException {
+	public MenuScreen(GameScreen2 host) throws GameException {
 		super(host);
 		new Object();
 		offline = false;
@@ -83,9 +83,9 @@ public final class MenuScreen extends BaseScreen {
 			}
 		}
 		GameThread.hasGame = false;
-		Dispatcher.reset();
+		Network.reset();
 		requesting = false;
-		Dispatcher.clearPending();
+		Network.clearPending();
 		ResourceLoader.downloadFailed = false;
 		this.returnState = returnState;
 		try { // set up the text screen
@@ -115,34 +115,34 @@ public final class MenuScreen extends BaseScreen {
 	/** Processes a server response. */
 	public final void handleCommand(GameEvent event) throws GameException {
 		if (event != null) {
-			if (event.code == 6) {
-				EntisAge.instance.engine.dispatch(event);
+			if (event.type == 6) {
+				EntisAge.instance.engine.startGame(event);
 			}
 			else
-			if (event.code == 1) {
+			if (event.type == 1) {
 				showMessage(ResourceLoader.getText(77),
 						ResourceLoader.getText(78), 4);
 			}
 			else
-			if (event.code == 0) {
+			if (event.type == 0) {
 				showMessage(ResourceLoader.getText(79),
 						ResourceLoader.getText(80), 4);
 			}
 			else
-			if (event.code == 37) {
+			if (event.type == 37) {
 				showMessage(ResourceLoader.getText(93),
 						ResourceLoader.getText(94), 4);
 			}
 			else
-			if (event.code == 35) { // the message is followed by opening the url
+			if (event.type == 35) { // the message is followed by opening the url
 				showMessage(ResourceLoader.getText(81),
 						ResourceLoader.getText(82), 7);
 				// The url is read only when state 7 is processed in a later tick, so setting it
 				// after showMessage is enough.
-				url = event.url;
+				url = event.text;
 			}
 			else
-			if (event.code == 50) {
+			if (event.type == 50) {
 				Inventory.saveLogin("", "");
 				userName  = "";
 				password = "";
@@ -151,12 +151,12 @@ public final class MenuScreen extends BaseScreen {
 					);
 			}
 			else
-			if (event.code == 41) {
+			if (event.type == 41) {
 				showMessage(ResourceLoader.getText(79),
 						ResourceLoader.getText(127), 2);
 			}
 			else
-			if (event.code == 42) {
+			if (event.type == 42) {
 				showMessage(ResourceLoader.getText(79),
 						ResourceLoader.getText(128), 2);
 			}
@@ -233,8 +233,8 @@ public final class MenuScreen extends BaseScreen {
 				int y;
 				y = (screenHeight < 200) ? 3 : (screenHeight / 6);
 				y += ResourceLoader.getImageHeight(65)
-						+ (screenHeight < 131 ? -3 : (screenHeight / 200)) * BitmapFont.lineHeight() / 2;
-				y += ((screenHeight / 200) + 3) * BitmapFont.lineHeight() >> 1;
+						+ (screenHeight < 131 ? -3 : (screenHeight / 200)) * BitmapFont.getLineHeight() / 2;
+				y += ((screenHeight / 200) + 3) * BitmapFont.getLineHeight() >> 1;
 				// The bar goes back and forth every 10 s. For example, 7000 ms elapsed gives 5000
 				// - 2000 = 3000, which is 60 %.
 				int t = (int) ((currentTime - requestTime) % 10000);
@@ -259,11 +259,11 @@ public final class MenuScreen extends BaseScreen {
 		try {
 			// rightLabel is drawn at the left edge and leftLabel at the right edge.
 			if(rightLabel!=-1){
-				BitmapFont.drawString(g,ResourceLoader.getText(rightLabel), 5, r, screenHeight - BitmapFont.lineHeight() - r);
+				BitmapFont.drawString(g,ResourceLoader.getText(rightLabel), 5, r, screenHeight - BitmapFont.getLineHeight() - r);
 			}
 			if(leftLabel!=-1){
 				String text = ResourceLoader.getText(leftLabel);
-				BitmapFont.drawString(g,text, 5, screenWidth - BitmapFont.stringWidth(text) - r, screenHeight - BitmapFont.lineHeight() - r);
+				BitmapFont.drawString(g,text, 5, screenWidth - BitmapFont.measureWidth(text) - r, screenHeight - BitmapFont.getLineHeight() - r);
 			}
 		} catch (Exception e) {
 			if(rightLabel!=-1){
@@ -292,7 +292,7 @@ public final class MenuScreen extends BaseScreen {
 				for (int i = 0; i < tids.length; ++i) {
 					// layoutText returns the number of rows used, so a wrapped item pushes the
 					// next one down.
-					overLines += menu.layoutText(i, 0, overLines * BitmapFont.rowHeight(), ResourceLoader.getText(tids[i]), 4, true, -1, false);
+					overLines += menu.layoutText(i, 0, overLines * BitmapFont.getLineHeight(), ResourceLoader.getText(tids[i]), 4, true, -1, false);
 				}
 				leftLabel = 88;
 				rightLabel = 110;
@@ -316,10 +316,10 @@ public final class MenuScreen extends BaseScreen {
 					} else
 						userName = savedName;
 					menu.layoutText(0, 0, 0, ResourceLoader.getText(73), 4, false, -1,	false);
-					menu.layoutText(1, 0, BitmapFont.rowHeight(), userName, 1, false, -1, false);
-					menu.layoutText(2, 0, 2 * BitmapFont.rowHeight(), ResourceLoader.getText(74), 4, false, -1, false);
+					menu.layoutText(1, 0, BitmapFont.getLineHeight(), userName, 1, false, -1, false);
+					menu.layoutText(2, 0, 2 * BitmapFont.getLineHeight(), ResourceLoader.getText(74), 4, false, -1, false);
 				}
-				menu.layoutText(3, 0, 3 * BitmapFont.rowHeight(), "", 1,	false, -1, false);
+				menu.layoutText(3, 0, 3 * BitmapFont.getLineHeight(), "", 1,	false, -1, false);
 				setTextInput(true, true);
 				typedText = userName;
 				resetSoftKeys();
@@ -346,7 +346,7 @@ public final class MenuScreen extends BaseScreen {
 				BaseScreen.connecting = true;
 				try {
 					// If login fails, it shows its message before throwing.
-					login(EntisAge.buildLoginUrl(userName));
+					login(EntisAge.resolveUrl(userName));
 				} catch (GameException ge) {
 					showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
 							"\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 ",
@@ -362,8 +362,8 @@ public final class MenuScreen extends BaseScreen {
 				// Room is left at the bottom for the arrows and soft keys. For example, with a
 				// line height of 12 and a height of 240: (240 - 4 - 13) / 12 = 18 lines.
 				visibleLines = (screenHeight - 4
-					- Math.max(7 + BitmapFont.lineHeight() / 2, BitmapFont.lineHeight()))
-					/ BitmapFont.lineHeight();
+					- Math.max(7 + BitmapFont.getLineHeight() / 2, BitmapFont.getLineHeight()))
+					/ BitmapFont.getLineHeight();
 				if (returnState == 9) {
 					leftLabel = 88;
 				} else {
@@ -384,8 +384,8 @@ public final class MenuScreen extends BaseScreen {
 				cursor = 2;
 				menu.clear();
 				menu.layoutText(0, 0, 0, ResourceLoader.getText(101), 4, false, -1, false);
-				menu.layoutText(1, 0, BitmapFont.rowHeight(), ResourceLoader.getText(5), 4, false, -1, false);
-				menu.layoutText(2, 0, BitmapFont.rowHeight() * 2, ResourceLoader.getText(6), 4, false, -1, false);
+				menu.layoutText(1, 0, BitmapFont.getLineHeight(), ResourceLoader.getText(5), 4, false, -1, false);
+				menu.layoutText(2, 0, BitmapFont.getLineHeight() * 2, ResourceLoader.getText(6), 4, false, -1, false);
 
 				// center all menu items
 				for (int i = 0; i < 3; ++i) {
@@ -401,7 +401,7 @@ public final class MenuScreen extends BaseScreen {
 				int tids[] = { 85, 86, 133 };
 				int overLines = 0;
 				for (int i = 0; i < tids.length; ++i) {
-					overLines += menu.layoutText(i, 0, overLines * BitmapFont.rowHeight(), ResourceLoader.getText(tids[i]), 4, true, -1, false);
+					overLines += menu.layoutText(i, 0, overLines * BitmapFont.getLineHeight(), ResourceLoader.getText(tids[i]), 4, true, -1, false);
 				}
 				leftLabel = 108;
 				rightLabel = 110;
@@ -455,15 +455,15 @@ public final class MenuScreen extends BaseScreen {
 		for (int i = 0; i < menuItems + 2; ++i) {
 			g.drawLine(x, y - 3, x + w, y - 3);
 			g.drawLine(x, y - 1, x + w, y - 1);
-			y += menu.countGroup(i) * BitmapFont.rowHeight();
+			y += menu.countGroup(i) * BitmapFont.getLineHeight();
 		}
 		y = menu.posY;
 		for (int i = 0; i < cursor; ++i) {
-			y += menu.countGroup(i) * BitmapFont.rowHeight();
+			y += menu.countGroup(i) * BitmapFont.getLineHeight();
 		}
 		g.setColor(0xFFEEEE);
 		g.drawLine(x, y - 1, x + w, y - 1);
-		y += menu.countGroup(cursor) * BitmapFont.rowHeight();
+		y += menu.countGroup(cursor) * BitmapFont.getLineHeight();
 		g.drawLine(x, y - 3, x + w, y - 3);
 		super.paintContent(g);
 	}
@@ -472,7 +472,7 @@ public final class MenuScreen extends BaseScreen {
 		// Four sprites sit in a 2x2 grid. Bit 0 of the option flags picks the row and bit 1 picks
 		// the column, which matches the keys handled in case 3.
 		int x = (screenWidth - 80) / 2 + 18;
-		int y = (screenHeight - 3 * BitmapFont.rowHeight()) / 2 - 26;
+		int y = (screenHeight - 3 * BitmapFont.getLineHeight()) / 2 - 26;
 		if (y < 40) y = 40;
 		int[][] coords = { { 0, 20 }, { 0, 75 }, { 48, 20 }, { 48, 75 } };
 		int[] rxOffs = { 0, 4, 0, 4 };
@@ -484,12 +484,12 @@ public final class MenuScreen extends BaseScreen {
 			items[i].paint(g); // draw the image
 			items[i].nextFrame();
 		}
-		int barY = screenHeight - 3 * BitmapFont.rowHeight();
-		if (barY < y + 60) barY += BitmapFont.rowHeight();
+		int barY = screenHeight - 3 * BitmapFont.getLineHeight();
+		if (barY < y + 60) barY += BitmapFont.getLineHeight();
 		drawBar(g, barY, true);
 		// One text per option combination, ids 89 to 92.
 		String text = ResourceLoader.getText(89 + getOptionFlags());
-		BitmapFont.drawString(g,text, 1, (screenWidth - BitmapFont.stringWidth(text)) / 2, barY);
+		BitmapFont.drawString(g,text, 1, (screenWidth - BitmapFont.measureWidth(text)) / 2, barY);
 	}
 
 	/** Draws a small line with into-items in it. */
@@ -499,13 +499,13 @@ public final class MenuScreen extends BaseScreen {
 			g.setColor(0x2A2F38);
 		else
 			g.setColor(0xEDDAB3);
-		g.fillRect(x, y - 2, 100, BitmapFont.rowHeight());
+		g.fillRect(x, y - 2, 100, BitmapFont.getLineHeight());
 		g.setColor(0x616574);
 		g.drawLine(x, y - 3, x + 100, y - 3);
-		g.drawLine(x, y + BitmapFont.rowHeight() - 1, x + 100, y + BitmapFont.rowHeight() - 1);
+		g.drawLine(x, y + BitmapFont.getLineHeight() - 1, x + 100, y + BitmapFont.getLineHeight() - 1);
 		if (focused) g.setColor(0xFFEEEE);
 		g.drawLine(x, y - 1, x + 100, y - 1);
-		g.drawLine(x, y + BitmapFont.rowHeight() - 3, x + 100, y + BitmapFont.rowHeight() - 3);
+		g.drawLine(x, y + BitmapFont.getLineHeight() - 3, x + 100, y + BitmapFont.getLineHeight() - 3);
 	}
 
 	/**
@@ -541,7 +541,7 @@ public final class MenuScreen extends BaseScreen {
 		if (hasSaved) {
 			updateItems();
 			int iOff = getOptionFlags();
-			int y = (screenHeight - 5 * BitmapFont.rowHeight()) / 2 + 16;
+			int y = (screenHeight - 5 * BitmapFont.getLineHeight()) / 2 + 16;
 			if (y < 34) y = 34;
 			items[iOff].setLocation(screenWidth / 2, y);
 			items[iOff].nextFrame();
@@ -552,12 +552,12 @@ public final class MenuScreen extends BaseScreen {
 		int w = (screenWidth - 100) / 2;
 		g.setColor(0x616574);
 		for (int i = 0; i < 5; ++i) {
-			int y = menu.posY + BitmapFont.rowHeight() * i;
+			int y = menu.posY + BitmapFont.getLineHeight() * i;
 			g.drawLine(w, y - 3, w + 100, y - 3);
 			g.drawLine(w, y - 1, w + 100, y - 1);
 		}
 		int moreOffset = state == 4 ? 1 : 3;
-		drawBar(g, menu.posY + (BitmapFont.rowHeight() * moreOffset), true);
+		drawBar(g, menu.posY + (BitmapFont.getLineHeight() * moreOffset), true);
 		menu.paint(g);
 		// The caret blinks, visible for 500 ms and hidden for 500 ms.
 		if (currentTime / 500 % 2 == 1) {
@@ -566,12 +566,12 @@ public final class MenuScreen extends BaseScreen {
 			if (state == 5) {
 				// Each masked character adds half a "*" width, using integer division. For
 				// example, a 6 px "*" with 4 characters puts the caret 12 px right of centre.
-				caretX = x + 1 + BitmapFont.stringWidth("*") / 2 * password.length();
+				caretX = x + 1 + BitmapFont.measureWidth("*") / 2 * password.length();
 			} else {
-				caretX = x + 1 + BitmapFont.stringWidth(userName) / 2;
+				caretX = x + 1 + BitmapFont.measureWidth(userName) / 2;
 			}
 			// The caret sits halfway down row 1 for the name or row 3 for the password.
-			int caretY = menu.posY + (((BitmapFont.rowHeight() * (state == 5 ? 7 : 3)) / 2) - 1);
+			int caretY = menu.posY + (((BitmapFont.getLineHeight() * (state == 5 ? 7 : 3)) / 2) - 1);
 			g.drawLine(caretX, caretY - 5, caretX, caretY + 5);
 		}
 	}
@@ -580,7 +580,7 @@ public final class MenuScreen extends BaseScreen {
 		ListMenu.drawFrame(g, 0, -2, screenWidth, screenHeight, true);
 		if (lines.length > visibleLines) {
 			g.setColor(0x3D90FC);
-			int aSize = BitmapFont.lineHeight() / 2;
+			int aSize = BitmapFont.getLineHeight() / 2;
 			int x = screenWidth / 2 - (aSize / 4) + 1;
 			int y = screenHeight - 7 - aSize;
 			// A down arrow is shown while more lines remain below, and an up arrow once the list
@@ -594,7 +594,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 		}
 		int y = 4;
-		for (int i = scroll; i < lines.length && y <= visibleLines * BitmapFont.lineHeight(); i += 1) {
+		for (int i = scroll; i < lines.length && y <= visibleLines * BitmapFont.getLineHeight(); i += 1) {
 			int font;
 			String line;
 			if (isHeaderLine(i)) {
@@ -605,8 +605,8 @@ public final class MenuScreen extends BaseScreen {
 				line = lines[i];
 			}
 			// center the text
-			BitmapFont.drawString(g,line, font, screenWidth / 2 - BitmapFont.stringWidth(line) / 2, y);
-			y += BitmapFont.lineHeight();
+			BitmapFont.drawString(g,line, font, screenWidth / 2 - BitmapFont.measureWidth(line) / 2, y);
+			y += BitmapFont.getLineHeight();
 		}
 	}
 
@@ -628,8 +628,8 @@ public final class MenuScreen extends BaseScreen {
 		boolean hasNetwork = true;
 		
 		// In offline mode no connection is tried and the check passes.
-		if (!Dispatcher.isOffline()){
-			hasNetwork = Dispatcher.connect(destUrl);
+		if (!Network.isOffline()){
+			hasNetwork = Network.connect(destUrl);
 		}
 
 		if (!hasNetwork) {
@@ -780,7 +780,7 @@ public final class MenuScreen extends BaseScreen {
 							state = 12;
 						}
 					}
-					menu.layoutText(1, screenWidth / 2, BitmapFont.rowHeight(), userName, 1, false, -1,
+					menu.layoutText(1, screenWidth / 2, BitmapFont.getLineHeight(), userName, 1, false, -1,
 							false);
 					menu.centerGroup(1, 0, menu.width);
 					if (userName.length() == 0) {
@@ -812,7 +812,7 @@ public final class MenuScreen extends BaseScreen {
 								+ password.substring(password.length() - 1, password.length());
 					} else
 						cryptPassword = "*************".substring(0, password.length());
-					menu.layoutText(3, screenWidth / 2, 3 * BitmapFont.rowHeight(), cryptPassword,
+					menu.layoutText(3, screenWidth / 2, 3 * BitmapFont.getLineHeight(), cryptPassword,
 							1, false, -1, false);
 					menu.centerGroup(3, 0, menu.width);
 					if (((pressedKeys & 2) != 0 || (pressedKeys & 0x40) != 0) && softKeys == 0) {
@@ -834,7 +834,7 @@ public final class MenuScreen extends BaseScreen {
 					}
 					// mask the last character when leaving the field
 					if (prevState != state && cryptPassword.length() > 0)
-						menu.layoutText(3, screenWidth / 2, 3 * BitmapFont.rowHeight(), cryptPassword
+						menu.layoutText(3, screenWidth / 2, 3 * BitmapFont.getLineHeight(), cryptPassword
 								.replace(cryptPassword.charAt(cryptPassword
 										.length() - 1), '*'), 1, false, -1, false);
 				}
@@ -850,9 +850,9 @@ public final class MenuScreen extends BaseScreen {
 				if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
 					state = 2;
 					try {
-						Dispatcher.reset();
+						Network.reset();
 						GameThread.hasGame = false;
-						Dispatcher.clearPending();
+						Network.clearPending();
 						ResourceLoader.downloadFailed = false;
 					} catch (Exception ioe) {
 					}
@@ -991,7 +991,7 @@ public final class MenuScreen extends BaseScreen {
 		msg.platform = EntisAge.version;
 		if (hasSaved) 
 			msg.flag = (byte)(getOptionFlags()+1);
-		Dispatcher.send(msg);
+		Network.send(msg);
 	}
 
 	/** Displays the credits screen. */

@@ -240,9 +240,9 @@ public final class PathFinder {
 		return flags;
 	}
 
-	private final void addToOpenList(short x, short y, int cost, Point parent) {
+	private final void addToOpenList(short x, short y, int cost, TilePos parent) {
 		int size;
-		Point point;
+		TilePos point;
 		// Points costing maxCost or more are dropped. This bounds how far the search spreads.
 		if(cost >= this.maxCost)
 		{
@@ -260,8 +260,8 @@ public final class PathFinder {
 			// wins. A cheaper new point replaces it, which can reopen a closed point.
 			for(int i = 0; i < size; ++i)
 			{
-				point = (Point)this.openList.elementAt(i);
-				if(point.x == x && point.y == y)
+				point = (TilePos)this.openList.elementAt(i);
+				if(point.col == x && point.row == y)
 				{
 					if(point.cost <= cost)
 					{
@@ -277,8 +277,8 @@ public final class PathFinder {
 
 			for(int i = 0; i < size; ++i)
 			{
-				point = (Point)this.closedList.elementAt(i);
-				if(point.x == x && point.y == y)
+				point = (TilePos)this.closedList.elementAt(i);
+				if(point.col == x && point.row == y)
 				{
 					if(point.cost <= cost)
 					{
@@ -290,7 +290,7 @@ public final class PathFinder {
 				}
 			}
 
-			point = new Point(x, y);
+			point = new TilePos(x, y);
 			point.parent = parent;
 			point.cost = cost;
 			// cost so far plus Manhattan distance to the target
@@ -303,7 +303,7 @@ public final class PathFinder {
 				// The new point is inserted after all entries with an equal or higher heuristic.
 				// Inserting 7 into [9,7,7,4] gives [9,7,7,7new,4], so among ties the newest is
 				// taken first.
-				if(((Point)this.openList.elementAt(i)).heuristic < point.heuristic)
+				if(((TilePos)this.openList.elementAt(i)).heuristic < point.heuristic)
 				{
 					this.openList.insertElementAt(point, i);
 					return;
@@ -323,16 +323,16 @@ public final class PathFinder {
 		this.targetX = endX;
 		this.targetY = endY;
 		this.maxCost = limit;
-		this.openList.addElement(new Point(startX, startY));
+		this.openList.addElement(new TilePos(startX, startY));
 
 		while(this.openList.size() > 0)
 		{
-			Point current = (Point)this.openList.lastElement();
+			TilePos current = (TilePos)this.openList.lastElement();
 			this.openList.removeElementAt(this.openList.size() - 1);
-			if(current.x == endX && current.y == endY)
+			if(current.col == endX && current.row == endY)
 			{
 				// collect the path from the target back to (but not including) the start
-				while(current.x != startX || current.y != startY)
+				while(current.col != startX || current.row != startY)
 				{
 					path.addElement(current);
 					current = current.parent;
@@ -345,10 +345,10 @@ public final class PathFinder {
 			}
 
 			// Four neighbours, each one step costing 1.
-			this.addToOpenList((short)(current.x + 1), current.y, current.cost + 1, current);
-			this.addToOpenList(current.x, (short)(current.y + 1), current.cost + 1, current);
-			this.addToOpenList((short)(current.x - 1), current.y, current.cost + 1, current);
-			this.addToOpenList(current.x, (short)(current.y - 1), current.cost + 1, current);
+			this.addToOpenList((short)(current.col + 1), current.row, current.cost + 1, current);
+			this.addToOpenList(current.col, (short)(current.row + 1), current.cost + 1, current);
+			this.addToOpenList((short)(current.col - 1), current.row, current.cost + 1, current);
+			this.addToOpenList(current.col, (short)(current.row - 1), current.cost + 1, current);
 			this.closedList.addElement(current);
 		}
 

@@ -18,13 +18,13 @@ public final class Pursuer extends Actor
 	public short[] params;
 	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory world, short[] foid) throws GameException
 	{
-		super(e.spawn, 0, e.layer);
+		super(e.spawn, 0, e.level);
 		super.setPosition(x, y);
 		this.sightRange = e.sightRange;
 		this.chaseRange = e.chaseRange;
 		this.patrolRange = e.patrolRange;
-		this.cellX = this.position.x;
-		this.cellY = this.position.y;
+		this.cellX = this.position.col;
+		this.cellY = this.position.row;
 		this.pathFinder = pf;
 		this.world = world;
 		this.params = foid;
@@ -32,7 +32,7 @@ public final class Pursuer extends Actor
 		this.speed = e.speed;
 		this.updatePath();
 	}
-	public final boolean isSolid()
+	public final boolean isMob()
 	{
 		return true;
 	}
@@ -48,15 +48,15 @@ public final class Pursuer extends Actor
 		{
 			// Fires only when standing exactly on (x, y). The flag is 1 when world has already
 			// reached its own move target.
-			if (this.position.x == x && this.position.y == y)
+			if (this.position.col == x && this.position.row == y)
 			{
 				Actor.notifyTarget(this, this.world);
 				this.world.owner = this;
 				Message msg = new Message((byte) 4);
-				msg.x = this.position.x;
-				msg.y = this.position.y;
+				msg.x = this.position.col;
+				msg.y = this.position.row;
 				msg.value = this.index;
-				if (this.world.moveTarget.x == this.world.position.x && this.world.moveTarget.y == this.world.position.y)
+				if (this.world.moveTarget.col == this.world.position.col && this.world.moveTarget.row == this.world.position.row)
 					msg.flag = 1;
 				else
 					msg.flag = 0;
@@ -70,7 +70,7 @@ public final class Pursuer extends Actor
 			return;
 		if (this.targets != null)
 			this.updateTargets();
-		this.sendMoveCommand(this.world.position.x, this.world.position.y);
+		this.sendMoveCommand(this.world.position.col, this.world.position.row);
 		if (this.state == 2)
 			return;
 		if (this.state == 0)
@@ -80,22 +80,22 @@ public final class Pursuer extends Actor
 			// Once fleeing, chaseRange replaces sightRange, so leaving detection takes a different
 			// range than entering it.
 			int range = this.fleeing ? this.chaseRange : this.sightRange;
-			boolean detected = dist <= range;
+			boolean detected = dist <= range * range;
 			// A world two or more ranks above this pursuer is never detected.
-			if (this.world.rank >= this.rank + 2)
+			if (this.world.level >= this.level + 2)
 				detected = false;
 			boolean flee = detected && this.fleeing == false;
 			// Nodes are consumed from the end of the vector. Path search runs again only on the
 			// last leg, or when a new detection starts.
 			if (flee == false && this.pathNodes.size() > 0)
 			{
-				if (this.moveTarget.x == this.position.x && this.moveTarget.y == this.position.y)
+				if (this.moveTarget.col == this.position.col && this.moveTarget.row == this.position.row)
 					this.pathNodes.removeElementAt(this.pathNodes.size() - 1);
 				if (this.pathNodes.size() > 0)
 				{
-					Point last = (Point) this.pathNodes.lastElement();
-					this.moveTarget.x = last.x;
-					this.moveTarget.y = last.y;
+					TilePos last = (TilePos) this.pathNodes.lastElement();
+					this.moveTarget.col = last.col;
+					this.moveTarget.row = last.row;
 					if (this.pathNodes.size() > 1)
 						return;
 				}
@@ -108,7 +108,7 @@ public final class Pursuer extends Actor
 				{
 					this.fleeing = true;
 					this.pathNodes.removeAllElements();
-					boolean found = this.pathFinder.findPath(this.position.x, this.position.y, this.world.position.x, this.world.position.y, 2 * range, this.pathNodes);
+					boolean found = this.pathFinder.findPath(this.position.col, this.position.row, this.world.position.col, this.world.position.row, 2 * range, this.pathNodes);
 					if (found == false)
 						this.retryTime = now + 2000;
 				}
@@ -118,7 +118,7 @@ public final class Pursuer extends Actor
 			else if (this.lastPathTime + this.repathDelay <= now)
 			{
 				this.fleeing = false;
-				if (this.moveTarget.x == this.position.x && this.moveTarget.y == this.position.y)
+				if (this.moveTarget.col == this.position.col && this.moveTarget.row == this.position.row)
 				{
 					// Picks a random offset within sightRange on each axis. Points outside the
 					// circle or on unwalkable cells are dropped, and the next call tries again.
@@ -133,7 +133,7 @@ public final class Pursuer extends Actor
 						if (dist2 <= this.sightRange * this.sightRange)
 						{
 							if (PathFinder.isWalkable(nx, ny))
-								this.pathFinder.findPath(this.position.x, this.position.y, nx, ny, 2 * this.chaseRange, this.pathNodes);
+								this.pathFinder.findPath(this.position.col, this.position.row, nx, ny, 2 * this.chaseRange, this.pathNodes);
 						}
 					}
 					return;
@@ -149,10 +149,10 @@ public final class Pursuer extends Actor
 			if (this.targets == null)
 				return;
 			// Only the first target is chased; this pursuer steps onto its cell.
-			Actor chasing = (Combatant) this.targets.elementAt(0);
-			this.moveTarget.x = chasing.position.x;
-			this.moveTarget.y = chasing.position.y;
-			if (this.moveTarget.x == this.position.x && this.moveTarget.y == this.position.y)
+			Actor chasing = (Actor) this.targets.elementAt(0);
+			this.moveTarget.col = chasing.position.col;
+			this.moveTarget.row = chasing.position.row;
+			if (this.moveTarget.col == this.position.col && this.moveTarget.row == this.position.row)
 				Actor.notifyTarget(this, chasing);
 		}
 	}
@@ -165,7 +165,7 @@ public final class Pursuer extends Actor
 	{
 		for (int t = 0; t < this.targets.size(); t++)
 		{
-			Actor actor = (Combatant) this.targets.elementAt(t);
+			Actor actor = (Actor) this.targets.elementAt(t);
 			if (actor.state != 2 && actor.state != 3)
 			{
 				int dist = this.distanceSqTo(actor);
@@ -184,12 +184,12 @@ public final class Pursuer extends Actor
 							{
 								if (PathFinder.isWalkable((short) gx, (short) gy))
 								{
-									int dist2 = (gx - actor.position.x) * (gx - actor.position.x) + (gy - actor.position.y) * (gy - actor.position.y);
+									int dist2 = (gx - actor.position.col) * (gx - actor.position.col) + (gy - actor.position.row) * (gy - actor.position.row);
 									if (dist2 < bestDist)
 									{
 										bestDist = dist2;
-										actor.moveTarget.x = (short) gx;
-										actor.moveTarget.y = (short) gy;
+										actor.moveTarget.col = (short) gx;
+										actor.moveTarget.row = (short) gy;
 									}
 								}
 							}
@@ -199,15 +199,15 @@ public final class Pursuer extends Actor
 				{
 					if (actor.dir != 0 && this.state != 2 && t <= 0)
 					{
-						actor.moveTarget.x = actor.position.x;
-						actor.moveTarget.y = actor.position.y;
+						actor.moveTarget.col = actor.position.col;
+						actor.moveTarget.row = actor.position.row;
 					}
 					else
 					{
-						actor.moveTarget.x = this.position.x;
-						actor.moveTarget.y = this.position.y;
+						actor.moveTarget.col = this.position.col;
+						actor.moveTarget.row = this.position.row;
 					}
-					if (actor.position.x == this.position.x && actor.position.y == this.position.y)
+					if (actor.position.col == this.position.col && actor.position.row == this.position.row)
 						Actor.notifyTarget(this, actor);
 				}
 			}
@@ -215,7 +215,7 @@ public final class Pursuer extends Actor
 	}
 	private int distanceSqTo(Actor other)
 	{
-		return (this.cellX - other.position.x) * (this.cellX - other.position.x) + (this.cellY - other.position.y) * (this.cellY - other.position.y);
+		return (this.cellX - other.position.col) * (this.cellX - other.position.col) + (this.cellY - other.position.row) * (this.cellY - other.position.row);
 	}
 	public final void setHomeCell(short x, short y)
 	{
@@ -224,9 +224,9 @@ public final class Pursuer extends Actor
 	}
 	/**
 	 * Adding a target already in the list changes nothing. A target closer in world coordinates
-	 * than every existing one takes its facing and move time from GameEvent.delay.
+	 * than every existing one takes its facing and move time from parms.
 	 */
-	public final void addTarget(Actor actor, long parms) throws GameException
+	public final void link(Actor actor, long parms) throws GameException
 	{
 		if (this.targets == null)
 			this.targets = new Vector();
@@ -248,20 +248,20 @@ public final class Pursuer extends Actor
 				for (int t = 0; t < this.targets.size(); t++)
 				{
 					Actor target = (Actor) this.targets.elementAt(t);
-					int dist2 = (target.worldX - this.worldX) * (target.worldX - this.worldX) + (target.worldY - this.worldY) * (target.worldY - this.worldY);
+					int dist2 = (target.pixelX - this.pixelX) * (target.pixelX - this.pixelX) + (target.pixelY - this.pixelY) * (target.pixelY - this.pixelY);
 					if (dist2 < best)
 						best = dist2;
 				}
-				int dist = (actor.worldX - this.worldX) * (actor.worldX - this.worldX) + (actor.worldY - this.worldY) * (actor.worldY - this.worldY);
+				int dist = (actor.pixelX - this.pixelX) * (actor.pixelX - this.pixelX) + (actor.pixelY - this.pixelY) * (actor.pixelY - this.pixelY);
 				if (dist < best)
 				{
-					this.dir = (byte) ((GameEvent.delay >> 16) & 0xFF);
-					this.moveTime = (int) ((GameEvent.delay >> 32) & 0xFFFFFF);
+					this.dir = (byte) ((parms >> 16) & 0xFF);
+					this.moveTime = (int) ((parms >> 32) & 0xFFFFFF);
 				}
 				this.targets.addElement(actor);
 			}
 		}
-		if (this.position.x == actor.position.x && this.position.y == actor.position.y)
+		if (this.position.col == actor.position.col && this.position.row == actor.position.row)
 			Actor.notifyTarget(this, actor);
 	}
 	/**
@@ -272,9 +272,10 @@ public final class Pursuer extends Actor
 		this.state = 0;
 		this.moveTime = -1;
 		this.targets = null;
-		this.setFacing((byte) 1);
-		this.position.x = this.cellX;
-		this.position.y = this.cellY;
+		this.setAnimation((byte) 1);
+		this.visible = true;
+		this.position.col = this.cellX;
+		this.position.row = this.cellY;
 	}
 	public long retryTime;
 }

@@ -67,7 +67,7 @@ public final class ResourceLoader {
 		switch(loadStage)
 		{
 			case 0:
-				Fonts.load();
+				BitmapFont.load();
 				break;
 			case 1:
 				try
@@ -323,7 +323,7 @@ public final class ResourceLoader {
 			}
 			catch(GameException e)
 			{ 
-				EntisAge.instance.engine.display.showMessage("Нет связи с сервером", "Извините, в данный момент сетевое взаимодействие невозможно или выбрана неверная точка доступа. Используйте точку доступа internet. Вы можете настроить ее самостоятельно или позвонить в справочно-информационную службу своего региона ", 9);
+				EntisAge.instance.engine.currentScreen.showMessage("Нет связи с сервером", "Извините, в данный момент сетевое взаимодействие невозможно или выбрана неверная точка доступа. Используйте точку доступа internet. Вы можете настроить ее самостоятельно или позвонить в справочно-информационную службу своего региона ", 9);
 				return;
 			}
 
@@ -541,7 +541,7 @@ public final class ResourceLoader {
 					try
 					{
 						StreamConnection connection;
-						if((connection = Network.connect(EntisAge.getBaseUrl())) == null)
+						if((connection = Network.openConnection(EntisAge.getBaseUrl())) == null)
 						{
 							throw new GameException();
 						}
@@ -564,7 +564,7 @@ public final class ResourceLoader {
 								// modulo is reached. 800 bytes give a step of 100 and 8 refreshes.
 								if(data.length > 500 && i % step == 0)
 								{
-									EntisAge.instance.engine.display.refreshDisplay();
+									EntisAge.instance.engine.currentScreen.paintFrame();
 									BaseScreen.advanceLoadingProgress();
 								}
 							}
@@ -582,7 +582,7 @@ public final class ResourceLoader {
 					catch(SecurityException e)
 					{
 						// downloadFailed stays false here, so no retry follows.
-						EntisAge.instance.engine.quit();
+						EntisAge.quit();
 					}
 
 					++attempt;

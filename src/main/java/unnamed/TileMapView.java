@@ -59,7 +59,7 @@ public final class TileMapView extends Renderable {
         int startY2 = startY - r10h;
         // Three extra tiles cover the partial tiles at both edges. E.g. 176/16 gives 11 + 3 = 14
         // columns.
-        int endX = startX2 + (GameCanvas.screenWidth / tileW) + r10w + 3;
+        int endX = startX2 + (BaseScreen.screenWidth / tileW) + r10w + 3;
         int endY = startY2 + (GameScreen.panelTop / tileH) + r10h + 3;
         startX2 = Math.max(startX2, 0);
         startY2 = Math.max(startY2, 0);
@@ -140,7 +140,7 @@ public final class TileMapView extends Renderable {
             
             if (redrawAll) {
                 if (frontBuffer == null) {
-                    int bufW = (GameCanvas.screenWidth / tileW + 0 + 3) * tileW;
+                    int bufW = (BaseScreen.screenWidth / tileW + 0 + 3) * tileW;
                     int bufH = (GameScreen.panelTop / tileH + 0 + 3) * tileH;
                     
                     frontBuffer = Image.createImage(bufW, bufH);
@@ -172,7 +172,7 @@ public final class TileMapView extends Renderable {
             int r10h = 0;
             int startX2 = startX - r10w;
             int startY2 = startY - r10h;
-            int endX2 = startX2 + (GameCanvas.screenWidth / tileW) + r10w + 3;
+            int endX2 = startX2 + (BaseScreen.screenWidth / tileW) + r10w + 3;
             int endY2 = startY2 + (GameScreen.panelTop / tileH) + r10h + 3;
             startX2 = Math.max(startX2, 0);
             startY2 = Math.max(startY2, 0);

@@ -11,6 +11,9 @@ public final class TilePos
 	 */
 	public short col;		// Colonna
 	public short row;		// Riga
+	// Path search node data (PathFinder): cost so far, cost plus distance left, previous node
+	public int cost, heuristic;
+	public TilePos parent;
 
 	/*------------------------------------------------------------------------
 	** Descrip.: Compara 2 posizioni

@@ -14,7 +14,7 @@ public final class Trail extends Actor
 	
 	public Trail(int col,int row,GameEvent event) throws GameException
 	{
-		super(event.type, event.sprite, event.frame);
+		super(event.spawn, event.sprite, event.level);
 		super.setPosition(col, row);
 		points = new Vector();
 		// The first point is the actor's own position object. Index 0 is always the tail.
@@ -30,7 +30,7 @@ public final class Trail extends Actor
 	** Input...: - col:	colonna del punto
 	**			 - row:	riga del punto
 	**------------------------------------------------------------------------*/
-	public final void addPoint(final short col, final short row)
+	public final void moveTo(final short col, final short row, final PathFinder map)
 	{
 		// Points are added only in state 0; attach moves the trail to state 1.
 		if(state != 0) return;
@@ -66,10 +66,16 @@ public final class Trail extends Actor
 	private final void updateHead()
 	{
 		// The head is the point after the tail, or the tail itself when it is the only point.
-		if(points.size() > 1) head = (TilePos)points.elementAt(1);
-		else head = (TilePos)points.firstElement();
+		if(points.size() > 1) moveTarget = (TilePos)points.elementAt(1);
+		else moveTarget = (TilePos)points.firstElement();
 	}
 	
+	/*------------------------------------------------------------------------
+	** Descrip.: Reaching the head makes it the new tail
+	**------------------------------------------------------------------------*/
+	protected final void arrive()
+	{ super.arrive(); dropTail(); }
+
 	/*------------------------------------------------------------------------
 	** Descrip.: Rimuove il primo punto dalla lista
 	**------------------------------------------------------------------------*/
@@ -81,7 +87,7 @@ public final class Trail extends Actor
 	** Input...: - actor:	attore
 	**			 - dist:	valori impacchettati (fase e durata)
 	**------------------------------------------------------------------------*/
-	public final void attach(Actor actor, final long dist) throws GameException
+	public final void link(Actor actor, final long dist) throws GameException
 	{
 		// Attaching works only from state 0 or 1; attaching again in state 1 replaces the target.
 		if (state != 0 && state != 1) return;
@@ -89,11 +95,11 @@ public final class Trail extends Actor
 		state		= 1;
 		// dist packs phase in bits 16 to 23 and duration in bits 32 to 55. For example,
 		// (500L<<32)|(3L<<16) gives phase 3 and duration 500.
-		phase		=(byte)((dist >> 16) & 0xFF);
-		duration	=(int)((dist >> 32) & 0xFFFFFF);
+		dir		=(byte)((dist >> 16) & 0xFF);
+		moveTime	=(int)((dist >> 32) & 0xFFFFFF);
 		this.target	= actor;
 		
 		// Se e' la quella stessa coordinata allora lega uno all'altro
-		if (super.position.col == this.target.position.col && super.position.row == this.target.position.row) link(this, this.target);
+		if (super.position.col == this.target.position.col && super.position.row == this.target.position.row) Actor.notifyTarget(this, this.target);
 	}
 };

@@ -1,0 +1,138 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, through its MIDlet class loader (the game
+ * opens its resources through it), with the project's device file. One per test JVM: the game's
+ * classes are reached by reflection from the loader that loaded them.
+ */
+final class Emulator {
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26,
+            CLEAR = -8, STAR = 42, POUND = 35;
+
+    private final ClassLoader loader;
+
+    private Emulator(ClassLoader loader) {
+        this.loader = loader;
+    }
+
+    /**
+     * Starts the game with the app properties of the JAD plus the given "name: value" lines.
+     */
+    static Emulator start(String... properties) throws Exception {
+        File jad = File.createTempFile("test", ".jad");
+        jad.deleteOnExit();
+        Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
+        out.write("MIDlet-Name: test\nMIDlet-Vendor: test\nMIDlet-Version: 1.01\nMIDlet-1: test, , game.EntisAge\n"
+                + "shardUrl: none\ngameUrl: socket://127.0.0.1:1\nbaseUrl: socket://127.0.0.1:1\n");
+        for (int i = 0; i < properties.length; i++) {
+            out.write(properties[i] + "\n");
+        }
+        out.close();
+        Headless.main(new String[] { "--device", "emulator/device.xml", "--propertiesjad", jad.getPath(),
+                "--appclasspath", "target/classes", "game.EntisAge" });
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        while (e.get("engine") == null || e.get("engine.menuScreen") == null) {
+            Thread.sleep(50);
+        }
+        return e;
+    }
+
+    /**
+     * Starts the game and waits for the main menu, skipping the wait and the splash with the left
+     * soft key and closing the first-start note.
+     */
+    static Emulator toMainMenu(String... properties) throws Exception {
+        Emulator e = start(properties);
+        e.until("unnamed.MenuScreen.splashEnd", new Long(-1), SOFT_LEFT);
+        if (e.state() == 8) {
+            e.press(SOFT_RIGHT);
+        }
+        e.until("engine.menuScreen.state", new Integer(2), 0);
+        return e;
+    }
+
+    /**
+     * A static field as "pkg.Class.field", or a path of fields from the running game thread's
+     * EntisAge instance ("engine.menuScreen.state").
+     */
+    Object get(String path) throws Exception {
+        Object o;
+        String[] parts;
+        if (path.startsWith("unnamed.") || path.startsWith("game.")) {
+            int dot = path.lastIndexOf('.');
+            return field(loader.loadClass(path.substring(0, dot)), null, path.substring(dot + 1));
+        }
+        o = field(loader.loadClass("game.EntisAge"), null, "instance");
+        parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            o = field(o.getClass(), o, parts[i]);
+        }
+        return o;
+    }
+
+    private static Object field(Class c, Object o, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Calls a public static method of a game class.
+     */
+    Object call(String className, String method, Class[] types, Object[] args) throws Exception {
+        Method m = loader.loadClass(className).getMethod(method, types);
+        return m.invoke(null, args);
+    }
+
+    int state() throws Exception {
+        return ((Integer) get("engine.menuScreen.state")).intValue();
+    }
+
+    /**
+     * Presses and releases a key on the game canvas, then waits past the 300 ms repeat guard.
+     */
+    void press(int keyCode) throws Exception {
+        Object canvas = get("engine.canvas");
+        canvas.getClass().getMethod("keyPressed", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
+        Thread.sleep(80);
+        canvas.getClass().getMethod("keyReleased", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
+        Thread.sleep(320);
+    }
+
+    /**
+     * Waits up to 15 s for a value, pressing the key (0 for none) while waiting.
+     */
+    void until(String path, Object value, int keyCode) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!value.equals(get(path))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(path + " is " + get(path) + ", expected " + value);
+            }
+            if (keyCode != 0) {
+                press(keyCode);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+}
