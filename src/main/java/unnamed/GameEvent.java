@@ -234,13 +234,15 @@ public final class GameEvent
 	}
 
 	/**
-	 * Stats before the server has sent any: health 1 so nothing divides by zero, and power below
-	 * -100, the mark for "not received yet" (no battle starts, no gain notice).
+	 * Stats before the server has sent any: health and energy 1, so nothing divides by zero and the
+	 * first real stats scale the current values, and power below -100, the mark for "not received
+	 * yet" (no battle starts, no gain notice).
 	 */
 	public static short[] defaultStats()
 	{
 		short[] stats = new short[10];
 		stats[0] = 1;
+		stats[1] = 1;
 		stats[2] = -101;
 		return stats;
 	}

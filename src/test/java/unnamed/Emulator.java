@@ -38,7 +38,7 @@ final class Emulator {
             out.write(properties[i] + "\n");
         }
         out.close();
-        Headless.main(new String[] { "--device", "emulator/device.xml", "--propertiesjad", jad.getPath(),
+        Headless.main(new String[] { "--quiet", "--device", "emulator/device.xml", "--propertiesjad", jad.getPath(),
                 "--appclasspath", "target/classes", "game.EntisAge" });
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
@@ -57,7 +57,7 @@ final class Emulator {
      */
     static Emulator toMainMenu(String... properties) throws Exception {
         Emulator e = start(properties);
-        e.until("unnamed.MenuScreen.splashEnd", new Long(-1), SOFT_LEFT);
+        e.until("unnamed.MenuScreen#splashEnd", new Long(-1), SOFT_LEFT);
         if (e.state() == 8) {
             e.press(SOFT_RIGHT);
         }
@@ -66,19 +66,17 @@ final class Emulator {
     }
 
     /**
-     * A static field as "pkg.Class.field", or a path of fields from the running game thread's
+     * A path of fields, from a static field ("unnamed.GameScreen#player.name") or from the running
      * EntisAge instance ("engine.menuScreen.state").
      */
     Object get(String path) throws Exception {
-        Object o;
-        String[] parts;
-        if (path.startsWith("unnamed.") || path.startsWith("game.")) {
-            int dot = path.lastIndexOf('.');
-            return field(loader.loadClass(path.substring(0, dot)), null, path.substring(dot + 1));
+        if (path.indexOf('#') < 0) {
+            path = "game.EntisAge#instance." + path;
         }
-        o = field(loader.loadClass("game.EntisAge"), null, "instance");
-        parts = path.split("\\.");
-        for (int i = 0; i < parts.length; i++) {
+        int hash = path.indexOf('#');
+        String[] parts = path.substring(hash + 1).split("\\.");
+        Object o = field(loader.loadClass(path.substring(0, hash)), null, parts[0]);
+        for (int i = 1; i < parts.length; i++) {
             o = field(o.getClass(), o, parts[i]);
         }
         return o;
@@ -104,6 +102,25 @@ final class Emulator {
         return m.invoke(null, args);
     }
 
+    /**
+     * From the main menu to the name entry, through settings when registering, then a one-letter
+     * name ("а", key 2) and password ("д", key 3), and select: the login starts.
+     */
+    void login(boolean register) throws Exception {
+        press(FIRE);
+        if (!register) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (register) {
+            press(FIRE);
+        }
+        press('2');
+        press(DOWN);
+        press('3');
+        press(SOFT_LEFT);
+    }
+
     int state() throws Exception {
         return ((Integer) get("engine.menuScreen.state")).intValue();
     }
@@ -119,14 +136,22 @@ final class Emulator {
         Thread.sleep(320);
     }
 
+    private Object valueOf(String path) {
+        try {
+            return get(path);
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
     /**
      * Waits up to 15 s for a value, pressing the key (0 for none) while waiting.
      */
     void until(String path, Object value, int keyCode) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!value.equals(get(path))) {
+        while (!value.equals(valueOf(path))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(path + " is " + get(path) + ", expected " + value);
+                throw new AssertionError(path + " is " + valueOf(path) + ", expected " + value);
             }
             if (keyCode != 0) {
                 press(keyCode);

@@ -23,6 +23,6 @@ public class ExitMenuTest {
         e.press(Emulator.SOFT_RIGHT);
         e.press(Emulator.UP);
         e.press(Emulator.FIRE);
-        assertTrue(((Boolean) e.get("unnamed.GameThread.exiting")).booleanValue());
+        assertTrue(((Boolean) e.get("unnamed.GameThread#exiting")).booleanValue());
     }
 }

@@ -14,9 +14,9 @@ public class StartTest {
     @Test
     public void startShowsLoadingSplashNoteAndMenu() throws Exception {
         Emulator e = Emulator.start();
-        e.until("unnamed.MenuScreen.splashEnd", new Long(-1), 0);
+        e.until("unnamed.MenuScreen#splashEnd", new Long(-1), 0);
         assertEquals(100, ((Integer) e.call("unnamed.ResourceLoader", "getLoadProgress", new Class[0], new Object[0])).intValue());
-        assertNotNull(e.get("unnamed.BitmapFont.instance"));
+        assertNotNull(e.get("unnamed.BitmapFont#instance"));
         assertEquals(8, e.state());
         String[] lines = (String[]) e.get("engine.menuScreen.lines");
         assertTrue(lines[1].startsWith("Добро пожаловать"));

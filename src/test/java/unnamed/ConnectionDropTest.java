@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * N4: a connection that drops during play brings back the menu with texts 24 and 25.
+ */
+public class ConnectionDropTest {
+    @Test
+    public void dropReturnsToMenu() throws Exception {
+        FakeServer s = new FakeServer();
+        Emulator e = Emulator.toMainMenu("gameUrl: " + s.url());
+        e.login(true);
+        s.accept();
+        s.expect(18);
+        s.startGame("а", 1);
+        e.until("unnamed.GameThread#hasGame", Boolean.TRUE, 0);
+        s.close();
+        e.until("engine.menuScreen.state", new Integer(8), 0);
+        String[] lines = (String[]) e.get("engine.menuScreen.lines");
+        assertEquals("*Связь прервана", lines[0]);
+        e.press(Emulator.SOFT_RIGHT);
+        assertEquals(2, e.state());
+    }
+}
