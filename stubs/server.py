@@ -32,6 +32,8 @@ class Out:
     def int(self, v): self.b += struct.pack(">i", v); return self
     def long(self, v): self.b += struct.pack(">q", v); return self
 
+    def raw(self, data): self.b += data; return self
+
     def utf(self, s):
         data = s.encode("utf-8")
         self.b += struct.pack(">H", len(data)) + data
@@ -66,13 +68,59 @@ READ = {"u": In.utf, "b": In.byte, "s": In.short, "i": In.int}
 # class choice of message 18 (1..4) -> sprite kind
 KINDS = {1: 11, 2: 29, 3: 21, 4: 3}
 STATS = [100, 50, 10, 1000, 5, 10, 10, 10, 5, 0]
+RAT = [40, 0, 6, 1500, 2, 0, 6, 6, 3, 0]
+
+# id: (name, stats, type, tier, price, extra); extra = (required skill, level, its name,
+# taught skill, level, mana, description) for items that have one
+ITEMS = {
+    1: ("Меч", [0, 0, 6, 900, 0, 0, 3, 0, 0, 0], 0, 1, 60, None),
+    2: ("Щит", [0, 0, 0, 0, 3, 20, 0, 2, 0, 0], 2, 1, 40, None),
+    3: ("Зелье здоровья", [30, 0, 0, 0, 0, 0, 0, 0, 0, 0], 8, 0, 10, None),
+    4: ("Зелье энергии", [0, 20, 0, 0, 0, 0, 0, 0, 0, 0], 8, 0, 12, None),
+    5: ("Книга огня", [0] * 10, 4, 1, 90, (-1, 0, "", 8, 1, 0, "Учит заклинанию Огненная стрела.")),
+    6: ("Шлем", [0, 0, 0, 0, 2, 0, 0, 1, 0, 0], 14, 1, 30, None),
+    7: ("Куртка", [10, 0, 0, 0, 3, 0, 0, 1, 0, 0], 6, 1, 50, None),
+    8: ("Кольцо", [0, 5, 0, 0, 0, 0, 1, 0, 0, 0], 5, 1, 45, None),
+    9: ("Сапоги", [0, 0, 0, 0, 1, 0, 0, 0, 2, 5], 13, 1, 25, None),
+    10: ("Амулет", [5, 5, 0, 0, 0, 0, 0, 0, 0, 0], 17, 1, 70, None),
+    11: ("Лук", [0, 0, 4, 1200, 0, 0, 2, 0, 0, 0], 1, 1, 55, None),
+    12: ("Камень", [0] * 10, 16, 0, 3, None),
+}
+START_BAG = {1: 1, 2: 1, 3: 3, 4: 1, 5: 1, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 12: 1}
+STOCK = [3, 4, 11, 7]
+REWARDS = [8, 9]
+# code: (name, description, active, amount, power, cost, duration, cooldown)
+SKILLS = {
+    13: ("Мощный удар", "Удар с силой +~1. Стоит ~m энергии.", True, 20, 50, 10, 20, 5),
+    14: ("Оглушение", "Оглушает врага с шансом ~t1.", True, 60, 20, 15, 30, 5),
+    22: ("Крепость", "Здоровье +~1.", False, 10, 0, 0, 0, 0),
+    19: ("Огненная стрела", "Стрела огня, урон ~1. Стоит ~m энергии.", True, 25, 40, 12, 20, 8),
+}
+START_SKILLS = [13, 14, 22]
 
 accounts = {}
 lock = threading.Lock()
 settings = {"answer": None, "url": "http://127.0.0.1/", "folder": None}
 next_id = [100]
-
-
+# map: actors (id, kind, type, tile x, tile y, name, flags or mob ranges, level)
+# kind 1 is a mob, 2 a flagged spawn; flags 1 shop, 2 talks, 8 used by walking into it
+MAPS = {
+    1: ("Деревня", (5, 8), [
+        (201, 0, 70, 15, 6, "Торговец", 1, 5),
+        (202, 0, 71, 8, 4, "Староста", 2, 5),
+        (203, 0, 29, 9, 9, "Лиса", 0, 3),
+        (204, 1, 60, 13, 12, "Крыса", (3, 4, 0, 2), 1),
+        (205, 2, 72, 19, 11, "Пещера", 8, 1),
+        (206, 0, 73, 3, 12, "Стражник", 2, 4),
+    ]),
+    2: ("Пещера", (1, 3), [
+        (207, 2, 72, 0, 3, "Деревня", 8, 1),
+        (208, 1, 61, 12, 7, "Волк", (3, 5, 0, 2), 2),
+    ]),
+}
+EXITS = {205: (2, 1, 3), 207: (1, 18, 11)}
+TEXTS = {206: [(20, "Стражник: Тихо сегодня в деревне."), (43, "Стражник: Крысы опять лезут из подвала."),
+               (44, "Стражник: Ворота откроются", "10"), (45, 19)]}
 class Client:
     def __init__(self, sock):
         self.sock = sock
@@ -101,6 +149,7 @@ class Client:
         except (EOFError, OSError, KeyError):
             pass
         finally:
+            self.account = None
             self.sock.close()
 
     def refuse(self):
@@ -132,21 +181,201 @@ class Client:
             self.send(Out(0))
             return
         next_id[0] += 1
-        accounts[name] = {"name": name, "password": password, "id": next_id[0],
-                          "kind": KINDS.get(flag, 11), "map": 1, "x": 5, "y": 8}
+        accounts[name] = {"name": name, "password": password, "id": next_id[0], "kind": KINDS.get(flag, 11),
+                          "map": 1, "x": 5, "y": 8, "gold": 100, "bag": dict(START_BAG), "level": 1, "exp": 10,
+                          "skills": list(START_SKILLS), "quest": 0, "blob": None, "talks": 0, "text": False}
         self.start(accounts[name])
 
     def start(self, acc):
         self.account = acc
-        self.send(Out(6).int(acc["id"]).utf(acc["name"]).int(acc["map"]).utf(map_name(acc["map"]))
-                  .short(acc["kind"]).byte(1).short(acc["x"]).short(acc["y"]).int(0).long(0)
+        self.send(Out(6).int(acc["id"]).utf(acc["name"]).int(acc["map"]).utf(MAPS[acc["map"]][0])
+                  .short(acc["kind"]).byte(acc["level"]).short(acc["x"]).short(acc["y"]).int(0).long(0)
                   .byte(100).byte(100))
         self.send(stats_event(acc["id"], STATS))
+        if acc["blob"] is not None:
+            self.send(Out(31).short(len(acc["blob"])).raw(acc["blob"]))
+        self.send(Out(21).int(acc["gold"]).bool(True))
+        self.send(Out(17).byte(acc["level"]).long(acc["exp"]).byte(0).bool(True))
+        for code in acc["skills"]:
+            self.send(skill_event(22, code).bool(True))
+        for iid, count in acc["bag"].items():
+            self.send(item_event(13, iid, count).bool(True))
+        self.spawn_map()
+        threading.Thread(target=self.ambient, daemon=True).start()
+
+    def spawn_map(self):
+        for aid, kind, type_, x, y, name, flags, level in MAPS[self.account["map"]][2]:
+            out = Out(3).int(aid).byte(kind).short(x).short(y).utf(name).long(-1).short(type_).byte(level)
+            if kind == 1:
+                for v in flags:
+                    out.byte(v)
+            else:
+                out.int(flags).byte(100).byte(100).int(0)
+            self.send(out)
+            if kind == 1:
+                self.send(stats_event(aid, RAT))
+
+    def ambient(self):
+        """Another player walks, and now and then fights a rat of its own: events 3, 4, 8, 27, 7, 9, 33."""
+        acc, n = self.account, 0
+        while self.account is acc:
+            threading.Event().wait(3)
+            n += 1
+            step, rat = n % 6, 300 + n // 6
+            with lock:
+                if acc["map"] != 1:
+                    continue
+                try:
+                    if step in (1, 3):
+                        self.send(Out(4).int(203).short(9 + step).short(9))
+                    elif step == 2:
+                        self.send(Out(3).int(rat).byte(1).short(12).short(10).utf("Крыса").long(-1).short(60)
+                                  .byte(1).byte(0).byte(0).byte(0).byte(1))
+                        self.send(stats_event(rat, RAT))
+                        self.send(Out(8).int(203).long(rat << 32))
+                        self.send(Out(8).int(rat).long(rat << 32))
+                    elif step == 4:
+                        self.send(Out(27).int(203).byte(60).byte(80))
+                    elif step == 5:
+                        self.send(Out(7).int(rat))
+                        self.send(Out(9).int(203))
+                        self.send(Out(27).int(203).byte(100).byte(100))
+                    else:
+                        self.send(Out(33).int(rat - 1))
+                except OSError:
+                    return
+
+    def give(self, iid, count):
+        bag = self.account["bag"]
+        bag[iid] = bag.get(iid, 0) + count
+        self.send(item_event(13, iid, count).bool(False))
+
+    def take(self, iid, count=1):
+        bag = self.account["bag"]
+        if bag.get(iid, 0) < count:
+            return False
+        bag[iid] -= count
+        if bag[iid] == 0:
+            del bag[iid]
+        self.send(Out(14).int(iid).short(count).bool(False))
+        return True
+
+    def on2(self, x, y):
+        self.account["x"], self.account["y"] = x, y
+
+    def on4(self, standing, mob, x, y):
+        """A mob reached the player: the battle screen waits for the mob's stats."""
+        self.fighting = mob
+        threading.Timer(0.3, lambda: self.send(stats_event(mob, RAT))).start()
+
+    def on9(self, target):
+        acc = self.account
+        if target == 201:
+            for iid in STOCK:
+                self.send(item_event(18, iid, 1))
+            self.send(Out(19))
+            if acc["quest"] == 1:
+                acc["quest"] = 2
+                self.send(Out(25).int(1).int(1).int(-1))
+        elif target == 202:
+            if acc["quest"] == 0:
+                acc["quest"] = 1
+                self.send(Out(24).int(1).utf("Весть").utf("Староста: Отнеси весть торговцу на востоке деревни.")
+                          .utf("Весть").int(0).int(1).int(70).bool(False))
+                self.send(Out(28).int(1).utf("Торговец ждёт у дороги на востоке."))
+            elif acc["quest"] == 1:
+                self.send(Out(28).int(1).utf("Сначала зайди к торговцу."))
+            elif acc["quest"] == 2:
+                acc["quest"] = 3
+                for iid in REWARDS:
+                    self.send(item_event(29, iid, 1))
+                self.send(Out(28).int(1).utf("Спасибо! Выбери награду."))
+                self.send(Out(26).int(1))
+            else:
+                self.send(Out(20).utf("Староста: Спасибо за помощь!"))
+        elif target in EXITS:
+            acc["map"], acc["x"], acc["y"] = EXITS[target]
+            self.send(Out(32).int(acc["map"]).utf(MAPS[acc["map"]][0]).short(acc["x"]).short(acc["y"]))
+            self.spawn_map()
+        elif target in TEXTS:
+            answer = TEXTS[target][acc["talks"] % len(TEXTS[target])]
+            acc["talks"] += 1
+            if answer[0] == 45:
+                self.send(skill_event(45, answer[1]))
+            elif answer[0] == 44:
+                self.send(Out(44).utf(answer[1]).utf(answer[2]))
+            else:
+                self.send(Out(answer[0]).utf(answer[1]))
+        else:
+            self.send(Out(19))
+
+    def on7(self, text):
+        if self.account["text"]:
+            self.send(Out(40).utf(self.account["name"]).utf(text))
+            self.send(Out(40).utf("Лиса").utf("привет!"))
+        else:
+            self.send(Out(11).int(203).utf(":)1" if text.startswith(":)") else "привет!"))
+
+    def on8(self, name, text):
+        self.send(Out(12).utf(name).utf("и тебе привет!"))
+
+    def on10(self, shop, iid, count):
+        price = ITEMS[iid][4] * count
+        if self.account["gold"] >= price:
+            self.account["gold"] -= price
+            self.send(Out(21).int(self.account["gold"]).bool(False))
+            self.give(iid, count)
+
+    def on11(self, shop, iid, count):
+        if self.take(iid, count):
+            self.account["gold"] += ITEMS[iid][4] // 3 * count
+            self.send(Out(21).int(self.account["gold"]).bool(False))
+
+    def on12(self, iid, name):
+        self.take(iid)
+
+    def on13(self, iid):
+        self.take(iid)
+
+    def on14(self, iid):
+        extra = ITEMS[iid][5]
+        if extra and self.take(iid):
+            code = extra[3] + 11
+            if code not in self.account["skills"]:
+                self.account["skills"].append(code)
+            self.send(skill_event(22, code).bool(False))
+
+    def on16(self, giver, iid):
+        if iid in REWARDS:
+            self.give(iid, 1)
+
+    def on17(self, blob):
+        self.account["blob"] = blob
+
+    def on21(self):
+        self.account["text"] = True
+        self.send(Out(40).utf("Лиса").utf("Всем привет!"))
+        self.send(Out(40).utf("Стражник").utf("|"))
+
+    def on22(self):
+        self.account["text"] = False
 
 
-def map_name(map_id):
-    return {1: "Деревня", 2: "Пещера"}.get(map_id, "Карта")
+def item_event(type_, iid, count):
+    name, stats, itype, tier, price, extra = ITEMS[iid]
+    out = Out(type_).int(iid).utf(name)
+    for v in stats:
+        out.short(v)
+    out.bool(extra is not None)
+    if extra:
+        out.short(extra[0]).byte(extra[1]).utf(extra[2]).short(extra[3]).byte(extra[4]).byte(extra[5]).utf(extra[6])
+    return out.byte(itype).byte(tier).int(price).byte(count)
 
+
+def skill_event(type_, code):
+    name, text, active, amount, power, cost, duration, cooldown = SKILLS[code]
+    return (Out(type_).short(code - 11).utf(name).utf(text).byte(1).bool(active).bool(code == 19).byte(code - 11)
+            .byte(amount).short(power).short(cost).short(duration).short(cooldown).short(0).byte(10).byte(amount))
 
 def stats_event(entity_id, stats):
     out = Out(15).int(entity_id)

@@ -1530,7 +1530,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void updateInput() throws GameException {
-		if (messageTime + 3000 > currentTime && messagePending)
+		if (messageTime + 3000 < currentTime && messagePending)
 			messagePending = false;
 		int keyEvents = takePressedKeys();
 		int keyStates = takePressedSoftKeys();
@@ -2218,7 +2218,8 @@ public final class GameScreen extends BaseScreen {
 			break;
 		case 15:
 			if (player.playerId == evt.entityId) {
-				short[] oldStats = player.stats;
+				short[] oldStats = new short[10];
+				System.arraycopy(player.stats, 0, oldStats, 0, 10);
 				player.applyStats(evt.stats);
 				if (oldStats[2] >= -100)
 					for (int i = 0; i < 9; i++) {

@@ -135,7 +135,7 @@ public final class TileMapView extends Renderable {
         
         // The buffer is rebuilt only when the start tile changes. Otherwise it is just drawn again
         // at a new sub-tile offset.
-        if (frontBuffer == null || Math.abs(startX - cachedX) > 0 || Math.abs(startY - cachedY) > 0) {
+        if (frontBuffer == null || redrawAll || Math.abs(startX - cachedX) > 0 || Math.abs(startY - cachedY) > 0) {
             Image tempImg;
             
             if (redrawAll) {

@@ -45,7 +45,7 @@ final class Emulator {
             Thread.sleep(50);
         }
         Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        while (e.get("engine") == null || e.get("engine.menuScreen") == null) {
+        while (e.get("engine") == null || e.get("engine.canvas") == null || e.get("engine.canvas.game") == null) {
             Thread.sleep(50);
         }
         return e;
@@ -121,19 +121,71 @@ final class Emulator {
         press(SOFT_LEFT);
     }
 
+    /**
+     * Registers through the server and waits for the world, with every hint marked as seen so none
+     * covers the screen.
+     */
+    static Emulator inGame(FakeServer s) throws Exception {
+        Emulator e = toMainMenu("gameUrl: " + s.url());
+        e.login(true);
+        s.accept();
+        s.expect(18);
+        s.startGame("а", 1);
+        e.until("unnamed.GameThread#hasGame", Boolean.TRUE, 0);
+        boolean[] seen = (boolean[]) e.get("unnamed.GameScreen#player.unlockFlags");
+        for (int i = 0; i < seen.length; i++) {
+            seen[i] = true;
+        }
+        e.until("engine.gameScreen.ready", Boolean.TRUE, 0);
+        Thread.sleep(300);
+        if (((Integer) e.get("engine.gameScreen.stackDepth")).intValue() > 0) {
+            e.press(SOFT_RIGHT);
+        }
+        return e;
+    }
+
+    /**
+     * The actor the game screen knows under an id, or null.
+     */
+    Object actor(int id) throws Exception {
+        return ((java.util.Hashtable) get("engine.gameScreen.entities")).get(new Integer(id));
+    }
+
+    /**
+     * A field of an object reached by get.
+     */
+    static Object of(Object o, String name) throws Exception {
+        return field(o.getClass(), o, name);
+    }
+
+    /**
+     * Whether the game screen's top menu shows this text (its lines joined by spaces).
+     */
+    boolean shows(String text) throws Exception {
+        int depth = ((Integer) get("engine.gameScreen.stackDepth")).intValue();
+        Object top = ((Object[]) get("engine.gameScreen.screenStack"))[depth - 1];
+        java.util.Vector lines = (java.util.Vector) of(top, "lines");
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            all.append(' ').append(of(lines.elementAt(i), "text"));
+        }
+        return all.toString().indexOf(text) >= 0;
+    }
+
     int state() throws Exception {
         return ((Integer) get("engine.menuScreen.state")).intValue();
     }
 
     /**
-     * Presses and releases a key on the game canvas, then waits past the 300 ms repeat guard.
+     * Presses and releases a key on the game canvas, then waits past the 300 ms repeat guard (600 ms
+     * after a select key, which the game screen also guards).
      */
     void press(int keyCode) throws Exception {
         Object canvas = get("engine.canvas");
         canvas.getClass().getMethod("keyPressed", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
         Thread.sleep(80);
         canvas.getClass().getMethod("keyReleased", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
-        Thread.sleep(320);
+        Thread.sleep(keyCode == FIRE || keyCode == SOFT_LEFT || keyCode == STAR || keyCode == '5' ? 620 : 320);
     }
 
     private Object valueOf(String path) {

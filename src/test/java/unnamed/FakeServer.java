@@ -122,6 +122,78 @@ final class FakeServer {
         out.flush();
     }
 
+    /**
+     * Event 3: kind 1 is a mob (sight 3, chase 4, role 0, speed 2), any other an actor with flags.
+     */
+    void spawn(int id, int kind, int x, int y, String name, int type, int flags) throws IOException {
+        out.writeByte(3);
+        out.writeInt(id);
+        out.writeByte(kind);
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeUTF(name);
+        out.writeLong(-1);
+        out.writeShort(type);
+        out.writeByte(1);
+        if (kind == 1) {
+            out.writeInt(0x03040002);
+        } else {
+            out.writeInt(flags);
+            out.writeShort(0x6464);
+            out.writeInt(0);
+        }
+        out.flush();
+    }
+
+    /**
+     * An item record (Item.readItem) after the event type: no extra unless it is a book (type 4),
+     * which teaches effect 8.
+     */
+    void item(int event, int id, String name, int itemType, int count, int stat0) throws IOException {
+        out.writeByte(event);
+        out.writeInt(id);
+        out.writeUTF(name);
+        for (int i = 0; i < 10; i++) {
+            out.writeShort(i == 0 ? stat0 : 0);
+        }
+        out.writeBoolean(itemType == 4);
+        if (itemType == 4) {
+            out.writeShort(-1);
+            out.writeByte(0);
+            out.writeUTF("");
+            out.writeShort(8);
+            out.writeByte(1);
+            out.writeByte(0);
+            out.writeUTF("Книга");
+        }
+        out.writeByte(itemType);
+        out.writeByte(0);
+        out.writeInt(30);
+        out.writeByte(count);
+    }
+
+    /**
+     * A skill record (SkillRecord.read) after the event type, effect id = code - 11.
+     */
+    void skill(int event, int code, String name, boolean active) throws IOException {
+        out.writeByte(event);
+        out.writeShort(code - 11);
+        out.writeUTF(name);
+        out.writeUTF("Урон ~1");
+        out.writeByte(1);
+        out.writeBoolean(active);
+        out.writeBoolean(true);
+        out.writeByte(code - 11);
+        out.writeByte(20);
+        out.writeShort(50);
+        out.writeShort(10);
+        out.writeShort(20);
+        out.writeShort(5);
+        out.writeShort(0);
+        out.writeByte(10);
+        out.writeByte(20);
+    }
+
     void close() throws IOException {
         if (socket != null) {
             socket.close();
