@@ -7,9 +7,10 @@ Ports (the JAD names them): game 7000, shard 7001 (answers the game's "host:port
 (serves the files of the folder given on the command line: a UTF name in, an unsigned-short length
 and the bytes out).
 
-    python3 stubs/server.py [--answer CODE] [--url URL] [FOLDER]
+    python3 stubs/server.py [--answer CODE] [--url URL] [--abort SECONDS] [FOLDER]
 
 --answer CODE answers the next login with that refusal once (0, 1, 37, 41, 42, 50, or 35 with --url).
+--abort SECONDS aborts every battle (event 36) that still runs that many seconds after it began.
 """
 import socket
 import struct
@@ -85,8 +86,10 @@ ITEMS = {
     10: ("Амулет", [5, 5, 0, 0, 0, 0, 0, 0, 0, 0], 17, 1, 70, None),
     11: ("Лук", [0, 0, 4, 1200, 0, 0, 2, 0, 0, 0], 1, 1, 55, None),
     12: ("Камень", [0] * 10, 16, 0, 3, None),
+    13: ("Боевое зелье", [25, 10, 0, 0, 0, 0, 0, 0, 0, 0], 7, 0, 15, None),
+    14: ("Клык", [0] * 10, 16, 0, 8, None),
 }
-START_BAG = {1: 1, 2: 1, 3: 3, 4: 1, 5: 1, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 12: 1}
+START_BAG = {1: 1, 2: 1, 3: 3, 4: 1, 5: 1, 6: 1, 7: 1, 8: 1, 9: 1, 10: 1, 12: 1, 13: 2}
 STOCK = [3, 4, 11, 7]
 REWARDS = [8, 9]
 # code: (name, description, active, amount, power, cost, duration, cooldown)
@@ -95,12 +98,14 @@ SKILLS = {
     14: ("Оглушение", "Оглушает врага с шансом ~t1.", True, 60, 20, 15, 30, 5),
     22: ("Крепость", "Здоровье +~1.", False, 10, 0, 0, 0, 0),
     19: ("Огненная стрела", "Стрела огня, урон ~1. Стоит ~m энергии.", True, 25, 40, 12, 20, 8),
+    32: ("Двойник", "Вызывает двойника уровня ~1 на время боя.", True, 2, 0, 20, 100, 10),
 }
-START_SKILLS = [13, 14, 22]
+START_SKILLS = [13, 14, 22, 32]
 
 accounts = {}
 lock = threading.Lock()
-settings = {"answer": None, "url": "http://127.0.0.1/", "folder": None}
+settings = {"answer": None, "url": "http://127.0.0.1/", "folder": None, "abort": None}
+clients = []
 next_id = [100]
 # map: actors (id, kind, type, tile x, tile y, name, flags or mob ranges, level)
 # kind 1 is a mob, 2 a flagged spawn; flags 1 shop, 2 talks, 8 used by walking into it
@@ -126,6 +131,7 @@ class Client:
         self.sock = sock
         self.send_lock = threading.Lock()
         self.account = None
+        self.fighting = None
 
     def send(self, out):
         with self.send_lock:
@@ -133,6 +139,7 @@ class Client:
 
     def run(self):
         src = In(self.sock)
+        clients.append(self)
         try:
             while True:
                 type_ = src.byte()
@@ -150,6 +157,8 @@ class Client:
             pass
         finally:
             self.account = None
+            self.fighting = None
+            clients.remove(self)
             self.sock.close()
 
     def refuse(self):
@@ -204,16 +213,10 @@ class Client:
         threading.Thread(target=self.ambient, daemon=True).start()
 
     def spawn_map(self):
-        for aid, kind, type_, x, y, name, flags, level in MAPS[self.account["map"]][2]:
-            out = Out(3).int(aid).byte(kind).short(x).short(y).utf(name).long(-1).short(type_).byte(level)
-            if kind == 1:
-                for v in flags:
-                    out.byte(v)
-            else:
-                out.int(flags).byte(100).byte(100).int(0)
-            self.send(out)
-            if kind == 1:
-                self.send(stats_event(aid, RAT))
+        for a in MAPS[self.account["map"]][2]:
+            self.send(spawn_event(a))
+            if a[1] == 1:
+                self.send(stats_event(a[0], RAT))
 
     def ambient(self):
         """Another player walks, and now and then fights a rat of its own: events 3, 4, 8, 27, 7, 9, 33."""
@@ -267,6 +270,41 @@ class Client:
         """A mob reached the player: the battle screen waits for the mob's stats."""
         self.fighting = mob
         threading.Timer(0.3, lambda: self.send(stats_event(mob, RAT))).start()
+        if settings["abort"] is not None:
+            threading.Timer(settings["abort"], lambda: self.fighting == mob and self.send(Out(36))).start()
+
+    def on5(self, won, damage_share, reward_share):
+        acc, mob = self.account, self.fighting
+        self.fighting = None
+        if won:
+            acc["exp"] += 20
+            acc["gold"] += 15
+            self.send(Out(17).byte(acc["level"]).long(acc["exp"]).byte(0).bool(False))
+            self.send(Out(21).int(acc["gold"]).bool(False))
+            self.give(14, 1)
+            self.send(Out(7).int(mob))
+            threading.Timer(20, self.respawn_mob, (mob, acc["map"])).start()
+        else:
+            acc["x"], acc["y"] = MAPS[acc["map"]][1]
+            self.send(Out(30).short(acc["x"]).short(acc["y"]))
+
+    def respawn_mob(self, mob, map_id):
+        with lock:
+            if self.account is not None and self.account["map"] == map_id:
+                for a in MAPS[map_id][2]:
+                    if a[0] == mob:
+                        self.send(spawn_event(a))
+                        self.send(stats_event(mob, RAT))
+
+    def on6(self, payload):
+        """A fighter's action goes to the other players fighting the same mob, as event 10."""
+        for c in clients:
+            if c is not self and c.fighting is not None and c.fighting == self.fighting:
+                c.send(Out(10).int(self.account["id"]).raw(payload))
+
+    def on20(self, label, tier):
+        self.send(Out(39).short(30 + 10 * tier).short(0).short(5 + tier).short(1500).short(2).short(0)
+                  .short(5 + tier).short(5).short(5).short(0))
 
     def on9(self, target):
         acc = self.account
@@ -361,6 +399,16 @@ class Client:
         self.account["text"] = False
 
 
+def spawn_event(actor):
+    aid, kind, type_, x, y, name, flags, level = actor
+    out = Out(3).int(aid).byte(kind).short(x).short(y).utf(name).long(-1).short(type_).byte(level)
+    if kind == 1:
+        for v in flags:
+            out.byte(v)
+        return out
+    return out.int(flags).byte(100).byte(100).int(0)
+
+
 def item_event(type_, iid, count):
     name, stats, itype, tier, price, extra = ITEMS[iid]
     out = Out(type_).int(iid).utf(name)
@@ -439,7 +487,7 @@ def resource(conn):
 def main(args):
     while args and args[0].startswith("--"):
         key, value = args[0][2:], args[1]
-        settings[key] = int(value) if key == "answer" else value
+        settings[key] = value if key == "url" else int(value)
         args = args[2:]
     if args:
         settings["folder"] = args[0]

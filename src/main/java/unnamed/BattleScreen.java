@@ -637,6 +637,7 @@ public final class BattleScreen extends BaseScreen {
                     // The left margin leaves room for a "9: " slot label.
                     int x = 6 + BitmapFont.measureWidth("9: ");
                     menuBox = new ListMenu(screenWidth, screenHeight, x, true);
+                    hintKeys.removeAllElements();
                     gameState.listEffects(menuBox, hintKeys);
                     menuBox.setLocation(x, screenHeight - menuBox.getContentHeight() - 4);
                     return;

@@ -769,7 +769,7 @@ public final class Fighter extends AnimatedSprite {
         }
         this.handleEvade();
         final int opponentStrikeX = this.opponent.getStrikeX();
-        if (!isReply && this.position.col >= opponentStrikeX - 16 && this.position.col <= opponentStrikeX - 16) {
+        if (!isReply && this.position.col >= opponentStrikeX - 16 && this.position.col <= opponentStrikeX + 16) {
             this.opponent.inPosition = true;
         }
     }
@@ -1874,7 +1874,7 @@ public final class Fighter extends AnimatedSprite {
             }
             this.takeDamage(this.battle.gameState, -healthGain, false);
             this.sendCommand((short)7, this, healthGain, false);
-            this.battle.showDamage(healthGain, this, this.position.col, true);
+            this.battle.showDamage((short)-healthGain, this, this.position.col, true);
         }
         if (energyGain > 0) {
             this.energy += energyGain;

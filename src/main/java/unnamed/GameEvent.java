@@ -234,15 +234,16 @@ public final class GameEvent
 	}
 
 	/**
-	 * Stats before the server has sent any: health and energy 1, so nothing divides by zero and the
-	 * first real stats scale the current values, and power below -100, the mark for "not received
-	 * yet" (no battle starts, no gain notice).
+	 * Stats before the server has sent any. Health and energy are 32000, the value whose bar the
+	 * battle leaves out, so a fighter keeps full values until its real maxima clamp them and the
+	 * player's first stats rescale from full; power below -100 marks "not received yet" (no battle
+	 * starts, no gain notice).
 	 */
 	public static short[] defaultStats()
 	{
 		short[] stats = new short[10];
-		stats[0] = 1;
-		stats[1] = 1;
+		stats[0] = 32000;
+		stats[1] = 32000;
 		stats[2] = -101;
 		return stats;
 	}
@@ -257,11 +258,28 @@ public final class GameEvent
 	}
 
 	/**
-	 * Skills of the fighters that have no Inventory: the monster and the summoned mirror. The
-	 * numbers grow with the tier.
+	 * Skills of the fighters that have no Inventory, the monster and the summoned mirror: the codes
+	 * their roles cast (bolts 11, 12, 19, 91, 93, power strike 13, stun 14, knockback 21, damage over
+	 * time 55, meteor 92, area hit 96, triple hit 97) and regeneration 48. Their numbers grow with
+	 * the tier; any other code, passives included, they do not have.
 	 */
 	public static SkillRecord skillFor(short code, byte tier)
 	{
-		return null;
+		switch(code)
+		{
+			case 11: case 12: case 13: case 14: case 19: case 21: case 48: case 55:
+			case 91: case 92: case 93: case 96: case 97:
+				SkillRecord s = new SkillRecord();
+				s.id = code - 11;
+				s.level = tier;
+				s.active = true;
+				s.amount = (byte)(10 + 2 * tier);
+				s.power = (short)(20 + 5 * tier);
+				s.duration = 30;
+				s.cooldown = 8;
+				return s;
+			default:
+				return null;
+		}
 	}
 }

@@ -278,7 +278,7 @@ public final class ResourceLoader {
 		}
 		else
 		{
-			SpriteRandom.drawRegion(g, images[imageId], x, y, images[imageId].getWidth(), images[imageId].getHeight(), 2, 0, 0);
+			SpriteRandom.drawRegion(g, images[imageId], 0, 0, images[imageId].getWidth(), images[imageId].getHeight(), 2, x, y);
 		}
 	}
 

@@ -145,10 +145,54 @@ final class Emulator {
     }
 
     /**
+     * In the world with a mob (id 50, 40 health) next to the player, walks into it and answers the
+     * battle's message 4 with the mob's stats: the battle is running.
+     */
+    static Emulator inBattle(FakeServer s) throws Exception {
+        Emulator e = inGame(s);
+        s.skill(22, 13, "Мощный удар", true);
+        s.out.writeBoolean(true);
+        s.skill(22, 32, "Двойник", true);
+        s.out.writeBoolean(true);
+        s.item(13, 13, "Боевое зелье", 7, 2, 25);
+        s.out.writeBoolean(true);
+        s.spawn(50, 1, 6, 8, "Крыса", 60, 0);
+        Thread.sleep(300);
+        e.press(RIGHT);
+        java.io.DataInputStream m = s.expect(4);
+        m.readByte();
+        if (m.readInt() != 50) {
+            throw new AssertionError("message 4 names another mob");
+        }
+        s.out.writeByte(15);
+        s.out.writeInt(50);
+        short[] stats = { 40, 0, 6, 1500, 2, 0, 6, 6, 3, 0 };
+        for (int i = 0; i < stats.length; i++) {
+            s.out.writeShort(stats[i]);
+        }
+        s.out.flush();
+        e.until("engine.loadingScreen.ready", Boolean.TRUE, 0);
+        return e;
+    }
+
+    /**
+     * The battle's fighters (units 0 the player, 1 the enemy).
+     */
+    java.util.Vector units() throws Exception {
+        return (java.util.Vector) get("unnamed.BattleScreen#units");
+    }
+
+    /**
      * The actor the game screen knows under an id, or null.
      */
     Object actor(int id) throws Exception {
         return ((java.util.Hashtable) get("engine.gameScreen.entities")).get(new Integer(id));
+    }
+
+    static void put(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     /**

@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/**
+ * B3: a skill cast from the menu costs energy; a digit pressed in the menu binds the mirror skill,
+ * and the digit casts it: a mirror joins (message 20) and takes its stats from event 39.
+ */
+public class BattleSkillsTest {
+    @Test
+    public void castFromMenuAndDigit() throws Exception {
+        FakeServer s = new FakeServer();
+        Emulator e = Emulator.inBattle(s);
+        Object player = e.units().elementAt(0);
+        e.press(Emulator.SOFT_LEFT);
+        e.press(Emulator.FIRE);
+        Thread.sleep(1000);
+        assertEquals(new Short((short) 40), Emulator.of(player, "energy"));
+        e.press(Emulator.SOFT_LEFT);
+        e.press(Emulator.DOWN);
+        e.press('1');
+        e.press(Emulator.SOFT_RIGHT);
+        assertEquals(32, ((short[]) e.get("unnamed.GameScreen#player.quickSlots"))[1]);
+        e.press('1');
+        DataInputStream m = s.expect(20);
+        assertEquals(21, m.readByte());
+        assertEquals(100, m.readInt());
+        assertEquals(3, e.units().size());
+        assertEquals(new Short((short) 30), Emulator.of(player, "energy"));
+        s.out.writeByte(39);
+        short[] stats = { 30, 0, 5, 1500, 2, 0, 5, 5, 5, 0 };
+        for (int i = 0; i < stats.length; i++) {
+            s.out.writeShort(stats[i]);
+        }
+        s.out.flush();
+        Thread.sleep(500);
+        assertEquals(new Short((short) 30), Emulator.of(e.units().elementAt(2), "health"));
+    }
+}
