@@ -93,7 +93,14 @@ public final class SpriteRandom extends Random
 	public final static void drawRgb(final Graphics g, final int[] rgbData, final int offset,
 									 final int scanlength, final int x, final int y,
 									 final int w, final int h, final boolean processAlpha)
-	{ g.drawRGB(rgbData, offset, scanlength, x, y, w, h, processAlpha); }
+	{
+		// Drawn as an image of the same pixels: MicroEmulator's drawRGB ignores the translation,
+		// the clip and the alpha, and throws when the block passes the screen's edge.
+		if (w <= 0 || h <= 0) return;
+		final int[] block = new int[w * h];
+		for (int row = 0; row < h; row++) System.arraycopy(rgbData, offset + row * scanlength, block, row * w, w);
+		g.drawImage(Image.createRGBImage(block, w, h, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
+	}
 
 	/*------------------------------------------------------------------------
 	** Descrip.: Genera un numero casuale limitato
