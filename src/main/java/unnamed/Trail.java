@@ -32,7 +32,7 @@ public final class Trail extends Actor
 	**------------------------------------------------------------------------*/
 	public final void moveTo(final short col, final short row, final PathFinder map)
 	{
-		// Points are added only in state 0; attach moves the trail to state 1.
+		// Points are added only in state 0; link moves the trail to state 1.
 		if(state != 0) return;
 
 		final TilePos newPoint = new TilePos(col, row);
@@ -93,8 +93,8 @@ public final class Trail extends Actor
 		if (state != 0 && state != 1) return;
 		
 		state		= 1;
-		// dist packs phase in bits 16 to 23 and duration in bits 32 to 55. For example,
-		// (500L<<32)|(3L<<16) gives phase 3 and duration 500.
+		// dist packs dir in bits 16 to 23 and moveTime in bits 32 to 55. For example,
+		// (500L<<32)|(3L<<16) gives dir 3 and moveTime 500.
 		dir		=(byte)((dist >> 16) & 0xFF);
 		moveTime	=(int)((dist >> 32) & 0xFFFFFF);
 		this.target	= actor;

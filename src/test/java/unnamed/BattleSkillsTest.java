@@ -31,12 +31,7 @@ public class BattleSkillsTest {
         assertEquals(100, m.readInt());
         assertEquals(3, e.units().size());
         assertEquals(new Short((short) 30), Emulator.of(player, "energy"));
-        s.out.writeByte(39);
-        short[] stats = { 30, 0, 5, 1500, 2, 0, 5, 5, 5, 0 };
-        for (int i = 0; i < stats.length; i++) {
-            s.out.writeShort(stats[i]);
-        }
-        s.out.flush();
+        s.stats(39, 0, new short[] { 30, 0, 5, 1500, 2, 0, 5, 5, 5, 0 });
         Thread.sleep(500);
         assertEquals(new Short((short) 30), Emulator.of(e.units().elementAt(2), "health"));
     }

@@ -11,12 +11,7 @@ public class ConnectionDropTest {
     @Test
     public void dropReturnsToMenu() throws Exception {
         FakeServer s = new FakeServer();
-        Emulator e = Emulator.toMainMenu("gameUrl: " + s.url());
-        e.login(true);
-        s.accept();
-        s.expect(18);
-        s.startGame("а", 1);
-        e.until("unnamed.GameThread#hasGame", Boolean.TRUE, 0);
+        Emulator e = Emulator.inGame(s);
         s.close();
         e.until("engine.menuScreen.state", new Integer(8), 0);
         String[] lines = (String[]) e.get("engine.menuScreen.lines");

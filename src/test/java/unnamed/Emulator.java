@@ -164,13 +164,7 @@ final class Emulator {
         if (m.readInt() != 50) {
             throw new AssertionError("message 4 names another mob");
         }
-        s.out.writeByte(15);
-        s.out.writeInt(50);
-        short[] stats = { 40, 0, 6, 1500, 2, 0, 6, 6, 3, 0 };
-        for (int i = 0; i < stats.length; i++) {
-            s.out.writeShort(stats[i]);
-        }
-        s.out.flush();
+        s.stats(15, 50, new short[] { 40, 0, 6, 1500, 2, 0, 6, 6, 3, 0 });
         e.until("engine.loadingScreen.ready", Boolean.TRUE, 0);
         return e;
     }

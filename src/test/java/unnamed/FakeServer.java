@@ -113,9 +113,17 @@ final class FakeServer {
         out.writeLong(0);
         out.writeByte(100);
         out.writeByte(100);
-        out.writeByte(15);
-        out.writeInt(7);
-        short[] stats = { 100, 50, 10, 1000, 5, 10, 10, 10, 5, 0 };
+        stats(15, 7, new short[] { 100, 50, 10, 1000, 5, 10, 10, 10, 5, 0 });
+    }
+
+    /**
+     * Stats event: 15 for an entity, 39 for the mirror (no id).
+     */
+    void stats(int event, int id, short[] stats) throws IOException {
+        out.writeByte(event);
+        if (event == 15) {
+            out.writeInt(id);
+        }
         for (int i = 0; i < stats.length; i++) {
             out.writeShort(stats[i]);
         }

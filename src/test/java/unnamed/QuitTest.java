@@ -12,13 +12,7 @@ public class QuitTest {
     @Test
     public void leaveClosesTheConnectionAndQuitEnds() throws Exception {
         FakeServer s = new FakeServer();
-        Emulator e = Emulator.toMainMenu("gameUrl: " + s.url());
-        e.login(true);
-        s.accept();
-        s.expect(18);
-        s.startGame("а", 1);
-        e.until("engine.gameScreen.stackDepth", new Integer(1), 0);
-        e.press(Emulator.SOFT_RIGHT);
+        Emulator e = Emulator.inGame(s);
         e.press(Emulator.SOFT_RIGHT);
         e.press(Emulator.DOWN);
         e.press(Emulator.FIRE);

@@ -14,12 +14,7 @@ public class StatusTest {
     public void statsLevelAndStatusScreen() throws Exception {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
-        s.out.writeByte(15);
-        s.out.writeInt(7);
-        short[] stats = { 120, 50, 15, 1000, 5, 10, 10, 10, 5, 0 };
-        for (int i = 0; i < stats.length; i++) {
-            s.out.writeShort(stats[i]);
-        }
+        s.stats(15, 7, new short[] { 120, 50, 15, 1000, 5, 10, 10, 10, 5, 0 });
         s.out.writeByte(17);
         s.out.writeByte(5);
         s.out.writeLong(100);
