@@ -32,10 +32,16 @@ final class Emulator {
         File jad = File.createTempFile("test", ".jad");
         jad.deleteOnExit();
         Writer out = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-        out.write("MIDlet-Name: test\nMIDlet-Vendor: test\nMIDlet-Version: 1.01\nMIDlet-1: test, , game.EntisAge\n"
-                + "shardUrl: none\ngameUrl: socket://127.0.0.1:1\nbaseUrl: socket://127.0.0.1:1\n");
-        for (int i = 0; i < properties.length; i++) {
-            out.write(properties[i] + "\n");
+        out.write("MIDlet-Name: test\nMIDlet-Vendor: test\nMIDlet-Version: 1.01\nMIDlet-1: test, , game.EntisAge\n");
+        String[] defaults = { "shardUrl: none", "gameUrl: socket://127.0.0.1:1", "baseUrl: socket://127.0.0.1:1" };
+        for (int i = 0; i < defaults.length; i++) {
+            String name = defaults[i].substring(0, defaults[i].indexOf(':') + 1);
+            for (int j = 0; j < properties.length; j++) {
+                if (properties[j].startsWith(name)) {
+                    defaults[i] = properties[j];
+                }
+            }
+            out.write(defaults[i] + "\n");
         }
         out.close();
         Headless.main(new String[] { "--quiet", "--device", "emulator/device.xml", "--propertiesjad", jad.getPath(),
@@ -125,8 +131,11 @@ final class Emulator {
      * Registers through the server and waits for the world, with every hint marked as seen so none
      * covers the screen.
      */
-    static Emulator inGame(FakeServer s) throws Exception {
-        Emulator e = toMainMenu("gameUrl: " + s.url());
+    static Emulator inGame(FakeServer s, String... properties) throws Exception {
+        String[] all = new String[properties.length + 1];
+        System.arraycopy(properties, 0, all, 1, properties.length);
+        all[0] = "gameUrl: " + s.url();
+        Emulator e = toMainMenu(all);
         e.login(true);
         s.accept();
         s.expect(18);

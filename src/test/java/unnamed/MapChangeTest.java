@@ -3,17 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
+import java.io.FileInputStream;
+
 import org.junit.Test;
 
 /**
- * W13: event 32 loads the new map, places the player and drops the old actors; event 30 places the
- * player again with half health.
+ * W13: event 32 loads the new map (its tile sheet from baseUrl), places the player and drops the old
+ * actors; event 30 places the player again with half health.
  */
 public class MapChangeTest {
     @Test
     public void mapChangeAndRespawn() throws Exception {
         FakeServer s = new FakeServer();
-        Emulator e = Emulator.inGame(s);
+        FakeServer files = new FakeServer();
+        Emulator e = Emulator.inGame(s, "baseUrl: " + files.url());
         s.spawn(60, 0, 6, 8, "Лиса", 29, 0);
         s.out.writeByte(32);
         s.out.writeInt(2);
@@ -21,8 +25,13 @@ public class MapChangeTest {
         s.out.writeShort(1);
         s.out.writeShort(3);
         s.out.flush();
-        e.until("unnamed.PathFinder#lastMapId", new Integer(2), 0);
-        Thread.sleep(300);
+        files.accept();
+        assertEquals("p51", files.in.readUTF());
+        byte[] sheet = new byte[(int) new File("stubs/res/p51").length()];
+        new FileInputStream("stubs/res/p51").read(sheet);
+        files.out.writeShort(sheet.length);
+        files.out.write(sheet);
+        e.until("unnamed.GameScreen#player.position.row", new Short((short) 3), 0);
         assertEquals(new Short((short) 1), e.get("unnamed.GameScreen#player.position.col"));
         assertEquals("Пещера", e.get("engine.gameScreen.map.mapName"));
         assertNull(e.actor(60));
