@@ -133,8 +133,8 @@ public final class TileMapView extends Renderable {
         int startX = posX / tileW;
         int startY = posY / tileH;
         
-        // The buffer is rebuilt only when the start tile changes. Otherwise it is just drawn again
-        // at a new sub-tile offset.
+        // The buffer is rebuilt when the start tile changes or a full redraw is due (a new view
+        // starts with one). Otherwise it is just drawn again at a new sub-tile offset.
         if (frontBuffer == null || redrawAll || Math.abs(startX - cachedX) > 0 || Math.abs(startY - cachedY) > 0) {
             Image tempImg;
             
