@@ -202,6 +202,22 @@ final class FakeServer {
         out.writeByte(20);
     }
 
+    /**
+     * Event 24: quest "Весть" with its progress and goal, for no NPC type.
+     */
+    void quest(int id, int progress, int goal, boolean silent) throws IOException {
+        out.writeByte(24);
+        out.writeInt(id);
+        out.writeUTF("Весть");
+        out.writeUTF("Староста: отнеси весть.");
+        out.writeUTF("Весть");
+        out.writeInt(progress);
+        out.writeInt(goal);
+        out.writeInt(-1);
+        out.writeBoolean(silent);
+        out.flush();
+    }
+
     void close() throws IOException {
         if (socket != null) {
             socket.close();

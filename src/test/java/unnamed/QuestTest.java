@@ -14,16 +14,7 @@ public class QuestTest {
     public void addProgressMessageRemove() throws Exception {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
-        s.out.writeByte(24);
-        s.out.writeInt(3);
-        s.out.writeUTF("Весть");
-        s.out.writeUTF("Староста: отнеси весть.");
-        s.out.writeUTF("Весть");
-        s.out.writeInt(0);
-        s.out.writeInt(2);
-        s.out.writeInt(-1);
-        s.out.writeBoolean(false);
-        s.out.flush();
+        s.quest(3, 0, 2, false);
         e.until("engine.gameScreen.stackDepth", new Integer(1), 0);
         assertTrue(e.shows("Весть 0/2"));
         e.press(Emulator.SOFT_RIGHT);

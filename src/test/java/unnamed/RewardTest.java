@@ -17,16 +17,7 @@ public class RewardTest {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
         s.spawn(51, 0, 6, 8, "Староста", 71, 2);
-        s.out.writeByte(24);
-        s.out.writeInt(1);
-        s.out.writeUTF("Весть");
-        s.out.writeUTF("Староста: весть.");
-        s.out.writeUTF("Весть");
-        s.out.writeInt(1);
-        s.out.writeInt(1);
-        s.out.writeInt(-1);
-        s.out.writeBoolean(true);
-        s.out.flush();
+        s.quest(1, 1, 1, true);
         Thread.sleep(300);
         e.press(Emulator.FIRE);
         s.expect(9);
