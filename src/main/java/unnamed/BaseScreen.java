@@ -471,8 +471,12 @@ public abstract class BaseScreen {
 
         this.lastCharTime = time;
         if (charIndex >= 0) {
-            // With caps lock, space characters are skipped. Walking past the end wraps to the
-            // first letter.
+            // Walking past the end wraps to the first letter. With caps lock, space characters
+            // are skipped.
+            if (charIndex >= letters.length() - 1) {
+                charIndex = -1;
+            }
+
             while ((this.capsLock && letters.charAt(charIndex + 1) == 32)) {
                 ++charIndex;
                 if (charIndex >= letters.length() - 1) {

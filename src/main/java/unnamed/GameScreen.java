@@ -936,9 +936,10 @@ public final class GameScreen extends BaseScreen {
 			m.name = act.name;
 			Network.send(m);
 		} else if (selectedCell.itemType == 4) {
-			if (selected == nearbyEntities.size())
+			if (selected == nearbyEntities.size()) {
 				pushMessage(selectedCell.extra.description);
-			else if (selected == nearbyEntities.size() + 1
+				return;
+			} else if (selected == nearbyEntities.size() + 1
 					&& player.isUsable(selectedCell)) {
 				Message m = new Message((byte) 14);
 				m.id = selectedCell.itemId;

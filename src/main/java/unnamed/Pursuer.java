@@ -274,8 +274,7 @@ public final class Pursuer extends Actor
 		this.targets = null;
 		this.setAnimation((byte) 1);
 		this.visible = true;
-		this.position.col = this.cellX;
-		this.position.row = this.cellY;
+		this.setPosition(this.cellX * 16 + 8, this.cellY * 16 + 8);
 	}
 	public long retryTime;
 }

@@ -6,8 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * W4: key 0 opens the chat line, the left soft key says it (message 7); another actor's speech (11),
- * a private message (12) and, in text mode (message 21), history lines (40) are shown.
+ * W4: key 0 opens the chat line (a key's letters cycle round), the left soft key says it (message
+ * 7); another actor's speech (11), a private message (12) and, in text mode (message 21), history
+ * lines (40) are shown.
  */
 public class ChatTest {
     @Test
@@ -17,7 +18,9 @@ public class ChatTest {
         s.spawn(40, 0, 7, 8, "Лиса", 29, 0);
         e.press('0');
         assertEquals(Boolean.TRUE, e.get("engine.gameScreen.multiTap"));
-        e.press('2');
+        for (int i = 0; i < 10; i++) {
+            e.press('2');
+        }
         e.press(Emulator.SOFT_LEFT);
         assertEquals("а", s.expect(7).readUTF());
         assertEquals("а", e.get("unnamed.GameScreen#player.speech"));

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * W6 item actions from the bag: give to a nearby player (12), drink (13 then 15), learn a book (14)
- * and drop after a prompt (13); event 14 takes the item out of the bag.
+ * W6 item actions from the bag: give to a nearby player (12), drink (13 then 15), read a book's
+ * description and learn it (14), and drop after a prompt (13); event 14 takes the item out of the bag.
  */
 public class ItemActionsTest {
     private static void bag(Emulator e) throws Exception {
@@ -49,6 +49,10 @@ public class ItemActionsTest {
         bag(e);
         e.press(Emulator.DOWN);
         e.press(Emulator.FIRE);
+        e.press(Emulator.FIRE);
+        int depth = ((Integer) e.get("engine.gameScreen.stackDepth")).intValue();
+        assertEquals(13, ((int[]) e.get("engine.gameScreen.screenKinds"))[depth - 1]);
+        e.press(Emulator.SOFT_RIGHT);
         e.press(Emulator.DOWN);
         e.press(Emulator.FIRE);
         assertEquals(5, s.expect(14).readInt());

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * W1: actors are spawned, moved, linked into a fight, released, hidden, revived and removed by
- * events.
+ * W1: actors are spawned, moved, linked into a fight, released, hidden, revived on their home tile
+ * and removed by events.
  */
 public class WorldViewTest {
     @Test
@@ -55,7 +55,8 @@ public class WorldViewTest {
         assertEquals(new Byte((byte) 3), Emulator.of(rat, "state"));
         assertFalse(((Boolean) Emulator.of(rat, "visible")).booleanValue());
         s.spawn(21, 1, 12, 8, "Крыса", 60, 0);
-        Thread.sleep(500);
+        Thread.sleep(300);
+        assertEquals(new Short((short) 12), Emulator.of(Emulator.of(rat, "position"), "col"));
         assertEquals(new Byte((byte) 0), Emulator.of(rat, "state"));
         assertEquals(Boolean.TRUE, Emulator.of(rat, "visible"));
         s.out.writeByte(33);
