@@ -10,7 +10,8 @@ and the bytes out).
     python3 stubs/server.py [--answer CODE] [--url URL] [--abort SECONDS] [FOLDER]
 
 --answer CODE answers the next login with that refusal once (0, 1, 37, 41, 42, 50, or 35 with --url).
---abort SECONDS aborts every battle (event 36) that still runs that many seconds after it began.
+--abort SECONDS aborts every battle (event 36) that still runs that many seconds after it began, and
+takes the mob away (7) until it comes back 20 s later.
 """
 import socket
 import struct
@@ -209,6 +210,8 @@ class Client:
             self.send(skill_event(22, code).bool(True))
         for iid, count in acc["bag"].items():
             self.send(item_event(13, iid, count).bool(True))
+        if acc["quest"] in (1, 2):
+            self.send(quest_event(acc["quest"] - 1, True))
         self.spawn_map()
         threading.Thread(target=self.ambient, daemon=True).start()
 
@@ -232,7 +235,9 @@ class Client:
                     if step in (1, 3):
                         self.send(Out(4).int(203).short(9 + step).short(9))
                     elif step == 2:
-                        self.send(Out(3).int(rat).byte(1).short(12).short(10).utf("Крыса").long(-1).short(60)
+                        # never on the player's own tile, where the rat would start a battle
+                        x = 13 if (acc["x"], acc["y"]) == (12, 10) else 12
+                        self.send(Out(3).int(rat).byte(1).short(x).short(10).utf("Крыса").long(-1).short(60)
                                   .byte(1).byte(0).byte(0).byte(0).byte(1))
                         self.send(stats_event(rat, RAT))
                         self.send(Out(8).int(203).long(rat << 32))
@@ -271,7 +276,16 @@ class Client:
         self.fighting = mob
         threading.Timer(0.3, lambda: self.send(stats_event(mob, RAT))).start()
         if settings["abort"] is not None:
-            threading.Timer(settings["abort"], lambda: self.fighting == mob and self.send(Out(36))).start()
+            threading.Timer(settings["abort"], self.abort, (mob,)).start()
+
+    def abort(self, mob):
+        """The battle is called off and the mob taken away, to come back later."""
+        with lock:
+            if self.fighting == mob:
+                self.fighting = None
+                self.send(Out(36))
+                self.send(Out(7).int(mob))
+                threading.Timer(20, self.respawn_mob, (mob, self.account["map"])).start()
 
     def on5(self, won, damage_share, reward_share):
         acc, mob = self.account, self.fighting
@@ -287,6 +301,7 @@ class Client:
         else:
             acc["x"], acc["y"] = MAPS[acc["map"]][1]
             self.send(Out(30).short(acc["x"]).short(acc["y"]))
+            self.spawn_map()
 
     def respawn_mob(self, mob, map_id):
         with lock:
@@ -318,8 +333,7 @@ class Client:
         elif target == 202:
             if acc["quest"] == 0:
                 acc["quest"] = 1
-                self.send(Out(24).int(1).utf("Весть").utf("Староста: Отнеси весть торговцу на востоке деревни.")
-                          .utf("Весть").int(0).int(1).int(70).bool(False))
+                self.send(quest_event(0, False))
                 self.send(Out(28).int(1).utf("Торговец ждёт у дороги на востоке."))
             elif acc["quest"] == 1:
                 self.send(Out(28).int(1).utf("Сначала зайди к торговцу."))
@@ -386,6 +400,8 @@ class Client:
     def on16(self, giver, iid):
         if iid in REWARDS:
             self.give(iid, 1)
+            self.account["exp"] += 50
+            self.send(Out(17).byte(self.account["level"]).long(self.account["exp"]).byte(0).bool(False))
 
     def on17(self, blob):
         self.account["blob"] = blob
@@ -418,6 +434,11 @@ def item_event(type_, iid, count):
     if extra:
         out.short(extra[0]).byte(extra[1]).utf(extra[2]).short(extra[3]).byte(extra[4]).byte(extra[5]).utf(extra[6])
     return out.byte(itype).byte(tier).int(price).byte(count)
+
+
+def quest_event(progress, silent):
+    return (Out(24).int(1).utf("Весть").utf("Староста: Отнеси весть торговцу на востоке деревни.")
+            .utf("Весть").int(progress).int(1).int(70).bool(silent))
 
 
 def skill_event(type_, code):
