@@ -205,7 +205,7 @@ class Client:
         if acc["blob"] is not None:
             self.send(Out(31).short(len(acc["blob"])).raw(acc["blob"]))
         self.send(Out(21).int(acc["gold"]).bool(True))
-        self.send(Out(17).byte(acc["level"]).long(acc["exp"]).byte(0).bool(True))
+        self.send(exp_event(acc, True))
         for code in acc["skills"]:
             self.send(skill_event(22, code).bool(True))
         for iid, count in acc["bag"].items():
@@ -284,8 +284,7 @@ class Client:
             if self.fighting == mob:
                 self.fighting = None
                 self.send(Out(36))
-                self.send(Out(7).int(mob))
-                threading.Timer(20, self.respawn_mob, (mob, self.account["map"])).start()
+                self.take_away(mob)
 
     def on5(self, won, damage_share, reward_share):
         acc, mob = self.account, self.fighting
@@ -293,15 +292,19 @@ class Client:
         if won:
             acc["exp"] += 20
             acc["gold"] += 15
-            self.send(Out(17).byte(acc["level"]).long(acc["exp"]).byte(0).bool(False))
+            self.send(exp_event(acc, False))
             self.send(Out(21).int(acc["gold"]).bool(False))
             self.give(14, 1)
-            self.send(Out(7).int(mob))
-            threading.Timer(20, self.respawn_mob, (mob, acc["map"])).start()
+            self.take_away(mob)
         else:
             acc["x"], acc["y"] = MAPS[acc["map"]][1]
             self.send(Out(30).short(acc["x"]).short(acc["y"]))
             self.spawn_map()
+
+    def take_away(self, mob):
+        """The mob leaves the map (7) and comes back 20 s later."""
+        self.send(Out(7).int(mob))
+        threading.Timer(20, self.respawn_mob, (mob, self.account["map"])).start()
 
     def respawn_mob(self, mob, map_id):
         with lock:
@@ -401,7 +404,7 @@ class Client:
         if iid in REWARDS:
             self.give(iid, 1)
             self.account["exp"] += 50
-            self.send(Out(17).byte(self.account["level"]).long(self.account["exp"]).byte(0).bool(False))
+            self.send(exp_event(self.account, False))
 
     def on17(self, blob):
         self.account["blob"] = blob
@@ -434,6 +437,10 @@ def item_event(type_, iid, count):
     if extra:
         out.short(extra[0]).byte(extra[1]).utf(extra[2]).short(extra[3]).byte(extra[4]).byte(extra[5]).utf(extra[6])
     return out.byte(itype).byte(tier).int(price).byte(count)
+
+
+def exp_event(acc, silent):
+    return Out(17).byte(acc["level"]).long(acc["exp"]).byte(0).bool(silent)
 
 
 def quest_event(progress, silent):
