@@ -64,6 +64,11 @@ final class Emulator {
     static Emulator toMainMenu(String... properties) throws Exception {
         Emulator e = start(properties);
         e.until("unnamed.MenuScreen#splashEnd", new Long(-1), SOFT_LEFT);
+        // The tick that ends the splash sets state 2 before it opens the note, so the state is
+        // read once that tick is over: the note is up, or a later tick has begun in the menu.
+        while (e.state() != 8 && !new Integer(2).equals(e.get("engine.menuScreen.prevState"))) {
+            Thread.sleep(50);
+        }
         if (e.state() == 8) {
             e.press(SOFT_RIGHT);
         }
