@@ -18,13 +18,14 @@ public class BattleSkillsTest {
         Object player = e.units().elementAt(0);
         e.press(Emulator.SOFT_LEFT);
         e.press(Emulator.FIRE);
-        Thread.sleep(1000);
-        assertEquals(new Short((short) 40), Emulator.of(player, "energy"));
+        e.until("unnamed.BattleScreen#units.0.energy", new Short((short) 40), 0);
         e.press(Emulator.SOFT_LEFT);
         e.press(Emulator.DOWN);
         e.press('1');
         e.press(Emulator.SOFT_RIGHT);
         assertEquals(32, ((short[]) e.get("unnamed.GameScreen#player.quickSlots"))[1]);
+        // A strike that lands in the mirror's wind-up cancels it, so the digit follows a rat's strike.
+        e.changes("unnamed.BattleScreen#units.0.health");
         e.press('1');
         DataInputStream m = s.expect(20);
         assertEquals(21, m.readByte());
@@ -32,7 +33,6 @@ public class BattleSkillsTest {
         assertEquals(3, e.units().size());
         assertEquals(new Short((short) 30), Emulator.of(player, "energy"));
         s.stats(39, 0, new short[] { 30, 0, 5, 1500, 2, 0, 5, 5, 5, 0 });
-        Thread.sleep(500);
-        assertEquals(new Short((short) 30), Emulator.of(e.units().elementAt(2), "health"));
+        e.until("unnamed.BattleScreen#units.2.health", new Short((short) 30), 0);
     }
 }

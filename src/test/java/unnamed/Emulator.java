@@ -78,7 +78,7 @@ final class Emulator {
 
     /**
      * A path of fields, from a static field ("unnamed.GameScreen#player.name") or from the running
-     * EntisAge instance ("engine.menuScreen.state").
+     * EntisAge instance ("engine.menuScreen.state"); a number picks an element ("...#units.0").
      */
     Object get(String path) throws Exception {
         if (path.indexOf('#') < 0) {
@@ -94,6 +94,11 @@ final class Emulator {
     }
 
     private static Object field(Class c, Object o, String name) throws Exception {
+        if (Character.isDigit(name.charAt(0))) {
+            // an element of a Vector, or the value under an Integer key of a Hashtable
+            return o instanceof java.util.Vector ? ((java.util.Vector) o).elementAt(Integer.parseInt(name))
+                    : ((java.util.Hashtable) o).get(new Integer(name));
+        }
         for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -171,7 +176,7 @@ final class Emulator {
         s.item(13, 13, "Боевое зелье", 7, 2, 25);
         s.out.writeBoolean(true);
         s.spawn(50, 1, 6, 8, "Крыса", 60, 0);
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.50.name", "Крыса", 0);
         e.press(RIGHT);
         java.io.DataInputStream m = s.expect(4);
         m.readByte();
@@ -245,6 +250,20 @@ final class Emulator {
             return get(path);
         } catch (Exception e) {
             return e;
+        }
+    }
+
+    /**
+     * Waits up to 15 s for a value to differ from the one it has now.
+     */
+    void changes(String path) throws Exception {
+        Object old = valueOf(path);
+        long end = System.currentTimeMillis() + 15000;
+        while (old.equals(valueOf(path))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(path + " stays " + old);
+            }
+            Thread.sleep(20);
         }
     }
 

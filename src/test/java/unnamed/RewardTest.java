@@ -18,7 +18,7 @@ public class RewardTest {
         Emulator e = Emulator.inGame(s);
         s.spawn(51, 0, 6, 8, "Староста", 71, 2);
         s.quest(1, 1, 1, true);
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.51.name", "Староста", 0);
         e.press(Emulator.FIRE);
         s.expect(9);
         s.item(29, 8, "Кольцо", 5, 1, 0);

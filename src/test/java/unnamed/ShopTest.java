@@ -23,7 +23,7 @@ public class ShopTest {
         s.item(13, 6, "Шлем", 14, 1, 0);
         s.out.writeBoolean(true);
         s.out.flush();
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.50.name", "Торговец", 0);
         e.press(Emulator.FIRE);
         assertEquals(50, s.expect(9).readInt());
         s.item(18, 3, "Зелье", 8, 1, 30);

@@ -15,7 +15,7 @@ public class TalkTest {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
         s.spawn(31, 0, 6, 8, "Страж", 73, 2);
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.31.name", "Страж", 0);
         e.press(Emulator.FIRE);
         assertEquals(31, s.expect(9).readInt());
         s.out.writeByte(20);

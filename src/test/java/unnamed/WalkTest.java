@@ -16,13 +16,14 @@ public class WalkTest {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
         s.spawn(30, 0, 4, 8, "Страж", 73, 2);
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.30.name", "Страж", 0);
         e.press(Emulator.LEFT);
         Thread.sleep(300);
         assertEquals(new Short((short) 5), e.get("unnamed.GameScreen#player.position.col"));
         s.out.writeByte(5);
         s.out.writeInt(30);
         s.out.flush();
+        e.changes("engine.gameScreen.entities.30");
         for (int i = 0; i < 6; i++) {
             e.press(Emulator.LEFT);
         }
