@@ -13,7 +13,9 @@ public class ConnectionDropTest {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
         s.close();
-        e.until("engine.menuScreen.state", new Integer(8), 0);
+        // prevState 8: a menu tick has begun on the message, so showMessage (which clears the keys)
+        // is over.
+        e.until("engine.menuScreen.prevState", new Integer(8), 0);
         String[] lines = (String[]) e.get("engine.menuScreen.lines");
         assertEquals("*Связь прервана", lines[0]);
         e.press(Emulator.SOFT_RIGHT);

@@ -235,7 +235,8 @@ final class Emulator {
 
     /**
      * Presses and releases a key on the game canvas, then waits past the 300 ms repeat guard (600 ms
-     * after a select key, which the game screen also guards).
+     * after a select key, which the game screen also guards) until the screen has taken a frame with
+     * no key: only that frame ends the guard and frees ListMenu's lock for the next key.
      */
     void press(int keyCode) throws Exception {
         Object canvas = get("engine.canvas");
@@ -243,6 +244,13 @@ final class Emulator {
         Thread.sleep(80);
         canvas.getClass().getMethod("keyReleased", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(keyCode) });
         Thread.sleep(keyCode == FIRE || keyCode == SOFT_LEFT || keyCode == STAR || keyCode == '5' ? 620 : 320);
+        Integer none = new Integer(0);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Object code = valueOf("engine.canvas.game.lastKeyCode");
+            if (!(code instanceof Integer) || none.equals(code) && none.equals(valueOf("engine.canvas.game.lastKeyIndex"))) {
+                break;
+            }
+        }
     }
 
     private Object valueOf(String path) {

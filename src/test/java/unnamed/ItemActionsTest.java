@@ -32,6 +32,7 @@ public class ItemActionsTest {
         s.item(13, 6, "Шлем", 14, 1, 0);
         s.out.writeBoolean(true);
         s.spawn(41, 0, 6, 8, "Лиса", 29, 0);
+        e.until("engine.gameScreen.entities.41.name", "Лиса", 0);
         bag(e);
         e.press(Emulator.FIRE);
         e.press(Emulator.FIRE);
@@ -40,6 +41,7 @@ public class ItemActionsTest {
         s.out.writeByte(41 - 36);
         s.out.writeInt(41);
         s.out.flush();
+        e.changes("engine.gameScreen.entities.41");
         bag(e);
         e.press(Emulator.FIRE);
         e.press(Emulator.FIRE);

@@ -18,7 +18,9 @@ public class LoginAnswersTest {
         s.accept();
         s.expect(0);
         s.out.writeByte(1);
-        e.until("engine.menuScreen.state", new Integer(8), 0);
+        // prevState 8: a menu tick has begun on the message, so showMessage (which clears the keys)
+        // is over.
+        e.until("engine.menuScreen.prevState", new Integer(8), 0);
         assertEquals("*Неверный пароль", ((String[]) e.get("engine.menuScreen.lines"))[0]);
         e.press(Emulator.SOFT_RIGHT);
         assertEquals(4, e.state());
@@ -26,13 +28,13 @@ public class LoginAnswersTest {
         s.accept();
         s.expect(0);
         s.out.writeByte(50);
-        e.until("engine.menuScreen.state", new Integer(8), 0);
+        e.until("engine.menuScreen.prevState", new Integer(8), 0);
         assertEquals("", e.call("unnamed.Inventory", "readLoginName", new Class[0], new Object[0]));
         e.press(Emulator.SOFT_RIGHT);
         s.close();
         e.press('2');
         e.press(Emulator.SOFT_LEFT);
-        e.until("engine.menuScreen.state", new Integer(8), 0);
+        e.until("engine.menuScreen.prevState", new Integer(8), 0);
         assertEquals("*Нет связи с сервером", ((String[]) e.get("engine.menuScreen.lines"))[0]);
         e.press(Emulator.SOFT_RIGHT);
         assertEquals(2, e.state());
