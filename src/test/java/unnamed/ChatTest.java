@@ -31,9 +31,8 @@ public class ChatTest {
         s.out.writeUTF("Лиса");
         s.out.writeUTF("как дела?");
         s.out.flush();
-        Thread.sleep(500);
+        e.until("engine.gameScreen.labelText", "Лиса: как дела?", 0);
         assertEquals("привет!", Emulator.of(e.actor(40), "speech"));
-        assertEquals("Лиса: как дела?", e.get("engine.gameScreen.labelText"));
         e.press(Emulator.SOFT_LEFT);
         for (int i = 0; i < 5; i++) {
             e.press(Emulator.DOWN);

@@ -95,7 +95,10 @@ final class Emulator {
 
     private static Object field(Class c, Object o, String name) throws Exception {
         if (Character.isDigit(name.charAt(0))) {
-            // an element of a Vector, or the value under an Integer key of a Hashtable
+            // an element of an array or a Vector, or the value under an Integer key of a Hashtable
+            if (o instanceof Object[]) {
+                return ((Object[]) o)[Integer.parseInt(name)];
+            }
             return o instanceof java.util.Vector ? ((java.util.Vector) o).elementAt(Integer.parseInt(name))
                     : ((java.util.Hashtable) o).get(new Integer(name));
         }

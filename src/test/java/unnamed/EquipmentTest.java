@@ -52,7 +52,6 @@ public class EquipmentTest {
         s.item(13, 1, "Меч", 0, 1, 0);
         s.out.writeBoolean(true);
         s.out.flush();
-        Thread.sleep(500);
-        assertEquals("Меч", Emulator.of(equipped[3], "itemName"));
+        e.until("unnamed.GameScreen#player.equipped.3.itemName", "Меч", 0);
     }
 }

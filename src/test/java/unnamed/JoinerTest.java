@@ -46,7 +46,6 @@ public class JoinerTest {
         s.out.writeInt(-4);
         s.out.writeShort(5);
         s.out.flush();
-        Thread.sleep(300);
-        assertEquals(Boolean.FALSE, Emulator.of(joiner, "idle"));
+        e.until("unnamed.BattleScreen#units.2.idle", Boolean.FALSE, 0);
     }
 }

@@ -27,11 +27,10 @@ public class WorldViewTest {
         s.out.writeInt(20);
         s.out.writeByte(1);
         s.out.flush();
-        Thread.sleep(700);
+        e.until("engine.gameScreen.entities.20.position.col", new Short((short) 9), 0);
+        e.until("engine.gameScreen.entities.20.status", new Byte((byte) 1), 0);
         Object fox = e.actor(20);
-        assertEquals(new Short((short) 9), Emulator.of(Emulator.of(fox, "position"), "col"));
         assertEquals(new Byte((byte) 60), Emulator.of(fox, "slot"));
-        assertEquals(new Byte((byte) 1), Emulator.of(fox, "status"));
         s.spawn(21, 1, 12, 8, "Крыса", 60, 0);
         s.out.writeByte(8);
         s.out.writeInt(20);
@@ -40,7 +39,7 @@ public class WorldViewTest {
         s.out.writeInt(21);
         s.out.writeLong(5L << 32);
         s.out.flush();
-        Thread.sleep(500);
+        e.until("engine.gameScreen.entities.21.groupId", new Integer(5), 0);
         Object rat = e.actor(21);
         assertEquals(new Integer(5), Emulator.of(rat, "groupId"));
         assertEquals(fox, ((java.util.Vector) Emulator.of(rat, "targets")).elementAt(0));
@@ -50,12 +49,12 @@ public class WorldViewTest {
         s.out.writeByte(7);
         s.out.writeInt(21);
         s.out.flush();
-        Thread.sleep(500);
+        e.until("engine.gameScreen.entities.21.state", new Byte((byte) 3), 0);
         assertEquals(new Byte((byte) 0), Emulator.of(fox, "state"));
         assertEquals(new Byte((byte) 3), Emulator.of(rat, "state"));
         assertFalse(((Boolean) Emulator.of(rat, "visible")).booleanValue());
         s.spawn(21, 1, 12, 8, "Крыса", 60, 0);
-        Thread.sleep(300);
+        e.until("engine.gameScreen.entities.21.state", new Byte((byte) 0), 0);
         assertEquals(new Short((short) 12), Emulator.of(Emulator.of(rat, "position"), "col"));
         assertEquals(new Byte((byte) 0), Emulator.of(rat, "state"));
         assertEquals(Boolean.TRUE, Emulator.of(rat, "visible"));
@@ -64,7 +63,7 @@ public class WorldViewTest {
         s.out.writeByte(5);
         s.out.writeInt(20);
         s.out.flush();
-        Thread.sleep(500);
+        e.changes("engine.gameScreen.entities.20");
         assertNull(e.actor(20));
         assertNull(e.actor(21));
     }
