@@ -268,24 +268,21 @@ final class Emulator {
      * Waits up to 15 s for a value to differ from the one it has now.
      */
     void changes(String path) throws Exception {
-        Object old = valueOf(path);
-        long end = System.currentTimeMillis() + 15000;
-        while (old.equals(valueOf(path))) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(path + " stays " + old);
-            }
-            Thread.sleep(20);
-        }
+        await(path, valueOf(path), false, 0);
     }
 
     /**
      * Waits up to 15 s for a value, pressing the key (0 for none) while waiting.
      */
     void until(String path, Object value, int keyCode) throws Exception {
+        await(path, value, true, keyCode);
+    }
+
+    private void await(String path, Object value, boolean equal, int keyCode) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!value.equals(valueOf(path))) {
+        while (value.equals(valueOf(path)) != equal) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(path + " is " + valueOf(path) + ", expected " + value);
+                throw new AssertionError(path + " is " + valueOf(path) + (equal ? ", expected " : ", expected other than ") + value);
             }
             if (keyCode != 0) {
                 press(keyCode);

@@ -41,7 +41,6 @@ public class WorldViewTest {
         s.out.flush();
         e.until("engine.gameScreen.entities.21.groupId", new Integer(5), 0);
         Object rat = e.actor(21);
-        assertEquals(new Integer(5), Emulator.of(rat, "groupId"));
         assertEquals(fox, ((java.util.Vector) Emulator.of(rat, "targets")).elementAt(0));
         assertEquals(rat, Emulator.of(fox, "target"));
         s.out.writeByte(9);
@@ -51,12 +50,10 @@ public class WorldViewTest {
         s.out.flush();
         e.until("engine.gameScreen.entities.21.state", new Byte((byte) 3), 0);
         assertEquals(new Byte((byte) 0), Emulator.of(fox, "state"));
-        assertEquals(new Byte((byte) 3), Emulator.of(rat, "state"));
         assertFalse(((Boolean) Emulator.of(rat, "visible")).booleanValue());
         s.spawn(21, 1, 12, 8, "Крыса", 60, 0);
         e.until("engine.gameScreen.entities.21.state", new Byte((byte) 0), 0);
         assertEquals(new Short((short) 12), Emulator.of(Emulator.of(rat, "position"), "col"));
-        assertEquals(new Byte((byte) 0), Emulator.of(rat, "state"));
         assertEquals(Boolean.TRUE, Emulator.of(rat, "visible"));
         s.out.writeByte(33);
         s.out.writeInt(21);
