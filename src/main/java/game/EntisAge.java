@@ -104,16 +104,18 @@ public class EntisAge extends MIDlet
         // leaves it true and a GameException is thrown.
         for (int i = 0; i < 2 && retry; i++) {
             retry = false;
+            StreamConnection conn = null;
+            DataOutputStream out = null;
+            DataInputStream in = null;
             
             try {
                 String address;
-                StreamConnection conn;
                 // A null connection returns null at once, with no second try and no exception.
                 if ((conn = Network.openConnection(address = EntisAge.getShardUrl())) == null) {
                     return null;
                 }
-                DataOutputStream out = ((OutputConnection)conn).openDataOutputStream();
-                DataInputStream in = ((InputConnection)conn).openDataInputStream();
+                out = ((OutputConnection)conn).openDataOutputStream();
+                in = ((InputConnection)conn).openDataInputStream();
                 
                 out.writeUTF(request);
                 out.flush();
@@ -127,6 +129,13 @@ public class EntisAge extends MIDlet
                 ((Connection)conn).close();
             } catch (IOException e) {
                 retry = true;
+                // The failed attempt's connection is closed before the retry opens another.
+                try {
+                    if (out != null) out.close();
+                    if (in != null) in.close();
+                    if (conn != null) ((Connection)conn).close();
+                } catch (IOException x) {
+                }
             }
         }
         if (retry) {

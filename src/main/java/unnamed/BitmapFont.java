@@ -326,7 +326,7 @@ public final class BitmapFont {
                 break;
             }
             
-            if (low >= high) {
+            if (low > high) {
                 break;
             }
             

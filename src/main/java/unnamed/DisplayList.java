@@ -51,8 +51,8 @@ public final class DisplayList {
 		if (index < 0 || index > this.size) throw new IndexOutOfBoundsException();
 		// Rimuove l'elemento
 		removeItem(vt);
-		// e lo aggiunge
-		insertAt(vt, index);
+		// e lo aggiunge; la rimozione puo' aver ridotto la lista sotto l'indice
+		insertAt(vt, Math.min(index, this.size));
 	}
 
 	/*------------------------------------------------------------------------

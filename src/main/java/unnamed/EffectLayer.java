@@ -24,6 +24,7 @@ public final class EffectLayer {
   private Sprite smokeSprite;
   private Sprite splashSprite;
   private Sprite hitSprite;
+  private int hitKind;
   public boolean redrawRequested;
   private Sprite ringSprite;
 
@@ -218,9 +219,9 @@ public final class EffectLayer {
       for (int i = 0; i < effects.size(); ++i) {
         Effect existing;
         // A pending effect of the same kind on the same target is reused rather than stacked. It
-        // is only overwritten by a larger amount.
+        // is only overwritten by an amount larger in size, negated or not.
         if ((existing = (Effect)effects.elementAt(i)).mode == 1 && existing.kind == kind && existing.target == target) {
-          if (existing.value < damage) {
+          if (Math.abs(existing.value) < Math.abs(damage)) {
             existing.value = damage;
             existing.count = hitCount;
           }
@@ -277,13 +278,13 @@ public final class EffectLayer {
 
           --current.count;
           if((current.count <= 0)) {
-            effects.removeElementAt(i);
+            effects.removeElementAt(i--);
           }
         }
       } else if (current.mode == 66) { // Clear the stun once it has expired
         long now = Clock.now;
         if(current.lastTick <= now) {
-          effects.removeElementAt(i);
+          effects.removeElementAt(i--);
           current.target.stunValue = 0;
         }
       } else if (current.active) {
@@ -408,10 +409,10 @@ public final class EffectLayer {
                 break;
             }
 
-            effects.removeElementAt(i);
+            effects.removeElementAt(i--);
           }
         } else {
-          effects.removeElementAt(i);
+          effects.removeElementAt(i--);
         }
       }
     }
@@ -474,9 +475,10 @@ public final class EffectLayer {
                 case 14:
                 case 22:
                 case 23:
-                  // One sprite serves kinds 14, 22 and 23. Its image is fixed by whichever of
-                  // those kinds is painted first.
-                  if(hitSprite == null) {
+                  // One sprite serves kinds 14, 22 and 23. It is made again, with that kind's
+                  // image, when the kind differs from the last one painted.
+                  if(hitSprite == null || hitKind != kind) {
+                      hitKind = kind;
                       int hitId;
                       if(kind == 14) {
                          hitId = 147;

@@ -37,6 +37,7 @@ public final class EffectManager {
     public int flashColor;
     public boolean shakeScreen;
     private AnimatedSprite bulletSprite;
+    private int bulletType;
 
     public EffectManager(int decorationLevel) {
         iconImages = new Vector();
@@ -421,10 +422,10 @@ public final class EffectManager {
         for (int i = 0; i < effects.size(); i++) {
             SaveSlot s = (SaveSlot) effects.elementAt(i);
             // There is only one damage-over-time slot per typeId and target. A new call overwrites
-            // the amount and ticks only when its signed amount is larger. Otherwise the existing
-            // slot is returned unchanged.
+            // the amount and ticks only when its amount is larger in size, negated or not.
+            // Otherwise the existing slot is returned unchanged.
             if (s.subType == 1 && s.typeId == typeId && s.tertiary == tertiary) {
-                if (s.count < first) {
+                if (Math.abs(s.count) < Math.abs(first)) {
                     s.count = first;
                     s.state = size;
                 }
@@ -482,7 +483,7 @@ public final class EffectManager {
                     }
                     slot.state--;
                     if (slot.state <= 0) {
-                        effects.removeElementAt(i);
+                        effects.removeElementAt(i--);
                     }
                 }
             } else {
@@ -555,7 +556,7 @@ public final class EffectManager {
                         }
                     }
                     if (slot.visible && (slot.level < 0 || slot.level > 392)) {
-                        effects.removeElementAt(i);
+                        effects.removeElementAt(i--);
                         continue;
                     }
                     // continue skips the removal at the bottom. A slot therefore stays until it
@@ -624,7 +625,7 @@ public final class EffectManager {
                             break;
                     }
                 }
-                effects.removeElementAt(i);
+                effects.removeElementAt(i--);
             }
         }
     }
@@ -746,9 +747,10 @@ public final class EffectManager {
                         case 14:
                         case 22:
                         case 23: {
-                            // bulletSprite is shared by typeIds 14, 22 and 23. Its sequence is
-                            // chosen only when it is first created.
-                            if (bulletSprite == null) {
+                            // bulletSprite is shared by typeIds 14, 22 and 23. It is made again,
+                            // with that type's sequence, when the type differs from the last one.
+                            if (bulletSprite == null || bulletType != type) {
+                                bulletType = type;
                                 int sequence;
                                 if (type == 14) {
                                     sequence = 147;

@@ -1134,7 +1134,7 @@ public final class Fighter extends AnimatedSprite {
                 final Fighter target = this.selectTarget(this.action);
                 target.counterPower = (byte)value;
                 this.cooldowns[1] = currentTime + this.computeDuration();
-                this.sendCommand(this.action, target, (short)this.counterPower, false);
+                this.sendCommand(this.action, target, (short)target.counterPower, false);
                 break;
             }
             case 74:

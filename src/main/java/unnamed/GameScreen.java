@@ -529,11 +529,11 @@ public final class GameScreen extends BaseScreen {
 	private void popScreen() throws GameException {
 		stackDepth--;
 		// Popping never checks for an empty stack, so callers must have stackDepth > 0. Closing
-		// kind 14 makes the screen beneath visible again, which is how a hidden choice list
-		// appears. Closing kind 9 discards the collected choices.
+		// kind 14 makes the screen beneath, if any, visible again, which is how a hidden choice
+		// list appears. Closing kind 9 discards the collected choices.
 		if (screenKinds[stackDepth] == 15)
 			showHint(1);
-		if (screenKinds[stackDepth] == 14)
+		if (screenKinds[stackDepth] == 14 && stackDepth > 0)
 			screenStack[stackDepth - 1].visible = true;
 		if (screenKinds[stackDepth] == 9)
 			choices = null;
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseScreen {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
 		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
 		String text;
-		if ((text = (String) queueDescriptions.elementAt(index)).indexOf(":") < 2)
+		if ((text = (String) queueDescriptions.elementAt(index)).indexOf(":") < 2 && text.indexOf(":") >= 0)
 			text = text.substring(text.indexOf(":") + 2);
 		menu.addItem(text);
 		String goal;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends BaseScreen {
 					pushText(text, 6);
 			}
 			player.gold = evt.gold;
-			if (stackDepth > 0)
+			if (stackDepth > 0 && screenKinds[stackDepth - 1] == 12)
 				showShopItems(screenStack[stackDepth - 1]);
 			return;
 		case 22:

@@ -69,6 +69,7 @@ public final class Inventory extends Actor
             RecordStore rs = RecordStore.openRecordStore("Login", false);
             
             byte[] data = rs.getRecord(recordId);
+            rs.closeRecordStore();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             
@@ -97,6 +98,7 @@ public final class Inventory extends Actor
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore("Login", false);
+            rs.closeRecordStore();
             rs = null;
             return true;
         } catch (RecordStoreNotFoundException e) {
@@ -132,8 +134,9 @@ public final class Inventory extends Actor
                     rs.addRecord(new byte[1], 0, 1);
                 }
                 rs.addRecord(baos.toByteArray(), 0, baos.size());
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
     }

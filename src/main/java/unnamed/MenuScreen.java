@@ -164,14 +164,14 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * This quits only if platformRequest succeeds. If it throws, the state stays 7 and the next
-	 * tick calls this again.
+	 * This quits whether or not platformRequest can open the url.
 	 */
 	private void openUrl() {
 		try {
 			((MIDlet) EntisAge.instance).platformRequest(url);
 			EntisAge.quit();
 		} catch (ConnectionNotFoundException cnfe) {
+			EntisAge.quit();
 		}
 	}
 

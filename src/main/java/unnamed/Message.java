@@ -172,9 +172,7 @@ public final class Message
 				break;
 		}
 		
-		// A failed flush is only printed, while a failed write above still propagates to the
-		// caller.
-		try { dataOut.flush(); }
-		catch(IOException e) { e.printStackTrace(); }
+		// A failed flush propagates to the caller, like a failed write above.
+		dataOut.flush();
 	}
 }

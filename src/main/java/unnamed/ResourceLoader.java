@@ -267,11 +267,19 @@ public final class ResourceLoader {
 
 	public static void drawImage(Graphics g, int imageId, int x, int y, int anchor) {
 		ensureImageLoaded(imageId);
+		if(images[imageId] == null)
+		{
+			return;
+		}
 		SpriteRandom.drawImage(g, images[imageId], x, y, anchor);
 	}
 
 	public static void drawImageFlag(Graphics g, int imageId, int x, int y, boolean mirrored) {
 		ensureImageLoaded(imageId);
+		if(images[imageId] == null)
+		{
+			return;
+		}
 		if(!mirrored)
 		{
 			SpriteRandom.drawImage(g, images[imageId], x, y, 20);
@@ -284,6 +292,10 @@ public final class ResourceLoader {
 
 	public static void drawImageRegion(Graphics g, int imageId, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
 		ensureImageLoaded(imageId);
+		if(images[imageId] == null)
+		{
+			return;
+		}
 		// shift left by the width for a right anchor, up by the height for a bottom anchor
 		int shiftX = width * ((anchor & 8) / 8);
 		int shiftY = height * ((anchor & 32) / 32);
@@ -292,12 +304,12 @@ public final class ResourceLoader {
 
 	public static int getImageWidth(int imageId) {
 		ensureImageLoaded(imageId);
-		return images[imageId].getWidth();
+		return images[imageId] == null ? 0 : images[imageId].getWidth();
 	}
 
 	public static int getImageHeight(int imageId) {
 		ensureImageLoaded(imageId);
-		return images[imageId].getHeight();
+		return images[imageId] == null ? 0 : images[imageId].getHeight();
 	}
 
 	/**
@@ -400,7 +412,8 @@ public final class ResourceLoader {
 		}
 		catch(IOException e)
 		{
-			return image;
+			// an image that cannot be read or decoded fails like one that cannot be fetched
+			throw new GameException();
 		}
 
 		return image;
@@ -537,18 +550,20 @@ public final class ResourceLoader {
 				if(attempt < 2 && downloadFailed)
 				{
 					downloadFailed = false;
+					StreamConnection connection = null;
+					DataOutputStream out = null;
+					DataInputStream in = null;
 
 					try
 					{
-						StreamConnection connection;
 						if((connection = Network.openConnection(EntisAge.getBaseUrl())) == null)
 						{
 							throw new GameException();
 						}
 						else
 						{
-							DataOutputStream out = ((OutputConnection)connection).openDataOutputStream();
-							DataInputStream in = ((InputConnection)connection).openDataInputStream();
+							out = ((OutputConnection)connection).openDataOutputStream();
+							in = ((InputConnection)connection).openDataInputStream();
 							out.writeUTF(name);
 							out.flush();
 							// The unsigned-short length prefix caps a downloaded resource at 65535
@@ -578,6 +593,16 @@ public final class ResourceLoader {
 					catch(IOException e)
 					{
 						downloadFailed = true;
+						// the failed attempt's connection is closed before the next one is opened
+						try
+						{
+							if(out != null) out.close();
+							if(in != null) in.close();
+							if(connection != null) connection.close();
+						}
+						catch(IOException x)
+						{
+						}
 					}
 					catch(SecurityException e)
 					{

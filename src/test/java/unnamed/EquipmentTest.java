@@ -8,15 +8,28 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * W6: a slot of the equipment grid equips the bag's sword and unequips it, each saved with message
- * 17; event 31 gives the saved ids back, and an item that arrives later goes into its slot.
+ * W6: a slot of the equipment grid equips the bag's sword (its stat 3 is not added to the player's)
+ * and unequips it, each saved with message 17; event 31 gives the saved ids back, and an item that
+ * arrives later goes into its slot.
  */
 public class EquipmentTest {
     @Test
     public void equipUnequipAndRestore() throws Exception {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
-        s.item(13, 1, "Меч", 0, 1, 0);
+        short[] stats = (short[]) e.get("unnamed.GameScreen#player.stats");
+        short stat3 = stats[3];
+        s.out.writeByte(13);
+        s.out.writeInt(1);
+        s.out.writeUTF("Меч");
+        for (int i = 0; i < 10; i++) {
+            s.out.writeShort(i == 3 ? 5 : 0);
+        }
+        s.out.writeBoolean(false);
+        s.out.writeByte(0);
+        s.out.writeByte(0);
+        s.out.writeInt(30);
+        s.out.writeByte(1);
         s.out.writeBoolean(true);
         s.out.flush();
         e.press(Emulator.SOFT_LEFT);
@@ -26,6 +39,7 @@ public class EquipmentTest {
         e.press(Emulator.FIRE);
         Object[] equipped = (Object[]) e.get("unnamed.GameScreen#player.equipped");
         assertEquals("Меч", Emulator.of(equipped[3], "itemName"));
+        assertEquals(stat3, ((short[]) e.get("unnamed.GameScreen#player.stats"))[3]);
         DataInputStream m;
         do {
             m = s.expect(17);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * B2: fire strikes the enemy (damage shown as a floating number), the arrows move the player, and
- * the enemy's AI strikes back.
+ * the enemy's AI strikes back; a stronger damage over time replaces a weaker one.
  */
 public class FightTest {
     @Test
@@ -29,5 +29,15 @@ public class FightTest {
             Thread.sleep(100);
         }
         assertTrue(((Short) Emulator.of(player, "health")).shortValue() < 100);
+        // A stronger damage over time of the same type replaces a weaker one on the enemy: 9 over 3
+        // ticks after 5 (amounts are held negated; at most one tick of 1 s falls between).
+        Object effects = e.get("engine.loadingScreen.effects");
+        Class f = effects.getClass().getClassLoader().loadClass("unnamed.Fighter");
+        java.lang.reflect.Method stack = effects.getClass().getDeclaredMethod("stackEffect",
+                new Class[] { byte.class, int.class, int.class, int.class, f, f, f, boolean.class });
+        stack.setAccessible(true);
+        stack.invoke(effects, new Object[] { new Byte((byte) 19), new Integer(0), new Integer(20), new Integer(3 << 8 | 5), player, enemy, enemy, Boolean.TRUE });
+        Object dot = stack.invoke(effects, new Object[] { new Byte((byte) 19), new Integer(0), new Integer(20), new Integer(3 << 8 | 9), player, enemy, enemy, Boolean.TRUE });
+        assertTrue(((Integer) Emulator.of(dot, "count")).intValue() <= -6);
     }
 }

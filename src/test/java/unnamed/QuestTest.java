@@ -1,13 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * W9: a new quest (24) opens its detail, progress (25) shows a label and updates the list, a quest
- * message (28) is shown, and removal (26) empties the list.
+ * message (28) is shown and closed with no screen beneath or over the list, and removal (26)
+ * empties the list.
  */
 public class QuestTest {
     @Test
@@ -18,6 +20,18 @@ public class QuestTest {
         e.until("engine.gameScreen.stackDepth", new Integer(1), 0);
         assertTrue(e.shows("Весть 0/2"));
         e.press(Emulator.SOFT_RIGHT);
+        s.out.writeByte(28);
+        s.out.writeInt(3);
+        s.out.writeUTF("Жду ответа.");
+        s.out.flush();
+        e.until("engine.gameScreen.stackDepth", new Integer(1), 0);
+        e.press(Emulator.FIRE);
+        e.until("engine.gameScreen.stackDepth", new Integer(0), 0);
+        for (long end = System.currentTimeMillis() + 5000; e.get("engine.gameScreen.screenStack.0") != null
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        assertNull(e.get("engine.gameScreen.screenStack.0"));
         s.out.writeByte(25);
         s.out.writeInt(3);
         s.out.writeInt(1);

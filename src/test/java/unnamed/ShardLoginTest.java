@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * N1 through a shard server: the name goes to shardUrl, whose "host:port" answer is the game
- * server that gets message 0.
+ * server that gets message 0. A lookup left without an answer is closed and tried again.
  */
 public class ShardLoginTest {
     @Test
@@ -17,6 +17,10 @@ public class ShardLoginTest {
         FakeServer game = new FakeServer();
         Emulator e = Emulator.toMainMenu("shardUrl: " + shard.url());
         e.login(false);
+        shard.accept();
+        assertEquals("а", shard.in.readUTF());
+        shard.socket.shutdownOutput();
+        assertEquals(-1, shard.in.read());
         shard.accept();
         assertEquals("а", shard.in.readUTF());
         new DataOutputStream(shard.out).writeUTF("127.0.0.1:" + game.listener.getLocalPort());

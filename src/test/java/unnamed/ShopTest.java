@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * W10: talking to a shop actor opens the shop; the stock (18) is bought with message 10 after a
- * prompt, and a bag item sold with 11; gold (21) refreshes the list.
+ * prompt, and a bag item sold with 11; gold (21) refreshes the list, and a gain's notice stays.
  */
 public class ShopTest {
     @Test
@@ -43,6 +43,12 @@ public class ShopTest {
         s.out.writeBoolean(false);
         s.out.flush();
         e.until("unnamed.GameScreen#player.gold", new Integer(70), 0);
+        s.out.writeByte(21);
+        s.out.writeInt(90);
+        s.out.writeBoolean(false);
+        s.out.flush();
+        e.until("unnamed.GameScreen#player.gold", new Integer(90), 0);
+        assertTrue(e.shows(e.call("unnamed.ResourceLoader", "getText", new Class[] { int.class }, new Object[] { new Integer(38) }) + "20"));
         e.press(Emulator.SOFT_RIGHT);
         assertTrue(e.shows("Продать"));
         e.press(Emulator.DOWN);

@@ -18,6 +18,7 @@ public class TalkTest {
         e.until("engine.gameScreen.entities.31.name", "Страж", 0);
         e.press(Emulator.FIRE);
         assertEquals(31, s.expect(9).readInt());
+        assertEquals(Boolean.TRUE, e.get("engine.gameScreen.messagePending"));
         s.out.writeByte(20);
         s.out.writeUTF("Тихо сегодня.");
         s.out.flush();
