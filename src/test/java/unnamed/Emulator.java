@@ -280,9 +280,9 @@ final class Emulator {
 
     private void await(String path, Object value, boolean equal, int keyCode) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (value.equals(valueOf(path)) != equal) {
+        for (Object now = valueOf(path); (value == null ? now == null : value.equals(now)) != equal; now = valueOf(path)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(path + " is " + valueOf(path) + (equal ? ", expected " : ", expected other than ") + value);
+                throw new AssertionError(path + " is " + now + (equal ? ", expected " : ", expected other than ") + value);
             }
             if (keyCode != 0) {
                 press(keyCode);

@@ -19,17 +19,7 @@ public class EquipmentTest {
         Emulator e = Emulator.inGame(s);
         short[] stats = (short[]) e.get("unnamed.GameScreen#player.stats");
         short stat3 = stats[3];
-        s.out.writeByte(13);
-        s.out.writeInt(1);
-        s.out.writeUTF("Меч");
-        for (int i = 0; i < 10; i++) {
-            s.out.writeShort(i == 3 ? 5 : 0);
-        }
-        s.out.writeBoolean(false);
-        s.out.writeByte(0);
-        s.out.writeByte(0);
-        s.out.writeInt(30);
-        s.out.writeByte(1);
+        s.item(13, 1, "Меч", 0, 1, new short[] { 0, 0, 0, 5, 0, 0, 0, 0, 0, 0 });
         s.out.writeBoolean(true);
         s.out.flush();
         e.press(Emulator.SOFT_LEFT);

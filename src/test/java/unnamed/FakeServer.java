@@ -154,15 +154,22 @@ final class FakeServer {
     }
 
     /**
-     * An item record (Item.readItem) after the event type: no extra unless it is a book (type 4),
-     * which teaches effect 8.
+     * An item record whose only stat is stat 0.
      */
     void item(int event, int id, String name, int itemType, int count, int stat0) throws IOException {
+        item(event, id, name, itemType, count, new short[] { (short) stat0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+    }
+
+    /**
+     * An item record (Item.readItem) after the event type, with its ten stats: no extra unless it
+     * is a book (type 4), which teaches effect 8.
+     */
+    void item(int event, int id, String name, int itemType, int count, short[] stats) throws IOException {
         out.writeByte(event);
         out.writeInt(id);
         out.writeUTF(name);
         for (int i = 0; i < 10; i++) {
-            out.writeShort(i == 0 ? stat0 : 0);
+            out.writeShort(stats[i]);
         }
         out.writeBoolean(itemType == 4);
         if (itemType == 4) {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,11 +26,7 @@ public class QuestTest {
         e.until("engine.gameScreen.stackDepth", new Integer(1), 0);
         e.press(Emulator.FIRE);
         e.until("engine.gameScreen.stackDepth", new Integer(0), 0);
-        for (long end = System.currentTimeMillis() + 5000; e.get("engine.gameScreen.screenStack.0") != null
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(50);
-        }
-        assertNull(e.get("engine.gameScreen.screenStack.0"));
+        e.until("engine.gameScreen.screenStack.0", null, 0);
         s.out.writeByte(25);
         s.out.writeInt(3);
         s.out.writeInt(1);
