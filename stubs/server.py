@@ -461,7 +461,7 @@ def stats_event(entity_id, stats):
 
 
 def read_payload(src):
-    """Message2: code, then a unit's state (1), nothing (2) or sender and argument."""
+    """BattlePayload: code, then a unit's state (1), nothing (2) or sender and argument."""
     code = src.short()
     raw = bytearray(struct.pack(">h", code))
     if code & 0xFF == 1:

@@ -97,7 +97,7 @@ public final class BattleScreen extends BaseScreen {
      */
     private void sendUnitUpdate(Fighter unit) {
         Message update = new Message((byte) 6);
-        Message2 payload = new Message2();
+        BattlePayload payload = new BattlePayload();
         update.payload = payload;
         payload.code = 1;
         payload.unitName = unit.name;
@@ -289,7 +289,7 @@ public final class BattleScreen extends BaseScreen {
         if (state != 0 && !endSent) {
             endSent = true;
             Message end = new Message((byte) 6);
-            end.payload = new Message2();
+            end.payload = new BattlePayload();
             end.payload.code = 2;
             Network.send(end);
             Message result = new Message((byte) 5);
@@ -816,7 +816,7 @@ public final class BattleScreen extends BaseScreen {
                 return;
             }
             default: {
-                Message2 payload = command.payload;
+                BattlePayload payload = command.payload;
                 if (payload == null) {
                     return;
                 }

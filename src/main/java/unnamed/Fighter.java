@@ -167,7 +167,7 @@ public final class Fighter extends AnimatedSprite {
     /**
      * Adds the code and its argument at the same index of the two parallel vectors.
      */
-    public final void queueCommand(final Message2 message2) {
+    public final void queueCommand(final BattlePayload message2) {
         // a reply to our own command is dropped while the last queued entry is a reply as well
         if ((message2.code & 0x80) != 0x0 && message2.sender == this.unitId && message2.argument == 0 && !this.commandQueue.isEmpty()) {
             final short lastCode = ((Integer)this.commandQueue.lastElement()).shortValue();
@@ -615,12 +615,12 @@ public final class Fighter extends AnimatedSprite {
         // With notifyTurn a code 6 message goes out before the event.
         if (notifyTurn) {
             final Message msg = new Message((byte)6);
-            msg.payload = new Message2();
+            msg.payload = new BattlePayload();
             msg.payload.code = (short)(6 | sideBits);
             Network.send(msg);
         }
         final Message msg2 = new Message((byte)6);
-        msg2.payload = new Message2();
+        msg2.payload = new BattlePayload();
         msg2.payload.code = (short)(eventCode | sideBits);
         msg2.payload.sender = senderId;
         msg2.payload.argument = argument;

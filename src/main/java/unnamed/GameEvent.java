@@ -59,7 +59,7 @@ public final class GameEvent
 	public int questNpcType;
 	// battle relay (10)
 	public int target;
-	public Message2 payload;
+	public BattlePayload payload;
 	// only GameScreen.sendCommand reads these; no event type carries them
 	public byte id;
 	public byte param;
@@ -130,7 +130,7 @@ public final class GameEvent
 				break;
 			case 10:
 				e.target = in.readInt();
-				e.payload = Message2.read(in);
+				e.payload = BattlePayload.read(in);
 				break;
 			case 11:
 				e.entityId = in.readInt();

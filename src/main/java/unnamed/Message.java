@@ -28,7 +28,7 @@ public final class Message
 	public byte maxCount;						// Valore massimo
 	public int id;								// ID
 	
-	public Message2 payload; 					// Messaggio annidato
+	public BattlePayload payload; 					// Messaggio annidato
 
 	public byte[] data;							// Informazioni contenute dentro il pacchetto
 
@@ -91,7 +91,7 @@ public final class Message
 
 			case 6:
 				// Scrive il messaggio annidato
-				Message2.write(dataOut, msg.payload);
+				BattlePayload.write(dataOut, msg.payload);
 				break;
 
 			case 7:

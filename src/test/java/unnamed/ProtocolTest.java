@@ -18,40 +18,40 @@ import org.junit.Test;
  * gives the skills its roles cast and no passives.
  */
 public class ProtocolTest {
-    private static Message2 roundTrip(Message2 m) throws IOException {
+    private static BattlePayload roundTrip(BattlePayload m) throws IOException {
         Message out = new Message((byte) 6);
         out.payload = m;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Message.write(new DataOutputStream(bytes), out);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertEquals(6, in.readByte());
-        Message2 back = Message2.read(in);
+        BattlePayload back = BattlePayload.read(in);
         assertEquals(-1, in.read());
         return back;
     }
 
     @Test
     public void payloadLayouts() throws IOException {
-        Message2 unit = new Message2();
+        BattlePayload unit = new BattlePayload();
         unit.code = 1;
         unit.sender = -9;
         unit.stats = new short[] { 90, 40, 8, 1200, 3, 5, 8, 8, 4, 7 };
         unit.offset = 171;
         unit.chargeLevel = 3;
-        Message2 back = roundTrip(unit);
+        BattlePayload back = roundTrip(unit);
         assertEquals(-9, back.sender);
         assertEquals("", back.unitName);
         assertEquals(7, back.stats[9]);
         assertEquals(171, back.offset);
         assertEquals(3, back.chargeLevel);
-        Message2 action = new Message2();
+        BattlePayload action = new BattlePayload();
         action.code = 3 | 0x180;
         action.sender = -4;
         action.argument = 549;
         back = roundTrip(action);
         assertEquals(0x183, back.code);
         assertEquals(549, back.argument);
-        Message2 end = new Message2();
+        BattlePayload end = new BattlePayload();
         end.code = 2;
         end.sender = 5;
         assertEquals(0, roundTrip(end).sender);

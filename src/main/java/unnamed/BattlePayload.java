@@ -9,7 +9,7 @@ import java.io.IOException;
  * full state, code 2 its leaving; any other code is a fighter's action (bit 0x80 a reply, bit
  * 0x100 from or to a mirror) with the unit it concerns in sender and its value in argument.
  */
-public final class Message2
+public final class BattlePayload
 {
 	public short code;
 	public int sender;
@@ -36,7 +36,7 @@ public final class Message2
 	/**
 	 * No flush: Message.write flushes after the whole message.
 	 */
-	public static void write(DataOutputStream out, Message2 m) throws IOException
+	public static void write(DataOutputStream out, BattlePayload m) throws IOException
 	{
 		out.writeShort(m.code);
 		switch(m.code & 0xFF)
@@ -69,9 +69,9 @@ public final class Message2
 		}
 	}
 
-	public static Message2 read(DataInputStream in) throws IOException
+	public static BattlePayload read(DataInputStream in) throws IOException
 	{
-		Message2 m = new Message2();
+		BattlePayload m = new BattlePayload();
 		m.code = in.readShort();
 		switch(m.code & 0xFF)
 		{
