@@ -13,7 +13,7 @@ public final class GameThread extends Thread {
     public boolean stopRequested;
     public static boolean hasGame;
     public GameScreen gameScreen;
-    public BattleScreen loadingScreen;
+    public BattleScreen battleScreen;
     public MenuScreen menuScreen;
     public BaseScreen currentScreen;
     public static boolean exiting = false;
@@ -92,8 +92,8 @@ public final class GameThread extends Thread {
                     this.processEvents();
                 }
 
-                if (this.loadingScreen != null && !this.paused) {
-                    this.loadingScreen.tick();
+                if (this.battleScreen != null && !this.paused) {
+                    this.battleScreen.tick();
                 }
 
                 // The switch to battle happens under the lock, so other code holding the lock sees
@@ -103,18 +103,18 @@ public final class GameThread extends Thread {
                         Pursuer target = GameScreen.getActiveTarget();
                         short seed = GameScreen.nextRandom();
                         this.gameScreen.clearLabels();
-                        this.currentScreen = this.loadingScreen = new BattleScreen(this.canvas, this.listener, target, seed);
-                        this.loadingScreen.initCanvas();
+                        this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.listener, target, seed);
+                        this.battleScreen.initCanvas();
                     }
                 }
                 else {
-                    if ((this.loadingScreen == this.currentScreen)) {
-                        int result = this.loadingScreen.getResult();
+                    if ((this.battleScreen == this.currentScreen)) {
+                        int result = this.battleScreen.getResult();
                         // Results 0 and 2 keep the battle running. Any other result returns to the
                         // game and is passed to onModeChange.
                         if ((result != 0 && result != 2)) {
                             synchronized (GameThread.lock) {
-                                this.loadingScreen = null;
+                                this.battleScreen = null;
                                 this.canvas.game = null;
                                 this.currentScreen = this.gameScreen;
                                 this.gameScreen.onModeChange(result);
@@ -155,7 +155,7 @@ public final class GameThread extends Thread {
             // screen.
             if ((event.type == 2 && this.menuScreen == null)) {
                 this.gameScreen = new GameScreen(this.canvas);
-                this.loadingScreen = null;
+                this.battleScreen = null;
                 this.currentScreen = this.menuScreen = new MenuScreen(this.canvas);
                 this.menuScreen.initCanvas();
                 this.menuScreen.showMessage(ResourceLoader.getText(24), ResourceLoader.getText(25), 2);
@@ -173,10 +173,10 @@ public final class GameThread extends Thread {
                 continue;
             }
 
-            if (((this.loadingScreen == null || (((event.type == 10 || event.type == 15 || event.type == 36 || event.type == 13 || event.type == 21 || event.type == 17 || event.type == 39) ? 1 : 0) == 0)))) {
+            if (((this.battleScreen == null || (((event.type == 10 || event.type == 15 || event.type == 36 || event.type == 13 || event.type == 21 || event.type == 17 || event.type == 39) ? 1 : 0) == 0)))) {
             }
             else {
-                this.loadingScreen.onEvent(event);
+                this.battleScreen.onEvent(event);
             }
 
             // Types 10, 36 and 39 go only to a battle and never reach the game screen, even when
@@ -198,7 +198,7 @@ public final class GameThread extends Thread {
         Network.clearPending();
         ResourceLoader.downloadFailed = false;
         this.gameScreen = null;
-        this.loadingScreen = null;
+        this.battleScreen = null;
         this.currentScreen = this.menuScreen = new MenuScreen(this.canvas);
         this.menuScreen.initCanvas();
     }

@@ -15,6 +15,6 @@ public class BattleAbortTest {
         s.out.writeByte(36);
         s.out.flush();
         e.until("unnamed.GameScreen#player.state", new Byte((byte) 0), 0);
-        assertNull(e.get("engine.loadingScreen"));
+        assertNull(e.get("engine.battleScreen"));
     }
 }

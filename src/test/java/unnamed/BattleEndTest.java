@@ -44,13 +44,13 @@ public class BattleEndTest {
         s.out.writeBoolean(false);
         s.out.flush();
         Thread.sleep(500);
-        Object banner = e.get("engine.loadingScreen.helpBox");
+        Object banner = e.get("engine.battleScreen.helpBox");
         assertTrue(((Boolean) banner.getClass().getMethod("containsText", new Class[] { String.class })
                 .invoke(banner, new Object[] { "Клык" })).booleanValue());
         Thread.sleep(4000);
         e.press(Emulator.FIRE);
         e.until("unnamed.GameScreen#player.state", new Byte((byte) 0), 0);
-        assertNull(e.get("engine.loadingScreen"));
+        assertNull(e.get("engine.battleScreen"));
         assertEquals(new Byte((byte) 3), Emulator.of(e.actor(50), "state"));
         assertEquals(new Long(30), e.get("unnamed.GameScreen#player.experience"));
     }

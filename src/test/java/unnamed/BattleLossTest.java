@@ -17,7 +17,7 @@ public class BattleLossTest {
         Emulator.put(e.units().elementAt(0), "health", new Short((short) 1));
         assertEquals(0, s.expect(5).readByte());
         e.until("unnamed.GameScreen#player.state", new Byte((byte) 3), 0);
-        assertNull(e.get("engine.loadingScreen"));
+        assertNull(e.get("engine.battleScreen"));
         s.out.writeByte(30);
         s.out.writeShort(5);
         s.out.writeShort(8);

@@ -21,8 +21,8 @@ public class BattleStartTest {
         m.readByte();
         assertEquals(50, m.readInt());
         s.stats(15, 50, new short[] { 40, 0, 6, 1500, 2, 0, 6, 6, 3, 0 });
-        e.until("engine.loadingScreen.ready", Boolean.TRUE, 0);
-        assertNotNull(e.get("engine.loadingScreen"));
+        e.until("engine.battleScreen.ready", Boolean.TRUE, 0);
+        assertNotNull(e.get("engine.battleScreen"));
         assertEquals(new Byte((byte) 2), e.get("unnamed.GameScreen#player.state"));
         assertEquals(1, s.expect(6).readShort());
         assertEquals(2, e.units().size());

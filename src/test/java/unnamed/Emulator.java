@@ -187,7 +187,7 @@ final class Emulator {
             throw new AssertionError("message 4 names another mob");
         }
         s.stats(15, 50, new short[] { 40, 0, 6, 1500, 2, 0, 6, 6, 3, 0 });
-        e.until("engine.loadingScreen.ready", Boolean.TRUE, 0);
+        e.until("engine.battleScreen.ready", Boolean.TRUE, 0);
         return e;
     }
 

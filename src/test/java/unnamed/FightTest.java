@@ -31,7 +31,7 @@ public class FightTest {
         assertTrue(((Short) Emulator.of(player, "health")).shortValue() < 100);
         // A stronger damage over time of the same type replaces a weaker one on the enemy: 9 over 3
         // ticks after 5 (amounts are held negated; at most one tick of 1 s falls between).
-        Object effects = e.get("engine.loadingScreen.effects");
+        Object effects = e.get("engine.battleScreen.effects");
         Class f = effects.getClass().getClassLoader().loadClass("unnamed.Fighter");
         java.lang.reflect.Method stack = effects.getClass().getDeclaredMethod("stackEffect",
                 new Class[] { byte.class, int.class, int.class, int.class, f, f, f, boolean.class });
