@@ -19,7 +19,7 @@ public final class GameThread extends Thread {
     public static boolean exiting = false;
     public GameScreen2 canvas;
     public static final Object lock = new Object();
-    private Inventory listener;
+    private Inventory player;
 
     /**
      * Runs only while no game exists. A null menuScreen is what switches the loop to game ticking.
@@ -30,12 +30,12 @@ public final class GameThread extends Thread {
             this.menuScreen.saveCredentials();
             this.menuScreen = null;
             this.gameScreen = new GameScreen(this.canvas);
-            this.listener = new Inventory(event);
+            this.player = new Inventory(event);
             if (event != null) {
-                this.gameScreen.attach(new PathFinder(event.mapId, event.text), this.listener);
+                this.gameScreen.attach(new PathFinder(event.mapId, event.text), this.player);
             }
             else {
-                this.gameScreen.attach(new PathFinder(0, " "), this.listener);
+                this.gameScreen.attach(new PathFinder(0, " "), this.player);
             }
 
             GameThread.hasGame = true;
@@ -103,7 +103,7 @@ public final class GameThread extends Thread {
                         Pursuer target = GameScreen.getActiveTarget();
                         short seed = GameScreen.nextRandom();
                         this.gameScreen.clearLabels();
-                        this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.listener, target, seed);
+                        this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.player, target, seed);
                         this.battleScreen.initCanvas();
                     }
                 }
