@@ -986,8 +986,7 @@ public final class MenuScreen extends BaseScreen {
 		// sent without a flag.
 		Message msg = new Message(hasSaved?(byte) 18:(byte) 0);
 		msg.name = userName;
-		// The password is sent in the version field.
-		msg.version = password;
+		msg.password = password;
 		msg.platform = EntisAge.version;
 		if (hasSaved) 
 			msg.flag = (byte)(getOptionFlags()+1);

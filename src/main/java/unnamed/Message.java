@@ -17,7 +17,7 @@ public final class Message
 	public byte flag;							// Flag
 	// Attributi di identificazione
 	public String name;							// Nome del client
-	public String version;						// Versione
+	public String password;						// Password
 	public String platform;						// Nome della piattaforma
 	public int value;							// Valore generico (variabile)
 	public short x;								// Posizione X
@@ -57,13 +57,13 @@ public final class Message
 		switch(msg.type) 
 		{
 			case 0:
-				// Scrive nome, versione e piattaforma
+				// Scrive nome, password e piattaforma
 				dataOut.writeUTF(msg.name);			
-				dataOut.writeUTF(msg.version);
+				dataOut.writeUTF(msg.password);
 				dataOut.writeUTF(msg.platform);
 				// Platform goes out twice. The first copy is the caller's value. The second is the
 				// device's microedition.platform property, or "None" if the property is absent.
-				// This also overwrites msg.platform. A null name, version or caller platform makes
+				// This also overwrites msg.platform. A null name, password or caller platform makes
 				// writeUTF throw.
 				msg.platform = System.getProperty("microedition.platform");
 				dataOut.writeUTF(msg.platform != null?msg.platform:"None");
@@ -149,9 +149,9 @@ public final class Message
 				break;
 
 			case 18:
-				// Scrive nome, versione, piattaforma e flag
+				// Scrive nome, password, piattaforma e flag
 				dataOut.writeUTF(msg.name);			
-				dataOut.writeUTF(msg.version);
+				dataOut.writeUTF(msg.password);
 				dataOut.writeUTF(msg.platform);
 				dataOut.writeByte(msg.flag);
 				msg.platform = System.getProperty("microedition.platform");
