@@ -97,7 +97,6 @@ public class EntisAge extends MIDlet
     
     private static String requestServerUrl(String request) throws GameException {
         
-        Object object = null;
         String url = "";
         boolean retry = true;
         // The shard lookup is tried at most twice. An IOException sets retry, so a second failure
@@ -109,9 +108,8 @@ public class EntisAge extends MIDlet
             DataInputStream in = null;
             
             try {
-                String address;
                 // A null connection returns null at once, with no second try and no exception.
-                if ((conn = Network.openConnection(address = EntisAge.getShardUrl())) == null) {
+                if ((conn = Network.openConnection(EntisAge.getShardUrl())) == null) {
                     return null;
                 }
                 out = ((OutputConnection)conn).openDataOutputStream();
@@ -121,8 +119,7 @@ public class EntisAge extends MIDlet
                 out.flush();
                 
                 // The shard replies with one UTF address string, which becomes a socket URL.
-                String ip = in.readUTF();
-                url = "socket://" + ip;
+                url = "socket://" + in.readUTF();
                 
                 out.close();
                 in.close();
