@@ -4,9 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -112,8 +109,8 @@ public class EntisAge extends MIDlet
                 if ((conn = Network.openConnection(EntisAge.getShardUrl())) == null) {
                     return null;
                 }
-                out = ((OutputConnection)conn).openDataOutputStream();
-                in = ((InputConnection)conn).openDataInputStream();
+                out = conn.openDataOutputStream();
+                in = conn.openDataInputStream();
                 
                 out.writeUTF(request);
                 out.flush();
@@ -123,14 +120,14 @@ public class EntisAge extends MIDlet
                 
                 out.close();
                 in.close();
-                ((Connection)conn).close();
+                conn.close();
             } catch (IOException e) {
                 retry = true;
                 // The failed attempt's connection is closed before the retry opens another.
                 try {
                     if (out != null) out.close();
                     if (in != null) in.close();
-                    if (conn != null) ((Connection)conn).close();
+                    if (conn != null) conn.close();
                 } catch (IOException x) {
                 }
             }
