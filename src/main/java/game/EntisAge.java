@@ -133,9 +133,7 @@ public class EntisAge extends MIDlet
             }
         }
         if (retry) {
-            throw new GameException() {
-                
-            };
+            throw new GameException();
         }
         return url;
     }
