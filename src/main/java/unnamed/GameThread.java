@@ -235,10 +235,9 @@ public final class GameThread extends Thread {
                     lines[2] = new StringBuffer().append(lines[2]).append(lines[0].charAt(charIndex++)).toString();
                 }
 
-                int nextCount = lineCount + 1;
                 lines[lineCount + 3] = lines[2];
                 lines[0] = lines[0].substring(charIndex);
-                lineCount = nextCount;
+                ++lineCount;
                 continue;
             }
 
@@ -249,12 +248,11 @@ public final class GameThread extends Thread {
             }
 
             if (newline != 0) {
-                int nextCount = lineCount + 1;
                 lines[lineCount + 3] = lines[0];
                 ++position;
                 lines[0] = prefix;
                 newline = 0;
-                lineCount = nextCount;
+                ++lineCount;
             }
 
             // The search starts after position, so each word keeps its leading space. '\r' (13)
@@ -281,9 +279,8 @@ public final class GameThread extends Thread {
             if (BitmapFont.measureWidth(new StringBuffer().append(lines[0]).append(lines[1]).toString()) < maxWidth) {
                 lines[0] = new StringBuffer().append(lines[0]).append(lines[1]).toString();
                 if (finished) {
-                    int nextCount = lineCount + 1;
                     lines[lineCount + 3] = lines[0];
-                    lineCount = nextCount;
+                    ++lineCount;
                     break;
                 }
             }
@@ -291,9 +288,8 @@ public final class GameThread extends Thread {
                 // A word that does not fit flushes the current line, unless that line holds only
                 // the prefix, and starts a new line with the word trimmed.
                 if (!lines[0].equals(prefix)) {
-                    int nextCount = lineCount + 1;
                     lines[lineCount + 3] = lines[0];
-                    lineCount = nextCount;
+                    ++lineCount;
                 }
 
                 lines[0] = lines[1].trim();
