@@ -223,7 +223,7 @@ public final class GameThread extends Thread {
         int newline = 0;
         boolean finished = false;
         // [0] current line, [1] next word, [2] split piece, from [3] on the finished lines
-        String[] lines = new String[0x3e8];
+        String[] lines = new String[1000];
         lines[0] = prefix;
         int lineCount = 0;
         while (true) {
@@ -257,8 +257,8 @@ public final class GameThread extends Thread {
 
             // The search starts after position, so each word keeps its leading space. '\r' (13)
             // forces a line break.
-            int spacePos = text.indexOf(32, position + 1);
-            int newlinePos = text.indexOf(13, position);
+            int spacePos = text.indexOf(' ', position + 1);
+            int newlinePos = text.indexOf('\r', position);
             int end = 0;
             if ((newlinePos != -1 && spacePos >= newlinePos) || spacePos == -1) {
                 if (newlinePos != -1) {
