@@ -220,7 +220,7 @@ public final class GameThread extends Thread {
 
         int spaceWidth = BitmapFont.measureWidth(" ");
         int position = 0;
-        int newline = 0;
+        boolean newline = false;
         boolean finished = false;
         // [0] current line, [1] next word, [2] split piece, from [3] on the finished lines
         String[] lines = new String[1000];
@@ -247,11 +247,11 @@ public final class GameThread extends Thread {
                 break;
             }
 
-            if (newline != 0) {
+            if (newline) {
                 lines[lineCount + 3] = lines[0];
                 ++position;
                 lines[0] = prefix;
-                newline = 0;
+                newline = false;
                 ++lineCount;
             }
 
@@ -263,7 +263,7 @@ public final class GameThread extends Thread {
             if ((newlinePos != -1 && spacePos >= newlinePos) || spacePos == -1) {
                 if (newlinePos != -1) {
                     end = newlinePos;
-                    newline = 1;
+                    newline = true;
                 }
             }
             else {
