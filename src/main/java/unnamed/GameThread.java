@@ -173,9 +173,7 @@ public final class GameThread extends Thread {
                 continue;
             }
 
-            if (((this.battleScreen == null || (((event.type == 10 || event.type == 15 || event.type == 36 || event.type == 13 || event.type == 21 || event.type == 17 || event.type == 39) ? 1 : 0) == 0)))) {
-            }
-            else {
+            if (this.battleScreen != null && (event.type == 10 || event.type == 15 || event.type == 36 || event.type == 13 || event.type == 21 || event.type == 17 || event.type == 39)) {
                 this.battleScreen.onEvent(event);
             }
 
