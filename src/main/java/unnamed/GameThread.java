@@ -48,7 +48,7 @@ public final class GameThread extends Thread {
      * Does nothing until a screen and canvas exist.
      */
     public final void showNetworkPrompt() {
-        if ((this.currentScreen == null || this.canvas == null)) {
+        if (this.currentScreen == null || this.canvas == null) {
             return;
         }
 
@@ -98,7 +98,7 @@ public final class GameThread extends Thread {
 
                 // The switch to battle happens under the lock, so other code holding the lock sees
                 // a consistent current screen.
-                if ((this.gameScreen == this.currentScreen && GameScreen.getActiveTarget() != null)) {
+                if (this.gameScreen == this.currentScreen && GameScreen.getActiveTarget() != null) {
                     synchronized (GameThread.lock) {
                         Pursuer target = GameScreen.getActiveTarget();
                         short seed = GameScreen.nextRandom();
@@ -108,11 +108,11 @@ public final class GameThread extends Thread {
                     }
                 }
                 else {
-                    if ((this.battleScreen == this.currentScreen)) {
+                    if (this.battleScreen == this.currentScreen) {
                         int result = this.battleScreen.getResult();
                         // Results 0 and 2 keep the battle running. Any other result returns to the
                         // game and is passed to onModeChange.
-                        if ((result != 0 && result != 2)) {
+                        if (result != 0 && result != 2) {
                             synchronized (GameThread.lock) {
                                 this.battleScreen = null;
                                 this.canvas.game = null;
@@ -153,7 +153,7 @@ public final class GameThread extends Thread {
         for (GameEvent event = Network.poll(); event != null; event = Network.poll()) {
             // Type 2 during a game drops back to a new menu showing a message, and resets the game
             // screen.
-            if ((event.type == 2 && this.menuScreen == null)) {
+            if (event.type == 2 && this.menuScreen == null) {
                 this.gameScreen = new GameScreen(this.canvas);
                 this.battleScreen = null;
                 this.currentScreen = this.menuScreen = new MenuScreen(this.canvas);
@@ -162,7 +162,7 @@ public final class GameThread extends Thread {
                 continue;
             }
 
-            if ((event.type == 25 && this.gameScreen != null)) {
+            if (event.type == 25 && this.gameScreen != null) {
                 this.gameScreen.updateQuest(event.questId, event.questProgress, this.currentScreen, event.questNpcType);
                 continue;
             }
@@ -179,7 +179,7 @@ public final class GameThread extends Thread {
 
             // Types 10, 36 and 39 go only to a battle and never reach the game screen, even when
             // no battle is active.
-            if (((event.type == 10 || event.type == 36)) || (event.type == 39)) {
+            if (event.type == 10 || event.type == 36 || event.type == 39) {
                 continue;
             }
 
@@ -268,7 +268,7 @@ public final class GameThread extends Thread {
                 end = spacePos;
             }
 
-            if ((newlinePos == -1 && spacePos == -1)) {
+            if (newlinePos == -1 && spacePos == -1) {
                 end = text.length();
                 finished = true;
             }
