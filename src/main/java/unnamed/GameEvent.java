@@ -26,7 +26,7 @@ public final class GameEvent
 	public short tileX;
 	public short tileY;
 	public String name;
-	public short spawn;
+	public short typeId;
 	public int sprite;
 	public byte slot;
 	public byte lane;
@@ -99,7 +99,7 @@ public final class GameEvent
 				e.tileY = in.readShort();
 				e.name = in.readUTF();
 				e.linkToken = in.readLong();
-				e.spawn = in.readShort();
+				e.typeId = in.readShort();
 				e.level = in.readByte();
 				if(e.kind == 1)
 				{

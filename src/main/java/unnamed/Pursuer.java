@@ -18,7 +18,7 @@ public final class Pursuer extends Actor
 	public short[] params;
 	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory world, short[] foid) throws GameException
 	{
-		super(e.spawn, 0, e.level);
+		super(e.typeId, 0, e.level);
 		super.setPosition(x, y);
 		this.sightRange = e.sightRange;
 		this.chaseRange = e.chaseRange;
