@@ -27,7 +27,7 @@ public final class GameEvent
 	public short tileY;
 	public String name;
 	public short typeId;
-	public int sprite;
+	public int flags;
 	public byte slot;
 	public byte lane;
 	public int range;
@@ -110,7 +110,7 @@ public final class GameEvent
 				}
 				else
 				{
-					e.sprite = in.readInt();
+					e.flags = in.readInt();
 					e.slot = in.readByte();
 					e.lane = in.readByte();
 					e.range = in.readInt();

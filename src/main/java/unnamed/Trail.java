@@ -14,7 +14,7 @@ public final class Trail extends Actor
 	
 	public Trail(int col,int row,GameEvent event) throws GameException
 	{
-		super(event.typeId, event.sprite, event.level);
+		super(event.typeId, event.flags, event.level);
 		super.setPosition(col, row);
 		points = new Vector();
 		// The first point is the actor's own position object. Index 0 is always the tail.
