@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class PathFinder {
 	public static int lastMapId;
 
-	public static int mapFlags;
+	public static int tileSheetId;
 
 	public boolean mapChanged;
 
@@ -55,7 +55,7 @@ public final class PathFinder {
 	static
 	{
 		lastMapId = 0;
-		mapFlags = -1;
+		tileSheetId = -1;
 		offsetX = 16;
 		offsetY = 16;
 		mapWidth = 32;
@@ -97,10 +97,11 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Reads, in order: two flag bytes, two signed offsets, width and height as unsigned shorts,
-	 * width*height tile bytes, a length-prefixed bit array, then a count-prefixed table of 3-byte
-	 * entries. A 40x30 map carries 1200 tile bytes. A zero bit-array length leaves the previous
-	 * blockBits in place. An IOException stops reading and keeps whatever fields were already set.
+	 * Reads, in order: the tile sheet id and a flag byte, two signed offsets, width and height as
+	 * unsigned shorts, width*height tile bytes, a length-prefixed bit array, then a count-prefixed
+	 * table of 3-byte entries. A 40x30 map carries 1200 tile bytes. A zero bit-array length leaves
+	 * the previous blockBits in place. An IOException stops reading and keeps whatever fields were
+	 * already set.
 	 */
 	private static void loadMap(int mapId) throws GameException {
 		InputStream stream = ResourceLoader.openResource(new StringBuffer().append("m").append(mapId).toString());
@@ -110,7 +111,7 @@ public final class PathFinder {
 		int tileCount;
 		try {
 			in = new DataInputStream(stream);
-			mapFlags = in.readUnsignedByte();
+			tileSheetId = in.readUnsignedByte();
 			flags = (short)in.readUnsignedByte();
 			offsetX = in.readByte();
 			offsetY = in.readByte();
@@ -220,8 +221,8 @@ public final class PathFinder {
 		return tileData;
 	}
 
-	public static int getMapFlags() {
-		return mapFlags;
+	public static int getTileSheetId() {
+		return tileSheetId;
 	}
 
 	public static byte getOffsetX() {

@@ -32,7 +32,7 @@ public final class TileMapView extends Renderable {
     public int lastY = -1;
 
     public TileMapView() throws GameException {
-        sheetId = PathFinder.getMapFlags();
+        sheetId = PathFinder.getTileSheetId();
         tileData = PathFinder.getTileData();
         dataWidth = PathFinder.getMapWidth();
         paletteTable = PathFinder.getTileTable();
