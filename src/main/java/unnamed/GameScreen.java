@@ -1586,10 +1586,10 @@ public final class GameScreen extends BaseScreen {
 						Object o = entityIds.nextElement();
 						Actor p = (Actor) entities.get(o);
 						int space_x = Math.abs((p.pixelX - player.pixelX))
-								/ PathFinder.offsetX;
+								/ PathFinder.tileWidth;
 						int space_y = Math.abs((p.pixelY - ((Actor) player).pixelY))
-								/ PathFinder.offsetY;
-						int range = (screenWidth >> 1) / PathFinder.offsetX;
+								/ PathFinder.tileHeight;
+						int range = (screenWidth >> 1) / PathFinder.tileWidth;
 
 						if (space_x < range
 								&& space_y < range) {

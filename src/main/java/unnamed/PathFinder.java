@@ -22,9 +22,9 @@ public final class PathFinder {
 
 	public TileMapView mapCache;
 
-	public static byte offsetX;
+	public static byte tileWidth;
 
-	public static byte offsetY;
+	public static byte tileHeight;
 
 	public static short mapWidth;
 
@@ -50,14 +50,14 @@ public final class PathFinder {
 	public int maxCost;
 
 	/**
-	 * Until a map loads, the defaults describe a 32x32 grid with offsets of 16.
+	 * Until a map loads, the defaults describe a 32x32 grid with tiles 16 pixels square.
 	 */
 	static
 	{
 		lastMapId = 0;
 		tileSheetId = -1;
-		offsetX = 16;
-		offsetY = 16;
+		tileWidth = 16;
+		tileHeight = 16;
 		mapWidth = 32;
 		mapHeight = 32;
 		tileData = null;
@@ -97,11 +97,11 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Reads, in order: the tile sheet id and a flag byte, two signed offsets, width and height as
-	 * unsigned shorts, width*height tile bytes, a length-prefixed bit array, then a count-prefixed
-	 * table of 3-byte entries. A 40x30 map carries 1200 tile bytes. A zero bit-array length leaves
-	 * the previous blockBits in place. An IOException stops reading and keeps whatever fields were
-	 * already set.
+	 * Reads, in order: the tile sheet id and a flag byte, the tile width and height as signed
+	 * bytes, width and height as unsigned shorts, width*height tile bytes, a length-prefixed bit
+	 * array, then a count-prefixed table of 3-byte entries. A 40x30 map carries 1200 tile bytes. A
+	 * zero bit-array length leaves the previous blockBits in place. An IOException stops reading and
+	 * keeps whatever fields were already set.
 	 */
 	private static void loadMap(int mapId) throws GameException {
 		InputStream stream = ResourceLoader.openResource(new StringBuffer().append("m").append(mapId).toString());
@@ -113,8 +113,8 @@ public final class PathFinder {
 			in = new DataInputStream(stream);
 			tileSheetId = in.readUnsignedByte();
 			flags = (short)in.readUnsignedByte();
-			offsetX = in.readByte();
-			offsetY = in.readByte();
+			tileWidth = in.readByte();
+			tileHeight = in.readByte();
 			mapWidth = (short)in.readUnsignedShort();
 			mapHeight = (short)in.readUnsignedShort();
 			tileData = new byte[mapWidth * mapHeight];
@@ -225,12 +225,12 @@ public final class PathFinder {
 		return tileSheetId;
 	}
 
-	public static byte getOffsetX() {
-		return offsetX;
+	public static byte getTileWidth() {
+		return tileWidth;
 	}
 
-	public static byte getOffsetY() {
-		return offsetY;
+	public static byte getTileHeight() {
+		return tileHeight;
 	}
 
 	public static int[] getTileTable() {

@@ -36,8 +36,8 @@ public final class TileMapView extends Renderable {
         tileData = PathFinder.getTileData();
         dataWidth = PathFinder.getMapWidth();
         paletteTable = PathFinder.getTileTable();
-        tileW = PathFinder.getOffsetX();
-        tileH = PathFinder.getOffsetY();
+        tileW = PathFinder.getTileWidth();
+        tileH = PathFinder.getTileHeight();
         tilesPerRow = ResourceLoader.getImageWidth(sheetId) / tileW;
         redrawAll = true;
     }
