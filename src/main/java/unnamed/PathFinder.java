@@ -162,7 +162,7 @@ public final class PathFinder {
 	}
 
 	// true for -1 or when the bit of this block id in blockBits is clear
-	private static boolean isBlocked(byte blockId) {
+	private static boolean isPassable(byte blockId) {
 		if(blockId == -1)
 		{
 			return true;
@@ -207,12 +207,12 @@ public final class PathFinder {
 			short tile = toUnsigned(tileData[y * mapWidth + x]);
 			if((byte)(tileTable[tile] & 255) == -1)
 			{
-				return isBlocked((byte)(tileTable[tile] >> 16 & 255));
+				return isPassable((byte)(tileTable[tile] >> 16 & 255));
 			}
 			else
 			{
 				byte linkedBlock = (byte)(tileTable[toUnsigned((byte)(tileTable[tile] & 255))] >> 16 & 255);
-				return isBlocked((byte)(tileTable[tile] >> 16 & 255)) && isBlocked(linkedBlock);
+				return isPassable((byte)(tileTable[tile] >> 16 & 255)) && isPassable(linkedBlock);
 			}
 		}
 	}
