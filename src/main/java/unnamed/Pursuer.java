@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Actor tied to a home cell (cellX, cellY) that wanders around it and goes after world once
+ * Actor tied to a home cell (cellX, cellY) that wanders around it and goes after player once
  * detected; state 3 stops all updates.
  */
 public final class Pursuer extends Actor
@@ -12,11 +12,11 @@ public final class Pursuer extends Actor
 	public int sightRange, chaseRange, patrolRange;
 	public boolean fleeing;
 	public PathFinder pathFinder;
-	public Inventory world;
+	public Inventory player;
 	public int index;
 	public Vector targets;
 	public short[] params;
-	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory world, short[] foid) throws GameException
+	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory player, short[] foid) throws GameException
 	{
 		super(e.spawn, 0, e.level);
 		super.setPosition(x, y);
@@ -26,7 +26,7 @@ public final class Pursuer extends Actor
 		this.cellX = this.position.col;
 		this.cellY = this.position.row;
 		this.pathFinder = pf;
-		this.world = world;
+		this.player = player;
 		this.params = foid;
 		this.index = id;
 		this.speed = e.speed;
@@ -43,20 +43,20 @@ public final class Pursuer extends Actor
 	public Vector pathNodes = new Vector();
 	public final void sendMoveCommand(short x, short y) throws GameException
 	{
-		// Does nothing while world or this pursuer is in state 3, or world.stats[2] is below -100.
-		if (this.world.state != 3 && this.state != 3 && this.world.stats[2] >= -100)
+		// Does nothing while player or this pursuer is in state 3, or player.stats[2] is below -100.
+		if (this.player.state != 3 && this.state != 3 && this.player.stats[2] >= -100)
 		{
-			// Fires only when standing exactly on (x, y). The flag is 1 when world has already
+			// Fires only when standing exactly on (x, y). The flag is 1 when player has already
 			// reached its own move target.
 			if (this.position.col == x && this.position.row == y)
 			{
-				Actor.notifyTarget(this, this.world);
-				this.world.owner = this;
+				Actor.notifyTarget(this, this.player);
+				this.player.owner = this;
 				Message msg = new Message((byte) 4);
 				msg.x = this.position.col;
 				msg.y = this.position.row;
 				msg.value = this.index;
-				if (this.world.moveTarget.col == this.world.position.col && this.world.moveTarget.row == this.world.position.row)
+				if (this.player.moveTarget.col == this.player.position.col && this.player.moveTarget.row == this.player.position.row)
 					msg.flag = 1;
 				else
 					msg.flag = 0;
@@ -70,19 +70,19 @@ public final class Pursuer extends Actor
 			return;
 		if (this.targets != null)
 			this.updateTargets();
-		this.sendMoveCommand(this.world.position.col, this.world.position.row);
+		this.sendMoveCommand(this.player.position.col, this.player.position.row);
 		if (this.state == 2)
 			return;
 		if (this.state == 0)
 		{
 			// Measured from the home cell, not from the current position.
-			int dist = this.distanceSqTo(this.world);
+			int dist = this.distanceSqTo(this.player);
 			// Once fleeing, chaseRange replaces sightRange, so leaving detection takes a different
 			// range than entering it.
 			int range = this.fleeing ? this.chaseRange : this.sightRange;
 			boolean detected = dist <= range * range;
-			// A world two or more ranks above this pursuer is never detected.
-			if (this.world.level >= this.level + 2)
+			// A player two or more ranks above this pursuer is never detected.
+			if (this.player.level >= this.level + 2)
 				detected = false;
 			boolean flee = detected && this.fleeing == false;
 			// Nodes are consumed from the end of the vector. Path search runs again only on the
@@ -108,7 +108,7 @@ public final class Pursuer extends Actor
 				{
 					this.fleeing = true;
 					this.pathNodes.removeAllElements();
-					boolean found = this.pathFinder.findPath(this.position.col, this.position.row, this.world.position.col, this.world.position.row, 2 * range, this.pathNodes);
+					boolean found = this.pathFinder.findPath(this.position.col, this.position.row, this.player.position.col, this.player.position.row, 2 * range, this.pathNodes);
 					if (found == false)
 						this.retryTime = now + 2000;
 				}
