@@ -16,7 +16,7 @@ public final class Pursuer extends Actor
 	public int index;
 	public Vector targets;
 	public short[] params;
-	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory player, short[] foid) throws GameException
+	public Pursuer(int id, int x, int y, GameEvent e, PathFinder pf, Inventory player, short[] params) throws GameException
 	{
 		super(e.spawn, 0, e.level);
 		super.setPosition(x, y);
@@ -27,7 +27,7 @@ public final class Pursuer extends Actor
 		this.cellY = this.position.row;
 		this.pathFinder = pf;
 		this.player = player;
-		this.params = foid;
+		this.params = params;
 		this.index = id;
 		this.speed = e.speed;
 		this.updatePath();
