@@ -2420,7 +2420,7 @@ public final class GameScreen extends BaseScreen {
 				i++;
 				Pursuer mob = (Pursuer) p;
 				// spread mob updates over eight frames
-				if ((frameCount & 7) == (i & 7) || mob.fleeing)
+				if ((frameCount & 7) == (i & 7) || mob.pursuing)
 					mob.updatePath();
 			}
 			if (tutorialPending && p.typeId == 317)

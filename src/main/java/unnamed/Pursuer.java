@@ -10,7 +10,7 @@ public final class Pursuer extends Actor
 {
 	public short cellX, cellY;
 	public int sightRange, chaseRange, patrolRange;
-	public boolean fleeing;
+	public boolean pursuing;
 	public PathFinder pathFinder;
 	public Inventory player;
 	public int index;
@@ -77,14 +77,14 @@ public final class Pursuer extends Actor
 		{
 			// Measured from the home cell, not from the current position.
 			int dist = this.distanceSqTo(this.player);
-			// Once fleeing, chaseRange replaces sightRange, so leaving detection takes a different
+			// Once pursuing, chaseRange replaces sightRange, so leaving detection takes a different
 			// range than entering it.
-			int range = this.fleeing ? this.chaseRange : this.sightRange;
+			int range = this.pursuing ? this.chaseRange : this.sightRange;
 			boolean detected = dist <= range * range;
 			// A player two or more ranks above this pursuer is never detected.
 			if (this.player.level >= this.level + 2)
 				detected = false;
-			boolean flee = detected && this.fleeing == false;
+			boolean flee = detected && this.pursuing == false;
 			// Nodes are consumed from the end of the vector. Path search runs again only on the
 			// last leg, or when a new detection starts.
 			if (flee == false && this.pathNodes.size() > 0)
@@ -106,7 +106,7 @@ public final class Pursuer extends Actor
 				// After a failed search, detection waits 2000 ms before searching again.
 				if (this.retryTime < now)
 				{
-					this.fleeing = true;
+					this.pursuing = true;
 					this.pathNodes.removeAllElements();
 					boolean found = this.pathFinder.findPath(this.position.col, this.position.row, this.player.position.col, this.player.position.row, 2 * range, this.pathNodes);
 					if (found == false)
@@ -117,7 +117,7 @@ public final class Pursuer extends Actor
 			}
 			else if (this.lastPathTime + this.repathDelay <= now)
 			{
-				this.fleeing = false;
+				this.pursuing = false;
 				if (this.moveTarget.col == this.position.col && this.moveTarget.row == this.position.row)
 				{
 					// Picks a random offset within sightRange on each axis. Points outside the

@@ -16,7 +16,7 @@ public class BattleStartTest {
         FakeServer s = new FakeServer();
         Emulator e = Emulator.inGame(s);
         s.spawn(50, 1, 7, 8, "Крыса", 60, 0);
-        e.until("engine.gameScreen.entities.50.fleeing", Boolean.TRUE, 0);
+        e.until("engine.gameScreen.entities.50.pursuing", Boolean.TRUE, 0);
         java.io.DataInputStream m = s.expect(4);
         m.readByte();
         assertEquals(50, m.readInt());
