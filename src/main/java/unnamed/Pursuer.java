@@ -84,10 +84,10 @@ public final class Pursuer extends Actor
 			// A player two or more ranks above this pursuer is never detected.
 			if (this.player.level >= this.level + 2)
 				detected = false;
-			boolean flee = detected && this.pursuing == false;
+			boolean newDetection = detected && this.pursuing == false;
 			// Nodes are consumed from the end of the vector. Path search runs again only on the
 			// last leg, or when a new detection starts.
-			if (flee == false && this.pathNodes.size() > 0)
+			if (newDetection == false && this.pathNodes.size() > 0)
 			{
 				if (this.moveTarget.col == this.position.col && this.moveTarget.row == this.position.row)
 					this.pathNodes.removeElementAt(this.pathNodes.size() - 1);
