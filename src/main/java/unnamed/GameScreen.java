@@ -1609,7 +1609,7 @@ public final class GameScreen extends BaseScreen {
 						if ((p.position.col != newRow || p.position.row != newCol) && !hit)
 							continue;
 						if (p.isMob())
-							((Pursuer) p).sendMoveCommand(newRow, newCol);
+							((Pursuer) p).engageAt(newRow, newCol);
 						if (p.flags == 0 && p.status == 0)
 							continue;
 						moveFree = false;

@@ -41,7 +41,7 @@ public final class Pursuer extends Actor
 	 */
 	public long repathDelay = 300, lastPathTime;
 	public Vector pathNodes = new Vector();
-	public final void sendMoveCommand(short x, short y) throws GameException
+	public final void engageAt(short x, short y) throws GameException
 	{
 		// Does nothing while player or this pursuer is in state 3, or player.stats[2] is below -100.
 		if (this.player.state != 3 && this.state != 3 && this.player.stats[2] >= -100)
@@ -70,7 +70,7 @@ public final class Pursuer extends Actor
 			return;
 		if (this.targets != null)
 			this.updateTargets();
-		this.sendMoveCommand(this.player.position.col, this.player.position.row);
+		this.engageAt(this.player.position.col, this.player.position.row);
 		if (this.state == 2)
 			return;
 		if (this.state == 0)
