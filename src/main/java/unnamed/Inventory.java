@@ -704,7 +704,7 @@ public final class Inventory extends Actor
     /**
      * A type 2 message is sent only when the position actually changes.
      */
-    public final void sendStats(short x, short y) {
+    public final void sendPosition(short x, short y) {
         if (position.col != x || position.row != y) {
             position.col = x;
             position.row = y;
@@ -748,7 +748,7 @@ public final class Inventory extends Actor
      * Reaching a tile reports it to the server.
      */
     protected final void arrive() {
-        sendStats(moveTarget.col, moveTarget.row);
+        sendPosition(moveTarget.col, moveTarget.row);
     }
 
     /**
