@@ -408,9 +408,9 @@ public final class Inventory extends Actor
     /**
      * Equips into the slot remembered by listUsableAt; the argument only picks the menu row.
      */
-    public final byte useUsable(int slot, GameScreen screen) throws GameException {
+    public final byte useUsable(int row, GameScreen screen) throws GameException {
         
-        Item item = getUsable(slot);
+        Item item = getUsable(row);
         byte result = equipItem(selectedIndex, item);
         
         if (result == 1 && item != null && (item.itemType == 1 || item.itemType == 2)) {
