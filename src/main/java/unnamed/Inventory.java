@@ -96,10 +96,8 @@ public final class Inventory extends Actor
      */
     public static boolean hasLoginRecord() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("Login", false);
+            RecordStore rs = RecordStore.openRecordStore("Login", false);
             rs.closeRecordStore();
-            rs = null;
             return true;
         } catch (RecordStoreNotFoundException e) {
             return false;
@@ -642,8 +640,7 @@ public final class Inventory extends Actor
             return ResourceLoader.getText(119) + item.tier;
         }
         if (!meetsRequirement(item)) {
-            String requirement;
-            return requirement = ResourceLoader.getText(120) + item.extra.requiredSkillName;
+            return ResourceLoader.getText(120) + item.extra.requiredSkillName;
         }
         
         switch (item.itemType) {
@@ -682,7 +679,6 @@ public final class Inventory extends Actor
      */
     public final String consumeItem(int itemId, int count, boolean silent) {
         
-        String name;
         for (int i = 0; i < items.size(); i++) {
             Item item;
             if ((item = (Item)items.elementAt(i)).itemId == itemId) {
@@ -694,8 +690,7 @@ public final class Inventory extends Actor
                 if (silent) {
                     return null;
                 }
-                name = item.itemName;
-            return name;
+                return item.itemName;
             }
         }
         return null;
