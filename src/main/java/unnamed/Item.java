@@ -41,7 +41,7 @@ public final class Item {
 		item.itemName = in.readUTF();
 		item.stats = GameEvent.readStats(in);
 		item.extra = ItemExtra.read(in);
-		item.itemType = (short)in.readByte();
+		item.itemType = in.readByte();
 		item.tier = in.readByte();
 		item.basePrice = in.readInt();
 		// The count is a signed byte, so it ranges from -128 to 127.
