@@ -36,7 +36,7 @@ public final class Trail extends Actor
 		if(state != 0) return;
 
 		final TilePos newPoint = new TilePos(col, row);
-		boolean condition1 = false, condition2 = false;
+		boolean same = false, adjacent = false;
 		// The scan stops at the first point equal or side-adjacent to the new one and cuts
 		// everything after it, which removes loops. For A,B,C,D with new E next to B, the list
 		// becomes A,B,E. An equal point is not added again, and a point matching nothing is
@@ -47,14 +47,14 @@ public final class Trail extends Actor
 		for(oldPoint = 0; oldPoint < pointsSize; oldPoint++)
 		{
 			TilePos pos = (TilePos)points.elementAt(oldPoint);
-			if(TilePos.sameTile(pos, newPoint)) { condition1 = true; break; }
-			if(TilePos.isAdjacent(pos, newPoint)) { condition2 = true; break; }
+			if(TilePos.sameTile(pos, newPoint)) { same = true; break; }
+			if(TilePos.isAdjacent(pos, newPoint)) { adjacent = true; break; }
 		}
 
 		// Se e' uguale o se e' adiacente allora setta la grandezza del vettore
-		if ((condition1) || (condition2)) points.setSize(oldPoint + 1);
+		if ((same) || (adjacent)) points.setSize(oldPoint + 1);
 		// Se non e' uguale aggiunge il punto
-		if (!condition1) points.addElement(newPoint);
+		if (!same) points.addElement(newPoint);
 
 		// Aggiorna l'elemento di testa
 		updateHead();
