@@ -85,18 +85,18 @@ public final class Trail extends Actor
 	/*------------------------------------------------------------------------
 	** Descrip.: Aggancio al target
 	** Input...: - actor:	attore
-	**			 - dist:	valori impacchettati (fase e durata)
+	**			 - token:	valori impacchettati (fase e durata)
 	**------------------------------------------------------------------------*/
-	public final void link(Actor actor, final long dist) throws GameException
+	public final void link(Actor actor, final long token) throws GameException
 	{
 		// Attaching works only from state 0 or 1; attaching again in state 1 replaces the target.
 		if (state != 0 && state != 1) return;
 		
 		state		= 1;
-		// dist packs dir in bits 16 to 23 and moveTime in bits 32 to 55. For example,
+		// token packs dir in bits 16 to 23 and moveTime in bits 32 to 55. For example,
 		// (500L<<32)|(3L<<16) gives dir 3 and moveTime 500.
-		dir		=(byte)((dist >> 16) & 0xFF);
-		moveTime	=(int)((dist >> 32) & 0xFFFFFF);
+		dir		=(byte)((token >> 16) & 0xFF);
+		moveTime	=(int)((token >> 32) & 0xFFFFFF);
 		this.target	= actor;
 		
 		// Se e' la quella stessa coordinata allora lega uno all'altro
