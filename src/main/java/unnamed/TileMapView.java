@@ -53,14 +53,14 @@ public final class TileMapView extends Renderable {
         
         int startX = posX / tileW;
         int startY = posY / tileH;
-        int r10w = 0;
-        int r10h = 0;
-        int startX2 = startX - r10w;
-        int startY2 = startY - r10h;
+        int marginX = 0;
+        int marginY = 0;
+        int startX2 = startX - marginX;
+        int startY2 = startY - marginY;
         // Three extra tiles cover the partial tiles at both edges. E.g. 176/16 gives 11 + 3 = 14
         // columns.
-        int endX = startX2 + (BaseScreen.screenWidth / tileW) + r10w + 3;
-        int endY = startY2 + (GameScreen.panelTop / tileH) + r10h + 3;
+        int endX = startX2 + (BaseScreen.screenWidth / tileW) + marginX + 3;
+        int endY = startY2 + (GameScreen.panelTop / tileH) + marginY + 3;
         startX2 = Math.max(startX2, 0);
         startY2 = Math.max(startY2, 0);
         endX = Math.min(endX, PathFinder.getMapWidth());
@@ -168,12 +168,12 @@ public final class TileMapView extends Renderable {
             
             Graphics frontG = frontBuffer.getGraphics();
             
-            int r10w = 0;
-            int r10h = 0;
-            int startX2 = startX - r10w;
-            int startY2 = startY - r10h;
-            int endX2 = startX2 + (BaseScreen.screenWidth / tileW) + r10w + 3;
-            int endY2 = startY2 + (GameScreen.panelTop / tileH) + r10h + 3;
+            int marginX = 0;
+            int marginY = 0;
+            int startX2 = startX - marginX;
+            int startY2 = startY - marginY;
+            int endX2 = startX2 + (BaseScreen.screenWidth / tileW) + marginX + 3;
+            int endY2 = startY2 + (GameScreen.panelTop / tileH) + marginY + 3;
             startX2 = Math.max(startX2, 0);
             startY2 = Math.max(startY2, 0);
             endX2 = Math.min(endX2, PathFinder.getMapWidth());
