@@ -55,14 +55,14 @@ public final class TileMapView extends Renderable {
         int startY = posY / tileH;
         int marginX = 0;
         int marginY = 0;
-        int startX2 = startX - marginX;
-        int startY2 = startY - marginY;
+        int firstX = startX - marginX;
+        int firstY = startY - marginY;
         // Three extra tiles cover the partial tiles at both edges. E.g. 176/16 gives 11 + 3 = 14
         // columns.
-        int endX = startX2 + (BaseScreen.screenWidth / tileW) + marginX + 3;
-        int endY = startY2 + (GameScreen.panelTop / tileH) + marginY + 3;
-        startX2 = Math.max(startX2, 0);
-        startY2 = Math.max(startY2, 0);
+        int endX = firstX + (BaseScreen.screenWidth / tileW) + marginX + 3;
+        int endY = firstY + (GameScreen.panelTop / tileH) + marginY + 3;
+        firstX = Math.max(firstX, 0);
+        firstY = Math.max(firstY, 0);
         endX = Math.min(endX, PathFinder.getMapWidth());
         endY = Math.min(endY, PathFinder.getMapHeight());
         
@@ -78,7 +78,7 @@ public final class TileMapView extends Renderable {
             Enumeration cellsEnum = cells.elements();
             while (cellsEnum.hasMoreElements()) {
                 cell = (MapCell) cellsEnum.nextElement();
-                if (cell.column < startX2 || cell.column >= endX || cell.row < startY2 || cell.row >= endY) {
+                if (cell.column < firstX || cell.column >= endX || cell.row < firstY || cell.row >= endY) {
                     needsPrune = true;
                 }
             }
@@ -89,8 +89,8 @@ public final class TileMapView extends Renderable {
                 while (cellsEnum.hasMoreElements()) {
                     cell = (MapCell) cellsEnum.nextElement();
                     // Keep only cells inside the visible range
-                    boolean keepCell = cell.column >= startX2 && cell.column < endX && 
-                                         cell.row >= startY2 && cell.row < endY;
+                    boolean keepCell = cell.column >= firstX && cell.column < endX && 
+                                         cell.row >= firstY && cell.row < endY;
                     if (keepCell) {
                         newCells.addElement(cell);
                     }
@@ -170,14 +170,14 @@ public final class TileMapView extends Renderable {
             
             int marginX = 0;
             int marginY = 0;
-            int startX2 = startX - marginX;
-            int startY2 = startY - marginY;
-            int endX2 = startX2 + (BaseScreen.screenWidth / tileW) + marginX + 3;
-            int endY2 = startY2 + (GameScreen.panelTop / tileH) + marginY + 3;
-            startX2 = Math.max(startX2, 0);
-            startY2 = Math.max(startY2, 0);
-            endX2 = Math.min(endX2, PathFinder.getMapWidth());
-            endY2 = Math.min(endY2, PathFinder.getMapHeight());
+            int firstX = startX - marginX;
+            int firstY = startY - marginY;
+            int endX = firstX + (BaseScreen.screenWidth / tileW) + marginX + 3;
+            int endY = firstY + (GameScreen.panelTop / tileH) + marginY + 3;
+            firstX = Math.max(firstX, 0);
+            firstY = Math.max(firstY, 0);
+            endX = Math.min(endX, PathFinder.getMapWidth());
+            endY = Math.min(endY, PathFinder.getMapHeight());
             
             int fbWidth = frontBuffer.getWidth() / tileW;
             int fbHeight = frontBuffer.getHeight() / tileH;
@@ -186,40 +186,40 @@ public final class TileMapView extends Renderable {
             
             // After the shift this overlap already holds valid tiles. Only the strips outside it
             // are drawn below.
-            int overlapStartX = Math.max(cachedX, startX2);
-            int overlapEndX = Math.min(cachedEndX, endX2);
-            int overlapStartY = Math.max(cachedY, startY2);
-            int overlapEndY = Math.min(cachedEndY, endY2);
+            int overlapStartX = Math.max(cachedX, firstX);
+            int overlapEndX = Math.min(cachedEndX, endX);
+            int overlapStartY = Math.max(cachedY, firstY);
+            int overlapEndY = Math.min(cachedEndY, endY);
             
             int x;
             int y;
             if (redrawAll) {
-                for (x = startX2; x < endX2; x++) {
-                    for (y = startY2; y < endY2; y++) {
+                for (x = firstX; x < endX; x++) {
+                    for (y = firstY; y < endY; y++) {
                         drawCell(frontG, x, y, startX, startY, dataWidth, tileData, tileW, tileH, sheetId, tilesPerRow, paletteTable);
                     }
                 }
                 // Later calls redraw only the uncovered strips.
                 redrawAll = false;
             } else {
-                for (x = startX2; x < overlapStartX; x++) {
-                    for (y = startY2; y < endY2; y++) {
+                for (x = firstX; x < overlapStartX; x++) {
+                    for (y = firstY; y < endY; y++) {
                         drawCell(frontG, x, y, startX, startY, dataWidth, tileData, tileW, tileH, sheetId, tilesPerRow, paletteTable);
                     }
                 }
                 
-                for (x = overlapEndX; x < endX2; x++) {
-                    for (y = startY2; y < endY2; y++) {
+                for (x = overlapEndX; x < endX; x++) {
+                    for (y = firstY; y < endY; y++) {
                         drawCell(frontG, x, y, startX, startY, dataWidth, tileData, tileW, tileH, sheetId, tilesPerRow, paletteTable);
                     }
                 }
                 
                 for (x = overlapStartX; x < overlapEndX; x++) {
-                    for (y = startY2; y < overlapStartY; y++) {
+                    for (y = firstY; y < overlapStartY; y++) {
                         drawCell(frontG, x, y, startX, startY, dataWidth, tileData, tileW, tileH, sheetId, tilesPerRow, paletteTable);
                     }
                     
-                    for (y = overlapEndY; y < endY2; y++) {
+                    for (y = overlapEndY; y < endY; y++) {
                         drawCell(frontG, x, y, startX, startY, dataWidth, tileData, tileW, tileH, sheetId, tilesPerRow, paletteTable);
                     }
                 }
