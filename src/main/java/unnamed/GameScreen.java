@@ -2443,7 +2443,7 @@ public final class GameScreen extends BaseScreen {
 	public static Pursuer getActiveTarget() {
 		if (player.state != 2)
 			return null;
-		return player.owner;
+		return player.target;
 	}
 
 	public final void onModeChange(int newMode) throws GameException {
@@ -2459,7 +2459,7 @@ public final class GameScreen extends BaseScreen {
 		if (newMode == 3) {
 			// Mode 3 marks the player's target like a removed mob and releases same-group non-mobs
 			// that were in state 2.
-			Actor target = player.owner;
+			Actor target = player.target;
 			target.state = 3;
 			target.setAnimation((byte) 6);
 			target.groupId = -1;

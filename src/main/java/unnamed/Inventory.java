@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class Inventory extends Actor
 {
-    public Pursuer owner;
+    public Pursuer target;
     public int rangeLimit;
     public short[] stats = new short[10];
     public short attack;

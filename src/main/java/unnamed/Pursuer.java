@@ -51,7 +51,7 @@ public final class Pursuer extends Actor
 			if (this.position.col == x && this.position.row == y)
 			{
 				Actor.notifyTarget(this, this.player);
-				this.player.owner = this;
+				this.player.target = this;
 				Message msg = new Message((byte) 4);
 				msg.x = this.position.col;
 				msg.y = this.position.row;
