@@ -129,14 +129,14 @@ public final class PathFinder {
 				tileTable = new int[tileCount];
 				for(int i = 0; i < tileCount; ++i)
 				{
-					byte r = in.readByte();
-					byte g = in.readByte();
-					byte b = in.readByte();
+					byte block = in.readByte();
+					byte transform = in.readByte();
+					byte link = in.readByte();
 					// Masking with 255 stops negative bytes from sign-extending. Bytes 5, 0, -1
 					// give 0x0500FF: block 5, link byte 255, which reads back as -1 (none).
-					tileTable[i] = (r & 255) << 16;
-					tileTable[i] |= (g & 255) << 8;
-					tileTable[i] |= (b & 255);
+					tileTable[i] = (block & 255) << 16;
+					tileTable[i] |= (transform & 255) << 8;
+					tileTable[i] |= (link & 255);
 				}
 			}
 			else
