@@ -1586,10 +1586,10 @@ public final class GameScreen extends BaseScreen {
 						Object o = entityIds.nextElement();
 						Actor p = (Actor) entities.get(o);
 						int space_x = Math.abs((p.pixelX - player.pixelX))
-								/ PathFinder.offsetX;
+								/ PathFinder.tileWidth;
 						int space_y = Math.abs((p.pixelY - ((Actor) player).pixelY))
-								/ PathFinder.offsetY;
-						int range = (screenWidth >> 1) / PathFinder.offsetX;
+								/ PathFinder.tileHeight;
+						int range = (screenWidth >> 1) / PathFinder.tileWidth;
 
 						if (space_x < range
 								&& space_y < range) {
@@ -1609,7 +1609,7 @@ public final class GameScreen extends BaseScreen {
 						if ((p.position.col != newRow || p.position.row != newCol) && !hit)
 							continue;
 						if (p.isMob())
-							((Pursuer) p).sendMoveCommand(newRow, newCol);
+							((Pursuer) p).engageAt(newRow, newCol);
 						if (p.flags == 0 && p.status == 0)
 							continue;
 						moveFree = false;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends BaseScreen {
 				i++;
 				Pursuer mob = (Pursuer) p;
 				// spread mob updates over eight frames
-				if ((frameCount & 7) == (i & 7) || mob.fleeing)
+				if ((frameCount & 7) == (i & 7) || mob.pursuing)
 					mob.updatePath();
 			}
 			if (tutorialPending && p.typeId == 317)
@@ -2443,7 +2443,7 @@ public final class GameScreen extends BaseScreen {
 	public static Pursuer getActiveTarget() {
 		if (player.state != 2)
 			return null;
-		return player.owner;
+		return player.target;
 	}
 
 	public final void onModeChange(int newMode) throws GameException {
@@ -2459,7 +2459,7 @@ public final class GameScreen extends BaseScreen {
 		if (newMode == 3) {
 			// Mode 3 marks the player's target like a removed mob and releases same-group non-mobs
 			// that were in state 2.
-			Actor target = player.owner;
+			Actor target = player.target;
 			target.state = 3;
 			target.setAnimation((byte) 6);
 			target.groupId = -1;

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class Inventory extends Actor
 {
-    public Pursuer owner;
+    public Pursuer target;
     public int rangeLimit;
     public short[] stats = new short[10];
     public short attack;
@@ -96,10 +96,8 @@ public final class Inventory extends Actor
      */
     public static boolean hasLoginRecord() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore("Login", false);
+            RecordStore rs = RecordStore.openRecordStore("Login", false);
             rs.closeRecordStore();
-            rs = null;
             return true;
         } catch (RecordStoreNotFoundException e) {
             return false;
@@ -408,9 +406,9 @@ public final class Inventory extends Actor
     /**
      * Equips into the slot remembered by listUsableAt; the argument only picks the menu row.
      */
-    public final byte useUsable(int slot, GameScreen screen) throws GameException {
+    public final byte useUsable(int row, GameScreen screen) throws GameException {
         
-        Item item = getUsable(slot);
+        Item item = getUsable(row);
         byte result = equipItem(selectedIndex, item);
         
         if (result == 1 && item != null && (item.itemType == 1 || item.itemType == 2)) {
@@ -642,8 +640,7 @@ public final class Inventory extends Actor
             return ResourceLoader.getText(119) + item.tier;
         }
         if (!meetsRequirement(item)) {
-            String requirement;
-            return requirement = ResourceLoader.getText(120) + item.extra.requiredSkillName;
+            return ResourceLoader.getText(120) + item.extra.requiredSkillName;
         }
         
         switch (item.itemType) {
@@ -682,7 +679,6 @@ public final class Inventory extends Actor
      */
     public final String consumeItem(int itemId, int count, boolean silent) {
         
-        String name;
         for (int i = 0; i < items.size(); i++) {
             Item item;
             if ((item = (Item)items.elementAt(i)).itemId == itemId) {
@@ -694,8 +690,7 @@ public final class Inventory extends Actor
                 if (silent) {
                     return null;
                 }
-                name = item.itemName;
-            return name;
+                return item.itemName;
             }
         }
         return null;
@@ -704,7 +699,7 @@ public final class Inventory extends Actor
     /**
      * A type 2 message is sent only when the position actually changes.
      */
-    public final void sendStats(short x, short y) {
+    public final void sendPosition(short x, short y) {
         if (position.col != x || position.row != y) {
             position.col = x;
             position.row = y;
@@ -748,7 +743,7 @@ public final class Inventory extends Actor
      * Reaching a tile reports it to the server.
      */
     protected final void arrive() {
-        sendStats(moveTarget.col, moveTarget.row);
+        sendPosition(moveTarget.col, moveTarget.row);
     }
 
     /**

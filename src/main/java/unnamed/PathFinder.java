@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class PathFinder {
 	public static int lastMapId;
 
-	public static int mapFlags;
+	public static int tileSheetId;
 
 	public boolean mapChanged;
 
@@ -22,9 +22,9 @@ public final class PathFinder {
 
 	public TileMapView mapCache;
 
-	public static byte offsetX;
+	public static byte tileWidth;
 
-	public static byte offsetY;
+	public static byte tileHeight;
 
 	public static short mapWidth;
 
@@ -50,14 +50,14 @@ public final class PathFinder {
 	public int maxCost;
 
 	/**
-	 * Until a map loads, the defaults describe a 32x32 grid with offsets of 16.
+	 * Until a map loads, the defaults describe a 32x32 grid with tiles 16 pixels square.
 	 */
 	static
 	{
 		lastMapId = 0;
-		mapFlags = -1;
-		offsetX = 16;
-		offsetY = 16;
+		tileSheetId = -1;
+		tileWidth = 16;
+		tileHeight = 16;
 		mapWidth = 32;
 		mapHeight = 32;
 		tileData = null;
@@ -97,10 +97,11 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Reads, in order: two flag bytes, two signed offsets, width and height as unsigned shorts,
-	 * width*height tile bytes, a length-prefixed bit array, then a count-prefixed table of 3-byte
-	 * entries. A 40x30 map carries 1200 tile bytes. A zero bit-array length leaves the previous
-	 * blockBits in place. An IOException stops reading and keeps whatever fields were already set.
+	 * Reads, in order: the tile sheet id and a flag byte, the tile width and height as signed
+	 * bytes, width and height as unsigned shorts, width*height tile bytes, a length-prefixed bit
+	 * array, then a count-prefixed table of 3-byte entries. A 40x30 map carries 1200 tile bytes. A
+	 * zero bit-array length leaves the previous blockBits in place. An IOException stops reading and
+	 * keeps whatever fields were already set.
 	 */
 	private static void loadMap(int mapId) throws GameException {
 		InputStream stream = ResourceLoader.openResource(new StringBuffer().append("m").append(mapId).toString());
@@ -110,10 +111,10 @@ public final class PathFinder {
 		int tileCount;
 		try {
 			in = new DataInputStream(stream);
-			mapFlags = in.readUnsignedByte();
+			tileSheetId = in.readUnsignedByte();
 			flags = (short)in.readUnsignedByte();
-			offsetX = in.readByte();
-			offsetY = in.readByte();
+			tileWidth = in.readByte();
+			tileHeight = in.readByte();
 			mapWidth = (short)in.readUnsignedShort();
 			mapHeight = (short)in.readUnsignedShort();
 			tileData = new byte[mapWidth * mapHeight];
@@ -128,14 +129,14 @@ public final class PathFinder {
 				tileTable = new int[tileCount];
 				for(int i = 0; i < tileCount; ++i)
 				{
-					byte r = in.readByte();
-					byte g = in.readByte();
-					byte b = in.readByte();
+					byte block = in.readByte();
+					byte transform = in.readByte();
+					byte link = in.readByte();
 					// Masking with 255 stops negative bytes from sign-extending. Bytes 5, 0, -1
 					// give 0x0500FF: block 5, link byte 255, which reads back as -1 (none).
-					tileTable[i] = (r & 255) << 16;
-					tileTable[i] |= (g & 255) << 8;
-					tileTable[i] |= (b & 255);
+					tileTable[i] = (block & 255) << 16;
+					tileTable[i] |= (transform & 255) << 8;
+					tileTable[i] |= (link & 255);
 				}
 			}
 			else
@@ -161,7 +162,7 @@ public final class PathFinder {
 	}
 
 	// true for -1 or when the bit of this block id in blockBits is clear
-	private static boolean isBlocked(byte blockId) {
+	private static boolean isPassable(byte blockId) {
 		if(blockId == -1)
 		{
 			return true;
@@ -206,12 +207,12 @@ public final class PathFinder {
 			short tile = toUnsigned(tileData[y * mapWidth + x]);
 			if((byte)(tileTable[tile] & 255) == -1)
 			{
-				return isBlocked((byte)(tileTable[tile] >> 16 & 255));
+				return isPassable((byte)(tileTable[tile] >> 16 & 255));
 			}
 			else
 			{
 				byte linkedBlock = (byte)(tileTable[toUnsigned((byte)(tileTable[tile] & 255))] >> 16 & 255);
-				return isBlocked((byte)(tileTable[tile] >> 16 & 255)) && isBlocked(linkedBlock);
+				return isPassable((byte)(tileTable[tile] >> 16 & 255)) && isPassable(linkedBlock);
 			}
 		}
 	}
@@ -220,16 +221,16 @@ public final class PathFinder {
 		return tileData;
 	}
 
-	public static int getMapFlags() {
-		return mapFlags;
+	public static int getTileSheetId() {
+		return tileSheetId;
 	}
 
-	public static byte getOffsetX() {
-		return offsetX;
+	public static byte getTileWidth() {
+		return tileWidth;
 	}
 
-	public static byte getOffsetY() {
-		return offsetY;
+	public static byte getTileHeight() {
+		return tileHeight;
 	}
 
 	public static int[] getTileTable() {

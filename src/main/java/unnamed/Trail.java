@@ -36,7 +36,7 @@ public final class Trail extends Actor
 		if(state != 0) return;
 
 		final TilePos newPoint = new TilePos(col, row);
-		boolean condition1 = false, condition2 = false;
+		boolean same = false, adjacent = false;
 		// The scan stops at the first point equal or side-adjacent to the new one and cuts
 		// everything after it, which removes loops. For A,B,C,D with new E next to B, the list
 		// becomes A,B,E. An equal point is not added again, and a point matching nothing is
@@ -47,14 +47,14 @@ public final class Trail extends Actor
 		for(oldPoint = 0; oldPoint < pointsSize; oldPoint++)
 		{
 			TilePos pos = (TilePos)points.elementAt(oldPoint);
-			if(TilePos.sameTile(pos, newPoint)) { condition1 = true; break; }
-			if(TilePos.isAdjacent(pos, newPoint)) { condition2 = true; break; }
+			if(TilePos.sameTile(pos, newPoint)) { same = true; break; }
+			if(TilePos.isAdjacent(pos, newPoint)) { adjacent = true; break; }
 		}
 
 		// Se e' uguale o se e' adiacente allora setta la grandezza del vettore
-		if ((condition1) || (condition2)) points.setSize(oldPoint + 1);
+		if ((same) || (adjacent)) points.setSize(oldPoint + 1);
 		// Se non e' uguale aggiunge il punto
-		if (!condition1) points.addElement(newPoint);
+		if (!same) points.addElement(newPoint);
 
 		// Aggiorna l'elemento di testa
 		updateHead();
@@ -85,18 +85,18 @@ public final class Trail extends Actor
 	/*------------------------------------------------------------------------
 	** Descrip.: Aggancio al target
 	** Input...: - actor:	attore
-	**			 - dist:	valori impacchettati (fase e durata)
+	**			 - token:	valori impacchettati (fase e durata)
 	**------------------------------------------------------------------------*/
-	public final void link(Actor actor, final long dist) throws GameException
+	public final void link(Actor actor, final long token) throws GameException
 	{
 		// Attaching works only from state 0 or 1; attaching again in state 1 replaces the target.
 		if (state != 0 && state != 1) return;
 		
 		state		= 1;
-		// dist packs dir in bits 16 to 23 and moveTime in bits 32 to 55. For example,
+		// token packs dir in bits 16 to 23 and moveTime in bits 32 to 55. For example,
 		// (500L<<32)|(3L<<16) gives dir 3 and moveTime 500.
-		dir		=(byte)((dist >> 16) & 0xFF);
-		moveTime	=(int)((dist >> 32) & 0xFFFFFF);
+		dir		=(byte)((token >> 16) & 0xFF);
+		moveTime	=(int)((token >> 32) & 0xFFFFFF);
 		this.target	= actor;
 		
 		// Se e' la quella stessa coordinata allora lega uno all'altro
