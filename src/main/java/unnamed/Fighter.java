@@ -188,12 +188,10 @@ public final class Fighter extends AnimatedSprite {
             // The slide covers at most 12 columns per tick and snaps on the final one. A target 30
             // columns away arrives after moves of 12, 12 and 6.
             if (this.strikeX > this.position.col + 12) {
-                final TilePos position = this.position;
-                position.col += 12;
+                this.position.col += 12;
             }
             else if (this.strikeX < this.position.col - 12) {
-                final TilePos position2 = this.position;
-                position2.col -= 12;
+                this.position.col -= 12;
             }
             else {
                 this.position.col = this.strikeX;
@@ -211,10 +209,9 @@ public final class Fighter extends AnimatedSprite {
                 this.recoilTicks = 0;
             }
         }
-        final TilePos position3 = this.position;
         // Integer division truncates toward zero, so speeds under 1000 in either direction move no
         // rows.
-        position3.row += this.verticalSpeed / 1000;
+        this.position.row += this.verticalSpeed / 1000;
         if (this.playerControlled && this.role == 9) {
             // Player-controlled roles 9 and 13 spring toward rows 36 and 18 instead of falling.
             // The pull grows by 16 per row of distance and never lands them.
@@ -2689,12 +2686,10 @@ public final class Fighter extends AnimatedSprite {
         // columns away.
         if (this.playerControlled && this.position.col < this.opponent.position.col + 24 && this.position.col > this.opponent.position.col - 24 && this.opponent.verticalSpeed == 0 && this.facingLeft != this.opponent.facingLeft) {
             if (this.position.col < this.opponent.position.col) {
-                final Fighter opponent = this.opponent;
-                opponent.position.col += 4;
+                this.opponent.position.col += 4;
             }
             else {
-                final Fighter opponent2 = this.opponent;
-                opponent2.position.col -= 4;
+                this.opponent.position.col -= 4;
             }
         }
     }
