@@ -310,7 +310,7 @@ public final class Fighter extends AnimatedSprite {
             battleScreen.showLabel(ResourceLoader.getText(96), 4, 1500);
             final SkillRecord skill;
             if ((skill = battleScreen.gameState.findEffect(60)) != null) {
-                attacker.armorBonus += (byte)skill.amount;
+                attacker.armorBonus += skill.amount;
             }
         }
         if (dodged) {
@@ -327,7 +327,7 @@ public final class Fighter extends AnimatedSprite {
             // The barrier works even against a dodged hit. With a barrier of 10, a hit of 4 leaves
             // 6 and passes nothing, while a hit of 15 breaks it and 5 goes through.
             if (defender.burnDamage >= damage) {
-                defender.burnDamage -= (byte)damage;
+                defender.burnDamage -= damage;
                 defender.burnHitFrames = 4;
                 return 0;
             }
@@ -351,13 +351,13 @@ public final class Fighter extends AnimatedSprite {
         if (this.isFree() && this.cooldownUntil > BaseScreen.currentTime) {
             final SkillRecord shield = inventory.findEffect(82);
             if (this.energy >= shield.power) {
-                this.energy -= (short)shield.power;
+                this.energy -= shield.power;
                 this.teleport();
                 this.sendEvent((short)82, this, (short)0, false);
                 return 0;
             }
         }
-        this.health -= (short)amount;
+        this.health -= amount;
         // A positive hit cancels a local fighter's attack action unless buffMode is set or a skill
         // 68 roll saves it. Any channel is cancelled along with it.
         if (interrupt && this.commandQueue == null && amount > 0 && isAttackCommand(this.action)) {
@@ -391,7 +391,7 @@ public final class Fighter extends AnimatedSprite {
         // With skill 85 a local fighter gains energy equal to the damage it takes, except from
         // source 111.
         if (source != 111 && this.commandQueue == null && this.lookupSkill(this.battle.gameState, (short)85) != null) {
-            this.energy += (short)applied;
+            this.energy += applied;
         }
         final int dealt = this.takeDamage(this.battle.gameState, applied, interrupt);
         if (attacker != null) {
@@ -710,7 +710,7 @@ public final class Fighter extends AnimatedSprite {
                     break;
                 }
                 case 10: {
-                    this.setAction((short)code);
+                    this.setAction(code);
                     return;
                 }
                 case 13:
@@ -719,7 +719,7 @@ public final class Fighter extends AnimatedSprite {
                 case 55: {
                     this.idle = false;
                     if (this.opponent.position.col > strikeX - 16 && this.opponent.position.col < strikeX + 16) {
-                        this.setAction((short)code);
+                        this.setAction(code);
                         this.opponent.nextAttackTime = this.actionDeadline + 200L;
                     }
                     break;
@@ -747,7 +747,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 default: {
                     if (code >= 11) {
-                        this.setAction((short)code);
+                        this.setAction(code);
                         return;
                     }
                     break;
@@ -996,7 +996,7 @@ public final class Fighter extends AnimatedSprite {
                 // Action 4 is exchanged as code 10. Its power is stat 2 plus mount stat 2, plus
                 // the skill power for 40.
                 if ((value = this.findQueuedValue((this.action == 4) ? 10 : this.action)) == -1) {
-                    int power = this.baseStats[2] + ((this.mountStats != null) ? this.mountStats.stats[2] : (short)0);
+                    int power = this.baseStats[2] + ((this.mountStats != null) ? this.mountStats.stats[2] : 0);
                     if (this.action == 40) {
                         power += this.lookupSkill(this.battle.gameState, this.action).power;
                     }
@@ -1004,7 +1004,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.cooldowns[7] = currentTime + this.computeDuration();
                 this.battle.effects.spawnEffect(111, reversed, value, this, this.opponent);
-                this.sendCommand((this.action == 4) ? (short)10 : this.action, this.opponent, value, reversed);
+                this.sendCommand((this.action == 4) ? 10 : this.action, this.opponent, value, reversed);
                 this.setDirectionSequence(this.kind, 10);
                 break;
             }
@@ -1131,7 +1131,7 @@ public final class Fighter extends AnimatedSprite {
                 final Fighter target = this.selectTarget(this.action);
                 target.counterPower = (byte)value;
                 this.cooldowns[1] = currentTime + this.computeDuration();
-                this.sendCommand(this.action, target, (short)target.counterPower, false);
+                this.sendCommand(this.action, target, target.counterPower, false);
                 break;
             }
             case 74:
@@ -1244,7 +1244,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.burnUntil = currentTime + value * 100;
                 if (this.commandQueue == null) {
-                    this.burnDamage = (byte)this.lookupSkill(this.battle.gameState, this.action).amount;
+                    this.burnDamage = this.lookupSkill(this.battle.gameState, this.action).amount;
                 }
                 this.sendCommand(this.action, this.opponent, (short)value, false);
                 if (this.playerControlled || this.neutral) {
@@ -1820,7 +1820,7 @@ public final class Fighter extends AnimatedSprite {
     private void consumeCost(final short skill) {
         if (this.commandQueue == null && this.baseStats[1] > 0) {
             final int oldLevel = this.energy * 5 / this.baseStats[1];
-            this.energy -= (short)this.getSkillCharge(this.battle.gameState, skill);
+            this.energy -= this.getSkillCharge(this.battle.gameState, skill);
             final int newLevel = this.energy * 5 / this.baseStats[1];
             if (oldLevel != newLevel) {
                 this.sendEvent((short)9, null, (short)newLevel, false);
@@ -2367,7 +2367,7 @@ public final class Fighter extends AnimatedSprite {
         critChance = critChance + this.markLevel + this.dodgeBonus;
         if (max > 0 && SpriteRandom.randomBelow(100) < critChance) {
             if (this.chargeLevel > 0) {
-                this.chargeLevel += (byte)this.computeSkillEffect((short)42, target);
+                this.chargeLevel += this.computeSkillEffect((short)42, target);
             }
             min = min * critMultiplier / 100;
             max = max * critMultiplier / 100;
@@ -2377,7 +2377,7 @@ public final class Fighter extends AnimatedSprite {
             }
             final SkillRecord rally;
             if ((rally = target.lookupSkill(gameState, (short)59)) != null) {
-                target.accuracyBonus += (byte)rally.amount;
+                target.accuracyBonus += rally.amount;
             }
             target.flags |= 0x2;
         }
@@ -2413,7 +2413,7 @@ public final class Fighter extends AnimatedSprite {
             this.priority = 2;
         }
         else if (role == 8) {
-            this.regenRate = (byte)GameEvent.skillFor((short)48, this.tier).amount;
+            this.regenRate = GameEvent.skillFor((short)48, this.tier).amount;
         }
         else if (role == 9) {
             this.position.row = 30;
@@ -2748,8 +2748,8 @@ public final class Fighter extends AnimatedSprite {
      * loses the full amount.
      */
     public final void transferHealth(final Fighter fighter, final int amount) {
-        fighter.health -= (short)amount;
-        this.health += (short)(amount / 2);
+        fighter.health -= amount;
+        this.health += amount / 2;
         if (this.health > this.baseStats[0]) {
             this.health = this.baseStats[0];
         }
