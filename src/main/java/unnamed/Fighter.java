@@ -1622,9 +1622,9 @@ public final class Fighter extends AnimatedSprite {
                 // maximum of 50, going from 28 to 32 moves the level from 2 to 3, and only then is
                 // event 9 sent.
                 final int oldLevel = this.energy * 5 / this.baseStats[1];
-                final SkillRecord lookupSkill;
-                if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)51)) != null) {
-                    this.energy += lookupSkill.amount;
+                final SkillRecord regen;
+                if ((regen = this.lookupSkill(this.battle.gameState, (short)51)) != null) {
+                    this.energy += regen.amount;
                 }
                 this.energy += BattleScreen.stats[1];
                 if (this.energy > this.baseStats[1]) {
@@ -1893,18 +1893,18 @@ public final class Fighter extends AnimatedSprite {
                 if (this.commandQueue != null) {
                     return 1000;
                 }
-                final SkillRecord lookupSkill = this.lookupSkill(inventory, skill);
+                final SkillRecord skillRecord = this.lookupSkill(inventory, skill);
                 if (!this.playerControlled && BattleScreen.spawnTier > SpriteRandom.randomBelow(100)) {
                     return 0;
                 }
                 if (this.playerControlled && (this.role == 9 || this.role == 13)) {
                     return 150;
                 }
-                final SkillRecord lookupSkill2;
-                if ((lookupSkill2 = this.lookupSkill(inventory, (short)72)) != null) {
-                    return (lookupSkill.cooldown - lookupSkill2.amount) * 100;
+                final SkillRecord reduction;
+                if ((reduction = this.lookupSkill(inventory, (short)72)) != null) {
+                    return (skillRecord.cooldown - reduction.amount) * 100;
                 }
-                return lookupSkill.cooldown * 100;
+                return skillRecord.cooldown * 100;
             }
             case 18:
             case 44:
@@ -1944,9 +1944,9 @@ public final class Fighter extends AnimatedSprite {
         if (this.frenzyStacks > 0) {
             total += this.frenzyStacks - 1;
         }
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(inventory, (short)71)) != null) {
-            total += lookupSkill.amount;
+        final SkillRecord critBonus;
+        if ((critBonus = this.lookupSkill(inventory, (short)71)) != null) {
+            total += critBonus.amount;
         }
         return total;
     }
@@ -1967,9 +1967,9 @@ public final class Fighter extends AnimatedSprite {
             // action 1.
             target.flags |= 0x2;
         }
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)73)) != null) {
-            damage += lookupSkill.amount;
+        final SkillRecord damageBonus;
+        if ((damageBonus = this.lookupSkill(this.battle.gameState, (short)73)) != null) {
+            damage += damageBonus.amount;
         }
         // Negative damage stops here, before any dodge or barrier.
         if (damage < 0) {
@@ -1999,9 +1999,9 @@ public final class Fighter extends AnimatedSprite {
             defense += BattleScreen.stats[7];
         }
         defense += this.dodgeBonus;
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)56)) != null) {
-            defense += lookupSkill.amount;
+        final SkillRecord defenseBonus;
+        if ((defenseBonus = this.lookupSkill(this.battle.gameState, (short)56)) != null) {
+            defense += defenseBonus.amount;
         }
         return defense - this.armor;
     }
@@ -2032,8 +2032,8 @@ public final class Fighter extends AnimatedSprite {
      * splits.
      */
     private int computeSkillEffect(final short skill, final Fighter target) throws GameException {
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, skill)) == null) {
+        final SkillRecord skillRecord;
+        if ((skillRecord = this.lookupSkill(this.battle.gameState, skill)) == null) {
             return 0;
         }
         final int attack = this.getAttack();
@@ -2042,12 +2042,12 @@ public final class Fighter extends AnimatedSprite {
             case 12:
             case 43:
             case 93: {
-                return this.computeDamage(lookupSkill.amount, target);
+                return this.computeDamage(skillRecord.amount, target);
             }
             case 18: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int amount = bonusAmount(lookupSkill.amount + attack, boost);
-                return scalePower(amount, lookupSkill.power, boost);
+                final int amount = bonusAmount(skillRecord.amount + attack, boost);
+                return scalePower(amount, skillRecord.power, boost);
             }
             case 19:
             case 65:
@@ -2055,12 +2055,12 @@ public final class Fighter extends AnimatedSprite {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
                 int damage;
                 if (skill == 19) {
-                    damage = resolveAttack(this.battle, this, target, lookupSkill.amount);
+                    damage = resolveAttack(this.battle, this, target, skillRecord.amount);
                 }
                 else {
-                    damage = this.computeDamage(lookupSkill.amount, target);
+                    damage = this.computeDamage(skillRecord.amount, target);
                 }
-                final int scaled = scalePower(damage, lookupSkill.power, boost);
+                final int scaled = scalePower(damage, skillRecord.power, boost);
                 // Nothing lands on immune targets, on targets holding skill 54, or on non-player
                 // targets while multiAttack is set.
                 if (!target.immune && (target.playerControlled || !BattleScreen.multiAttack)) {
@@ -2073,37 +2073,37 @@ public final class Fighter extends AnimatedSprite {
             }
             case 20: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return bonusAmount(lookupSkill.amount + attack, boost);
+                return bonusAmount(skillRecord.amount + attack, boost);
             }
             case 21: {
-                short amount = lookupSkill.amount;
+                short amount = skillRecord.amount;
                 if (target.lookupSkill(this.battle.gameState, (short)54) != null) {
                     amount = 0;
                 }
                 return amount;
             }
             case 33: {
-                return lookupSkill.power * 100;
+                return skillRecord.power * 100;
             }
             case 41: {
-                return lookupSkill.power;
+                return skillRecord.power;
             }
             case 42:
             case 45: {
-                return lookupSkill.amount;
+                return skillRecord.amount;
             }
             case 44: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
-                return scalePower(damage, lookupSkill.power, boost);
+                final int damage = this.computeDamage(skillRecord.amount, target);
+                return scalePower(damage, skillRecord.power, boost);
             }
             case 55: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 66: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 75: {
                 final SkillRecord baseSkill = this.lookupSkill(this.battle.gameState, (short)66);
@@ -2111,28 +2111,28 @@ public final class Fighter extends AnimatedSprite {
                 if (baseSkill != null) {
                     return scalePower(baseSkill.amount, baseSkill.power, boost);
                 }
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 87: {
-                return (this.computeDamage(lookupSkill.power, target) << 3) + lookupSkill.amount;
+                return (this.computeDamage(skillRecord.power, target) << 3) + skillRecord.amount;
             }
             case 88: {
                 final SkillRecord boost;
                 if ((boost = this.lookupSkill(this.battle.gameState, (short)80)) != null) {
-                    return lookupSkill.power + boost.power;
+                    return skillRecord.power + boost.power;
                 }
-                return lookupSkill.power;
+                return skillRecord.power;
             }
             case 90: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
+                final int damage = this.computeDamage(skillRecord.amount, target);
                 if (boost != null) {
                     return damage + boost.power;
                 }
                 return damage;
             }
             case 92: {
-                final int offset = this.computeOffsetDamage(this.battle.gameState, lookupSkill.amount, target);
+                final int offset = this.computeOffsetDamage(this.battle.gameState, skillRecord.amount, target);
                 // The midpoint of the same range as rollDamage: an offset of 10 gives 6 to 12, so
                 // 9, doubled on a crit.
                 int low = offset / 2 + 1;
@@ -2156,12 +2156,12 @@ public final class Fighter extends AnimatedSprite {
                 // The low byte holds the skill power and the bits above it hold the damage times
                 // the number of other units. Power 5, damage 10 and 3 units give 5 + (20 << 8);
                 // advanceAction then passes 5 and 25 to applyDamage.
-                return lookupSkill.power + (this.computeDamage(lookupSkill.amount, target) * (BattleScreen.units.size() - 1) << 8);
+                return skillRecord.power + (this.computeDamage(skillRecord.amount, target) * (BattleScreen.units.size() - 1) << 8);
             }
             case 95: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
-                return scalePower(damage, lookupSkill.power, boost);
+                final int damage = this.computeDamage(skillRecord.amount, target);
+                return scalePower(damage, skillRecord.power, boost);
             }
             default: {
                 return 0;
@@ -2240,9 +2240,9 @@ public final class Fighter extends AnimatedSprite {
      */
     private int computeOffsetDamage(final Inventory inventory, final int power, final Fighter target) {
         int value = power + target.armor;
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = target.lookupSkill(inventory, (short)52)) != null) {
-            value -= lookupSkill.amount;
+        final SkillRecord resistance;
+        if ((resistance = target.lookupSkill(inventory, (short)52)) != null) {
+            value -= resistance.amount;
         }
         if (!target.playerControlled) {
             value -= BattleScreen.stats[4];
@@ -2268,21 +2268,21 @@ public final class Fighter extends AnimatedSprite {
      * 200 by default.
      */
     private short rollDamage(int power, final Fighter target, final int weaponType) throws GameException {
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)46)) != null && !target.canUseSkill(this.battle.gameState, (short)1)) {
-            power += lookupSkill.amount;
+        final SkillRecord unguardedBonus;
+        if ((unguardedBonus = this.lookupSkill(this.battle.gameState, (short)46)) != null && !target.canUseSkill(this.battle.gameState, (short)1)) {
+            power += unguardedBonus.amount;
         }
-        final SkillRecord lookupSkill2;
-        if (((target.facingLeft && this.position.col > target.position.col) || (!target.facingLeft && this.position.col < target.position.col)) && (lookupSkill2 = this.lookupSkill(this.battle.gameState, (short)47)) != null) {
-            power += lookupSkill2.amount;
+        final SkillRecord rearBonus;
+        if (((target.facingLeft && this.position.col > target.position.col) || (!target.facingLeft && this.position.col < target.position.col)) && (rearBonus = this.lookupSkill(this.battle.gameState, (short)47)) != null) {
+            power += rearBonus.amount;
         }
-        final SkillRecord lookupSkill3;
-        if ((lookupSkill3 = this.lookupSkill(this.battle.gameState, (short)26)) != null) {
-            power += lookupSkill3.amount;
+        final SkillRecord powerBonus;
+        if ((powerBonus = this.lookupSkill(this.battle.gameState, (short)26)) != null) {
+            power += powerBonus.amount;
         }
-        final SkillRecord lookupSkill4;
-        if ((lookupSkill4 = this.lookupSkill(this.battle.gameState, (short)53)) != null) {
-            power += lookupSkill4.amount;
+        final SkillRecord extraPowerBonus;
+        if ((extraPowerBonus = this.lookupSkill(this.battle.gameState, (short)53)) != null) {
+            power += extraPowerBonus.amount;
         }
         if (this.stanceMode == 49) {
             power += this.lookupSkill(this.battle.gameState, (short)49).amount;
