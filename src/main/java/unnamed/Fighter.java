@@ -1932,7 +1932,7 @@ public final class Fighter extends AnimatedSprite {
      * Crit chance in percent: the tier delta for player and neutral fighters, the shared crit
      * bonus for non-players, plus bonuses, frenzy stacks past the first and skill 71.
      */
-    private final int computeInitiative(final Inventory inventory, final Fighter target) {
+    private final int computeCritChance(final Inventory inventory, final Fighter target) {
         int chance = 0;
         if (this.playerControlled || this.neutral) {
             chance = this.getTierDelta(target);
@@ -1960,8 +1960,8 @@ public final class Fighter extends AnimatedSprite {
         // Each point of attack over defense adds 5%. Attack 12, defense 8 and power 40 give (4*5 +
         // 100) * 40 / 100 = 48.
         int damage = ((attack - defense) * 5 + 100) * power / 100;
-        final int computeInitiative = this.computeInitiative(this.battle.gameState, target);
-        if (SpriteRandom.randomBelow(100) < computeInitiative) {
+        final int critChance = this.computeCritChance(this.battle.gameState, target);
+        if (SpriteRandom.randomBelow(100) < critChance) {
             damage *= 2;
             // Flag 0x2 marks a doubled hit. Flag 0x1, set in rollDamage, marks a hit taken during
             // action 1.
@@ -2143,7 +2143,7 @@ public final class Fighter extends AnimatedSprite {
                 if (high < 0) {
                     high = 0;
                 }
-                if (this.computeInitiative(this.battle.gameState, target) > SpriteRandom.randomBelow(100)) {
+                if (this.computeCritChance(this.battle.gameState, target) > SpriteRandom.randomBelow(100)) {
                     high *= 2;
                     low *= 2;
                 }
