@@ -1800,10 +1800,10 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             default: {
-                // Skills start only from standing still; the wind-up comes from getSkillCost.
+                // Skills start only from standing still; the wind-up comes from getWindUp.
                 if (action >= 11 && this.action != action && this.verticalSpeed == 0 && this.pushSpeed == 0) {
                     this.action = action;
-                    this.actionDeadline = currentTime + this.getSkillCost(action, gameState);
+                    this.actionDeadline = currentTime + this.getWindUp(action, gameState);
                 }
                 break;
             }
@@ -1887,7 +1887,7 @@ public final class Fighter extends AnimatedSprite {
      * instant with a chance of spawnTier percent, and hovering players take 150. Otherwise it is
      * the skill cooldown in tenths, less skill 72. The listed codes never wind up.
      */
-    private int getSkillCost(final short skill, final Inventory inventory) {
+    private int getWindUp(final short skill, final Inventory inventory) {
         switch (skill) {
             default: {
                 if (this.commandQueue != null) {
