@@ -79,7 +79,7 @@ public final class Fighter extends AnimatedSprite {
     /**
      * -1 means no knockback slide. Otherwise tick moves the fighter toward this column.
      */
-    public short strikeX;
+    public short knockbackX;
     public byte flags;
     public TilePos position;
     private short action;
@@ -124,7 +124,7 @@ public final class Fighter extends AnimatedSprite {
         super(ResourceLoader.getAnimGroupValue(kind, 4));
         this.effectSprite = null;
         this.timerBar = null;
-        this.strikeX = -1;
+        this.knockbackX = -1;
         this.cooldowns = new long[9];
         this.battle = battle;
         this.unitId = unitId;
@@ -184,18 +184,18 @@ public final class Fighter extends AnimatedSprite {
         // resolution. The last-tick snapshot comes at the end so that updateState on the next tick
         // sees what changed.
         this.nextFrame();
-        if (this.strikeX != -1) {
+        if (this.knockbackX != -1) {
             // The slide covers at most 12 columns per tick and snaps on the final one. A target 30
             // columns away arrives after moves of 12, 12 and 6.
-            if (this.strikeX > this.position.col + 12) {
+            if (this.knockbackX > this.position.col + 12) {
                 this.position.col += 12;
             }
-            else if (this.strikeX < this.position.col - 12) {
+            else if (this.knockbackX < this.position.col - 12) {
                 this.position.col -= 12;
             }
             else {
-                this.position.col = this.strikeX;
-                this.strikeX = -1;
+                this.position.col = this.knockbackX;
+                this.knockbackX = -1;
             }
         }
         else {
@@ -529,12 +529,12 @@ public final class Fighter extends AnimatedSprite {
             // this fighter, clamped to the field.
             if (knockback > 0 && target.role != 11) {
                 if (this.position.col > target.position.col) {
-                    target.strikeX = (short)(target.position.col - knockback * 8);
+                    target.knockbackX = (short)(target.position.col - knockback * 8);
                 }
                 else {
-                    target.strikeX = (short)(target.position.col + knockback * 8);
+                    target.knockbackX = (short)(target.position.col + knockback * 8);
                 }
-                target.strikeX = BattleScreen.clampX(target.strikeX);
+                target.knockbackX = BattleScreen.clampX(target.knockbackX);
                 if (target.role != 9 && target.role != 13) {
                     target.verticalSpeed = 3500;
                 }
