@@ -2179,23 +2179,23 @@ public final class Fighter extends AnimatedSprite {
             if (this.playerControlled) {
                 return this;
             }
-            final Fighter pickTarget = pickTarget(BattleScreen.units);
-            if (pickTarget.health < pickTarget.baseStats[0] * 80 / 100) {
-                return pickTarget;
+            final Fighter randomUnit = pickTarget(BattleScreen.units);
+            if (randomUnit.health < randomUnit.baseStats[0] * 80 / 100) {
+                return randomUnit;
             }
             int lowestPercent = 100;
-            Fighter fighter = this;
+            Fighter weakest = this;
             for (int i = 0; i < BattleScreen.units.size(); ++i) {
-                final Fighter fighter2 = (Fighter)BattleScreen.units.elementAt(i);
-                if (!fighter2.playerControlled) {
-                    final int percent = fighter2.health * 100 / fighter2.baseStats[0];
+                final Fighter unit = (Fighter)BattleScreen.units.elementAt(i);
+                if (!unit.playerControlled) {
+                    final int percent = unit.health * 100 / unit.baseStats[0];
                     if (percent < lowestPercent) {
                         lowestPercent = percent;
-                        fighter = fighter2;
+                        weakest = unit;
                     }
                 }
             }
-            return fighter;
+            return weakest;
         }
         else if (skill == 64) {
             if (this.playerControlled) {
@@ -2203,10 +2203,10 @@ public final class Fighter extends AnimatedSprite {
             }
             // Goes to the mirror unit when it has no counter yet and was picked at random, or when
             // this fighter already has one.
-            final Fighter pickTarget2 = pickTarget(BattleScreen.units);
+            final Fighter randomUnit = pickTarget(BattleScreen.units);
             final Fighter mirrorUnit = BattleScreen.findMirrorUnit(this);
             if (mirrorUnit != null && mirrorUnit.counterPower == 0) {
-                if (pickTarget2 == mirrorUnit) {
+                if (randomUnit == mirrorUnit) {
                     return mirrorUnit;
                 }
                 if (this.counterPower != 0) {
