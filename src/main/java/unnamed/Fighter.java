@@ -935,12 +935,12 @@ public final class Fighter extends AnimatedSprite {
             // Until the deadline a command-driven fighter keeps facing its opponent, or facing
             // away after attackFinished.
             if (this.commandQueue != null && this.opponent != null) {
-                final boolean b = this.attackFinished ? (this.opponent.position.col > this.position.col) : (this.opponent.position.col < this.position.col);
-                if (this.facingLeft && !b) {
+                final boolean shouldFaceLeft = this.attackFinished ? (this.opponent.position.col > this.position.col) : (this.opponent.position.col < this.position.col);
+                if (this.facingLeft && !shouldFaceLeft) {
                     this.facingLeft = false;
                     this.updateFacing();
                 }
-                else if (!this.facingLeft && b) {
+                else if (!this.facingLeft && shouldFaceLeft) {
                     this.facingLeft = true;
                     this.updateFacing();
                 }
@@ -1300,20 +1300,20 @@ public final class Fighter extends AnimatedSprite {
                         this.addSkillStats(this.lookupSkill(this.battle.gameState, this.action));
                     }
                     final Fighter target = this.selectTarget(this.action);
-                    boolean b = reversed;
+                    boolean targetReversed = reversed;
                     if (this.commandQueue == null && target != null) {
                         if (this.facingLeft && target.position.col > this.position.col) {
-                            b = true;
+                            targetReversed = true;
                         }
                         else if (!this.facingLeft && target.position.col < this.position.col) {
-                            b = true;
+                            targetReversed = true;
                         }
                     }
-                    this.battle.effects.spawnEffect(this.action, b, value, this, target);
+                    this.battle.effects.spawnEffect(this.action, targetReversed, value, this, target);
                     // Generic skills share slot 1, except 92 which shares slot 7 with plain
                     // attacks.
                     this.cooldowns[(this.action == 92) ? 7 : 1] = currentTime + this.computeDuration();
-                    this.sendCommand(this.action, this.opponent, (short)value, b);
+                    this.sendCommand(this.action, this.opponent, (short)value, targetReversed);
                     this.setDirectionSequence(this.kind, 12);
                 }
                 break;
@@ -1644,9 +1644,9 @@ public final class Fighter extends AnimatedSprite {
             final short tickAmount = (short)(this.channelAmount / this.channelTicks);
             --this.channelTicks;
             this.channelAmount -= tickAmount;
-            final boolean b = (this.facingLeft && this.opponent.position.col > this.position.col) || (!this.facingLeft && this.opponent.position.col < this.position.col);
-            this.battle.effects.spawnEffect(95, b, tickAmount, this, this.opponent);
-            this.sendEvent((short)95, this.opponent, tickAmount, b);
+            final boolean reversed = (this.facingLeft && this.opponent.position.col > this.position.col) || (!this.facingLeft && this.opponent.position.col < this.position.col);
+            this.battle.effects.spawnEffect(95, reversed, tickAmount, this, this.opponent);
+            this.sendEvent((short)95, this.opponent, tickAmount, reversed);
         }
     }
 
