@@ -611,17 +611,17 @@ public final class Fighter extends AnimatedSprite {
         }
         // With notifyTurn a code 6 message goes out before the event.
         if (notifyTurn) {
-            final Message msg = new Message((byte)6);
-            msg.payload = new Message2();
-            msg.payload.code = (short)(6 | sideBits);
-            Network.send(msg);
+            final Message turnMsg = new Message((byte)6);
+            turnMsg.payload = new Message2();
+            turnMsg.payload.code = (short)(6 | sideBits);
+            Network.send(turnMsg);
         }
-        final Message msg2 = new Message((byte)6);
-        msg2.payload = new Message2();
-        msg2.payload.code = (short)(eventCode | sideBits);
-        msg2.payload.sender = senderId;
-        msg2.payload.argument = argument;
-        Network.send(msg2);
+        final Message eventMsg = new Message((byte)6);
+        eventMsg.payload = new Message2();
+        eventMsg.payload.code = (short)(eventCode | sideBits);
+        eventMsg.payload.sender = senderId;
+        eventMsg.payload.argument = argument;
+        Network.send(eventMsg);
         this.stance = eventCode;
     }
 
