@@ -117,10 +117,10 @@ public final class Fighter extends AnimatedSprite {
     public AnimatedSprite timerBar;
 
     /**
-     * A true flag makes the fighter command-driven by giving it the two queues. Every other
-     * fighter keeps commandQueue null, which isFree and many branches test.
+     * commandDriven gives the fighter the two queues. Every other fighter keeps commandQueue null,
+     * which isFree and many branches test.
      */
-    public Fighter(final BattleScreen battle, final int unitId, final short kind, final short baseSpeed, final boolean flag, final short priority) throws GameException {
+    public Fighter(final BattleScreen battle, final int unitId, final short kind, final short baseSpeed, final boolean commandDriven, final short priority) throws GameException {
         super(ResourceLoader.getAnimGroupValue(kind, 4));
         this.effectSprite = null;
         this.timerBar = null;
@@ -137,7 +137,7 @@ public final class Fighter extends AnimatedSprite {
         this.lastPushSpeed = 0;
         this.verticalSpeed = 0;
         this.wasAirborne = false;
-        if (flag) {
+        if (commandDriven) {
             this.commandQueue = new Vector<Object>();
             this.commandArgs = new Vector<Object>();
             this.idle = true;
