@@ -167,16 +167,16 @@ public final class Fighter extends AnimatedSprite {
     /**
      * Adds the code and its argument at the same index of the two parallel vectors.
      */
-    public final void queueCommand(final Message2 message2) {
+    public final void queueCommand(final Message2 message) {
         // a reply to our own command is dropped while the last queued entry is a reply as well
-        if ((message2.code & 0x80) != 0x0 && message2.sender == this.unitId && message2.argument == 0 && !this.commandQueue.isEmpty()) {
+        if ((message.code & 0x80) != 0x0 && message.sender == this.unitId && message.argument == 0 && !this.commandQueue.isEmpty()) {
             final short lastCode = ((Integer)this.commandQueue.lastElement()).shortValue();
             if ((lastCode & 0x80) != 0x0) {
                 return;
             }
         }
-        this.commandArgs.addElement(new Integer(message2.argument));
-        this.commandQueue.addElement(new Integer(message2.code));
+        this.commandArgs.addElement(new Integer(message.argument));
+        this.commandQueue.addElement(new Integer(message.code));
     }
 
     public final void tick() throws GameException {
