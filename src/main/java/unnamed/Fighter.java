@@ -1358,13 +1358,13 @@ public final class Fighter extends AnimatedSprite {
     /**
      * Index 1 is never returned, so the vector must hold at least one other element.
      */
-    private static Fighter pickTarget(final Vector vector) {
+    private static Fighter pickTarget(final Vector units) {
         int index;
         do {
-            index = SpriteRandom.randomBelow(vector.size());
+            index = SpriteRandom.randomBelow(units.size());
         }
         while (index == 1);
-        return (Fighter)vector.elementAt(index);
+        return (Fighter)units.elementAt(index);
     }
 
     /**
@@ -2694,9 +2694,9 @@ public final class Fighter extends AnimatedSprite {
         }
     }
 
-    public final void updateTarget(final Vector vector) throws GameException {
+    public final void updateTarget(final Vector units) throws GameException {
         if (this.opponent == null) {
-            this.opponent = pickTarget(vector);
+            this.opponent = pickTarget(units);
         }
         this.chooseAction();
     }
