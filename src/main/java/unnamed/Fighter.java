@@ -138,8 +138,8 @@ public final class Fighter extends AnimatedSprite {
         this.verticalSpeed = 0;
         this.wasAirborne = false;
         if (commandDriven) {
-            this.commandQueue = new Vector<Object>();
-            this.commandArgs = new Vector<Object>();
+            this.commandQueue = new Vector();
+            this.commandArgs = new Vector();
             this.idle = true;
         }
         this.stance = 5;
