@@ -475,9 +475,9 @@ public final class EffectManager {
                     // 3, then 4.
                     short damage = slot.state == 0 ? 0 : (short) (slot.count / slot.state);
                     slot.count -= damage;
-                    // damage is negated before the attack call. Slots built with negateFirst hold
+                    // damage is negated before the takeHit call. Slots built with negateFirst hold
                     // a negative count, so they pass a positive amount.
-                    int dealt = slot.tertiary.attack(-damage, 1, false, slot.primary);
+                    int dealt = slot.tertiary.takeHit(-damage, 1, false, slot.primary);
                     if (dealt != 0) {
                         scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, true);
                     }
@@ -582,7 +582,7 @@ public final class EffectManager {
                             slot.tertiary.applySlow(slot.count >> 8, 4000);
                             slot.count &= 255;
                         }
-                        int dealt = slot.tertiary.attack((short) slot.count, slot.subType, true, slot.primary);
+                        int dealt = slot.tertiary.takeHit((short) slot.count, slot.subType, true, slot.primary);
                         boolean critical = slot.subType == 111 || slot.subType == 44 || slot.subType == 19;
                         scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, !critical);
                         if (dealt > 0) {

@@ -379,7 +379,7 @@ public final class Fighter extends AnimatedSprite {
      * Clamps the hit so health does not drop below zero, and clamps a negative (healing) amount so
      * health stays at or below the maximum. At 90 of 100, an amount of -20 becomes -10.
      */
-    public final int attack(final int amount, final int source, final boolean interrupt, final Fighter attacker) throws GameException {
+    public final int takeHit(final int amount, final int source, final boolean interrupt, final Fighter attacker) throws GameException {
         int applied = amount;
         if (amount > this.health) {
             applied = this.health;
