@@ -196,7 +196,7 @@ public final class BattleScreen extends BaseScreen {
         }
         Fighter player = new Fighter(this, gameState.playerId, kind, (short) 400, false,
                 outfit != null ? outfit.itemType : (short) -1);
-        player.modifiers = gameState.equipped[3];
+        player.weapon = gameState.equipped[3];
         player.mountStats = outfit;
         player.setPosition((short) 80, (short) -4);
         player.baseStats = gameState.stats;

@@ -20,7 +20,7 @@ public final class Fighter extends AnimatedSprite {
     public boolean facingLeft;
     public short priority;
     public int range;
-    public Item modifiers;
+    public Item weapon;
     public Item mountStats;
     public short[] baseStats;
     public short health;
@@ -469,13 +469,13 @@ public final class Fighter extends AnimatedSprite {
                 if (canHit) {
                     // The target's role can make it unhittable: role 9 only when this fighter is
                     // above row 16, role 12 only while it is not rising.
-                    damage = this.rollDamage(power, target, this.modifiers != null ? this.modifiers.itemType : -1);
+                    damage = this.rollDamage(power, target, this.weapon != null ? this.weapon.itemType : -1);
                     if (code == 13 && this.isFree()) {
                         // Code 13 scales damage by 1500 over the attack delay, floored at 500. A
                         // delay of 750 doubles the damage, 3000 halves it, and the cap is triple.
                         int delay = this.baseStats[3];
-                        if (this.modifiers != null) {
-                            delay += this.modifiers.stats[3];
+                        if (this.weapon != null) {
+                            delay += this.weapon.stats[3];
                         }
                         if (delay < 500) {
                             delay = 500;
@@ -883,8 +883,8 @@ public final class Fighter extends AnimatedSprite {
                     itemDelay = 1000;
                 }
             }
-            else if (this.modifiers != null) {
-                itemDelay = this.modifiers.stats[3];
+            else if (this.weapon != null) {
+                itemDelay = this.weapon.stats[3];
             }
             else {
                 itemDelay = 0;
@@ -909,8 +909,8 @@ public final class Fighter extends AnimatedSprite {
     }
 
     private int getSpeedStat() {
-        if (this.modifiers != null) {
-            return this.modifiers.stats[2] + this.baseStats[2];
+        if (this.weapon != null) {
+            return this.weapon.stats[2] + this.baseStats[2];
         }
         return this.baseStats[2];
     }
