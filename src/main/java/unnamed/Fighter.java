@@ -985,8 +985,7 @@ public final class Fighter extends AnimatedSprite {
             }
             case 2:
             case 3: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, (short)3);
                 this.cooldowns[0] = currentTime + this.computeDuration();
                 break;
             }
@@ -1041,8 +1040,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 21: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, this.action);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, this.action);
                 this.cooldowns[4] = currentTime + this.computeDuration();
                 break;
             }
@@ -1325,8 +1323,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 97: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, (short)3);
                 ++this.burstCount;
                 // Three hits 250 ms apart; the cooldown starts after the third.
                 if (this.burstCount == 1) {
