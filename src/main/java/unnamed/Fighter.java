@@ -908,7 +908,7 @@ public final class Fighter extends AnimatedSprite {
         return 500;
     }
 
-    private int getSpeedStat() {
+    private int getPower() {
         if (this.weapon != null) {
             return this.weapon.stats[2] + this.baseStats[2];
         }
@@ -985,7 +985,7 @@ public final class Fighter extends AnimatedSprite {
             }
             case 2:
             case 3: {
-                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, (short)3);
                 this.cooldowns[0] = currentTime + this.computeDuration();
                 break;
             }
@@ -1010,7 +1010,7 @@ public final class Fighter extends AnimatedSprite {
             case 13: {
                 int power = 0;
                 if (this.commandQueue == null) {
-                    power = this.getSpeedStat() + this.lookupSkill(this.battle.gameState, this.action).amount;
+                    power = this.getPower() + this.lookupSkill(this.battle.gameState, this.action).amount;
                 }
                 BattleScreen.affectNearby(this.getStrikeX(), power, this, this.action);
                 this.cooldowns[2] = currentTime + this.computeDuration();
@@ -1040,7 +1040,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 21: {
-                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, this.action);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, this.action);
                 this.cooldowns[4] = currentTime + this.computeDuration();
                 break;
             }
@@ -1323,7 +1323,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 97: {
-                BattleScreen.affectNearby(this.getStrikeX(), this.getSpeedStat(), this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, (short)3);
                 ++this.burstCount;
                 // Three hits 250 ms apart; the cooldown starts after the third.
                 if (this.burstCount == 1) {
