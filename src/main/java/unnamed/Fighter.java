@@ -919,7 +919,7 @@ public final class Fighter extends AnimatedSprite {
      * Role 11 sprites are flipped the other way round.
      */
     private void updateFacing() {
-        super.flipped = (this.facingLeft != (this.role == 11));
+        this.flipped = (this.facingLeft != (this.role == 11));
     }
 
     /**
@@ -1380,12 +1380,12 @@ public final class Fighter extends AnimatedSprite {
             return;
         }
         effects.removeEffectsOf(this);
-        super.looping = true;
+        this.looping = true;
         switch (this.action) {
             case -1: {
                 if (this.playerControlled) {
                     this.setDirectionSequence(this.kind, 15);
-                    super.looping = false;
+                    this.looping = false;
                     return;
                 }
                 this.setDirectionSequence(this.kind, 14);
@@ -1413,7 +1413,7 @@ public final class Fighter extends AnimatedSprite {
             case 2:
             case 3: {
                 this.setDirectionSequence(this.kind, 7);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 4:
@@ -1421,12 +1421,12 @@ public final class Fighter extends AnimatedSprite {
             case 40:
             case 44: {
                 this.setDirectionSequence(this.kind, 9);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 1: {
                 this.setDirectionSequence(this.kind, 8);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 13:
@@ -1434,12 +1434,12 @@ public final class Fighter extends AnimatedSprite {
             case 21:
             case 55: {
                 this.setDirectionSequence(this.kind, 13);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 97: {
                 this.setDirectionSequence(this.kind, 11);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             default: {
