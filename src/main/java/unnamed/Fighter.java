@@ -62,7 +62,7 @@ public final class Fighter extends AnimatedSprite {
     public byte buffMode;
     public long cooldownUntil;
     public long tauntUntil;
-    public byte armor;
+    public byte armorLoss;
     public long burnUntil;
     public byte burnDamage;
     public byte burnHitFrames;
@@ -1086,7 +1086,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 else if (this.action == 87) {
                     // armor loss in the low three bits, duration in tenths of a second above
-                    this.opponent.armor = (byte)(value & 0x7);
+                    this.opponent.armorLoss = (byte)(value & 0x7);
                     this.opponent.tauntUntil = currentTime + (value >> 3) * 100;
                 }
                 else if (this.action == 90) {
@@ -1588,7 +1588,7 @@ public final class Fighter extends AnimatedSprite {
         }
         if (now > this.tauntUntil && this.tauntUntil != 0L) {
             this.tauntUntil = 0L;
-            this.armor = 0;
+            this.armorLoss = 0;
         }
         if (now > this.burnUntil && this.burnUntil != 0L) {
             this.burnUntil = 0L;
@@ -2000,7 +2000,7 @@ public final class Fighter extends AnimatedSprite {
         if ((defenseBonus = this.lookupSkill(this.battle.gameState, (short)56)) != null) {
             defense += defenseBonus.amount;
         }
-        return defense - this.armor;
+        return defense - this.armorLoss;
     }
 
     /**
@@ -2233,10 +2233,10 @@ public final class Fighter extends AnimatedSprite {
     }
 
     /**
-     * Power less the target's defenses; taunt armor adds to it. The result may be negative.
+     * Power less the target's defenses; taunt armor loss adds to it. The result may be negative.
      */
     private int computeOffsetDamage(final Inventory inventory, final int power, final Fighter target) {
-        int value = power + target.armor;
+        int value = power + target.armorLoss;
         final SkillRecord resistance;
         if ((resistance = target.lookupSkill(inventory, (short)52)) != null) {
             value -= resistance.amount;
