@@ -20,7 +20,7 @@ public final class Fighter extends AnimatedSprite {
     public boolean facingLeft;
     public short priority;
     public int range;
-    public Item modifiers;
+    public Item weapon;
     public Item mountStats;
     public short[] baseStats;
     public short health;
@@ -62,7 +62,7 @@ public final class Fighter extends AnimatedSprite {
     public byte buffMode;
     public long cooldownUntil;
     public long tauntUntil;
-    public byte armor;
+    public byte armorLoss;
     public long burnUntil;
     public byte burnDamage;
     public byte burnHitFrames;
@@ -79,7 +79,7 @@ public final class Fighter extends AnimatedSprite {
     /**
      * -1 means no knockback slide. Otherwise tick moves the fighter toward this column.
      */
-    public short strikeX;
+    public short knockbackX;
     public byte flags;
     public TilePos position;
     private short action;
@@ -117,14 +117,14 @@ public final class Fighter extends AnimatedSprite {
     public AnimatedSprite timerBar;
 
     /**
-     * A true flag makes the fighter command-driven by giving it the two queues. Every other
-     * fighter keeps commandQueue null, which isFree and many branches test.
+     * commandDriven gives the fighter the two queues. Every other fighter keeps commandQueue null,
+     * which isFree and many branches test.
      */
-    public Fighter(final BattleScreen battle, final int unitId, final short kind, final short baseSpeed, final boolean flag, final short priority) throws GameException {
+    public Fighter(final BattleScreen battle, final int unitId, final short kind, final short baseSpeed, final boolean commandDriven, final short priority) throws GameException {
         super(ResourceLoader.getAnimGroupValue(kind, 4));
         this.effectSprite = null;
         this.timerBar = null;
-        this.strikeX = -1;
+        this.knockbackX = -1;
         this.cooldowns = new long[9];
         this.battle = battle;
         this.unitId = unitId;
@@ -137,9 +137,9 @@ public final class Fighter extends AnimatedSprite {
         this.lastPushSpeed = 0;
         this.verticalSpeed = 0;
         this.wasAirborne = false;
-        if (flag) {
-            this.commandQueue = new Vector<Object>();
-            this.commandArgs = new Vector<Object>();
+        if (commandDriven) {
+            this.commandQueue = new Vector();
+            this.commandArgs = new Vector();
             this.idle = true;
         }
         this.stance = 5;
@@ -167,16 +167,16 @@ public final class Fighter extends AnimatedSprite {
     /**
      * Adds the code and its argument at the same index of the two parallel vectors.
      */
-    public final void queueCommand(final BattlePayload message2) {
+    public final void queueCommand(final BattlePayload message) {
         // a reply to our own command is dropped while the last queued entry is a reply as well
-        if ((message2.code & 0x80) != 0x0 && message2.sender == this.unitId && message2.argument == 0 && !this.commandQueue.isEmpty()) {
+        if ((message.code & 0x80) != 0x0 && message.sender == this.unitId && message.argument == 0 && !this.commandQueue.isEmpty()) {
             final short lastCode = ((Integer)this.commandQueue.lastElement()).shortValue();
             if ((lastCode & 0x80) != 0x0) {
                 return;
             }
         }
-        this.commandArgs.addElement(new Integer(message2.argument));
-        this.commandQueue.addElement(new Integer(message2.code));
+        this.commandArgs.addElement(new Integer(message.argument));
+        this.commandQueue.addElement(new Integer(message.code));
     }
 
     public final void tick() throws GameException {
@@ -184,20 +184,18 @@ public final class Fighter extends AnimatedSprite {
         // resolution. The last-tick snapshot comes at the end so that updateState on the next tick
         // sees what changed.
         this.nextFrame();
-        if (this.strikeX != -1) {
+        if (this.knockbackX != -1) {
             // The slide covers at most 12 columns per tick and snaps on the final one. A target 30
             // columns away arrives after moves of 12, 12 and 6.
-            if (this.strikeX > this.position.col + 12) {
-                final TilePos position = this.position;
-                position.col += 12;
+            if (this.knockbackX > this.position.col + 12) {
+                this.position.col += 12;
             }
-            else if (this.strikeX < this.position.col - 12) {
-                final TilePos position2 = this.position;
-                position2.col -= 12;
+            else if (this.knockbackX < this.position.col - 12) {
+                this.position.col -= 12;
             }
             else {
-                this.position.col = this.strikeX;
-                this.strikeX = -1;
+                this.position.col = this.knockbackX;
+                this.knockbackX = -1;
             }
         }
         else {
@@ -211,10 +209,9 @@ public final class Fighter extends AnimatedSprite {
                 this.recoilTicks = 0;
             }
         }
-        final TilePos position3 = this.position;
         // Integer division truncates toward zero, so speeds under 1000 in either direction move no
         // rows.
-        position3.row += this.verticalSpeed / 1000;
+        this.position.row += this.verticalSpeed / 1000;
         if (this.playerControlled && this.role == 9) {
             // Player-controlled roles 9 and 13 spring toward rows 36 and 18 instead of falling.
             // The pull grows by 16 per row of distance and never lands them.
@@ -313,7 +310,7 @@ public final class Fighter extends AnimatedSprite {
             battleScreen.showLabel(ResourceLoader.getText(96), 4, 1500);
             final SkillRecord skill;
             if ((skill = battleScreen.gameState.findEffect(60)) != null) {
-                attacker.armorBonus += (byte)skill.amount;
+                attacker.armorBonus += skill.amount;
             }
         }
         if (dodged) {
@@ -330,7 +327,7 @@ public final class Fighter extends AnimatedSprite {
             // The barrier works even against a dodged hit. With a barrier of 10, a hit of 4 leaves
             // 6 and passes nothing, while a hit of 15 breaks it and 5 goes through.
             if (defender.burnDamage >= damage) {
-                defender.burnDamage -= (byte)damage;
+                defender.burnDamage -= damage;
                 defender.burnHitFrames = 4;
                 return 0;
             }
@@ -354,13 +351,13 @@ public final class Fighter extends AnimatedSprite {
         if (this.isFree() && this.cooldownUntil > BaseScreen.currentTime) {
             final SkillRecord shield = inventory.findEffect(82);
             if (this.energy >= shield.power) {
-                this.energy -= (short)shield.power;
+                this.energy -= shield.power;
                 this.teleport();
                 this.sendEvent((short)82, this, (short)0, false);
                 return 0;
             }
         }
-        this.health -= (short)amount;
+        this.health -= amount;
         // A positive hit cancels a local fighter's attack action unless buffMode is set or a skill
         // 68 roll saves it. Any channel is cancelled along with it.
         if (interrupt && this.commandQueue == null && amount > 0 && isAttackCommand(this.action)) {
@@ -382,7 +379,7 @@ public final class Fighter extends AnimatedSprite {
      * Clamps the hit so health does not drop below zero, and clamps a negative (healing) amount so
      * health stays at or below the maximum. At 90 of 100, an amount of -20 becomes -10.
      */
-    public final int attack(final int amount, final int source, final boolean interrupt, final Fighter attacker) throws GameException {
+    public final int takeHit(final int amount, final int source, final boolean interrupt, final Fighter attacker) throws GameException {
         int applied = amount;
         if (amount > this.health) {
             applied = this.health;
@@ -394,7 +391,7 @@ public final class Fighter extends AnimatedSprite {
         // With skill 85 a local fighter gains energy equal to the damage it takes, except from
         // source 111.
         if (source != 111 && this.commandQueue == null && this.lookupSkill(this.battle.gameState, (short)85) != null) {
-            this.energy += (short)applied;
+            this.energy += applied;
         }
         final int dealt = this.takeDamage(this.battle.gameState, applied, interrupt);
         if (attacker != null) {
@@ -472,13 +469,13 @@ public final class Fighter extends AnimatedSprite {
                 if (canHit) {
                     // The target's role can make it unhittable: role 9 only when this fighter is
                     // above row 16, role 12 only while it is not rising.
-                    damage = this.rollDamage(power, target, this.modifiers != null ? this.modifiers.itemType : -1);
+                    damage = this.rollDamage(power, target, this.weapon != null ? this.weapon.itemType : -1);
                     if (code == 13 && this.isFree()) {
                         // Code 13 scales damage by 1500 over the attack delay, floored at 500. A
                         // delay of 750 doubles the damage, 3000 halves it, and the cap is triple.
                         int delay = this.baseStats[3];
-                        if (this.modifiers != null) {
-                            delay += this.modifiers.stats[3];
+                        if (this.weapon != null) {
+                            delay += this.weapon.stats[3];
                         }
                         if (delay < 500) {
                             delay = 500;
@@ -532,12 +529,12 @@ public final class Fighter extends AnimatedSprite {
             // this fighter, clamped to the field.
             if (knockback > 0 && target.role != 11) {
                 if (this.position.col > target.position.col) {
-                    target.strikeX = (short)(target.position.col - knockback * 8);
+                    target.knockbackX = (short)(target.position.col - knockback * 8);
                 }
                 else {
-                    target.strikeX = (short)(target.position.col + knockback * 8);
+                    target.knockbackX = (short)(target.position.col + knockback * 8);
                 }
-                target.strikeX = BattleScreen.clampX(target.strikeX);
+                target.knockbackX = BattleScreen.clampX(target.knockbackX);
                 if (target.role != 9 && target.role != 13) {
                     target.verticalSpeed = 3500;
                 }
@@ -614,17 +611,17 @@ public final class Fighter extends AnimatedSprite {
         }
         // With notifyTurn a code 6 message goes out before the event.
         if (notifyTurn) {
-            final Message msg = new Message((byte)6);
-            msg.payload = new BattlePayload();
-            msg.payload.code = (short)(6 | sideBits);
-            Network.send(msg);
+            final Message turnMsg = new Message((byte)6);
+            turnMsg.payload = new BattlePayload();
+            turnMsg.payload.code = (short)(6 | sideBits);
+            Network.send(turnMsg);
         }
-        final Message msg2 = new Message((byte)6);
-        msg2.payload = new BattlePayload();
-        msg2.payload.code = (short)(eventCode | sideBits);
-        msg2.payload.sender = senderId;
-        msg2.payload.argument = argument;
-        Network.send(msg2);
+        final Message eventMsg = new Message((byte)6);
+        eventMsg.payload = new BattlePayload();
+        eventMsg.payload.code = (short)(eventCode | sideBits);
+        eventMsg.payload.sender = senderId;
+        eventMsg.payload.argument = argument;
+        Network.send(eventMsg);
         this.stance = eventCode;
     }
 
@@ -713,7 +710,7 @@ public final class Fighter extends AnimatedSprite {
                     break;
                 }
                 case 10: {
-                    this.setAction((short)code);
+                    this.setAction(code);
                     return;
                 }
                 case 13:
@@ -722,7 +719,7 @@ public final class Fighter extends AnimatedSprite {
                 case 55: {
                     this.idle = false;
                     if (this.opponent.position.col > strikeX - 16 && this.opponent.position.col < strikeX + 16) {
-                        this.setAction((short)code);
+                        this.setAction(code);
                         this.opponent.nextAttackTime = this.actionDeadline + 200L;
                     }
                     break;
@@ -750,7 +747,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 default: {
                     if (code >= 11) {
-                        this.setAction((short)code);
+                        this.setAction(code);
                         return;
                     }
                     break;
@@ -886,8 +883,8 @@ public final class Fighter extends AnimatedSprite {
                     itemDelay = 1000;
                 }
             }
-            else if (this.modifiers != null) {
-                itemDelay = this.modifiers.stats[3];
+            else if (this.weapon != null) {
+                itemDelay = this.weapon.stats[3];
             }
             else {
                 itemDelay = 0;
@@ -911,9 +908,9 @@ public final class Fighter extends AnimatedSprite {
         return 500;
     }
 
-    private int getSpeedStat() {
-        if (this.modifiers != null) {
-            return this.modifiers.stats[2] + this.baseStats[2];
+    private int getPower() {
+        if (this.weapon != null) {
+            return this.weapon.stats[2] + this.baseStats[2];
         }
         return this.baseStats[2];
     }
@@ -922,7 +919,7 @@ public final class Fighter extends AnimatedSprite {
      * Role 11 sprites are flipped the other way round.
      */
     private void updateFacing() {
-        super.flipped = (this.facingLeft != (this.role == 11));
+        this.flipped = (this.facingLeft != (this.role == 11));
     }
 
     /**
@@ -938,12 +935,12 @@ public final class Fighter extends AnimatedSprite {
             // Until the deadline a command-driven fighter keeps facing its opponent, or facing
             // away after attackFinished.
             if (this.commandQueue != null && this.opponent != null) {
-                final boolean b = this.attackFinished ? (this.opponent.position.col > this.position.col) : (this.opponent.position.col < this.position.col);
-                if (this.facingLeft && !b) {
+                final boolean shouldFaceLeft = this.attackFinished ? (this.opponent.position.col > this.position.col) : (this.opponent.position.col < this.position.col);
+                if (this.facingLeft && !shouldFaceLeft) {
                     this.facingLeft = false;
                     this.updateFacing();
                 }
-                else if (!this.facingLeft && b) {
+                else if (!this.facingLeft && shouldFaceLeft) {
                     this.facingLeft = true;
                     this.updateFacing();
                 }
@@ -988,8 +985,7 @@ public final class Fighter extends AnimatedSprite {
             }
             case 2:
             case 3: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, (short)3);
                 this.cooldowns[0] = currentTime + this.computeDuration();
                 break;
             }
@@ -999,7 +995,7 @@ public final class Fighter extends AnimatedSprite {
                 // Action 4 is exchanged as code 10. Its power is stat 2 plus mount stat 2, plus
                 // the skill power for 40.
                 if ((value = this.findQueuedValue((this.action == 4) ? 10 : this.action)) == -1) {
-                    int power = this.baseStats[2] + ((this.mountStats != null) ? this.mountStats.stats[2] : (short)0);
+                    int power = this.baseStats[2] + ((this.mountStats != null) ? this.mountStats.stats[2] : 0);
                     if (this.action == 40) {
                         power += this.lookupSkill(this.battle.gameState, this.action).power;
                     }
@@ -1007,14 +1003,14 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.cooldowns[7] = currentTime + this.computeDuration();
                 this.battle.effects.spawnEffect(111, reversed, value, this, this.opponent);
-                this.sendCommand((this.action == 4) ? (short)10 : this.action, this.opponent, value, reversed);
+                this.sendCommand((this.action == 4) ? 10 : this.action, this.opponent, value, reversed);
                 this.setDirectionSequence(this.kind, 10);
                 break;
             }
             case 13: {
                 int power = 0;
                 if (this.commandQueue == null) {
-                    power = this.getSpeedStat() + this.lookupSkill(this.battle.gameState, this.action).amount;
+                    power = this.getPower() + this.lookupSkill(this.battle.gameState, this.action).amount;
                 }
                 BattleScreen.affectNearby(this.getStrikeX(), power, this, this.action);
                 this.cooldowns[2] = currentTime + this.computeDuration();
@@ -1044,8 +1040,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 21: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, this.action);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, this.action);
                 this.cooldowns[4] = currentTime + this.computeDuration();
                 break;
             }
@@ -1091,7 +1086,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 else if (this.action == 87) {
                     // armor loss in the low three bits, duration in tenths of a second above
-                    this.opponent.armor = (byte)(value & 0x7);
+                    this.opponent.armorLoss = (byte)(value & 0x7);
                     this.opponent.tauntUntil = currentTime + (value >> 3) * 100;
                 }
                 else if (this.action == 90) {
@@ -1134,7 +1129,7 @@ public final class Fighter extends AnimatedSprite {
                 final Fighter target = this.selectTarget(this.action);
                 target.counterPower = (byte)value;
                 this.cooldowns[1] = currentTime + this.computeDuration();
-                this.sendCommand(this.action, target, (short)target.counterPower, false);
+                this.sendCommand(this.action, target, target.counterPower, false);
                 break;
             }
             case 74:
@@ -1247,7 +1242,7 @@ public final class Fighter extends AnimatedSprite {
                 }
                 this.burnUntil = currentTime + value * 100;
                 if (this.commandQueue == null) {
-                    this.burnDamage = (byte)this.lookupSkill(this.battle.gameState, this.action).amount;
+                    this.burnDamage = this.lookupSkill(this.battle.gameState, this.action).amount;
                 }
                 this.sendCommand(this.action, this.opponent, (short)value, false);
                 if (this.playerControlled || this.neutral) {
@@ -1303,20 +1298,20 @@ public final class Fighter extends AnimatedSprite {
                         this.addSkillStats(this.lookupSkill(this.battle.gameState, this.action));
                     }
                     final Fighter target = this.selectTarget(this.action);
-                    boolean b = reversed;
+                    boolean targetReversed = reversed;
                     if (this.commandQueue == null && target != null) {
                         if (this.facingLeft && target.position.col > this.position.col) {
-                            b = true;
+                            targetReversed = true;
                         }
                         else if (!this.facingLeft && target.position.col < this.position.col) {
-                            b = true;
+                            targetReversed = true;
                         }
                     }
-                    this.battle.effects.spawnEffect(this.action, b, value, this, target);
+                    this.battle.effects.spawnEffect(this.action, targetReversed, value, this, target);
                     // Generic skills share slot 1, except 92 which shares slot 7 with plain
                     // attacks.
                     this.cooldowns[(this.action == 92) ? 7 : 1] = currentTime + this.computeDuration();
-                    this.sendCommand(this.action, this.opponent, (short)value, b);
+                    this.sendCommand(this.action, this.opponent, (short)value, targetReversed);
                     this.setDirectionSequence(this.kind, 12);
                 }
                 break;
@@ -1328,8 +1323,7 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             case 97: {
-                final int speedStat = this.getSpeedStat();
-                BattleScreen.affectNearby(this.getStrikeX(), speedStat, this, (short)3);
+                BattleScreen.affectNearby(this.getStrikeX(), this.getPower(), this, (short)3);
                 ++this.burstCount;
                 // Three hits 250 ms apart; the cooldown starts after the third.
                 if (this.burstCount == 1) {
@@ -1361,13 +1355,13 @@ public final class Fighter extends AnimatedSprite {
     /**
      * Index 1 is never returned, so the vector must hold at least one other element.
      */
-    private static Fighter pickTarget(final Vector vector) {
+    private static Fighter pickTarget(final Vector units) {
         int index;
         do {
-            index = SpriteRandom.randomBelow(vector.size());
+            index = SpriteRandom.randomBelow(units.size());
         }
         while (index == 1);
-        return (Fighter)vector.elementAt(index);
+        return (Fighter)units.elementAt(index);
     }
 
     /**
@@ -1386,12 +1380,12 @@ public final class Fighter extends AnimatedSprite {
             return;
         }
         effects.removeEffectsOf(this);
-        super.looping = true;
+        this.looping = true;
         switch (this.action) {
             case -1: {
                 if (this.playerControlled) {
                     this.setDirectionSequence(this.kind, 15);
-                    super.looping = false;
+                    this.looping = false;
                     return;
                 }
                 this.setDirectionSequence(this.kind, 14);
@@ -1419,7 +1413,7 @@ public final class Fighter extends AnimatedSprite {
             case 2:
             case 3: {
                 this.setDirectionSequence(this.kind, 7);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 4:
@@ -1427,12 +1421,12 @@ public final class Fighter extends AnimatedSprite {
             case 40:
             case 44: {
                 this.setDirectionSequence(this.kind, 9);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 1: {
                 this.setDirectionSequence(this.kind, 8);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 13:
@@ -1440,12 +1434,12 @@ public final class Fighter extends AnimatedSprite {
             case 21:
             case 55: {
                 this.setDirectionSequence(this.kind, 13);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             case 97: {
                 this.setDirectionSequence(this.kind, 11);
-                super.looping = false;
+                this.looping = false;
                 return;
             }
             default: {
@@ -1594,7 +1588,7 @@ public final class Fighter extends AnimatedSprite {
         }
         if (now > this.tauntUntil && this.tauntUntil != 0L) {
             this.tauntUntil = 0L;
-            this.armor = 0;
+            this.armorLoss = 0;
         }
         if (now > this.burnUntil && this.burnUntil != 0L) {
             this.burnUntil = 0L;
@@ -1625,9 +1619,9 @@ public final class Fighter extends AnimatedSprite {
                 // maximum of 50, going from 28 to 32 moves the level from 2 to 3, and only then is
                 // event 9 sent.
                 final int oldLevel = this.energy * 5 / this.baseStats[1];
-                final SkillRecord lookupSkill;
-                if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)51)) != null) {
-                    this.energy += lookupSkill.amount;
+                final SkillRecord regen;
+                if ((regen = this.lookupSkill(this.battle.gameState, (short)51)) != null) {
+                    this.energy += regen.amount;
                 }
                 this.energy += BattleScreen.stats[1];
                 if (this.energy > this.baseStats[1]) {
@@ -1647,9 +1641,9 @@ public final class Fighter extends AnimatedSprite {
             final short tickAmount = (short)(this.channelAmount / this.channelTicks);
             --this.channelTicks;
             this.channelAmount -= tickAmount;
-            final boolean b = (this.facingLeft && this.opponent.position.col > this.position.col) || (!this.facingLeft && this.opponent.position.col < this.position.col);
-            this.battle.effects.spawnEffect(95, b, tickAmount, this, this.opponent);
-            this.sendEvent((short)95, this.opponent, tickAmount, b);
+            final boolean reversed = (this.facingLeft && this.opponent.position.col > this.position.col) || (!this.facingLeft && this.opponent.position.col < this.position.col);
+            this.battle.effects.spawnEffect(95, reversed, tickAmount, this, this.opponent);
+            this.sendEvent((short)95, this.opponent, tickAmount, reversed);
         }
     }
 
@@ -1803,10 +1797,10 @@ public final class Fighter extends AnimatedSprite {
                 break;
             }
             default: {
-                // Skills start only from standing still; the wind-up comes from getSkillCost.
+                // Skills start only from standing still; the wind-up comes from getWindUp.
                 if (action >= 11 && this.action != action && this.verticalSpeed == 0 && this.pushSpeed == 0) {
                     this.action = action;
-                    this.actionDeadline = currentTime + this.getSkillCost(action, gameState);
+                    this.actionDeadline = currentTime + this.getWindUp(action, gameState);
                 }
                 break;
             }
@@ -1823,7 +1817,7 @@ public final class Fighter extends AnimatedSprite {
     private void consumeCost(final short skill) {
         if (this.commandQueue == null && this.baseStats[1] > 0) {
             final int oldLevel = this.energy * 5 / this.baseStats[1];
-            this.energy -= (short)this.getSkillCharge(this.battle.gameState, skill);
+            this.energy -= this.getSkillCharge(this.battle.gameState, skill);
             final int newLevel = this.energy * 5 / this.baseStats[1];
             if (oldLevel != newLevel) {
                 this.sendEvent((short)9, null, (short)newLevel, false);
@@ -1890,24 +1884,24 @@ public final class Fighter extends AnimatedSprite {
      * instant with a chance of spawnTier percent, and hovering players take 150. Otherwise it is
      * the skill cooldown in tenths, less skill 72. The listed codes never wind up.
      */
-    private int getSkillCost(final short skill, final Inventory inventory) {
+    private int getWindUp(final short skill, final Inventory inventory) {
         switch (skill) {
             default: {
                 if (this.commandQueue != null) {
                     return 1000;
                 }
-                final SkillRecord lookupSkill = this.lookupSkill(inventory, skill);
+                final SkillRecord skillRecord = this.lookupSkill(inventory, skill);
                 if (!this.playerControlled && BattleScreen.spawnTier > SpriteRandom.randomBelow(100)) {
                     return 0;
                 }
                 if (this.playerControlled && (this.role == 9 || this.role == 13)) {
                     return 150;
                 }
-                final SkillRecord lookupSkill2;
-                if ((lookupSkill2 = this.lookupSkill(inventory, (short)72)) != null) {
-                    return (lookupSkill.cooldown - lookupSkill2.amount) * 100;
+                final SkillRecord reduction;
+                if ((reduction = this.lookupSkill(inventory, (short)72)) != null) {
+                    return (skillRecord.cooldown - reduction.amount) * 100;
                 }
-                return lookupSkill.cooldown * 100;
+                return skillRecord.cooldown * 100;
             }
             case 18:
             case 44:
@@ -1935,7 +1929,7 @@ public final class Fighter extends AnimatedSprite {
      * Crit chance in percent: the tier delta for player and neutral fighters, the shared crit
      * bonus for non-players, plus bonuses, frenzy stacks past the first and skill 71.
      */
-    private final int computeInitiative(final Inventory inventory, final Fighter target) {
+    private final int computeCritChance(final Inventory inventory, final Fighter target) {
         int chance = 0;
         if (this.playerControlled || this.neutral) {
             chance = this.getTierDelta(target);
@@ -1947,9 +1941,9 @@ public final class Fighter extends AnimatedSprite {
         if (this.frenzyStacks > 0) {
             total += this.frenzyStacks - 1;
         }
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(inventory, (short)71)) != null) {
-            total += lookupSkill.amount;
+        final SkillRecord critBonus;
+        if ((critBonus = this.lookupSkill(inventory, (short)71)) != null) {
+            total += critBonus.amount;
         }
         return total;
     }
@@ -1963,16 +1957,16 @@ public final class Fighter extends AnimatedSprite {
         // Each point of attack over defense adds 5%. Attack 12, defense 8 and power 40 give (4*5 +
         // 100) * 40 / 100 = 48.
         int damage = ((attack - defense) * 5 + 100) * power / 100;
-        final int computeInitiative = this.computeInitiative(this.battle.gameState, target);
-        if (SpriteRandom.randomBelow(100) < computeInitiative) {
+        final int critChance = this.computeCritChance(this.battle.gameState, target);
+        if (SpriteRandom.randomBelow(100) < critChance) {
             damage *= 2;
             // Flag 0x2 marks a doubled hit. Flag 0x1, set in rollDamage, marks a hit taken during
             // action 1.
             target.flags |= 0x2;
         }
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)73)) != null) {
-            damage += lookupSkill.amount;
+        final SkillRecord damageBonus;
+        if ((damageBonus = this.lookupSkill(this.battle.gameState, (short)73)) != null) {
+            damage += damageBonus.amount;
         }
         // Negative damage stops here, before any dodge or barrier.
         if (damage < 0) {
@@ -2002,11 +1996,11 @@ public final class Fighter extends AnimatedSprite {
             defense += BattleScreen.stats[7];
         }
         defense += this.dodgeBonus;
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)56)) != null) {
-            defense += lookupSkill.amount;
+        final SkillRecord defenseBonus;
+        if ((defenseBonus = this.lookupSkill(this.battle.gameState, (short)56)) != null) {
+            defense += defenseBonus.amount;
         }
-        return defense - this.armor;
+        return defense - this.armorLoss;
     }
 
     /**
@@ -2035,8 +2029,8 @@ public final class Fighter extends AnimatedSprite {
      * splits.
      */
     private int computeSkillEffect(final short skill, final Fighter target) throws GameException {
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, skill)) == null) {
+        final SkillRecord skillRecord;
+        if ((skillRecord = this.lookupSkill(this.battle.gameState, skill)) == null) {
             return 0;
         }
         final int attack = this.getAttack();
@@ -2045,12 +2039,12 @@ public final class Fighter extends AnimatedSprite {
             case 12:
             case 43:
             case 93: {
-                return this.computeDamage(lookupSkill.amount, target);
+                return this.computeDamage(skillRecord.amount, target);
             }
             case 18: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int amount = bonusAmount(lookupSkill.amount + attack, boost);
-                return scalePower(amount, lookupSkill.power, boost);
+                final int amount = bonusAmount(skillRecord.amount + attack, boost);
+                return scalePower(amount, skillRecord.power, boost);
             }
             case 19:
             case 65:
@@ -2058,12 +2052,12 @@ public final class Fighter extends AnimatedSprite {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
                 int damage;
                 if (skill == 19) {
-                    damage = resolveAttack(this.battle, this, target, lookupSkill.amount);
+                    damage = resolveAttack(this.battle, this, target, skillRecord.amount);
                 }
                 else {
-                    damage = this.computeDamage(lookupSkill.amount, target);
+                    damage = this.computeDamage(skillRecord.amount, target);
                 }
-                final int scaled = scalePower(damage, lookupSkill.power, boost);
+                final int scaled = scalePower(damage, skillRecord.power, boost);
                 // Nothing lands on immune targets, on targets holding skill 54, or on non-player
                 // targets while multiAttack is set.
                 if (!target.immune && (target.playerControlled || !BattleScreen.multiAttack)) {
@@ -2076,37 +2070,37 @@ public final class Fighter extends AnimatedSprite {
             }
             case 20: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return bonusAmount(lookupSkill.amount + attack, boost);
+                return bonusAmount(skillRecord.amount + attack, boost);
             }
             case 21: {
-                short amount = lookupSkill.amount;
+                short amount = skillRecord.amount;
                 if (target.lookupSkill(this.battle.gameState, (short)54) != null) {
                     amount = 0;
                 }
                 return amount;
             }
             case 33: {
-                return lookupSkill.power * 100;
+                return skillRecord.power * 100;
             }
             case 41: {
-                return lookupSkill.power;
+                return skillRecord.power;
             }
             case 42:
             case 45: {
-                return lookupSkill.amount;
+                return skillRecord.amount;
             }
             case 44: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
-                return scalePower(damage, lookupSkill.power, boost);
+                final int damage = this.computeDamage(skillRecord.amount, target);
+                return scalePower(damage, skillRecord.power, boost);
             }
             case 55: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 66: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 75: {
                 final SkillRecord baseSkill = this.lookupSkill(this.battle.gameState, (short)66);
@@ -2114,28 +2108,28 @@ public final class Fighter extends AnimatedSprite {
                 if (baseSkill != null) {
                     return scalePower(baseSkill.amount, baseSkill.power, boost);
                 }
-                return scalePower(lookupSkill.amount, lookupSkill.power, boost);
+                return scalePower(skillRecord.amount, skillRecord.power, boost);
             }
             case 87: {
-                return (this.computeDamage(lookupSkill.power, target) << 3) + lookupSkill.amount;
+                return (this.computeDamage(skillRecord.power, target) << 3) + skillRecord.amount;
             }
             case 88: {
                 final SkillRecord boost;
                 if ((boost = this.lookupSkill(this.battle.gameState, (short)80)) != null) {
-                    return lookupSkill.power + boost.power;
+                    return skillRecord.power + boost.power;
                 }
-                return lookupSkill.power;
+                return skillRecord.power;
             }
             case 90: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
+                final int damage = this.computeDamage(skillRecord.amount, target);
                 if (boost != null) {
                     return damage + boost.power;
                 }
                 return damage;
             }
             case 92: {
-                final int offset = this.computeOffsetDamage(this.battle.gameState, lookupSkill.amount, target);
+                final int offset = this.computeOffsetDamage(this.battle.gameState, skillRecord.amount, target);
                 // The midpoint of the same range as rollDamage: an offset of 10 gives 6 to 12, so
                 // 9, doubled on a crit.
                 int low = offset / 2 + 1;
@@ -2146,7 +2140,7 @@ public final class Fighter extends AnimatedSprite {
                 if (high < 0) {
                     high = 0;
                 }
-                if (this.computeInitiative(this.battle.gameState, target) > SpriteRandom.randomBelow(100)) {
+                if (this.computeCritChance(this.battle.gameState, target) > SpriteRandom.randomBelow(100)) {
                     high *= 2;
                     low *= 2;
                 }
@@ -2159,12 +2153,12 @@ public final class Fighter extends AnimatedSprite {
                 // The low byte holds the skill power and the bits above it hold the damage times
                 // the number of other units. Power 5, damage 10 and 3 units give 5 + (20 << 8);
                 // advanceAction then passes 5 and 25 to applyDamage.
-                return lookupSkill.power + (this.computeDamage(lookupSkill.amount, target) * (BattleScreen.units.size() - 1) << 8);
+                return skillRecord.power + (this.computeDamage(skillRecord.amount, target) * (BattleScreen.units.size() - 1) << 8);
             }
             case 95: {
                 final SkillRecord boost = this.lookupSkill(this.battle.gameState, (short)80);
-                final int damage = this.computeDamage(lookupSkill.amount, target);
-                return scalePower(damage, lookupSkill.power, boost);
+                final int damage = this.computeDamage(skillRecord.amount, target);
+                return scalePower(damage, skillRecord.power, boost);
             }
             default: {
                 return 0;
@@ -2182,23 +2176,23 @@ public final class Fighter extends AnimatedSprite {
             if (this.playerControlled) {
                 return this;
             }
-            final Fighter pickTarget = pickTarget(BattleScreen.units);
-            if (pickTarget.health < pickTarget.baseStats[0] * 80 / 100) {
-                return pickTarget;
+            final Fighter randomUnit = pickTarget(BattleScreen.units);
+            if (randomUnit.health < randomUnit.baseStats[0] * 80 / 100) {
+                return randomUnit;
             }
             int lowestPercent = 100;
-            Fighter fighter = this;
+            Fighter weakest = this;
             for (int i = 0; i < BattleScreen.units.size(); ++i) {
-                final Fighter fighter2 = (Fighter)BattleScreen.units.elementAt(i);
-                if (!fighter2.playerControlled) {
-                    final int percent = fighter2.health * 100 / fighter2.baseStats[0];
+                final Fighter unit = (Fighter)BattleScreen.units.elementAt(i);
+                if (!unit.playerControlled) {
+                    final int percent = unit.health * 100 / unit.baseStats[0];
                     if (percent < lowestPercent) {
                         lowestPercent = percent;
-                        fighter = fighter2;
+                        weakest = unit;
                     }
                 }
             }
-            return fighter;
+            return weakest;
         }
         else if (skill == 64) {
             if (this.playerControlled) {
@@ -2206,10 +2200,10 @@ public final class Fighter extends AnimatedSprite {
             }
             // Goes to the mirror unit when it has no counter yet and was picked at random, or when
             // this fighter already has one.
-            final Fighter pickTarget2 = pickTarget(BattleScreen.units);
+            final Fighter randomUnit = pickTarget(BattleScreen.units);
             final Fighter mirrorUnit = BattleScreen.findMirrorUnit(this);
             if (mirrorUnit != null && mirrorUnit.counterPower == 0) {
-                if (pickTarget2 == mirrorUnit) {
+                if (randomUnit == mirrorUnit) {
                     return mirrorUnit;
                 }
                 if (this.counterPower != 0) {
@@ -2239,13 +2233,13 @@ public final class Fighter extends AnimatedSprite {
     }
 
     /**
-     * Power less the target's defenses; taunt armor adds to it. The result may be negative.
+     * Power less the target's defenses; taunt armor loss adds to it. The result may be negative.
      */
     private int computeOffsetDamage(final Inventory inventory, final int power, final Fighter target) {
-        int value = power + target.armor;
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = target.lookupSkill(inventory, (short)52)) != null) {
-            value -= lookupSkill.amount;
+        int value = power + target.armorLoss;
+        final SkillRecord resistance;
+        if ((resistance = target.lookupSkill(inventory, (short)52)) != null) {
+            value -= resistance.amount;
         }
         if (!target.playerControlled) {
             value -= BattleScreen.stats[4];
@@ -2271,21 +2265,21 @@ public final class Fighter extends AnimatedSprite {
      * 200 by default.
      */
     private short rollDamage(int power, final Fighter target, final int weaponType) throws GameException {
-        final SkillRecord lookupSkill;
-        if ((lookupSkill = this.lookupSkill(this.battle.gameState, (short)46)) != null && !target.canUseSkill(this.battle.gameState, (short)1)) {
-            power += lookupSkill.amount;
+        final SkillRecord unguardedBonus;
+        if ((unguardedBonus = this.lookupSkill(this.battle.gameState, (short)46)) != null && !target.canUseSkill(this.battle.gameState, (short)1)) {
+            power += unguardedBonus.amount;
         }
-        final SkillRecord lookupSkill2;
-        if (((target.facingLeft && this.position.col > target.position.col) || (!target.facingLeft && this.position.col < target.position.col)) && (lookupSkill2 = this.lookupSkill(this.battle.gameState, (short)47)) != null) {
-            power += lookupSkill2.amount;
+        final SkillRecord rearBonus;
+        if (((target.facingLeft && this.position.col > target.position.col) || (!target.facingLeft && this.position.col < target.position.col)) && (rearBonus = this.lookupSkill(this.battle.gameState, (short)47)) != null) {
+            power += rearBonus.amount;
         }
-        final SkillRecord lookupSkill3;
-        if ((lookupSkill3 = this.lookupSkill(this.battle.gameState, (short)26)) != null) {
-            power += lookupSkill3.amount;
+        final SkillRecord powerBonus;
+        if ((powerBonus = this.lookupSkill(this.battle.gameState, (short)26)) != null) {
+            power += powerBonus.amount;
         }
-        final SkillRecord lookupSkill4;
-        if ((lookupSkill4 = this.lookupSkill(this.battle.gameState, (short)53)) != null) {
-            power += lookupSkill4.amount;
+        final SkillRecord extraPowerBonus;
+        if ((extraPowerBonus = this.lookupSkill(this.battle.gameState, (short)53)) != null) {
+            power += extraPowerBonus.amount;
         }
         if (this.stanceMode == 49) {
             power += this.lookupSkill(this.battle.gameState, (short)49).amount;
@@ -2370,7 +2364,7 @@ public final class Fighter extends AnimatedSprite {
         critChance = critChance + this.markLevel + this.dodgeBonus;
         if (max > 0 && SpriteRandom.randomBelow(100) < critChance) {
             if (this.chargeLevel > 0) {
-                this.chargeLevel += (byte)this.computeSkillEffect((short)42, target);
+                this.chargeLevel += this.computeSkillEffect((short)42, target);
             }
             min = min * critMultiplier / 100;
             max = max * critMultiplier / 100;
@@ -2380,7 +2374,7 @@ public final class Fighter extends AnimatedSprite {
             }
             final SkillRecord rally;
             if ((rally = target.lookupSkill(gameState, (short)59)) != null) {
-                target.accuracyBonus += (byte)rally.amount;
+                target.accuracyBonus += rally.amount;
             }
             target.flags |= 0x2;
         }
@@ -2416,7 +2410,7 @@ public final class Fighter extends AnimatedSprite {
             this.priority = 2;
         }
         else if (role == 8) {
-            this.regenRate = (byte)GameEvent.skillFor((short)48, this.tier).amount;
+            this.regenRate = GameEvent.skillFor((short)48, this.tier).amount;
         }
         else if (role == 9) {
             this.position.row = 30;
@@ -2689,19 +2683,17 @@ public final class Fighter extends AnimatedSprite {
         // columns away.
         if (this.playerControlled && this.position.col < this.opponent.position.col + 24 && this.position.col > this.opponent.position.col - 24 && this.opponent.verticalSpeed == 0 && this.facingLeft != this.opponent.facingLeft) {
             if (this.position.col < this.opponent.position.col) {
-                final Fighter opponent = this.opponent;
-                opponent.position.col += 4;
+                this.opponent.position.col += 4;
             }
             else {
-                final Fighter opponent2 = this.opponent;
-                opponent2.position.col -= 4;
+                this.opponent.position.col -= 4;
             }
         }
     }
 
-    public final void updateTarget(final Vector vector) throws GameException {
+    public final void updateTarget(final Vector units) throws GameException {
         if (this.opponent == null) {
-            this.opponent = pickTarget(vector);
+            this.opponent = pickTarget(units);
         }
         this.chooseAction();
     }
@@ -2753,8 +2745,8 @@ public final class Fighter extends AnimatedSprite {
      * loses the full amount.
      */
     public final void transferHealth(final Fighter fighter, final int amount) {
-        fighter.health -= (short)amount;
-        this.health += (short)(amount / 2);
+        fighter.health -= amount;
+        this.health += amount / 2;
         if (this.health > this.baseStats[0]) {
             this.health = this.baseStats[0];
         }
