@@ -407,7 +407,7 @@ public final class EffectManager {
      * the same target. The low byte of {@code flags} is the total amount, the
      * high byte the number of ticks.
      */
-    private final SaveSlot stackEffect(byte typeId, int level, int score, int flags, Fighter primary, Fighter tertiary, Fighter secondary, boolean negateFirst) {
+    private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter primary, Fighter tertiary, Fighter secondary, boolean negateFirst) {
         Object found = null;
         int first = flags & 0xff;
         if (negateFirst) {
@@ -435,8 +435,8 @@ public final class EffectManager {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = 1;
-        slot.level = level;
-        slot.score = score;
+        slot.x = x;
+        slot.y = y;
         slot.primary = primary;
         slot.tertiary = tertiary;
         slot.secondary = secondary;
@@ -446,13 +446,13 @@ public final class EffectManager {
         return slot;
     }
 
-    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int level, int score, int count, Fighter primary, Fighter tertiary, Fighter secondary) {
+    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int x, int y, int count, Fighter primary, Fighter tertiary, Fighter secondary) {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = subType;
         slot.visible = flipped;
-        slot.level = level;
-        slot.score = score;
+        slot.x = x;
+        slot.y = y;
         slot.count = count;
         slot.primary = primary;
         slot.tertiary = tertiary;
@@ -501,17 +501,17 @@ public final class EffectManager {
                     }
                     int hit = 0;
                     Fighter target = slot.tertiary;
-                    // typeIds 16 and 21 fall from above. score drops by 8 per update and level is
+                    // typeIds 16 and 21 fall from above. y drops by 8 per update and x is
                     // recomputed from the remaining height, so they come down on a diagonal
                     // towards the target.
                     if (slot.typeId == 16 || slot.typeId == 21) {
-                        slot.score -= 8;
-                        if (slot.level > target.position.col) {
-                            slot.level = target.position.col + slot.score - target.position.row - 30;
+                        slot.y -= 8;
+                        if (slot.x > target.position.col) {
+                            slot.x = target.position.col + slot.y - target.position.row - 30;
                         } else {
-                            slot.level = target.position.col - slot.score + target.position.row + 30;
+                            slot.x = target.position.col - slot.y + target.position.row + 30;
                         }
-                        if (slot.score < target.position.row + 30 && !slot.visible) {
+                        if (slot.y < target.position.row + 30 && !slot.visible) {
                             hit = 1;
                         }
                     } else {
@@ -536,26 +536,26 @@ public final class EffectManager {
                         }
                         // Height is nudged by speed/4 towards the band between 4 and 24 above the
                         // target's y.
-                        if (slot.score > target.position.row + 24) {
-                            slot.score -= speed / 4;
+                        if (slot.y > target.position.row + 24) {
+                            slot.y -= speed / 4;
                         }
-                        if (slot.score < slot.tertiary.position.row + 4) {
-                            slot.score += speed / 4;
+                        if (slot.y < slot.tertiary.position.row + 4) {
+                            slot.y += speed / 4;
                         }
                         // Visible slots move away from the target. They never set hit, and they
                         // leave only by crossing the 0..392 bounds below.
                         int dx = slot.visible ? -speed : speed;
                         // Coming within speed of the target counts as a hit. Since one step moves
                         // exactly speed, the slot cannot jump past the target.
-                        if (slot.tertiary.position.col < slot.level - speed) {
-                            slot.level -= dx;
-                        } else if (slot.tertiary.position.col > slot.level + speed) {
-                            slot.level += dx;
+                        if (slot.tertiary.position.col < slot.x - speed) {
+                            slot.x -= dx;
+                        } else if (slot.tertiary.position.col > slot.x + speed) {
+                            slot.x += dx;
                         } else if (!slot.visible) {
                             hit = 1;
                         }
                     }
-                    if (slot.visible && (slot.level < 0 || slot.level > 392)) {
+                    if (slot.visible && (slot.x < 0 || slot.x > 392)) {
                         effects.removeElementAt(i--);
                         continue;
                     }
@@ -600,7 +600,7 @@ public final class EffectManager {
                     // landed.
                     if (slot.subType == 92) {
                         shakeScreen = false;
-                        addSprite(172, slot.level, slot.score, slot.level > slot.tertiary.position.col);
+                        addSprite(172, slot.x, slot.y, slot.x > slot.tertiary.position.col);
                     }
                     // typeIds 12 and 21 leave flashColor unchanged. All other typeIds set a colour
                     // that draw shows for one frame instead of the scene.
@@ -631,7 +631,7 @@ public final class EffectManager {
     }
 
     private static void drawSprite(Graphics g, AnimatedSprite sp, SaveSlot slot) throws GameException {
-        boolean hFlip = slot.level < slot.tertiary.position.col;
+        boolean hFlip = slot.x < slot.tertiary.position.col;
         // The sprite is mirrored when visible differs from whether the effect lies left of its
         // target.
         sp.flipped = slot.visible != hFlip;
@@ -664,9 +664,9 @@ public final class EffectManager {
             for (int i = 0; i < effects.size(); i++) {
                 SaveSlot slot = (SaveSlot) effects.elementAt(i);
                 byte type = slot.typeId;
-                int x = slot.level;
-                int y = slot.score;
-                // When a secondary is set, level and score are offsets from that fighter, as
+                int x = slot.x;
+                int y = slot.y;
+                // When a secondary is set, x and y are offsets from that fighter, as
                 // spawnAuxEffect creates them, so the effect follows it.
                 if (slot.secondary != null) {
                     x += slot.secondary.position.col;
@@ -732,7 +732,7 @@ public final class EffectManager {
                         }
                         case 11: {
                             int frame = slot.primary.range;
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
+                            boolean leftOfTarget = slot.x < slot.tertiary.position.col;
                             ResourceLoader.drawAnimFrame(g, frame, slot.visible == leftOfTarget, x - 10, -y);
                             break;
                         }
@@ -812,7 +812,7 @@ public final class EffectManager {
                             break;
                         }
                         case 20: {
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
+                            boolean leftOfTarget = slot.x < slot.tertiary.position.col;
                             ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
                             break;
                         }

@@ -10,12 +10,12 @@ public final class SaveSlot {
     public boolean visible;
     public byte typeId;
     public byte subType;
-    public int level;
+    public int x;
     public int count;
     public Fighter primary;
     public Fighter secondary;
     public Fighter tertiary;
     public long timestamp;
-    public int score;
+    public int y;
     public byte state;
 }
