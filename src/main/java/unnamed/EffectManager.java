@@ -240,7 +240,7 @@ public final class EffectManager {
             SaveSlot slot = (SaveSlot) effects.elementAt(i);
             // Only effects without a target are removed; effects on a target are left to
             // removeEffectsOn.
-            if (slot.primary == source && slot.tertiary == null) {
+            if (slot.source == source && slot.target == null) {
                 // The index advances only when nothing is removed, because removeElementAt shifts
                 // the later elements down.
                 effects.removeElementAt(i);
@@ -254,7 +254,7 @@ public final class EffectManager {
         int i = 0;
         while (i < effects.size()) {
             SaveSlot slot = (SaveSlot) effects.elementAt(i);
-            if (slot.tertiary == target) {
+            if (slot.target == target) {
                 effects.removeElementAt(i);
             } else {
                 i++;
@@ -407,7 +407,7 @@ public final class EffectManager {
      * the same target. The low byte of {@code flags} is the total amount, the
      * high byte the number of ticks.
      */
-    private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter primary, Fighter tertiary, Fighter secondary, boolean negateFirst) {
+    private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter source, Fighter target, Fighter anchor, boolean negateFirst) {
         Object found = null;
         int first = flags & 0xff;
         if (negateFirst) {
@@ -424,7 +424,7 @@ public final class EffectManager {
             // There is only one damage-over-time slot per typeId and target. A new call overwrites
             // the amount and ticks only when its amount is larger in size, negated or not.
             // Otherwise the existing slot is returned unchanged.
-            if (s.subType == 1 && s.typeId == typeId && s.tertiary == tertiary) {
+            if (s.subType == 1 && s.typeId == typeId && s.target == target) {
                 if (Math.abs(s.count) < Math.abs(first)) {
                     s.count = first;
                     s.state = size;
@@ -437,16 +437,16 @@ public final class EffectManager {
         slot.subType = 1;
         slot.x = x;
         slot.y = y;
-        slot.primary = primary;
-        slot.tertiary = tertiary;
-        slot.secondary = secondary;
+        slot.source = source;
+        slot.target = target;
+        slot.anchor = anchor;
         slot.count = first;
         slot.state = size;
         effects.addElement(slot);
         return slot;
     }
 
-    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int x, int y, int count, Fighter primary, Fighter tertiary, Fighter secondary) {
+    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int x, int y, int count, Fighter source, Fighter target, Fighter anchor) {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = subType;
@@ -454,9 +454,9 @@ public final class EffectManager {
         slot.x = x;
         slot.y = y;
         slot.count = count;
-        slot.primary = primary;
-        slot.tertiary = tertiary;
-        slot.secondary = secondary;
+        slot.source = source;
+        slot.target = target;
+        slot.anchor = anchor;
         effects.addElement(slot);
         return slot;
     }
@@ -477,9 +477,9 @@ public final class EffectManager {
                     slot.count -= damage;
                     // damage is negated before the attack call. Slots built with negateFirst hold
                     // a negative count, so they pass a positive amount.
-                    int dealt = slot.tertiary.attack(-damage, 1, false, slot.primary);
+                    int dealt = slot.target.attack(-damage, 1, false, slot.source);
                     if (dealt != 0) {
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, true);
+                        scene.showDamage((short) dealt, slot.target, slot.target.position.col, true);
                     }
                     slot.state--;
                     if (slot.state <= 0) {
@@ -494,13 +494,13 @@ public final class EffectManager {
                     if (slot.timestamp > now) {
                         continue;
                     }
-                    slot.tertiary.dodgeBonus = 0;
+                    slot.target.dodgeBonus = 0;
                 } else {
                     if (!slot.enabled) {
                         continue;
                     }
                     int hit = 0;
-                    Fighter target = slot.tertiary;
+                    Fighter target = slot.target;
                     // typeIds 16 and 21 fall from above. y drops by 8 per update and x is
                     // recomputed from the remaining height, so they come down on a diagonal
                     // towards the target.
@@ -539,7 +539,7 @@ public final class EffectManager {
                         if (slot.y > target.position.row + 24) {
                             slot.y -= speed / 4;
                         }
-                        if (slot.y < slot.tertiary.position.row + 4) {
+                        if (slot.y < slot.target.position.row + 4) {
                             slot.y += speed / 4;
                         }
                         // Visible slots move away from the target. They never set hit, and they
@@ -547,9 +547,9 @@ public final class EffectManager {
                         int dx = slot.visible ? -speed : speed;
                         // Coming within speed of the target counts as a hit. Since one step moves
                         // exactly speed, the slot cannot jump past the target.
-                        if (slot.tertiary.position.col < slot.x - speed) {
+                        if (slot.target.position.col < slot.x - speed) {
                             slot.x -= dx;
-                        } else if (slot.tertiary.position.col > slot.x + speed) {
+                        } else if (slot.target.position.col > slot.x + speed) {
                             slot.x += dx;
                         } else if (!slot.visible) {
                             hit = 1;
@@ -565,42 +565,42 @@ public final class EffectManager {
                         continue;
                     }
                     if (slot.subType == 19) {
-                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.count, slot.source, slot.target, slot.target, true);
                         if (stacked != null) {
                             stacked.locked = true;
                         }
                     } else if (slot.subType == 65) {
-                        stackEffect((byte) 12, 0, 30, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        stackEffect((byte) 12, 0, 30, slot.count, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 91) {
-                        stackEffect((byte) 18, 0, 17, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        stackEffect((byte) 18, 0, 17, slot.count, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 93) {
-                        slot.primary.transferHealth(slot.tertiary, slot.count);
+                        slot.source.transferHealth(slot.target, slot.count);
                     } else {
                         // For subType 44 the high byte of count is a slow amount, passed to
                         // applySlow with 4000. Only the low byte is kept as damage.
                         if (slot.count > 0 && slot.subType == 44) {
-                            slot.tertiary.applySlow(slot.count >> 8, 4000);
+                            slot.target.applySlow(slot.count >> 8, 4000);
                             slot.count &= 255;
                         }
-                        int dealt = slot.tertiary.attack((short) slot.count, slot.subType, true, slot.primary);
+                        int dealt = slot.target.attack((short) slot.count, slot.subType, true, slot.source);
                         boolean critical = slot.subType == 111 || slot.subType == 44 || slot.subType == 19;
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, !critical);
+                        scene.showDamage((short) dealt, slot.target, slot.target.position.col, !critical);
                         if (dealt > 0) {
                             // Knockback pushes the target away from the attacker by two thirds of
                             // the amount, and by a third of it in y. For example, count 30 moves
                             // the target 20 along x and 10 in y.
                             int knockback = 2 * slot.count / 3;
-                            if (slot.tertiary.position.col < slot.primary.position.col) {
+                            if (slot.target.position.col < slot.source.position.col) {
                                 knockback = -knockback;
                             }
-                            slot.tertiary.setPosition((short) (slot.tertiary.position.col + knockback), (short) (slot.tertiary.position.row + slot.count / 3));
+                            slot.target.setPosition((short) (slot.target.position.col + knockback), (short) (slot.target.position.row + slot.count / 3));
                         }
                     }
                     // typeId 92 ends the shake set in spawnEffect and leaves sprite 172 where it
                     // landed.
                     if (slot.subType == 92) {
                         shakeScreen = false;
-                        addSprite(172, slot.x, slot.y, slot.x > slot.tertiary.position.col);
+                        addSprite(172, slot.x, slot.y, slot.x > slot.target.position.col);
                     }
                     // typeIds 12 and 21 leave flashColor unchanged. All other typeIds set a colour
                     // that draw shows for one frame instead of the scene.
@@ -631,7 +631,7 @@ public final class EffectManager {
     }
 
     private static void drawSprite(Graphics g, AnimatedSprite sp, SaveSlot slot) throws GameException {
-        boolean hFlip = slot.x < slot.tertiary.position.col;
+        boolean hFlip = slot.x < slot.target.position.col;
         // The sprite is mirrored when visible differs from whether the effect lies left of its
         // target.
         sp.flipped = slot.visible != hFlip;
@@ -666,11 +666,11 @@ public final class EffectManager {
                 byte type = slot.typeId;
                 int x = slot.x;
                 int y = slot.y;
-                // When a secondary is set, x and y are offsets from that fighter, as
+                // When an anchor is set, x and y are offsets from that fighter, as
                 // spawnAuxEffect creates them, so the effect follows it.
-                if (slot.secondary != null) {
-                    x += slot.secondary.position.col;
-                    y += slot.secondary.position.row;
+                if (slot.anchor != null) {
+                    x += slot.anchor.position.col;
+                    y += slot.anchor.position.row;
                 }
                 if (type >= 2 && type < 7) {
                     int[] disc = (int[]) ((int[]) iconImages.elementAt(type - 2));
@@ -685,7 +685,7 @@ public final class EffectManager {
                             // A beam runs from x to the target, or the same length mirrored away
                             // from it when visible. It is tiled in tileWidth pieces, with the last
                             // piece cut short.
-                            int endX = slot.visible ? 2 * x - slot.tertiary.position.col : slot.tertiary.position.col;
+                            int endX = slot.visible ? 2 * x - slot.target.position.col : slot.target.position.col;
                             int remaining = endX - x;
                             int drawX = x;
                             if (x > endX) {
@@ -716,8 +716,8 @@ public final class EffectManager {
                         }
                         case 9:
                         case 10: {
-                            if (slot.tertiary != null) {
-                                x = slot.tertiary.position.col;
+                            if (slot.target != null) {
+                                x = slot.target.position.col;
                             }
                             // Six 15-pixel copies stacked from -10 to -85 make a 90-pixel column,
                             // centred on the target when there is one.
@@ -731,8 +731,8 @@ public final class EffectManager {
                             break;
                         }
                         case 11: {
-                            int frame = slot.primary.range;
-                            boolean leftOfTarget = slot.x < slot.tertiary.position.col;
+                            int frame = slot.source.range;
+                            boolean leftOfTarget = slot.x < slot.target.position.col;
                             ResourceLoader.drawAnimFrame(g, frame, slot.visible == leftOfTarget, x - 10, -y);
                             break;
                         }
@@ -804,7 +804,7 @@ public final class EffectManager {
                         }
                         case 18:
                         case 19: {
-                            Fighter anchor = slot.secondary;
+                            Fighter anchor = slot.anchor;
                             if (anchor != null) {
                                 int frame = type == 19 ? 524 : 525;
                                 ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.col - ResourceLoader.getFrameX(frame) / 2, -48 - anchor.position.row);
@@ -812,7 +812,7 @@ public final class EffectManager {
                             break;
                         }
                         case 20: {
-                            boolean leftOfTarget = slot.x < slot.tertiary.position.col;
+                            boolean leftOfTarget = slot.x < slot.target.position.col;
                             ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
                             break;
                         }

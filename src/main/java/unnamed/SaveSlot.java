@@ -12,9 +12,9 @@ public final class SaveSlot {
     public byte subType;
     public int x;
     public int count;
-    public Fighter primary;
-    public Fighter secondary;
-    public Fighter tertiary;
+    public Fighter source;
+    public Fighter anchor;
+    public Fighter target;
     public long timestamp;
     public int y;
     public byte state;
