@@ -446,11 +446,11 @@ public final class EffectManager {
         return slot;
     }
 
-    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int x, int y, int count, Fighter source, Fighter target, Fighter anchor) {
+    private final SaveSlot createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int count, Fighter source, Fighter target, Fighter anchor) {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = subType;
-        slot.visible = flipped;
+        slot.mirrored = mirrored;
         slot.x = x;
         slot.y = y;
         slot.count = count;
@@ -511,7 +511,7 @@ public final class EffectManager {
                         } else {
                             slot.x = target.position.col - slot.y + target.position.row + 30;
                         }
-                        if (slot.y < target.position.row + 30 && !slot.visible) {
+                        if (slot.y < target.position.row + 30 && !slot.mirrored) {
                             hit = 1;
                         }
                     } else {
@@ -542,20 +542,20 @@ public final class EffectManager {
                         if (slot.y < slot.target.position.row + 4) {
                             slot.y += speed / 4;
                         }
-                        // Visible slots move away from the target. They never set hit, and they
+                        // Mirrored slots move away from the target. They never set hit, and they
                         // leave only by crossing the 0..392 bounds below.
-                        int dx = slot.visible ? -speed : speed;
+                        int dx = slot.mirrored ? -speed : speed;
                         // Coming within speed of the target counts as a hit. Since one step moves
                         // exactly speed, the slot cannot jump past the target.
                         if (slot.target.position.col < slot.x - speed) {
                             slot.x -= dx;
                         } else if (slot.target.position.col > slot.x + speed) {
                             slot.x += dx;
-                        } else if (!slot.visible) {
+                        } else if (!slot.mirrored) {
                             hit = 1;
                         }
                     }
-                    if (slot.visible && (slot.x < 0 || slot.x > 392)) {
+                    if (slot.mirrored && (slot.x < 0 || slot.x > 392)) {
                         effects.removeElementAt(i--);
                         continue;
                     }
@@ -632,9 +632,9 @@ public final class EffectManager {
 
     private static void drawSprite(Graphics g, AnimatedSprite sp, SaveSlot slot) throws GameException {
         boolean hFlip = slot.x < slot.target.position.col;
-        // The sprite is mirrored when visible differs from whether the effect lies left of its
+        // The sprite is mirrored when mirrored differs from whether the effect lies left of its
         // target.
-        sp.flipped = slot.visible != hFlip;
+        sp.flipped = slot.mirrored != hFlip;
         sp.nextFrame();
         sp.paint(g);
     }
@@ -683,9 +683,9 @@ public final class EffectManager {
                     switch (type) {
                         case 7: {
                             // A beam runs from x to the target, or the same length mirrored away
-                            // from it when visible. It is tiled in tileWidth pieces, with the last
+                            // from it when mirrored. It is tiled in tileWidth pieces, with the last
                             // piece cut short.
-                            int endX = slot.visible ? 2 * x - slot.target.position.col : slot.target.position.col;
+                            int endX = slot.mirrored ? 2 * x - slot.target.position.col : slot.target.position.col;
                             int remaining = endX - x;
                             int drawX = x;
                             if (x > endX) {
@@ -733,7 +733,7 @@ public final class EffectManager {
                         case 11: {
                             int frame = slot.source.range;
                             boolean leftOfTarget = slot.x < slot.target.position.col;
-                            ResourceLoader.drawAnimFrame(g, frame, slot.visible == leftOfTarget, x - 10, -y);
+                            ResourceLoader.drawAnimFrame(g, frame, slot.mirrored == leftOfTarget, x - 10, -y);
                             break;
                         }
                         case 12: {
@@ -813,7 +813,7 @@ public final class EffectManager {
                         }
                         case 20: {
                             boolean leftOfTarget = slot.x < slot.target.position.col;
-                            ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
+                            ResourceLoader.drawAnimFrame(g, 529, slot.mirrored != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
                             break;
                         }
                         case 21:

@@ -7,7 +7,7 @@ public final class SaveSlot {
     
     public boolean enabled;
     public boolean locked;
-    public boolean visible;
+    public boolean mirrored;
     public byte typeId;
     public byte subType;
     public int x;
