@@ -425,8 +425,8 @@ public final class EffectManager {
             // the amount and ticks only when its amount is larger in size, negated or not.
             // Otherwise the existing slot is returned unchanged.
             if (s.subType == 1 && s.typeId == typeId && s.target == target) {
-                if (Math.abs(s.count) < Math.abs(first)) {
-                    s.count = first;
+                if (Math.abs(s.value) < Math.abs(first)) {
+                    s.value = first;
                     s.state = size;
                 }
                 return s;
@@ -440,20 +440,20 @@ public final class EffectManager {
         slot.source = source;
         slot.target = target;
         slot.anchor = anchor;
-        slot.count = first;
+        slot.value = first;
         slot.state = size;
         effects.addElement(slot);
         return slot;
     }
 
-    private final SaveSlot createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int count, Fighter source, Fighter target, Fighter anchor) {
+    private final SaveSlot createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int value, Fighter source, Fighter target, Fighter anchor) {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = subType;
         slot.mirrored = mirrored;
         slot.x = x;
         slot.y = y;
-        slot.count = count;
+        slot.value = value;
         slot.source = source;
         slot.target = target;
         slot.anchor = anchor;
@@ -471,12 +471,12 @@ public final class EffectManager {
                 if (now > slot.timestamp + 1000L) {
                     slot.timestamp = now;
                     // The remaining amount is split evenly over the remaining ticks, and the last
-                    // tick takes the rest. For example, count 10 over 3 ticks deals 3, then 7/2 =
+                    // tick takes the rest. For example, value 10 over 3 ticks deals 3, then 7/2 =
                     // 3, then 4.
-                    short damage = slot.state == 0 ? 0 : (short) (slot.count / slot.state);
-                    slot.count -= damage;
+                    short damage = slot.state == 0 ? 0 : (short) (slot.value / slot.state);
+                    slot.value -= damage;
                     // damage is negated before the attack call. Slots built with negateFirst hold
-                    // a negative count, so they pass a positive amount.
+                    // a negative value, so they pass a positive amount.
                     int dealt = slot.target.attack(-damage, 1, false, slot.source);
                     if (dealt != 0) {
                         scene.showDamage((short) dealt, slot.target, slot.target.position.col, true);
@@ -565,35 +565,35 @@ public final class EffectManager {
                         continue;
                     }
                     if (slot.subType == 19) {
-                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.count, slot.source, slot.target, slot.target, true);
+                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.value, slot.source, slot.target, slot.target, true);
                         if (stacked != null) {
                             stacked.locked = true;
                         }
                     } else if (slot.subType == 65) {
-                        stackEffect((byte) 12, 0, 30, slot.count, slot.source, slot.target, slot.target, true);
+                        stackEffect((byte) 12, 0, 30, slot.value, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 91) {
-                        stackEffect((byte) 18, 0, 17, slot.count, slot.source, slot.target, slot.target, true);
+                        stackEffect((byte) 18, 0, 17, slot.value, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 93) {
-                        slot.source.transferHealth(slot.target, slot.count);
+                        slot.source.transferHealth(slot.target, slot.value);
                     } else {
-                        // For subType 44 the high byte of count is a slow amount, passed to
+                        // For subType 44 the high byte of value is a slow amount, passed to
                         // applySlow with 4000. Only the low byte is kept as damage.
-                        if (slot.count > 0 && slot.subType == 44) {
-                            slot.target.applySlow(slot.count >> 8, 4000);
-                            slot.count &= 255;
+                        if (slot.value > 0 && slot.subType == 44) {
+                            slot.target.applySlow(slot.value >> 8, 4000);
+                            slot.value &= 255;
                         }
-                        int dealt = slot.target.attack((short) slot.count, slot.subType, true, slot.source);
+                        int dealt = slot.target.attack((short) slot.value, slot.subType, true, slot.source);
                         boolean critical = slot.subType == 111 || slot.subType == 44 || slot.subType == 19;
                         scene.showDamage((short) dealt, slot.target, slot.target.position.col, !critical);
                         if (dealt > 0) {
                             // Knockback pushes the target away from the attacker by two thirds of
-                            // the amount, and by a third of it in y. For example, count 30 moves
+                            // the amount, and by a third of it in y. For example, value 30 moves
                             // the target 20 along x and 10 in y.
-                            int knockback = 2 * slot.count / 3;
+                            int knockback = 2 * slot.value / 3;
                             if (slot.target.position.col < slot.source.position.col) {
                                 knockback = -knockback;
                             }
-                            slot.target.setPosition((short) (slot.target.position.col + knockback), (short) (slot.target.position.row + slot.count / 3));
+                            slot.target.setPosition((short) (slot.target.position.col + knockback), (short) (slot.target.position.row + slot.value / 3));
                         }
                     }
                     // typeId 92 ends the shake set in spawnEffect and leaves sprite 172 where it

@@ -11,7 +11,7 @@ public final class SaveSlot {
     public byte typeId;
     public byte subType;
     public int x;
-    public int count;
+    public int value;
     public Fighter source;
     public Fighter anchor;
     public Fighter target;

@@ -38,6 +38,6 @@ public class FightTest {
         stack.setAccessible(true);
         stack.invoke(effects, new Object[] { new Byte((byte) 19), new Integer(0), new Integer(20), new Integer(3 << 8 | 5), player, enemy, enemy, Boolean.TRUE });
         Object dot = stack.invoke(effects, new Object[] { new Byte((byte) 19), new Integer(0), new Integer(20), new Integer(3 << 8 | 9), player, enemy, enemy, Boolean.TRUE });
-        assertTrue(((Integer) Emulator.of(dot, "count")).intValue() <= -6);
+        assertTrue(((Integer) Emulator.of(dot, "value")).intValue() <= -6);
     }
 }
