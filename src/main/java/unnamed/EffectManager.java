@@ -427,7 +427,7 @@ public final class EffectManager {
             if (s.subType == 1 && s.typeId == typeId && s.target == target) {
                 if (Math.abs(s.value) < Math.abs(first)) {
                     s.value = first;
-                    s.state = size;
+                    s.count = size;
                 }
                 return s;
             }
@@ -441,7 +441,7 @@ public final class EffectManager {
         slot.target = target;
         slot.anchor = anchor;
         slot.value = first;
-        slot.state = size;
+        slot.count = size;
         effects.addElement(slot);
         return slot;
     }
@@ -473,7 +473,7 @@ public final class EffectManager {
                     // The remaining amount is split evenly over the remaining ticks, and the last
                     // tick takes the rest. For example, value 10 over 3 ticks deals 3, then 7/2 =
                     // 3, then 4.
-                    short damage = slot.state == 0 ? 0 : (short) (slot.value / slot.state);
+                    short damage = slot.count == 0 ? 0 : (short) (slot.value / slot.count);
                     slot.value -= damage;
                     // damage is negated before the attack call. Slots built with negateFirst hold
                     // a negative value, so they pass a positive amount.
@@ -481,8 +481,8 @@ public final class EffectManager {
                     if (dealt != 0) {
                         scene.showDamage((short) dealt, slot.target, slot.target.position.col, true);
                     }
-                    slot.state--;
-                    if (slot.state <= 0) {
+                    slot.count--;
+                    if (slot.count <= 0) {
                         effects.removeElementAt(i--);
                     }
                 }

@@ -17,5 +17,5 @@ public final class SaveSlot {
     public Fighter target;
     public long timestamp;
     public int y;
-    public byte state;
+    public byte count;
 }
