@@ -366,17 +366,17 @@ public final class EffectManager {
                 } else {
                     burnSprite.setSequence(149);
                 }
-                s0.locked = true;
+                s0.jitter = true;
                 break;
             case 12:
                 s0 = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
-                s0.locked = true;
+                s0.jitter = true;
                 break;
             case 20:
                 s0 = createEffect((byte) 0, (byte) 6, false, 8, 48, 1, actor, null, actor);
-                s0.locked = true;
+                s0.jitter = true;
                 s = createEffect((byte) 0, (byte) 4, false, -8, 48, 1, actor, null, actor);
-                s.locked = true;
+                s.jitter = true;
                 break;
         }
     }
@@ -567,7 +567,7 @@ public final class EffectManager {
                     if (slot.subType == 19) {
                         SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.value, slot.source, slot.target, slot.target, true);
                         if (stacked != null) {
-                            stacked.locked = true;
+                            stacked.jitter = true;
                         }
                     } else if (slot.subType == 65) {
                         stackEffect((byte) 12, 0, 30, slot.value, slot.source, slot.target, slot.target, true);
@@ -675,7 +675,7 @@ public final class EffectManager {
                 if (type >= 2 && type < 7) {
                     int[] disc = (int[]) ((int[]) iconImages.elementAt(type - 2));
                     int size = type == 2 ? iconSize : iconSize / 2;
-                    if (slot.locked) {
+                    if (slot.jitter) {
                         x += SpriteRandom.randomBelow(5) - 2;
                     }
                     SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -(size / 2) - y, size, size, true);

@@ -6,7 +6,7 @@ package unnamed;
 public final class SaveSlot {
     
     public boolean enabled;
-    public boolean locked;
+    public boolean jitter;
     public boolean mirrored;
     public byte typeId;
     public byte subType;
