@@ -673,7 +673,7 @@ public final class EffectManager {
                     y += slot.anchor.position.row;
                 }
                 if (type >= 2 && type < 7) {
-                    int[] disc = (int[]) ((int[]) iconImages.elementAt(type - 2));
+                    int[] disc = (int[]) iconImages.elementAt(type - 2);
                     int size = type == 2 ? iconSize : iconSize / 2;
                     if (slot.jitter) {
                         x += SpriteRandom.randomBelow(5) - 2;
@@ -701,7 +701,7 @@ public final class EffectManager {
                             break;
                         }
                         case 8: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(2));
+                            int[] disc = (int[]) iconImages.elementAt(2);
                             int size = iconSize / 2;
                             // The wobble tables have 28 entries, hence % 28. Java's % keeps the
                             // sign of x, so negative phases are flipped to positive.
@@ -710,7 +710,7 @@ public final class EffectManager {
                                 phase = -phase;
                             }
                             SpriteRandom.drawRgbBlock(g, disc, x + 3 * EffectManager.wobbleX[phase] - size / 2, -(size / 2) - y + 2 * EffectManager.wobbleY[phase], size, size, true);
-                            disc = (int[]) (int[]) iconImages.elementAt(4);
+                            disc = (int[]) iconImages.elementAt(4);
                             SpriteRandom.drawRgbBlock(g, disc, x - size / 2, -(size / 2) - y - 2 * EffectManager.wobbleY[phase], size, size, true);
                             break;
                         }
@@ -737,7 +737,7 @@ public final class EffectManager {
                             break;
                         }
                         case 12: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             for (int n = 0; n < 4; n++) {
                                 SpriteRandom.drawRgbBlock(g, disc, x - size / 2 + SpriteRandom.randomBelow(15) - 7, -y + SpriteRandom.randomBelow(17) - 7, size, size, true);
@@ -773,7 +773,7 @@ public final class EffectManager {
                             break;
                         }
                         case 15: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -size / 2 - y, size, size, true);
                             if (shieldSprite == null) {
@@ -788,7 +788,7 @@ public final class EffectManager {
                             ResourceLoader.drawAnimFrame(g, 527, false, x, -y);
                             break;
                         case 17: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -size / 2 - y, size, size, true);
                             // Only spawnAuxEffect case 11 creates typeId 17, and that same case is
