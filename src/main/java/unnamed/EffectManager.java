@@ -408,7 +408,6 @@ public final class EffectManager {
      * high byte the number of ticks.
      */
     private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter source, Fighter target, Fighter anchor, boolean negateFirst) {
-        Object found = null;
         int first = flags & 0xff;
         if (negateFirst) {
             first = -first;
