@@ -408,14 +408,14 @@ public final class EffectManager {
      * high byte the number of ticks.
      */
     private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter source, Fighter target, Fighter anchor, boolean negateFirst) {
-        int first = flags & 0xff;
+        int amount = flags & 0xff;
         if (negateFirst) {
-            first = -first;
+            amount = -amount;
         }
         // The high byte is cast to byte, so only tick counts of 1 to 127 pass the check below.
         // Callers that use the result must handle null.
-        byte size = (byte) (flags >> 8);
-        if (size <= 0) {
+        byte ticks = (byte) (flags >> 8);
+        if (ticks <= 0) {
             return null;
         }
         for (int i = 0; i < effects.size(); i++) {
@@ -424,9 +424,9 @@ public final class EffectManager {
             // the amount and ticks only when its amount is larger in size, negated or not.
             // Otherwise the existing slot is returned unchanged.
             if (s.subType == 1 && s.typeId == typeId && s.target == target) {
-                if (Math.abs(s.value) < Math.abs(first)) {
-                    s.value = first;
-                    s.count = size;
+                if (Math.abs(s.value) < Math.abs(amount)) {
+                    s.value = amount;
+                    s.count = ticks;
                 }
                 return s;
             }
@@ -439,8 +439,8 @@ public final class EffectManager {
         slot.source = source;
         slot.target = target;
         slot.anchor = anchor;
-        slot.value = first;
-        slot.count = size;
+        slot.value = amount;
+        slot.count = ticks;
         effects.addElement(slot);
         return slot;
     }
