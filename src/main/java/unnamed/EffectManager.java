@@ -321,11 +321,11 @@ public final class EffectManager {
                 // Low byte: dodge bonus, high byte: duration in seconds.
                 int dodge = flags & 0xff;
                 int duration = flags >> 8;
-                SaveSlot s2 = createEffect((byte) 66, (byte) 9, false, 0, 56, dodge, actor, subject, null);
+                s = createEffect((byte) 66, (byte) 9, false, 0, 56, dodge, actor, subject, null);
                 subject.dodgeBonus = (byte) dodge;
                 // The end time is in milliseconds. This slot is never enabled; updateEffects
                 // handles subType 66 by time alone.
-                s2.timestamp = BaseScreen.currentTime + duration * 1000;
+                s.timestamp = BaseScreen.currentTime + duration * 1000;
                 break;
             }
             case 91:
@@ -337,9 +337,9 @@ public final class EffectManager {
                 // The effect starts 60 pixels from the subject on the actor's side and 90 above
                 // it, then falls in updateEffects.
                 int offscreenX = subject.position.col + (actor.position.col > subject.position.col ? 60 : -60);
-                SaveSlot sx = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.row + 90, flags, actor, subject, null);
+                s = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.row + 90, flags, actor, subject, null);
                 shakeScreen = true;
-                sx.enabled = true;
+                s.enabled = true;
                 break;
             }
             case 94:
