@@ -20,7 +20,7 @@ public final class BattleScreen extends BaseScreen {
     private int state = 0;
     private ListMenu menuBox;
     private ListMenu hintBox;
-    private ListMenu helpBox;
+    private ListMenu bannerBox;
     private ListMenu dialogBox;
     private long deadline;  // when the result banner may be dismissed
     private AnimatedSprite scroller; // arena background
@@ -400,9 +400,9 @@ public final class BattleScreen extends BaseScreen {
         resetClip(g);
         paintUnitBars(g);
         boolean titleShown = false;
-        if (helpBox != null && deadline < currentTime) {
-            helpBox.paint(g);
-            titleShown = drawScrollingText(g, helpBox.getSelectedLabel());
+        if (bannerBox != null && deadline < currentTime) {
+            bannerBox.paint(g);
+            titleShown = drawScrollingText(g, bannerBox.getSelectedLabel());
         }
         if (menuBox != null) {
             menuBox.paint(g);
@@ -558,13 +558,13 @@ public final class BattleScreen extends BaseScreen {
             // Before the deadline every key is swallowed. After it, with no banner the battle ends
             // at once; with one, it ends when the banner is confirmed or backed out of.
             if (currentTime > deadline) {
-                if (!handled && helpBox != null) {
-                    if (ListMenu.isMenuKey(pressed, held) || helpBox.handleKey(pressed, held)) {
+                if (!handled && bannerBox != null) {
+                    if (ListMenu.isMenuKey(pressed, held) || bannerBox.handleKey(pressed, held)) {
                         state = 3;
                     }
                     return;
                 }
-                if (helpBox == null) {
+                if (bannerBox == null) {
                     state = 3;
                 }
             }
@@ -728,21 +728,21 @@ public final class BattleScreen extends BaseScreen {
         if (state == 0) {
             return;
         }
-        if (helpBox == null) {
-            helpBox = new ListMenu(screenWidth, screenHeight, 6, true);
-            helpBox.addItemWithFlag(ResourceLoader.getText(95), 2);
-            helpBox.disableItem(0);
-            helpBox.selected = -1;
+        if (bannerBox == null) {
+            bannerBox = new ListMenu(screenWidth, screenHeight, 6, true);
+            bannerBox.addItemWithFlag(ResourceLoader.getText(95), 2);
+            bannerBox.disableItem(0);
+            bannerBox.selected = -1;
         }
-        helpBox.addItem(message);
+        bannerBox.addItem(message);
         if (!isNew) {
-            helpBox.disableItem(helpBox.getLastIndex());
-        } else if (helpBox.selected == -1) {
-            helpBox.selected = helpBox.getLastIndex();
-            helpBox.focusGroupTop(helpBox.selected, 22712);
+            bannerBox.disableItem(bannerBox.getLastIndex());
+        } else if (bannerBox.selected == -1) {
+            bannerBox.selected = bannerBox.getLastIndex();
+            bannerBox.focusGroupTop(bannerBox.selected, 22712);
         }
-        helpBox.scrollTo(0);
-        helpBox.layout(screenWidth, screenHeight, 0, 0);
+        bannerBox.scrollTo(0);
+        bannerBox.layout(screenWidth, screenHeight, 0, 0);
     }
 
     public final void onEvent(GameEvent command) throws GameException {
@@ -753,7 +753,7 @@ public final class BattleScreen extends BaseScreen {
                     title = title + " (" + command.item.count + ")";
                 }
                 showBanner(title, true);
-                helpBox.setLastLabel(command.item.getDescription(gameState.stats[3], false));
+                bannerBox.setLastLabel(command.item.getDescription(gameState.stats[3], false));
                 command.silent = true;
                 return;
             }
@@ -797,7 +797,7 @@ public final class BattleScreen extends BaseScreen {
                 if (state == 0) {
                     state = 4;
                 }
-                if (state == 2 && helpBox == null) {
+                if (state == 2 && bannerBox == null) {
                     state = 3;
                 }
                 return;

@@ -44,7 +44,7 @@ public class BattleEndTest {
         s.out.writeBoolean(false);
         s.out.flush();
         Thread.sleep(500);
-        Object banner = e.get("engine.loadingScreen.helpBox");
+        Object banner = e.get("engine.loadingScreen.bannerBox");
         assertTrue(((Boolean) banner.getClass().getMethod("containsText", new Class[] { String.class })
                 .invoke(banner, new Object[] { "Клык" })).booleanValue());
         Thread.sleep(4000);
