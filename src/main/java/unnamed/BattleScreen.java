@@ -19,7 +19,7 @@ public final class BattleScreen extends BaseScreen {
     // 0 running, 1 lost, 2 won, 3 done, 4 aborted, 5 left early
     private int state = 0;
     private ListMenu menuBox;
-    private ListMenu hintBox;
+    private ListMenu itemBox;
     private ListMenu bannerBox;
     private ListMenu dialogBox;
     private long deadline;  // when the result banner may be dismissed
@@ -412,8 +412,8 @@ public final class BattleScreen extends BaseScreen {
             leftKeyIcon = 1;
             rightKeyIcon = 0;
         }
-        if (hintBox != null) {
-            hintBox.paint(g);
+        if (itemBox != null) {
+            itemBox.paint(g);
             titleShown = drawScrollingText(g, ResourceLoader.getText(116));
         }
         if (dialogBox != null) {
@@ -554,7 +554,7 @@ public final class BattleScreen extends BaseScreen {
         boolean handled = isRepeatedPress(held, pressed);
         if (state == 2) {
             menuBox = null;
-            hintBox = null;
+            itemBox = null;
             // Before the deadline every key is swallowed. After it, with no banner the battle ends
             // at once; with one, it ends when the banner is confirmed or backed out of.
             if (currentTime > deadline) {
@@ -578,22 +578,22 @@ public final class BattleScreen extends BaseScreen {
                 if (menuBox != null) {
                     menuBox = null;
                     dirty = true;
-                } else if (hintBox != null) {
-                    hintBox = null;
+                } else if (itemBox != null) {
+                    itemBox = null;
                     dirty = true;
                 } else if (dialogBox != null) {
                     dialogBox = null;
                     dirty = true;
-                } else if ((pressed & 1) == 1 && hintBox == null) {
-                    hintBox = new ListMenu(screenWidth, screenHeight, 6, true);
-                    if (gameState.listUsableAt(hintBox, 9)) {
-                        hintBox.addItem(ResourceLoader.getText(0));
+                } else if ((pressed & 1) == 1 && itemBox == null) {
+                    itemBox = new ListMenu(screenWidth, screenHeight, 6, true);
+                    if (gameState.listUsableAt(itemBox, 9)) {
+                        itemBox.addItem(ResourceLoader.getText(0));
                     } else {
-                        hintBox.addItem(ResourceLoader.getText(4));
+                        itemBox.addItem(ResourceLoader.getText(4));
                     }
-                    int height = hintBox.getContentHeight();
-                    int width = hintBox.getPreferredWidth();
-                    hintBox.setLocation(screenWidth - width, screenHeight - height - 4);
+                    int height = itemBox.getContentHeight();
+                    int width = itemBox.getPreferredWidth();
+                    itemBox.setLocation(screenWidth - width, screenHeight - height - 4);
                 }
             } else {
                 if (menuBox != null) {
@@ -615,14 +615,14 @@ public final class BattleScreen extends BaseScreen {
                     }
                     return;
                 }
-                if (hintBox != null) {
-                    if (hintBox.handleKey(pressed, held)) {
-                        Item item = gameState.getUsable(hintBox.selected);
+                if (itemBox != null) {
+                    if (itemBox.handleKey(pressed, held)) {
+                        Item item = gameState.getUsable(itemBox.selected);
                         if (item != null && gameState.isUsable(item)) {
                             player.restore(item.stats[0], item.stats[1]);
                             gameState.consumeItem(item.itemId, 1, true);
                         }
-                        hintBox = null;
+                        itemBox = null;
                         dirty = true;
                     }
                     return;
@@ -647,7 +647,7 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < 10; i++) {
             keyLit[i] = (pressed & 4 << i) != 0;
         }
-        boolean canAct = menuBox == null && hintBox == null;
+        boolean canAct = menuBox == null && itemBox == null;
         boolean acted = false;
         // Fire acts only while both menus are closed and after it has been released since a box
         // was closed.
