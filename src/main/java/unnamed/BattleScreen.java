@@ -34,7 +34,7 @@ public final class BattleScreen extends BaseScreen {
     public int scrollX;
     private boolean endSent;            // battle end message sent
     public boolean firstFrame = true;
-    public Vector hintKeys = new Vector();
+    public Vector skillIds = new Vector();
     public boolean dirty;            // fire key must be released before it acts again
     public boolean[] keyLit = new boolean[10];
     public boolean ready = false;
@@ -408,7 +408,7 @@ public final class BattleScreen extends BaseScreen {
             menuBox.paint(g);
             titleShown = drawScrollingText(g, menuBox.getSelectedLabel());
             resetClip(g);
-            gameState.paintQuickSlots(g, menuBox, hintKeys);
+            gameState.paintQuickSlots(g, menuBox, skillIds);
             leftKeyIcon = 1;
             rightKeyIcon = 0;
         }
@@ -598,8 +598,8 @@ public final class BattleScreen extends BaseScreen {
             } else {
                 if (menuBox != null) {
                     if (menuBox.handleKey(pressed, held)) {
-                        if (menuBox.selected < hintKeys.size()) {
-                            useSkill(player, ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue());
+                        if (menuBox.selected < skillIds.size()) {
+                            useSkill(player, ((Integer) skillIds.elementAt(menuBox.selected)).shortValue());
                         }
                         menuBox = null;
                         dirty = true;
@@ -608,8 +608,8 @@ public final class BattleScreen extends BaseScreen {
                     // a number key binds the selected skill to that quick slot
                     for (int i = 0; i < 10; i++) {
                         // Number keys are bits 4 << i, so key 0 is bit 4 and key 9 is bit 2048.
-                        if ((pressed & 4 << i) != 0 && menuBox.selected < hintKeys.size()) {
-                            short skill = ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue();
+                        if ((pressed & 4 << i) != 0 && menuBox.selected < skillIds.size()) {
+                            short skill = ((Integer) skillIds.elementAt(menuBox.selected)).shortValue();
                             gameState.setQuickSlot(skill, i);
                         }
                     }
@@ -637,8 +637,8 @@ public final class BattleScreen extends BaseScreen {
                     // The left margin leaves room for a "9: " slot label.
                     int x = 6 + BitmapFont.measureWidth("9: ");
                     menuBox = new ListMenu(screenWidth, screenHeight, x, true);
-                    hintKeys.removeAllElements();
-                    gameState.listEffects(menuBox, hintKeys);
+                    skillIds.removeAllElements();
+                    gameState.listEffects(menuBox, skillIds);
                     menuBox.setLocation(x, screenHeight - menuBox.getContentHeight() - 4);
                     return;
                 }
