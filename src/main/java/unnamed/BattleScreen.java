@@ -456,8 +456,8 @@ public final class BattleScreen extends BaseScreen {
                 // A health of exactly 32000 gets no bar.
                 if (unit.health != 32000) {
                     drawLabeledBar(g, margin, rowY, screenWidth - 2 * margin, height, unit.tier, unit.name, true,
-                            unit.baseStats[0], unit.playerControlled ? 0 : (int) unit.baseStats[1], unit.health,
-                            unit.playerControlled ? 0 : (int) unit.energy, true);
+                            unit.baseStats[0], unit.playerControlled ? 0 : unit.baseStats[1], unit.health,
+                            unit.playerControlled ? 0 : unit.energy, true);
                 }
             }
             rowY += height;
