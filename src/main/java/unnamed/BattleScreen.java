@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Real-time tactical battle screen, scrolling across a wide arena.
@@ -70,7 +69,7 @@ public final class BattleScreen extends BaseScreen {
         }
         SkillRecord charge = inventory.findEffect(86);
         if (charge != null) {
-            spawnTier = (byte) charge.amount;
+            spawnTier = charge.amount;
         }
         SkillRecord guard = inventory.findEffect(67);
         if (guard != null) {
@@ -127,7 +126,7 @@ public final class BattleScreen extends BaseScreen {
             }
             SkillRecord charge = gameState.findEffect(86);
             if (charge != null) {
-                payload.chargeLevel = (byte) charge.amount;
+                payload.chargeLevel = charge.amount;
             }
         }
         Network.send(update);
@@ -195,7 +194,7 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         Fighter player = new Fighter(this, gameState.playerId, kind, (short) 400, false,
-                outfit != null ? outfit.itemType : (short) -1);
+                outfit != null ? outfit.itemType : -1);
         player.modifiers = gameState.equipped[3];
         player.mountStats = outfit;
         player.setPosition((short) 80, (short) -4);
@@ -214,7 +213,7 @@ public final class BattleScreen extends BaseScreen {
         player.baseSpeed = (short) (player.baseSpeed * (100 + speedBonus) / 100);
         SkillRecord regen = gameState.findEffect(48);
         if (regen != null) {
-            player.regenRate = (byte) regen.amount;
+            player.regenRate = regen.amount;
         }
         background.add(player);
         units.addElement(player);
@@ -496,7 +495,7 @@ public final class BattleScreen extends BaseScreen {
                 effects.updateEffects(this);
             }
         }
-        screenWidth = ((Canvas) canvas).getWidth();
+        screenWidth = canvas.getWidth();
         screenHeight = getClipHeight2();
         // Hint 15 comes first; hint 13 is tried only when 15 was not shown. showHint shows a hint
         // only when unlockFlag returns true.
