@@ -10,7 +10,7 @@ public final class BattleScreen extends BaseScreen {
     private static final int barTop = BaseScreen.screenHeight <= 130 ? 0
             : BaseScreen.screenHeight < 180
                     ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight2() + 2
-                    : (BaseScreen.screenHeight - 128) / 2 + 0;
+                    : (BaseScreen.screenHeight - 128) / 2;
     // space left under the arena for the unit list
     private static final int listHeight = BaseScreen.screenHeight - (BattleScreen.barTop + 96);
     public Inventory gameState;
