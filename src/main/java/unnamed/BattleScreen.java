@@ -26,7 +26,7 @@ public final class BattleScreen extends BaseScreen {
     public static Vector units;
     public boolean unitAdded;
     public static short[] stats;
-    public static byte killCount;
+    public static byte chanceBonus;
     public static boolean multiAttack;
     public static boolean pendingFlag;
     public static byte spawnTier;
@@ -61,7 +61,7 @@ public final class BattleScreen extends BaseScreen {
         stats = new short[10];
         multiAttack = false;
         pendingFlag = false;
-        killCount = 0;
+        chanceBonus = 0;
         spawnTier = 0;
         SkillRecord bonus = inventory.findEffect(62);
         if (bonus != null) {
@@ -1051,7 +1051,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * Tiers add up: level 1 raises stats 2 and 6, level 2 also raises 4 and 7, and level 3 or more
-     * also raises 8, 0, 1 and killCount. It runs again for each joining unit with a bonus, so
+     * also raises 8, 0, 1 and chanceBonus. It runs again for each joining unit with a bonus, so
      * increments stack.
      */
     private static void applyBonusLevel(byte level) {
@@ -1069,7 +1069,7 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         stats[8]++;
-        killCount++;
+        chanceBonus++;
         stats[0]++;
         stats[1]++;
     }

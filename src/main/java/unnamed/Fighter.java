@@ -1941,7 +1941,7 @@ public final class Fighter extends AnimatedSprite {
             chance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            chance += BattleScreen.killCount;
+            chance += BattleScreen.chanceBonus;
         }
         int total = chance + this.dodgeBonus;
         if (this.frenzyStacks > 0) {
@@ -2365,7 +2365,7 @@ public final class Fighter extends AnimatedSprite {
             critChance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            critChance += BattleScreen.killCount;
+            critChance += BattleScreen.chanceBonus;
         }
         critChance = critChance + this.markLevel + this.dodgeBonus;
         if (max > 0 && SpriteRandom.randomBelow(100) < critChance) {
