@@ -29,7 +29,7 @@ public final class BattleScreen extends BaseScreen {
     public static byte chanceBonus;
     public static boolean multiAttack;
     public static boolean pendingFlag;
-    public static byte spawnTier;
+    public static byte instantChance;
     public int scrollX;
     private boolean endSent;            // battle end message sent
     public boolean firstFrame = true;
@@ -62,14 +62,14 @@ public final class BattleScreen extends BaseScreen {
         multiAttack = false;
         pendingFlag = false;
         chanceBonus = 0;
-        spawnTier = 0;
+        instantChance = 0;
         SkillRecord bonus = inventory.findEffect(62);
         if (bonus != null) {
             applyBonusLevel(bonus.amount);
         }
         SkillRecord charge = inventory.findEffect(86);
         if (charge != null) {
-            spawnTier = charge.amount;
+            instantChance = charge.amount;
         }
         SkillRecord guard = inventory.findEffect(67);
         if (guard != null) {
@@ -871,7 +871,7 @@ public final class BattleScreen extends BaseScreen {
                             multiAttack = true;
                         }
                         if (payload.chargeLevel > 0) {
-                            spawnTier = payload.chargeLevel;
+                            instantChance = payload.chargeLevel;
                         }
                         unit.counterPower = payload.counterPower;
                         Fighter player = (Fighter) units.elementAt(0);

@@ -1887,7 +1887,7 @@ public final class Fighter extends AnimatedSprite {
 
     /**
      * Wind-up in milliseconds. Command-driven fighters always take 1000. A non-player fighter is
-     * instant with a chance of spawnTier percent, and hovering players take 150. Otherwise it is
+     * instant with a chance of instantChance percent, and hovering players take 150. Otherwise it is
      * the skill cooldown in tenths, less skill 72. The listed codes never wind up.
      */
     private int getSkillCost(final short skill, final Inventory inventory) {
@@ -1897,7 +1897,7 @@ public final class Fighter extends AnimatedSprite {
                     return 1000;
                 }
                 final SkillRecord lookupSkill = this.lookupSkill(inventory, skill);
-                if (!this.playerControlled && BattleScreen.spawnTier > SpriteRandom.randomBelow(100)) {
+                if (!this.playerControlled && BattleScreen.instantChance > SpriteRandom.randomBelow(100)) {
                     return 0;
                 }
                 if (this.playerControlled && (this.role == 9 || this.role == 13)) {
