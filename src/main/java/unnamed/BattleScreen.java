@@ -1012,25 +1012,25 @@ public final class BattleScreen extends BaseScreen {
         usable[8] = unit.canUseSkill(gameState, (short) 10);
         // Keys 2, 4, 5, 6 and 8 carry fixed actions, so only the other five keys show quick-slot
         // skills. An empty slot (0) stays unlit.
-        short e = gameState.getQuickSlot(0);
-        if (e != 0) {
-            usable[0] = unit.canUseSkill(gameState, e);
+        short skill = gameState.getQuickSlot(0);
+        if (skill != 0) {
+            usable[0] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(1);
-        if (e != 0) {
-            usable[1] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(1);
+        if (skill != 0) {
+            usable[1] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(3);
-        if (e != 0) {
-            usable[3] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(3);
+        if (skill != 0) {
+            usable[3] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(7);
-        if (e != 0) {
-            usable[7] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(7);
+        if (skill != 0) {
+            usable[7] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(9);
-        if (e != 0) {
-            usable[9] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(9);
+        if (skill != 0) {
+            usable[9] = unit.canUseSkill(gameState, skill);
         }
         for (int i = 0; i < 10; i++) {
             if (keyLit[i]) {
