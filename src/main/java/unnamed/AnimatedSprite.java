@@ -49,19 +49,17 @@ public class AnimatedSprite extends Renderable
 	{
 		if (!visible)
 			return;
-		int screenX = posX;
-		int screenY = posY;
 		if (animated)
 		{
 			if (sequenceId != -1)
 			{
 				int[] frameE = ResourceLoader.getAnimSequenceEntry(sequenceId, frameIndex);
-				ResourceLoader.drawSequence(g, frameE, flipped, screenX, screenY);				
+				ResourceLoader.drawSequence(g, frameE, flipped, posX, posY);				
 			}
 		}
 		else
 		{
-		    ResourceLoader.drawImageFlag(g, staticFrame, screenX, screenY, flipped);
+		    ResourceLoader.drawImageFlag(g, staticFrame, posX, posY, flipped);
 		}
 	}	
 	/**
