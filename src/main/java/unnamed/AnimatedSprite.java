@@ -53,8 +53,8 @@ public class AnimatedSprite extends Renderable
 		{
 			if (sequenceId != -1)
 			{
-				int[] frameE = ResourceLoader.getAnimSequenceEntry(sequenceId, frameIndex);
-				ResourceLoader.drawSequence(g, frameE, flipped, posX, posY);				
+				int[] entry = ResourceLoader.getAnimSequenceEntry(sequenceId, frameIndex);
+				ResourceLoader.drawSequence(g, entry, flipped, posX, posY);				
 			}
 		}
 		else
