@@ -7,31 +7,31 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectLayer {
 
   /**
-   * Twenty-eight steps with magnitude at most 5; cosTable is sinTable shifted by seven steps, a
+   * Twenty-eight steps with magnitude at most 5; wobbleY is wobbleX shifted by seven steps, a
    * quarter of the table.
    */
-  public static final int[] cosTable = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4,
+  public static final int[] wobbleY = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4,
                                         -5, -5, -5, -4, -4, -3, -2, -1, 0, 1, 2,
                                         3, 4, 4, 5};
-  public static final int[] sinTable = {0, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4,
+  public static final int[] wobbleX = {0, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4,
                                         3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5,
                                         -5, -4, -4, -3, -2, -1};
-  public Sprite[] overlays;
+  public Sprite[] sprites;
   public Vector effects;
-  public int[] spriteData;
-  public int pageCount;
-  public int clearColor;
-  private Sprite smokeSprite;
-  private Sprite splashSprite;
-  private Sprite hitSprite;
-  private int hitKind;
-  public boolean redrawRequested;
-  private Sprite ringSprite;
+  public int[] cloudImage;
+  public int cloudCount;
+  public int flashColor;
+  private Sprite shieldSprite;
+  private Sprite burnSprite;
+  private Sprite bulletSprite;
+  private int bulletType;
+  public boolean shakeScreen;
+  private Sprite bombSprite;
 
   public EffectLayer() {
     new Vector();
     this.effects = new Vector();
-    this.overlays = new Sprite[3];
+    this.sprites = new Sprite[3];
   }
 
   /**
@@ -132,15 +132,15 @@ public final class EffectLayer {
         (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
         break;
       case 92:
-        // The start point is 60 toward the source's side and 90 above the target. redrawRequested
+        // The start point is 60 toward the source's side and 90 above the target. shakeScreen
         // stays set until the effect lands.
         int spriteId = source.position.x > target.position.x ? 60 : -60;
         (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).active = finished;
-        redrawRequested = finished;
+        shakeScreen = finished;
         break;
       case 94:
         // Only flashes the next frame red; no effect is created.
-        clearColor = 16711680;
+        flashColor = 16711680;
         break;
       case 95:
         (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).active = finished;
@@ -156,13 +156,13 @@ public final class EffectLayer {
     switch (eventId) {
       case 11:
         createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
-        // Painting kind 17 uses splashSprite without a null check, so the sprite must exist before
+        // Painting kind 17 uses burnSprite without a null check, so the sprite must exist before
         // a kind 17 effect is painted.
-        if (splashSprite == null) {
-          splashSprite = new Sprite(149);
-          splashSprite.looping = true;
+        if (burnSprite == null) {
+          burnSprite = new Sprite(149);
+          burnSprite.looping = true;
         } else {
-          splashSprite.setFrame(149);
+          burnSprite.setFrame(149);
         }
         break;
       case 12:
@@ -175,7 +175,7 @@ public final class EffectLayer {
   }
 
   /**
-   * Holds at most three overlays. When all are taken, the oldest is shifted out. y is negated like
+   * Holds at most three sprites. When all are taken, the oldest is shifted out. y is negated like
    * every drawing position in this class.
    */
   public final void addOverlay(int spriteId, int x, int y, boolean horizontal) throws GameException {
@@ -187,18 +187,18 @@ public final class EffectLayer {
 
     int idx;
     for (idx = 0; idx < 3; ++idx) {
-      if (overlays[idx] == null) {
-        overlays[idx] = sprite;
+      if (sprites[idx] == null) {
+        sprites[idx] = sprite;
         return;
       }
     }
 
     // All slots taken: drop the oldest overlay
     for (idx = 0; idx < 2; ++idx) {
-      overlays[idx] = overlays[idx + 1];
+      sprites[idx] = sprites[idx + 1];
     }
 
-    overlays[2] = sprite;
+    sprites[2] = sprite;
   }
 
   /**
@@ -383,29 +383,29 @@ public final class EffectLayer {
             }
 
             if(current.mode == 92) {
-              redrawRequested = false;
+              shakeScreen = false;
               addOverlay(172, current.x, current.y, current.x > target.position.x);
             }
 
             // Impact flash colour for the next paint. Kinds 12 and 21 do not flash.
             switch(current.kind) {
               case 4:
-                clearColor = 128;
+                flashColor = 128;
                 break;
               case 6:
-                clearColor = 65280;
+                flashColor = 65280;
                 break;
               case 7:
-                clearColor = 11184895;
+                flashColor = 11184895;
                 break;
               case 8:
-                clearColor = 32896;
+                flashColor = 32896;
                 break;
               case 12:
               case 21:
                 break;
               default:
-                clearColor = 16774600;
+                flashColor = 16774600;
                 break;
             }
 
@@ -429,23 +429,23 @@ public final class EffectLayer {
   public final void paint(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
     // A pending flash replaces the whole frame: nothing else is drawn, and it lasts one frame
     // only.
-    if(clearColor != 0) {
-        g.setColor(clearColor);
+    if(flashColor != 0) {
+        g.setColor(flashColor);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        clearColor = 0;
+        flashColor = 0;
     } else {
         // Overlays and effects are drawn in world coordinates. The translate is undone before
-        // spriteData, which subtracts the camera itself.
+        // cloudImage, which subtracts the camera itself.
         g.translate(-cameraX, -cameraY);
 
         int i;
         Sprite sprite;
         for (i = 0; i < 3; ++i) {
-            if ((sprite = overlays[i]) != null) {
+            if ((sprite = sprites[i]) != null) {
                 sprite.paint(g);
                 // An overlay's finished frame is painted once more before its slot is freed.
                 if (sprite.isFinished()) {
-                    overlays[i] = null;
+                    sprites[i] = null;
                 } else {
                     sprite.update();
                 }
@@ -477,8 +477,8 @@ public final class EffectLayer {
                 case 23:
                   // One sprite serves kinds 14, 22 and 23. It is made again, with that kind's
                   // image, when the kind differs from the last one painted.
-                  if(hitSprite == null || hitKind != kind) {
-                      hitKind = kind;
+                  if(bulletSprite == null || bulletType != kind) {
+                      bulletType = kind;
                       int hitId;
                       if(kind == 14) {
                          hitId = 147;
@@ -488,31 +488,31 @@ public final class EffectLayer {
                          hitId = 116;
                       }
 
-                      hitSprite = new Sprite(hitId);
-                      hitSprite.looping = true;
+                      bulletSprite = new Sprite(hitId);
+                      bulletSprite.looping = true;
                   }
 
-                  hitSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
-                  paintSprite(g, hitSprite, effect);
+                  bulletSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
+                  paintSprite(g, bulletSprite, effect);
                   break;
                 case 15:
-                  if(smokeSprite == null) {
-                      smokeSprite = new Sprite(121);
-                      smokeSprite.looping = true;
+                  if(shieldSprite == null) {
+                      shieldSprite = new Sprite(121);
+                      shieldSprite.looping = true;
                   }
 
-                  smokeSprite.setPosition(x, -y);
-                  paintSprite(g, smokeSprite, effect);
+                  shieldSprite.setPosition(x, -y);
+                  paintSprite(g, shieldSprite, effect);
                   break;
                 case 16:
                   ImageDrawer.draw(g, 527, false, x, -y);
                   break;
                 case 17:
-                  splashSprite.setPosition(x, -y);
-                  splashSprite.update();
-                  splashSprite.paint(g);
-                  if(splashSprite.isFinished()) {
-                    splashSprite.setFrame(165);
+                  burnSprite.setPosition(x, -y);
+                  burnSprite.update();
+                  burnSprite.paint(g);
+                  if(burnSprite.isFinished()) {
+                    burnSprite.setFrame(165);
                   }
                   break;
                 case 18:
@@ -530,19 +530,19 @@ public final class EffectLayer {
                    ImageDrawer.draw(g, 529, compareResult != 0, x - ImageDrawer.getWidth(529) / 2, -y);
                    break;
                 case 21:
-                  if(this.ringSprite == null) {
-                      this.ringSprite = new Sprite(171);
-                      this.ringSprite.looping = true;
+                  if(this.bombSprite == null) {
+                      this.bombSprite = new Sprite(171);
+                      this.bombSprite.looping = true;
                   }
 
-                  this.ringSprite.setPosition(x, -y);
-                  paintSprite(g, this.ringSprite, effect);
+                  this.bombSprite.setPosition(x, -y);
+                  paintSprite(g, this.bombSprite, effect);
               }
             }
         }
 
         g.translate(cameraX, cameraY);
-        if(spriteData != null) {
+        if(cloudImage != null) {
             for(int j = 0; j < actors.size(); ++j) {
                 Actor actor = (Actor)actors.elementAt(j);
                 // Project the actor's edges to pick a frame by apparent width
@@ -571,16 +571,16 @@ public final class EffectLayer {
 
                 int page;
                 // The width is mapped onto pages from 28 to 64. A width of 64 gives the last page.
-                if((page = (width - 28) * (pageCount - 1) / 36) < 0) {
+                if((page = (width - 28) * (cloudCount - 1) / 36) < 0) {
                    page = 0;
                 }
 
-                if(page >= pageCount) {
-                   page = pageCount - 1;
+                if(page >= cloudCount) {
+                   page = cloudCount - 1;
                 }
 
                 // Each page is 64 by 8 entries, so page p starts at p * 512.
-                BitmapPainter.paint(g, spriteData, page * 8 * 64, 64, actor.position.x - 15 - cameraX, -cameraY, 64, 8, true);
+                BitmapPainter.paint(g, cloudImage, page * 8 * 64, 64, actor.position.x - 15 - cameraX, -cameraY, 64, 8, true);
             }
         }
     }
