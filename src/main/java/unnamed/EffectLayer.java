@@ -35,11 +35,11 @@ public final class EffectLayer {
   }
 
   /**
-   * Only removes effects with no target, such as the ones addAttackEffect attaches; targeted
+   * Only removes effects with no target, such as the ones spawnAuxEffect attaches; targeted
    * effects from this actor survive. The index advances only when nothing is removed, because
    * removal shifts later elements down.
    */
-  public final void removeEffectsFrom(Actor actor) {
+  public final void removeEffectsOf(Actor actor) {
     int i = 0;
 
     while(i < effects.size()) {
@@ -56,7 +56,7 @@ public final class EffectLayer {
   /**
    * Removes every effect aimed at the actor, whatever its source.
    */
-  public final void removeEffectsTo(Actor actor) {
+  public final void removeEffectsOn(Actor actor) {
     int i = 0;
 
     while(i < effects.size()) {
@@ -74,7 +74,7 @@ public final class EffectLayer {
    * Created effects are marked active so updateEffects moves them toward the target. Events 18 and
    * 55 pass damage packed as amount in the low byte and hit count above it.
    */
-  public final void addEvent(int eventId, boolean attack, int damage, Actor source, Actor target) {
+  public final void spawnEffect(int eventId, boolean attack, int damage, Actor source, Actor target) {
     boolean finished = true;
     switch (eventId) {
       case 11:
@@ -84,7 +84,7 @@ public final class EffectLayer {
         (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).active = finished;
         break;
       case 18:
-        findOrCreateEffect((byte)10, 0, 56, damage, source, target, null, false);
+        stackEffect((byte)10, 0, 56, damage, source, target, null, false);
         break;
       case 19:
       case 111:
@@ -114,7 +114,7 @@ public final class EffectLayer {
         (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
         break;
       case 55:
-        findOrCreateEffect((byte)19, 0, 20, damage, source, target, target, true);
+        stackEffect((byte)19, 0, 20, damage, source, target, target, true);
         break;
       case 65:
         (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).active = finished;
@@ -150,9 +150,9 @@ public final class EffectLayer {
 
   /**
    * These effects are mode 0 and never active, so they are not moved. other is the actor, so x and
-   * y are offsets from its position. With a null target, removeEffectsFrom clears them.
+   * y are offsets from its position. With a null target, removeEffectsOf clears them.
    */
-  public final void addAttackEffect(short eventId, Actor object) {
+  public final void spawnAuxEffect(short eventId, Actor object) {
     switch (eventId) {
       case 11:
         createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
@@ -178,7 +178,7 @@ public final class EffectLayer {
    * Holds at most three sprites. When all are taken, the oldest is shifted out. y is negated like
    * every drawing position in this class.
    */
-  public final void addOverlay(int spriteId, int x, int y, boolean horizontal) throws GameException {
+  public final void addSprite(int spriteId, int x, int y, boolean horizontal) throws GameException {
     Sprite sprite = new Sprite(spriteId);
     sprite.setPosition(x, -y);
     if (horizontal) {
@@ -205,7 +205,7 @@ public final class EffectLayer {
    * value packs the amount in the low byte and the hit count above it. The count is cast to a
    * byte, so a count of 128 or more wraps and is rejected as non-positive.
    */
-  private Effect findOrCreateEffect(byte kind, int x, int y, int value, Actor source, Actor target, Actor other, boolean localOnly) {
+  private Effect stackEffect(byte kind, int x, int y, int value, Actor source, Actor target, Actor other, boolean localOnly) {
     Effect effect = null;
     int damage = value & 255;
     if (localOnly) {
@@ -353,11 +353,11 @@ public final class EffectLayer {
             // Modes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
             // on instead of hitting directly.
             if (current.mode == 19) {
-              findOrCreateEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
+              stackEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
             } else if (current.mode == 65) {
-              findOrCreateEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
+              stackEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
             } else if (current.mode == 91) {
-              findOrCreateEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
+              stackEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
             } else if (current.mode == 93) {
               current.source.triggerAttack(target, current.value);
             } else {
@@ -384,7 +384,7 @@ public final class EffectLayer {
 
             if(current.mode == 92) {
               shakeScreen = false;
-              addOverlay(172, current.x, current.y, current.x > target.position.x);
+              addSprite(172, current.x, current.y, current.x > target.position.x);
             }
 
             // Impact flash colour for the next paint. Kinds 12 and 21 do not flash.
@@ -418,7 +418,7 @@ public final class EffectLayer {
     }
   }
 
-  private static void paintSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
+  private static void drawSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
     boolean compareResult = effect.x < effect.target.position.x;
     // Facing flips depending on which side of the target the effect is on.
     sprite.mirrored = effect.mirrored != compareResult;
@@ -426,7 +426,7 @@ public final class EffectLayer {
     sprite.paint(g);
   }
 
-  public final void paint(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
+  public final void draw(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
     // A pending flash replaces the whole frame: nothing else is drawn, and it lasts one frame
     // only.
     if(flashColor != 0) {
@@ -493,7 +493,7 @@ public final class EffectLayer {
                   }
 
                   bulletSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
-                  paintSprite(g, bulletSprite, effect);
+                  drawSprite(g, bulletSprite, effect);
                   break;
                 case 15:
                   if(shieldSprite == null) {
@@ -502,7 +502,7 @@ public final class EffectLayer {
                   }
 
                   shieldSprite.setPosition(x, -y);
-                  paintSprite(g, shieldSprite, effect);
+                  drawSprite(g, shieldSprite, effect);
                   break;
                 case 16:
                   ImageDrawer.draw(g, 527, false, x, -y);
@@ -536,7 +536,7 @@ public final class EffectLayer {
                   }
 
                   this.bombSprite.setPosition(x, -y);
-                  paintSprite(g, this.bombSprite, effect);
+                  drawSprite(g, this.bombSprite, effect);
               }
             }
         }
