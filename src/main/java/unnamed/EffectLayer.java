@@ -71,24 +71,24 @@ public final class EffectLayer {
   }
 
   /**
-   * Created effects are marked active so updateEffects moves them toward the target. Events 18 and
+   * Created effects are marked enabled so updateEffects moves them toward the target. Events 18 and
    * 55 pass damage packed as amount in the low byte and hit count above it.
    */
   public final void spawnEffect(int eventId, boolean attack, int damage, Actor source, Actor target) {
     boolean finished = true;
     switch (eventId) {
       case 11:
-        (createEffect((byte)2, (byte)15, attack, source.getTipX(), source.position.y + 32, damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)15, attack, source.getTipX(), source.position.y + 32, damage, source, target, null)).enabled = finished;
         break;
       case 12:
-        (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).active = finished;
+        (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).enabled = finished;
         break;
       case 18:
         stackEffect((byte)10, 0, 56, damage, source, target, null, false);
         break;
       case 19:
       case 111:
-        // Kind 11 is the default. Mounted stances pick other kinds, and stances 9 and 13 start at
+        // typeId 11 is the default. Mounted stances pick other typeIds, and stances 9 and 13 start at
         // the actor's own position instead of the tip.
         byte effectType = 11;
         if (source.mounted) {
@@ -101,23 +101,23 @@ public final class EffectLayer {
               effectType = 23;
             }
           } else {
-            (createEffect((byte)eventId, (byte)14, attack, source.position.x, source.position.y, damage, source, target, null)).active = finished;
+            (createEffect((byte)eventId, (byte)14, attack, source.position.x, source.position.y, damage, source, target, null)).enabled = finished;
             break;
           }
         }
-        (createEffect((byte)eventId, effectType, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)eventId, effectType, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
         break;
       case 20:
-        (createEffect((byte)2, (byte)8, attack, source.position.x, source.position.y + 48, -damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)8, attack, source.position.x, source.position.y + 48, -damage, source, target, null)).enabled = finished;
         break;
       case 44:
-        (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
         break;
       case 55:
         stackEffect((byte)19, 0, 20, damage, source, target, target, true);
         break;
       case 65:
-        (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).active = finished;
+        (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).enabled = finished;
         break;
       case 66:
         // Damage 0x0305 gives stunValue 5, cleared once Clock.now reaches now + 3000.
@@ -125,17 +125,17 @@ public final class EffectLayer {
         int hitCount = damage >> 8;
         Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, duration, source, target, null);
         target.stunValue = (byte)duration;
-        effect.lastTick = Clock.now + hitCount * 1000;
+        effect.timestamp = Clock.now + hitCount * 1000;
         break;
       case 91:
       case 93:
-        (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
         break;
       case 92:
         // The start point is 60 toward the source's side and 90 above the target. shakeScreen
         // stays set until the effect lands.
         int spriteId = source.position.x > target.position.x ? 60 : -60;
-        (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).active = finished;
+        (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).enabled = finished;
         shakeScreen = finished;
         break;
       case 94:
@@ -143,21 +143,21 @@ public final class EffectLayer {
         flashColor = 16711680;
         break;
       case 95:
-        (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).enabled = finished;
     }
 
   }
 
   /**
-   * These effects are mode 0 and never active, so they are not moved. other is the actor, so x and
+   * These effects are subType 0 and never enabled, so they are not moved. anchor is the actor, so x and
    * y are offsets from its position. With a null target, removeEffectsOf clears them.
    */
   public final void spawnAuxEffect(short eventId, Actor object) {
     switch (eventId) {
       case 11:
         createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
-        // Painting kind 17 uses burnSprite without a null check, so the sprite must exist before
-        // a kind 17 effect is painted.
+        // Painting typeId 17 uses burnSprite without a null check, so the sprite must exist before
+        // a typeId 17 effect is painted.
         if (burnSprite == null) {
           burnSprite = new Sprite(149);
           burnSprite.looping = true;
@@ -205,7 +205,7 @@ public final class EffectLayer {
    * value packs the amount in the low byte and the hit count above it. The count is cast to a
    * byte, so a count of 128 or more wraps and is rejected as non-positive.
    */
-  private Effect stackEffect(byte kind, int x, int y, int value, Actor source, Actor target, Actor other, boolean localOnly) {
+  private Effect stackEffect(byte typeId, int x, int y, int value, Actor source, Actor target, Actor anchor, boolean localOnly) {
     Effect effect = null;
     int damage = value & 255;
     if (localOnly) {
@@ -218,9 +218,9 @@ public final class EffectLayer {
     } else {
       for (int i = 0; i < effects.size(); ++i) {
         Effect existing;
-        // A pending effect of the same kind on the same target is reused rather than stacked. It
+        // A pending effect of the same typeId on the same target is reused rather than stacked. It
         // is only overwritten by an amount larger in size, negated or not.
-        if ((existing = (Effect)effects.elementAt(i)).mode == 1 && existing.kind == kind && existing.target == target) {
+        if ((existing = (Effect)effects.elementAt(i)).subType == 1 && existing.typeId == typeId && existing.target == target) {
           if (Math.abs(existing.value) < Math.abs(damage)) {
             existing.value = damage;
             existing.count = hitCount;
@@ -230,13 +230,13 @@ public final class EffectLayer {
         }
       }
 
-      (effect = new Effect()).kind = kind;
-      effect.mode = 1;
+      (effect = new Effect()).typeId = typeId;
+      effect.subType = 1;
       effect.x = x;
       effect.y = y;
       effect.source = source;
       effect.target = target;
-      effect.other = other;
+      effect.anchor = anchor;
       effect.value = damage;
       effect.count = hitCount;
       effects.addElement(effect);
@@ -244,17 +244,17 @@ public final class EffectLayer {
     }
   }
 
-  private Effect createEffect(byte mode, byte kind, boolean mirrored, int x, int y, int value, Actor source, Actor target, Actor other) {
+  private Effect createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int value, Actor source, Actor target, Actor anchor) {
     Effect effect = new Effect();
-    effect.kind = kind;
-    effect.mode = mode;
+    effect.typeId = typeId;
+    effect.subType = subType;
     effect.mirrored = mirrored;
     effect.x = x;
     effect.y = y;
     effect.value = value;
     effect.source = source;
     effect.target = target;
-    effect.other = other;
+    effect.anchor = anchor;
     effects.addElement(effect);
     return effect;
   }
@@ -262,12 +262,12 @@ public final class EffectLayer {
   public final void updateEffects(EventSink callback) throws GameException {
     for (int i = 0; i < effects.size(); ++i) {
       Effect current;
-      if((current = (Effect)effects.elementAt(i)).mode == 1) {
+      if((current = (Effect)effects.elementAt(i)).subType == 1) {
         long tick;
-        // Mode 1 effects tick at most once per 1000 of Clock.now. Value 30 with count 3 deals 10,
+        // subType 1 effects tick at most once per 1000 of Clock.now. Value 30 with count 3 deals 10,
         // then 20/2 = 10, then 10/1 = 10.
-        if((tick = Clock.now) > current.lastTick + 1000L) {
-          current.lastTick = tick;
+        if((tick = Clock.now) > current.timestamp + 1000L) {
+          current.timestamp = tick;
           // A zero count would divide by zero.
           short damageStep = current.count == 0 ? (short)0 : (short) (current.value / current.count);
           current.value -= damageStep;
@@ -281,18 +281,18 @@ public final class EffectLayer {
             effects.removeElementAt(i--);
           }
         }
-      } else if (current.mode == 66) { // Clear the stun once it has expired
+      } else if (current.subType == 66) { // Clear the stun once it has expired
         long now = Clock.now;
-        if(current.lastTick <= now) {
+        if(current.timestamp <= now) {
           effects.removeElementAt(i--);
           current.target.stunValue = 0;
         }
-      } else if (current.active) {
+      } else if (current.enabled) {
         boolean reached = false;
         Actor target = current.target;
-        // Kinds 16 and 21 drop 8 per update along a diagonal whose horizontal offset equals the
+        // typeIds 16 and 21 drop 8 per update along a diagonal whose horizontal offset equals the
         // height above target.y + 30. Starting 90 above puts the first step at x offset 52.
-        if (!(current.kind != 16 && current.kind != 21)) {
+        if (!(current.typeId != 16 && current.typeId != 21)) {
           current.y -= 8;
           if (current.x > target.position.x) {
             current.x = target.position.x + current.y - target.position.y - 30;
@@ -304,10 +304,10 @@ public final class EffectLayer {
             reached = true;
           }
         } else {
-          // Other kinds close in horizontally by delta per update and are nudged by delta/4 into
+          // Other typeIds close in horizontally by delta per update and are nudged by delta/4 into
           // the band target.y + 4 to + 24. Mirrored ones step away and never count as reached.
           int delta = 0;
-          switch(current.mode) {
+          switch(current.subType) {
             default:
               break;
             case 91:
@@ -350,25 +350,25 @@ public final class EffectLayer {
         // the target.
         if (!current.mirrored || (current.x >= 0 && current.x <= 392)) {
           if (reached) {
-            // Modes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
+            // subTypes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
             // on instead of hitting directly.
-            if (current.mode == 19) {
+            if (current.subType == 19) {
               stackEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
-            } else if (current.mode == 65) {
+            } else if (current.subType == 65) {
               stackEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
-            } else if (current.mode == 91) {
+            } else if (current.subType == 91) {
               stackEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
-            } else if (current.mode == 93) {
+            } else if (current.subType == 93) {
               current.source.triggerAttack(target, current.value);
             } else {
               // Value 0x0A14 calls applyDamage(10, 4000) and then hits for 20.
-              if (current.value > 0 && current.mode == 44) {
+              if (current.value > 0 && current.subType == 44) {
                 target.applyDamage(current.value >> 8, 4000);
                 current.value &= 255;
               }
 
-              int dealt = target.applyChange((short)current.value, current.mode, true, current.source);
-              boolean plainHit = current.mode != 111 && current.mode != 44 && current.mode != 19;
+              int dealt = target.applyChange((short)current.value, current.subType, true, current.source);
+              boolean plainHit = current.subType != 111 && current.subType != 44 && current.subType != 19;
 
               callback.onDamage((short)dealt, target, target.position.x, plainHit);
               if (dealt > 0) {
@@ -382,13 +382,13 @@ public final class EffectLayer {
               }
             }
 
-            if(current.mode == 92) {
+            if(current.subType == 92) {
               shakeScreen = false;
               addSprite(172, current.x, current.y, current.x > target.position.x);
             }
 
-            // Impact flash colour for the next paint. Kinds 12 and 21 do not flash.
-            switch(current.kind) {
+            // Impact flash colour for the next paint. typeIds 12 and 21 do not flash.
+            switch(current.typeId) {
               case 4:
                 flashColor = 128;
                 break;
@@ -454,18 +454,18 @@ public final class EffectLayer {
 
         for(int j = 0; j < effects.size(); ++j) {
             Effect effect;
-            byte kind = (effect = (Effect)effects.elementAt(j)).kind;
+            byte type = (effect = (Effect)effects.elementAt(j)).typeId;
             int x = effect.x;
             int y = effect.y;
             // An effect bound to an actor follows it.
-            if(effect.other != null) {
-                x += effect.other.position.x;
-                y += effect.other.position.y;
+            if(effect.anchor != null) {
+                x += effect.anchor.position.x;
+                y += effect.anchor.position.y;
             }
 
-            // Kinds 2 to 6 only flash on impact and draw nothing here.
-            if (kind < 2 || kind >= 7) {
-              switch(kind) {
+            // typeIds 2 to 6 only flash on impact and draw nothing here.
+            if (type < 2 || type >= 7) {
+              switch(type) {
                 case 11: {
                   int imageId = effect.source.imageId;
                   boolean flip = effect.x < effect.target.position.x;
@@ -475,14 +475,14 @@ public final class EffectLayer {
                 case 14:
                 case 22:
                 case 23:
-                  // One sprite serves kinds 14, 22 and 23. It is made again, with that kind's
-                  // image, when the kind differs from the last one painted.
-                  if(bulletSprite == null || bulletType != kind) {
-                      bulletType = kind;
+                  // One sprite serves typeIds 14, 22 and 23. It is made again, with that type's
+                  // image, when the type differs from the last one painted.
+                  if(bulletSprite == null || bulletType != type) {
+                      bulletType = type;
                       int hitId;
-                      if(kind == 14) {
+                      if(type == 14) {
                          hitId = 147;
-                      } else if(kind == 22) {
+                      } else if(type == 22) {
                          hitId = 257;
                       } else {
                          hitId = 116;
@@ -492,7 +492,7 @@ public final class EffectLayer {
                       bulletSprite.looping = true;
                   }
 
-                  bulletSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
+                  bulletSprite.setPosition(x - (type == 14 ? 3 : 10), -y);
                   drawSprite(g, bulletSprite, effect);
                   break;
                 case 15:
@@ -517,11 +517,11 @@ public final class EffectLayer {
                   break;
                 case 18:
                 case 19: {
-                   Actor other;
-                   if((other = effect.other) != null) {
-                      int imageId = kind == 19 ? 524 : 525;
+                   Actor anchor;
+                   if((anchor = effect.anchor) != null) {
+                      int imageId = type == 19 ? 524 : 525;
                       // Centered 48 above the bound actor, ignoring the effect's own x and y.
-                      ImageDrawer.draw(g, imageId, false, other.position.x - ImageDrawer.getWidth(imageId) / 2, -48 - other.position.y);
+                      ImageDrawer.draw(g, imageId, false, anchor.position.x - ImageDrawer.getWidth(imageId) / 2, -48 - anchor.position.y);
                    }
                    break;
                 }
