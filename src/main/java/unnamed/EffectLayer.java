@@ -72,70 +72,70 @@ public final class EffectLayer {
 
   /**
    * Created effects are marked enabled so updateEffects moves them toward the target. Events 18 and
-   * 55 pass damage packed as amount in the low byte and hit count above it.
+   * 55 pass flags packed as amount in the low byte and hit count above it.
    */
-  public final void spawnEffect(int eventId, boolean attack, int damage, Actor source, Actor target) {
+  public final void spawnEffect(int effectType, boolean ownerLeftToRight, int flags, Actor actor, Actor subject) {
     boolean finished = true;
-    switch (eventId) {
+    switch (effectType) {
       case 11:
-        (createEffect((byte)2, (byte)15, attack, source.getTipX(), source.position.y + 32, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)2, (byte)15, ownerLeftToRight, actor.getTipX(), actor.position.y + 32, flags, actor, subject, null)).enabled = finished;
         break;
       case 12:
-        (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)12, (byte)7, ownerLeftToRight, actor.getTipX(), actor.position.y + 24, flags, actor, subject, null)).enabled = finished;
         break;
       case 18:
-        stackEffect((byte)10, 0, 56, damage, source, target, null, false);
+        stackEffect((byte)10, 0, 56, flags, actor, subject, null, false);
         break;
       case 19:
       case 111:
         // typeId 11 is the default. Mounted stances pick other typeIds, and stances 9 and 13 start at
         // the actor's own position instead of the tip.
-        byte effectType = 11;
-        if (source.mounted) {
-          if (source.stance != 9 && source.stance != 13) {
-            if (source.stance == 11) {
-              effectType = 15;
-            } else if (source.state == 10) {
-              effectType = 22;
-            } else if (source.stance == 8) {
-              effectType = 23;
+        byte variant = 11;
+        if (actor.mounted) {
+          if (actor.stance != 9 && actor.stance != 13) {
+            if (actor.stance == 11) {
+              variant = 15;
+            } else if (actor.state == 10) {
+              variant = 22;
+            } else if (actor.stance == 8) {
+              variant = 23;
             }
           } else {
-            (createEffect((byte)eventId, (byte)14, attack, source.position.x, source.position.y, damage, source, target, null)).enabled = finished;
+            (createEffect((byte)effectType, (byte)14, ownerLeftToRight, actor.position.x, actor.position.y, flags, actor, subject, null)).enabled = finished;
             break;
           }
         }
-        (createEffect((byte)eventId, effectType, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)effectType, variant, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = finished;
         break;
       case 20:
-        (createEffect((byte)2, (byte)8, attack, source.position.x, source.position.y + 48, -damage, source, target, null)).enabled = finished;
+        (createEffect((byte)2, (byte)8, ownerLeftToRight, actor.position.x, actor.position.y + 48, -flags, actor, subject, null)).enabled = finished;
         break;
       case 44:
-        (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)44, (byte)20, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = finished;
         break;
       case 55:
-        stackEffect((byte)19, 0, 20, damage, source, target, target, true);
+        stackEffect((byte)19, 0, 20, flags, actor, subject, subject, true);
         break;
       case 65:
-        (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)65, (byte)12, ownerLeftToRight, actor.position.x, actor.position.y + 48, flags, actor, subject, null)).enabled = finished;
         break;
       case 66:
-        // Damage 0x0305 gives stunValue 5, cleared once Clock.now reaches now + 3000.
-        int duration = damage & 255;
-        int hitCount = damage >> 8;
-        Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, duration, source, target, null);
-        target.stunValue = (byte)duration;
-        effect.timestamp = Clock.now + hitCount * 1000;
+        // Flags 0x0305 give stunValue 5, cleared once Clock.now reaches now + 3000.
+        int dodge = flags & 255;
+        int duration = flags >> 8;
+        Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, dodge, actor, subject, null);
+        subject.stunValue = (byte)dodge;
+        effect.timestamp = Clock.now + duration * 1000;
         break;
       case 91:
       case 93:
-        (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)effectType, (byte)6, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = finished;
         break;
       case 92:
-        // The start point is 60 toward the source's side and 90 above the target. shakeScreen
+        // The start point is 60 toward the actor's side and 90 above the subject. shakeScreen
         // stays set until the effect lands.
-        int spriteId = source.position.x > target.position.x ? 60 : -60;
-        (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).enabled = finished;
+        int offset = actor.position.x > subject.position.x ? 60 : -60;
+        (createEffect((byte)92, (byte)21, false, subject.position.x + offset, subject.position.y + 90, flags, actor, subject, null)).enabled = finished;
         shakeScreen = finished;
         break;
       case 94:
@@ -143,7 +143,7 @@ public final class EffectLayer {
         flashColor = 16711680;
         break;
       case 95:
-        (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).enabled = finished;
+        (createEffect((byte)2, (byte)16, false, subject.position.x + 60, subject.position.y + 90, flags, actor, subject, null)).enabled = finished;
     }
 
   }
