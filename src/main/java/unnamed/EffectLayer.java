@@ -152,10 +152,10 @@ public final class EffectLayer {
    * These effects are subType 0 and never enabled, so they are not moved. anchor is the actor, so x and
    * y are offsets from its position. With a null target, removeEffectsOf clears them.
    */
-  public final void spawnAuxEffect(short eventId, Actor object) {
-    switch (eventId) {
+  public final void spawnAuxEffect(short effectType, Actor actor) {
+    switch (effectType) {
       case 11:
-        createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
+        createEffect((byte)0, (byte)17, false, actor.getTipX() - actor.position.x, 32, 2, actor, null, actor);
         // Painting typeId 17 uses burnSprite without a null check, so the sprite must exist before
         // a typeId 17 effect is painted.
         if (burnSprite == null) {
@@ -166,11 +166,11 @@ public final class EffectLayer {
         }
         break;
       case 12:
-        createEffect((byte)0, (byte)4, false, object.getTipX() - object.position.x, 32, 1, object, null, object);
+        createEffect((byte)0, (byte)4, false, actor.getTipX() - actor.position.x, 32, 1, actor, null, actor);
         break;
       case 20:
-        createEffect((byte)0, (byte)6, false, 8, 48, 1, object, null, object);
-        createEffect((byte)0, (byte)4, false, -8, 48, 1, object, null, object);
+        createEffect((byte)0, (byte)6, false, 8, 48, 1, actor, null, actor);
+        createEffect((byte)0, (byte)4, false, -8, 48, 1, actor, null, actor);
     }
   }
 
@@ -178,10 +178,10 @@ public final class EffectLayer {
    * Holds at most three sprites. When all are taken, the oldest is shifted out. y is negated like
    * every drawing position in this class.
    */
-  public final void addSprite(int spriteId, int x, int y, boolean horizontal) throws GameException {
+  public final void addSprite(int spriteId, int x, int y, boolean flipped) throws GameException {
     Sprite sprite = new Sprite(spriteId);
     sprite.setPosition(x, -y);
-    if (horizontal) {
+    if (flipped) {
       sprite.mirrored = true;
     }
 
