@@ -202,18 +202,18 @@ public final class EffectLayer {
   }
 
   /**
-   * value packs the amount in the low byte and the hit count above it. The count is cast to a
+   * flags packs the amount in the low byte and the hit count above it. The count is cast to a
    * byte, so a count of 128 or more wraps and is rejected as non-positive.
    */
-  private Effect stackEffect(byte typeId, int x, int y, int value, Actor source, Actor target, Actor anchor, boolean localOnly) {
+  private Effect stackEffect(byte typeId, int x, int y, int flags, Actor source, Actor target, Actor anchor, boolean negateFirst) {
     Effect effect = null;
-    int damage = value & 255;
-    if (localOnly) {
-      damage = -damage;
+    int amount = flags & 255;
+    if (negateFirst) {
+      amount = -amount;
     }
 
-    byte hitCount;
-    if((hitCount = (byte)(value >> 8)) <= 0) {
+    byte ticks;
+    if((ticks = (byte)(flags >> 8)) <= 0) {
       return null;
     } else {
       for (int i = 0; i < effects.size(); ++i) {
@@ -221,9 +221,9 @@ public final class EffectLayer {
         // A pending effect of the same typeId on the same target is reused rather than stacked. It
         // is only overwritten by an amount larger in size, negated or not.
         if ((existing = (Effect)effects.elementAt(i)).subType == 1 && existing.typeId == typeId && existing.target == target) {
-          if (Math.abs(existing.value) < Math.abs(damage)) {
-            existing.value = damage;
-            existing.count = hitCount;
+          if (Math.abs(existing.value) < Math.abs(amount)) {
+            existing.value = amount;
+            existing.count = ticks;
           }
 
           return existing;
@@ -237,8 +237,8 @@ public final class EffectLayer {
       effect.source = source;
       effect.target = target;
       effect.anchor = anchor;
-      effect.value = damage;
-      effect.count = hitCount;
+      effect.value = amount;
+      effect.count = ticks;
       effects.addElement(effect);
       return effect;
     }
