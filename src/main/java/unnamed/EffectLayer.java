@@ -419,9 +419,9 @@ public final class EffectLayer {
   }
 
   private static void drawSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
-    boolean compareResult = effect.x < effect.target.position.x;
+    boolean hFlip = effect.x < effect.target.position.x;
     // Facing flips depending on which side of the target the effect is on.
-    sprite.mirrored = effect.mirrored != compareResult;
+    sprite.mirrored = effect.mirrored != hFlip;
     sprite.update();
     sprite.paint(g);
   }
@@ -526,8 +526,8 @@ public final class EffectLayer {
                    break;
                 }
                 case 20:
-                   byte compareResult = effect.x < effect.target.position.x == effect.mirrored ? (byte)0 : 1;
-                   ImageDrawer.draw(g, 529, compareResult != 0, x - ImageDrawer.getWidth(529) / 2, -y);
+                   byte flip = effect.x < effect.target.position.x == effect.mirrored ? (byte)0 : 1;
+                   ImageDrawer.draw(g, 529, flip != 0, x - ImageDrawer.getWidth(529) / 2, -y);
                    break;
                 case 21:
                   if(this.bombSprite == null) {
