@@ -268,7 +268,7 @@ public final class EffectLayer {
         if((tick = Clock.now) > current.timestamp + 1000L) {
           current.timestamp = tick;
           // A zero count would divide by zero.
-          short damageStep = current.count == 0 ? (short)0 : (short) (current.value / current.count);
+          short damageStep = current.count == 0 ? 0 : (short) (current.value / current.count);
           current.value -= damageStep;
           int dealt;
           if((dealt = current.target.applyChange(-damageStep, 1, false, current.source)) != 0) {
