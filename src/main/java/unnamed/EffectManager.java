@@ -659,7 +659,6 @@ public final class EffectManager {
                 }
             }
 
-            int drawn = 0;
             for (int i = 0; i < effects.size(); i++) {
                 SaveSlot slot = (SaveSlot) effects.elementAt(i);
                 byte type = slot.typeId;
