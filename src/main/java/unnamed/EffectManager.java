@@ -354,27 +354,26 @@ public final class EffectManager {
 
     public final void spawnAuxEffect(short effectType, Fighter actor) {
         SaveSlot s;
-        SaveSlot s0;
         switch (effectType) {
             default:
                 break;
             case 11:
-                s0 = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.col, 32, 2, actor, null, actor);
+                s = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.col, 32, 2, actor, null, actor);
                 if (burnSprite == null) {
                     burnSprite = new AnimatedSprite(149);
                     burnSprite.looping = true;
                 } else {
                     burnSprite.setSequence(149);
                 }
-                s0.jitter = true;
+                s.jitter = true;
                 break;
             case 12:
-                s0 = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
-                s0.jitter = true;
+                s = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
+                s.jitter = true;
                 break;
             case 20:
-                s0 = createEffect((byte) 0, (byte) 6, false, 8, 48, 1, actor, null, actor);
-                s0.jitter = true;
+                s = createEffect((byte) 0, (byte) 6, false, 8, 48, 1, actor, null, actor);
+                s.jitter = true;
                 s = createEffect((byte) 0, (byte) 4, false, -8, 48, 1, actor, null, actor);
                 s.jitter = true;
                 break;
