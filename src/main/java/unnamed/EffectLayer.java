@@ -74,13 +74,13 @@ public final class EffectLayer {
    * Created effects are marked enabled so updateEffects moves them toward the target. Events 18 and
    * 55 pass flags packed as amount in the low byte and hit count above it.
    */
-  public final void spawnEffect(int effectType, boolean ownerLeftToRight, int flags, Actor actor, Actor subject) {
+  public final void spawnEffect(int effectType, boolean mirrored, int flags, Actor actor, Actor subject) {
     switch (effectType) {
       case 11:
-        (createEffect((byte)2, (byte)15, ownerLeftToRight, actor.getTipX(), actor.position.y + 32, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)2, (byte)15, mirrored, actor.getTipX(), actor.position.y + 32, flags, actor, subject, null)).enabled = true;
         break;
       case 12:
-        (createEffect((byte)12, (byte)7, ownerLeftToRight, actor.getTipX(), actor.position.y + 24, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)12, (byte)7, mirrored, actor.getTipX(), actor.position.y + 24, flags, actor, subject, null)).enabled = true;
         break;
       case 18:
         stackEffect((byte)10, 0, 56, flags, actor, subject, null, false);
@@ -100,23 +100,23 @@ public final class EffectLayer {
               variant = 23;
             }
           } else {
-            (createEffect((byte)effectType, (byte)14, ownerLeftToRight, actor.position.x, actor.position.y, flags, actor, subject, null)).enabled = true;
+            (createEffect((byte)effectType, (byte)14, mirrored, actor.position.x, actor.position.y, flags, actor, subject, null)).enabled = true;
             break;
           }
         }
-        (createEffect((byte)effectType, variant, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)effectType, variant, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 20:
-        (createEffect((byte)2, (byte)8, ownerLeftToRight, actor.position.x, actor.position.y + 48, -flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)2, (byte)8, mirrored, actor.position.x, actor.position.y + 48, -flags, actor, subject, null)).enabled = true;
         break;
       case 44:
-        (createEffect((byte)44, (byte)20, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)44, (byte)20, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 55:
         stackEffect((byte)19, 0, 20, flags, actor, subject, subject, true);
         break;
       case 65:
-        (createEffect((byte)65, (byte)12, ownerLeftToRight, actor.position.x, actor.position.y + 48, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)65, (byte)12, mirrored, actor.position.x, actor.position.y + 48, flags, actor, subject, null)).enabled = true;
         break;
       case 66:
         // Flags 0x0305 give stunValue 5, cleared once Clock.now reaches now + 3000.
@@ -128,7 +128,7 @@ public final class EffectLayer {
         break;
       case 91:
       case 93:
-        (createEffect((byte)effectType, (byte)6, ownerLeftToRight, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
+        (createEffect((byte)effectType, (byte)6, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 92:
         // The start point is 60 toward the actor's side and 90 above the subject. shakeScreen

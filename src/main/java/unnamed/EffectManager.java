@@ -262,17 +262,17 @@ public final class EffectManager {
         }
     }
 
-    public final void spawnEffect(int effectType, boolean ownerLeftToRight, int flags, Fighter actor, Fighter subject) {
+    public final void spawnEffect(int effectType, boolean mirrored, int flags, Fighter actor, Fighter subject) {
         SaveSlot s;
         switch (effectType) {
             default:
                 break;
             case 11:
-                s = createEffect((byte) 2, (byte) 15, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 32, flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 15, mirrored, actor.getStrikeX(), actor.position.row + 32, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 12:
-                s = createEffect((byte) 12, (byte) 7, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 24, flags, actor, subject, null);
+                s = createEffect((byte) 12, (byte) 7, mirrored, actor.getStrikeX(), actor.position.row + 24, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 18:
@@ -283,7 +283,7 @@ public final class EffectManager {
                 int variant = 11;
                 if (actor.playerControlled) {
                     if (actor.role == 9 || actor.role == 13) {
-                        s = createEffect((byte) effectType, (byte) 14, ownerLeftToRight, actor.position.col, actor.position.row, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) 14, mirrored, actor.position.col, actor.position.row, flags, actor, subject, null);
                         s.enabled = true;
                     } else {
                         if (actor.role == 11) {
@@ -293,28 +293,28 @@ public final class EffectManager {
                         } else if (actor.role == 8) {
                             variant = 23;
                         }
-                        s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) variant, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                         s.enabled = true;
                     }
                 } else {
-                    s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                    s = createEffect((byte) effectType, (byte) variant, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                     s.enabled = true;
                 }
                 break;
             }
             case 20:
-                s = createEffect((byte) 2, (byte) 8, ownerLeftToRight, actor.position.col, actor.position.row + 48, -flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 8, mirrored, actor.position.col, actor.position.row + 48, -flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 44:
-                s = createEffect((byte) 44, (byte) 20, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                s = createEffect((byte) 44, (byte) 20, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 55:
                 stackEffect((byte) 19, 0, 20, flags, actor, subject, subject, true);
                 break;
             case 65:
-                s = createEffect((byte) 65, (byte) 12, ownerLeftToRight, actor.position.col, actor.position.row + 48, flags, actor, subject, null);
+                s = createEffect((byte) 65, (byte) 12, mirrored, actor.position.col, actor.position.row + 48, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 66: {
@@ -330,7 +330,7 @@ public final class EffectManager {
             }
             case 91:
             case 93:
-                s = createEffect((byte) effectType, (byte) 6, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                s = createEffect((byte) effectType, (byte) 6, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 92: {
