@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Real-time tactical battle screen, scrolling across a wide arena.
@@ -11,7 +10,7 @@ public final class BattleScreen extends BaseScreen {
     private static final int barTop = BaseScreen.screenHeight <= 130 ? 0
             : BaseScreen.screenHeight < 180
                     ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight2() + 2
-                    : (BaseScreen.screenHeight - 128) / 2 + 0;
+                    : (BaseScreen.screenHeight - 128) / 2;
     // space left under the arena for the unit list
     private static final int listHeight = BaseScreen.screenHeight - (BattleScreen.barTop + 96);
     public Inventory gameState;
@@ -19,22 +18,22 @@ public final class BattleScreen extends BaseScreen {
     // 0 running, 1 lost, 2 won, 3 done, 4 aborted, 5 left early
     private int state = 0;
     private ListMenu menuBox;
-    private ListMenu hintBox;
-    private ListMenu helpBox;
+    private ListMenu itemBox;
+    private ListMenu bannerBox;
     private ListMenu dialogBox;
     private long deadline;  // when the result banner may be dismissed
     private AnimatedSprite scroller; // arena background
     public static Vector units;
     public boolean unitAdded;
     public static short[] stats;
-    public static byte killCount;
+    public static byte chanceBonus;
     public static boolean multiAttack;
     public static boolean pendingFlag;
-    public static byte spawnTier;
+    public static byte instantChance;
     public int scrollX;
     private boolean endSent;            // battle end message sent
     public boolean firstFrame = true;
-    public Vector hintKeys = new Vector();
+    public Vector skillIds = new Vector();
     public boolean dirty;            // fire key must be released before it acts again
     public boolean[] keyLit = new boolean[10];
     public boolean ready = false;
@@ -62,15 +61,15 @@ public final class BattleScreen extends BaseScreen {
         stats = new short[10];
         multiAttack = false;
         pendingFlag = false;
-        killCount = 0;
-        spawnTier = 0;
+        chanceBonus = 0;
+        instantChance = 0;
         SkillRecord bonus = inventory.findEffect(62);
         if (bonus != null) {
             applyBonusLevel(bonus.amount);
         }
         SkillRecord charge = inventory.findEffect(86);
         if (charge != null) {
-            spawnTier = (byte) charge.amount;
+            instantChance = charge.amount;
         }
         SkillRecord guard = inventory.findEffect(67);
         if (guard != null) {
@@ -127,7 +126,7 @@ public final class BattleScreen extends BaseScreen {
             }
             SkillRecord charge = gameState.findEffect(86);
             if (charge != null) {
-                payload.chargeLevel = (byte) charge.amount;
+                payload.chargeLevel = charge.amount;
             }
         }
         Network.send(update);
@@ -195,7 +194,7 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         Fighter player = new Fighter(this, gameState.playerId, kind, (short) 400, false,
-                outfit != null ? outfit.itemType : (short) -1);
+                outfit != null ? outfit.itemType : -1);
         player.weapon = gameState.equipped[3];
         player.mountStats = outfit;
         player.setPosition((short) 80, (short) -4);
@@ -214,7 +213,7 @@ public final class BattleScreen extends BaseScreen {
         player.baseSpeed = (short) (player.baseSpeed * (100 + speedBonus) / 100);
         SkillRecord regen = gameState.findEffect(48);
         if (regen != null) {
-            player.regenRate = (byte) regen.amount;
+            player.regenRate = regen.amount;
         }
         background.add(player);
         units.addElement(player);
@@ -400,20 +399,20 @@ public final class BattleScreen extends BaseScreen {
         resetClip(g);
         paintUnitBars(g);
         boolean titleShown = false;
-        if (helpBox != null && deadline < currentTime) {
-            helpBox.paint(g);
-            titleShown = drawScrollingText(g, helpBox.getSelectedLabel());
+        if (bannerBox != null && deadline < currentTime) {
+            bannerBox.paint(g);
+            titleShown = drawScrollingText(g, bannerBox.getSelectedLabel());
         }
         if (menuBox != null) {
             menuBox.paint(g);
             titleShown = drawScrollingText(g, menuBox.getSelectedLabel());
             resetClip(g);
-            gameState.paintQuickSlots(g, menuBox, hintKeys);
+            gameState.paintQuickSlots(g, menuBox, skillIds);
             leftKeyIcon = 1;
             rightKeyIcon = 0;
         }
-        if (hintBox != null) {
-            hintBox.paint(g);
+        if (itemBox != null) {
+            itemBox.paint(g);
             titleShown = drawScrollingText(g, ResourceLoader.getText(116));
         }
         if (dialogBox != null) {
@@ -456,8 +455,8 @@ public final class BattleScreen extends BaseScreen {
                 // A health of exactly 32000 gets no bar.
                 if (unit.health != 32000) {
                     drawLabeledBar(g, margin, rowY, screenWidth - 2 * margin, height, unit.tier, unit.name, true,
-                            unit.baseStats[0], unit.playerControlled ? 0 : (int) unit.baseStats[1], unit.health,
-                            unit.playerControlled ? 0 : (int) unit.energy, true);
+                            unit.baseStats[0], unit.playerControlled ? 0 : unit.baseStats[1], unit.health,
+                            unit.playerControlled ? 0 : unit.energy, true);
                 }
             }
             rowY += height;
@@ -496,7 +495,7 @@ public final class BattleScreen extends BaseScreen {
                 effects.updateEffects(this);
             }
         }
-        screenWidth = ((Canvas) canvas).getWidth();
+        screenWidth = canvas.getWidth();
         screenHeight = getClipHeight2();
         // Hint 15 comes first; hint 13 is tried only when 15 was not shown. showHint shows a hint
         // only when unlockFlag returns true.
@@ -554,17 +553,17 @@ public final class BattleScreen extends BaseScreen {
         boolean handled = isRepeatedPress(held, pressed);
         if (state == 2) {
             menuBox = null;
-            hintBox = null;
+            itemBox = null;
             // Before the deadline every key is swallowed. After it, with no banner the battle ends
             // at once; with one, it ends when the banner is confirmed or backed out of.
             if (currentTime > deadline) {
-                if (!handled && helpBox != null) {
-                    if (ListMenu.isMenuKey(pressed, held) || helpBox.handleKey(pressed, held)) {
+                if (!handled && bannerBox != null) {
+                    if (ListMenu.isMenuKey(pressed, held) || bannerBox.handleKey(pressed, held)) {
                         state = 3;
                     }
                     return;
                 }
-                if (helpBox == null) {
+                if (bannerBox == null) {
                     state = 3;
                 }
             }
@@ -578,28 +577,28 @@ public final class BattleScreen extends BaseScreen {
                 if (menuBox != null) {
                     menuBox = null;
                     dirty = true;
-                } else if (hintBox != null) {
-                    hintBox = null;
+                } else if (itemBox != null) {
+                    itemBox = null;
                     dirty = true;
                 } else if (dialogBox != null) {
                     dialogBox = null;
                     dirty = true;
-                } else if ((pressed & 1) == 1 && hintBox == null) {
-                    hintBox = new ListMenu(screenWidth, screenHeight, 6, true);
-                    if (gameState.listUsableAt(hintBox, 9)) {
-                        hintBox.addItem(ResourceLoader.getText(0));
+                } else if ((pressed & 1) == 1 && itemBox == null) {
+                    itemBox = new ListMenu(screenWidth, screenHeight, 6, true);
+                    if (gameState.listUsableAt(itemBox, 9)) {
+                        itemBox.addItem(ResourceLoader.getText(0));
                     } else {
-                        hintBox.addItem(ResourceLoader.getText(4));
+                        itemBox.addItem(ResourceLoader.getText(4));
                     }
-                    int height = hintBox.getContentHeight();
-                    int width = hintBox.getPreferredWidth();
-                    hintBox.setLocation(screenWidth - width, screenHeight - height - 4);
+                    int height = itemBox.getContentHeight();
+                    int width = itemBox.getPreferredWidth();
+                    itemBox.setLocation(screenWidth - width, screenHeight - height - 4);
                 }
             } else {
                 if (menuBox != null) {
                     if (menuBox.handleKey(pressed, held)) {
-                        if (menuBox.selected < hintKeys.size()) {
-                            useSkill(player, ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue());
+                        if (menuBox.selected < skillIds.size()) {
+                            useSkill(player, ((Integer) skillIds.elementAt(menuBox.selected)).shortValue());
                         }
                         menuBox = null;
                         dirty = true;
@@ -608,21 +607,21 @@ public final class BattleScreen extends BaseScreen {
                     // a number key binds the selected skill to that quick slot
                     for (int i = 0; i < 10; i++) {
                         // Number keys are bits 4 << i, so key 0 is bit 4 and key 9 is bit 2048.
-                        if ((pressed & 4 << i) != 0 && menuBox.selected < hintKeys.size()) {
-                            short skill = ((Integer) hintKeys.elementAt(menuBox.selected)).shortValue();
+                        if ((pressed & 4 << i) != 0 && menuBox.selected < skillIds.size()) {
+                            short skill = ((Integer) skillIds.elementAt(menuBox.selected)).shortValue();
                             gameState.setQuickSlot(skill, i);
                         }
                     }
                     return;
                 }
-                if (hintBox != null) {
-                    if (hintBox.handleKey(pressed, held)) {
-                        Item item = gameState.getUsable(hintBox.selected);
+                if (itemBox != null) {
+                    if (itemBox.handleKey(pressed, held)) {
+                        Item item = gameState.getUsable(itemBox.selected);
                         if (item != null && gameState.isUsable(item)) {
                             player.restore(item.stats[0], item.stats[1]);
                             gameState.consumeItem(item.itemId, 1, true);
                         }
-                        hintBox = null;
+                        itemBox = null;
                         dirty = true;
                     }
                     return;
@@ -637,8 +636,8 @@ public final class BattleScreen extends BaseScreen {
                     // The left margin leaves room for a "9: " slot label.
                     int x = 6 + BitmapFont.measureWidth("9: ");
                     menuBox = new ListMenu(screenWidth, screenHeight, x, true);
-                    hintKeys.removeAllElements();
-                    gameState.listEffects(menuBox, hintKeys);
+                    skillIds.removeAllElements();
+                    gameState.listEffects(menuBox, skillIds);
                     menuBox.setLocation(x, screenHeight - menuBox.getContentHeight() - 4);
                     return;
                 }
@@ -647,7 +646,7 @@ public final class BattleScreen extends BaseScreen {
         for (int i = 0; i < 10; i++) {
             keyLit[i] = (pressed & 4 << i) != 0;
         }
-        boolean canAct = menuBox == null && hintBox == null;
+        boolean canAct = menuBox == null && itemBox == null;
         boolean acted = false;
         // Fire acts only while both menus are closed and after it has been released since a box
         // was closed.
@@ -728,21 +727,21 @@ public final class BattleScreen extends BaseScreen {
         if (state == 0) {
             return;
         }
-        if (helpBox == null) {
-            helpBox = new ListMenu(screenWidth, screenHeight, 6, true);
-            helpBox.addItemWithFlag(ResourceLoader.getText(95), 2);
-            helpBox.disableItem(0);
-            helpBox.selected = -1;
+        if (bannerBox == null) {
+            bannerBox = new ListMenu(screenWidth, screenHeight, 6, true);
+            bannerBox.addItemWithFlag(ResourceLoader.getText(95), 2);
+            bannerBox.disableItem(0);
+            bannerBox.selected = -1;
         }
-        helpBox.addItem(message);
+        bannerBox.addItem(message);
         if (!isNew) {
-            helpBox.disableItem(helpBox.getLastIndex());
-        } else if (helpBox.selected == -1) {
-            helpBox.selected = helpBox.getLastIndex();
-            helpBox.focusGroupTop(helpBox.selected, 22712);
+            bannerBox.disableItem(bannerBox.getLastIndex());
+        } else if (bannerBox.selected == -1) {
+            bannerBox.selected = bannerBox.getLastIndex();
+            bannerBox.focusGroupTop(bannerBox.selected, 22712);
         }
-        helpBox.scrollTo(0);
-        helpBox.layout(screenWidth, screenHeight, 0, 0);
+        bannerBox.scrollTo(0);
+        bannerBox.layout(screenWidth, screenHeight, 0, 0);
     }
 
     public final void onEvent(GameEvent command) throws GameException {
@@ -753,7 +752,7 @@ public final class BattleScreen extends BaseScreen {
                     title = title + " (" + command.item.count + ")";
                 }
                 showBanner(title, true);
-                helpBox.setLastLabel(command.item.getDescription(gameState.stats[3], false));
+                bannerBox.setLastLabel(command.item.getDescription(gameState.stats[3], false));
                 command.silent = true;
                 return;
             }
@@ -797,7 +796,7 @@ public final class BattleScreen extends BaseScreen {
                 if (state == 0) {
                     state = 4;
                 }
-                if (state == 2 && helpBox == null) {
+                if (state == 2 && bannerBox == null) {
                     state = 3;
                 }
                 return;
@@ -872,7 +871,7 @@ public final class BattleScreen extends BaseScreen {
                             multiAttack = true;
                         }
                         if (payload.chargeLevel > 0) {
-                            spawnTier = payload.chargeLevel;
+                            instantChance = payload.chargeLevel;
                         }
                         unit.counterPower = payload.counterPower;
                         Fighter player = (Fighter) units.elementAt(0);
@@ -1013,25 +1012,25 @@ public final class BattleScreen extends BaseScreen {
         usable[8] = unit.canUseSkill(gameState, (short) 10);
         // Keys 2, 4, 5, 6 and 8 carry fixed actions, so only the other five keys show quick-slot
         // skills. An empty slot (0) stays unlit.
-        short e = gameState.getQuickSlot(0);
-        if (e != 0) {
-            usable[0] = unit.canUseSkill(gameState, e);
+        short skill = gameState.getQuickSlot(0);
+        if (skill != 0) {
+            usable[0] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(1);
-        if (e != 0) {
-            usable[1] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(1);
+        if (skill != 0) {
+            usable[1] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(3);
-        if (e != 0) {
-            usable[3] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(3);
+        if (skill != 0) {
+            usable[3] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(7);
-        if (e != 0) {
-            usable[7] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(7);
+        if (skill != 0) {
+            usable[7] = unit.canUseSkill(gameState, skill);
         }
-        e = gameState.getQuickSlot(9);
-        if (e != 0) {
-            usable[9] = unit.canUseSkill(gameState, e);
+        skill = gameState.getQuickSlot(9);
+        if (skill != 0) {
+            usable[9] = unit.canUseSkill(gameState, skill);
         }
         for (int i = 0; i < 10; i++) {
             if (keyLit[i]) {
@@ -1052,7 +1051,7 @@ public final class BattleScreen extends BaseScreen {
 
     /**
      * Tiers add up: level 1 raises stats 2 and 6, level 2 also raises 4 and 7, and level 3 or more
-     * also raises 8, 0, 1 and killCount. It runs again for each joining unit with a bonus, so
+     * also raises 8, 0, 1 and chanceBonus. It runs again for each joining unit with a bonus, so
      * increments stack.
      */
     private static void applyBonusLevel(byte level) {
@@ -1070,7 +1069,7 @@ public final class BattleScreen extends BaseScreen {
             return;
         }
         stats[8]++;
-        killCount++;
+        chanceBonus++;
         stats[0]++;
         stats[1]++;
     }

@@ -7,39 +7,39 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectLayer {
 
   /**
-   * Twenty-eight steps with magnitude at most 5; cosTable is sinTable shifted by seven steps, a
+   * Twenty-eight steps with magnitude at most 5; wobbleY is wobbleX shifted by seven steps, a
    * quarter of the table.
    */
-  public static final int[] cosTable = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4,
+  public static final int[] wobbleY = {5, 5, 4, 4, 3, 2, 1, 0, -1, -2, -3, -4, -4,
                                         -5, -5, -5, -4, -4, -3, -2, -1, 0, 1, 2,
                                         3, 4, 4, 5};
-  public static final int[] sinTable = {0, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4,
+  public static final int[] wobbleX = {0, 1, 2, 3, 4, 4, 5, 5, 5, 4, 4,
                                         3, 2, 1, 0, -1, -2, -3, -4, -4, -5, -5,
                                         -5, -4, -4, -3, -2, -1};
-  public Sprite[] overlays;
+  public Sprite[] sprites;
   public Vector effects;
-  public int[] spriteData;
-  public int pageCount;
-  public int clearColor;
-  private Sprite smokeSprite;
-  private Sprite splashSprite;
-  private Sprite hitSprite;
-  private int hitKind;
-  public boolean redrawRequested;
-  private Sprite ringSprite;
+  public int[] cloudImage;
+  public int cloudCount;
+  public int flashColor;
+  private Sprite shieldSprite;
+  private Sprite burnSprite;
+  private Sprite bulletSprite;
+  private int bulletType;
+  public boolean shakeScreen;
+  private Sprite bombSprite;
 
   public EffectLayer() {
     new Vector();
     this.effects = new Vector();
-    this.overlays = new Sprite[3];
+    this.sprites = new Sprite[3];
   }
 
   /**
-   * Only removes effects with no target, such as the ones addAttackEffect attaches; targeted
+   * Only removes effects with no target, such as the ones spawnAuxEffect attaches; targeted
    * effects from this actor survive. The index advances only when nothing is removed, because
    * removal shifts later elements down.
    */
-  public final void removeEffectsFrom(Actor actor) {
+  public final void removeEffectsOf(Actor actor) {
     int i = 0;
 
     while(i < effects.size()) {
@@ -56,7 +56,7 @@ public final class EffectLayer {
   /**
    * Removes every effect aimed at the actor, whatever its source.
    */
-  public final void removeEffectsTo(Actor actor) {
+  public final void removeEffectsOn(Actor actor) {
     int i = 0;
 
     while(i < effects.size()) {
@@ -71,190 +71,189 @@ public final class EffectLayer {
   }
 
   /**
-   * Created effects are marked active so updateEffects moves them toward the target. Events 18 and
-   * 55 pass damage packed as amount in the low byte and hit count above it.
+   * Created effects are marked enabled so updateEffects moves them toward the target. Events 18 and
+   * 55 pass flags packed as amount in the low byte and hit count above it.
    */
-  public final void addEvent(int eventId, boolean attack, int damage, Actor source, Actor target) {
-    boolean finished = true;
-    switch (eventId) {
+  public final void spawnEffect(int effectType, boolean mirrored, int flags, Actor actor, Actor subject) {
+    switch (effectType) {
       case 11:
-        (createEffect((byte)2, (byte)15, attack, source.getTipX(), source.position.y + 32, damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)15, mirrored, actor.getTipX(), actor.position.y + 32, flags, actor, subject, null)).enabled = true;
         break;
       case 12:
-        (createEffect((byte)12, (byte)7, attack, source.getTipX(), source.position.y + 24, damage, source, target, null)).active = finished;
+        (createEffect((byte)12, (byte)7, mirrored, actor.getTipX(), actor.position.y + 24, flags, actor, subject, null)).enabled = true;
         break;
       case 18:
-        findOrCreateEffect((byte)10, 0, 56, damage, source, target, null, false);
+        stackEffect((byte)10, 0, 56, flags, actor, subject, null, false);
         break;
       case 19:
       case 111:
-        // Kind 11 is the default. Mounted stances pick other kinds, and stances 9 and 13 start at
+        // typeId 11 is the default. Mounted stances pick other typeIds, and stances 9 and 13 start at
         // the actor's own position instead of the tip.
-        byte effectType = 11;
-        if (source.mounted) {
-          if (source.stance != 9 && source.stance != 13) {
-            if (source.stance == 11) {
-              effectType = 15;
-            } else if (source.state == 10) {
-              effectType = 22;
-            } else if (source.stance == 8) {
-              effectType = 23;
+        byte variant = 11;
+        if (actor.mounted) {
+          if (actor.stance != 9 && actor.stance != 13) {
+            if (actor.stance == 11) {
+              variant = 15;
+            } else if (actor.state == 10) {
+              variant = 22;
+            } else if (actor.stance == 8) {
+              variant = 23;
             }
           } else {
-            (createEffect((byte)eventId, (byte)14, attack, source.position.x, source.position.y, damage, source, target, null)).active = finished;
+            (createEffect((byte)effectType, (byte)14, mirrored, actor.position.x, actor.position.y, flags, actor, subject, null)).enabled = true;
             break;
           }
         }
-        (createEffect((byte)eventId, effectType, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)effectType, variant, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 20:
-        (createEffect((byte)2, (byte)8, attack, source.position.x, source.position.y + 48, -damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)8, mirrored, actor.position.x, actor.position.y + 48, -flags, actor, subject, null)).enabled = true;
         break;
       case 44:
-        (createEffect((byte)44, (byte)20, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)44, (byte)20, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 55:
-        findOrCreateEffect((byte)19, 0, 20, damage, source, target, target, true);
+        stackEffect((byte)19, 0, 20, flags, actor, subject, subject, true);
         break;
       case 65:
-        (createEffect((byte)65, (byte)12, attack, source.position.x, source.position.y + 48, damage, source, target, null)).active = finished;
+        (createEffect((byte)65, (byte)12, mirrored, actor.position.x, actor.position.y + 48, flags, actor, subject, null)).enabled = true;
         break;
       case 66:
-        // Damage 0x0305 gives stunValue 5, cleared once Clock.now reaches now + 3000.
-        int duration = damage & 255;
-        int hitCount = damage >> 8;
-        Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, duration, source, target, null);
-        target.stunValue = (byte)duration;
-        effect.lastTick = Clock.now + hitCount * 1000;
+        // Flags 0x0305 give stunValue 5, cleared once Clock.now reaches now + 3000.
+        int dodge = flags & 255;
+        int duration = flags >> 8;
+        Effect effect = createEffect((byte)66, (byte)9, false, 0, 56, dodge, actor, subject, null);
+        subject.stunValue = (byte)dodge;
+        effect.timestamp = Clock.now + duration * 1000;
         break;
       case 91:
       case 93:
-        (createEffect((byte)eventId, (byte)6, attack, source.getTipX(), source.position.y + 17, damage, source, target, null)).active = finished;
+        (createEffect((byte)effectType, (byte)6, mirrored, actor.getTipX(), actor.position.y + 17, flags, actor, subject, null)).enabled = true;
         break;
       case 92:
-        // The start point is 60 toward the source's side and 90 above the target. redrawRequested
+        // The start point is 60 toward the actor's side and 90 above the subject. shakeScreen
         // stays set until the effect lands.
-        int spriteId = source.position.x > target.position.x ? 60 : -60;
-        (createEffect((byte)92, (byte)21, false, target.position.x + spriteId, target.position.y + 90, damage, source, target, null)).active = finished;
-        redrawRequested = finished;
+        int offset = actor.position.x > subject.position.x ? 60 : -60;
+        (createEffect((byte)92, (byte)21, false, subject.position.x + offset, subject.position.y + 90, flags, actor, subject, null)).enabled = true;
+        shakeScreen = true;
         break;
       case 94:
         // Only flashes the next frame red; no effect is created.
-        clearColor = 16711680;
+        flashColor = 16711680;
         break;
       case 95:
-        (createEffect((byte)2, (byte)16, false, target.position.x + 60, target.position.y + 90, damage, source, target, null)).active = finished;
+        (createEffect((byte)2, (byte)16, false, subject.position.x + 60, subject.position.y + 90, flags, actor, subject, null)).enabled = true;
     }
 
   }
 
   /**
-   * These effects are mode 0 and never active, so they are not moved. other is the actor, so x and
-   * y are offsets from its position. With a null target, removeEffectsFrom clears them.
+   * These effects are subType 0 and never enabled, so they are not moved. anchor is the actor, so x and
+   * y are offsets from its position. With a null target, removeEffectsOf clears them.
    */
-  public final void addAttackEffect(short eventId, Actor object) {
-    switch (eventId) {
+  public final void spawnAuxEffect(short effectType, Actor actor) {
+    switch (effectType) {
       case 11:
-        createEffect((byte)0, (byte)17, false, object.getTipX() - object.position.x, 32, 2, object, null, object);
-        // Painting kind 17 uses splashSprite without a null check, so the sprite must exist before
-        // a kind 17 effect is painted.
-        if (splashSprite == null) {
-          splashSprite = new Sprite(149);
-          splashSprite.looping = true;
+        createEffect((byte)0, (byte)17, false, actor.getTipX() - actor.position.x, 32, 2, actor, null, actor);
+        // Painting typeId 17 uses burnSprite without a null check, so the sprite must exist before
+        // a typeId 17 effect is painted.
+        if (burnSprite == null) {
+          burnSprite = new Sprite(149);
+          burnSprite.looping = true;
         } else {
-          splashSprite.setFrame(149);
+          burnSprite.setFrame(149);
         }
         break;
       case 12:
-        createEffect((byte)0, (byte)4, false, object.getTipX() - object.position.x, 32, 1, object, null, object);
+        createEffect((byte)0, (byte)4, false, actor.getTipX() - actor.position.x, 32, 1, actor, null, actor);
         break;
       case 20:
-        createEffect((byte)0, (byte)6, false, 8, 48, 1, object, null, object);
-        createEffect((byte)0, (byte)4, false, -8, 48, 1, object, null, object);
+        createEffect((byte)0, (byte)6, false, 8, 48, 1, actor, null, actor);
+        createEffect((byte)0, (byte)4, false, -8, 48, 1, actor, null, actor);
     }
   }
 
   /**
-   * Holds at most three overlays. When all are taken, the oldest is shifted out. y is negated like
+   * Holds at most three sprites. When all are taken, the oldest is shifted out. y is negated like
    * every drawing position in this class.
    */
-  public final void addOverlay(int spriteId, int x, int y, boolean horizontal) throws GameException {
+  public final void addSprite(int spriteId, int x, int y, boolean flipped) throws GameException {
     Sprite sprite = new Sprite(spriteId);
     sprite.setPosition(x, -y);
-    if (horizontal) {
+    if (flipped) {
       sprite.mirrored = true;
     }
 
     int idx;
     for (idx = 0; idx < 3; ++idx) {
-      if (overlays[idx] == null) {
-        overlays[idx] = sprite;
+      if (sprites[idx] == null) {
+        sprites[idx] = sprite;
         return;
       }
     }
 
     // All slots taken: drop the oldest overlay
     for (idx = 0; idx < 2; ++idx) {
-      overlays[idx] = overlays[idx + 1];
+      sprites[idx] = sprites[idx + 1];
     }
 
-    overlays[2] = sprite;
+    sprites[2] = sprite;
   }
 
   /**
-   * value packs the amount in the low byte and the hit count above it. The count is cast to a
+   * flags packs the amount in the low byte and the hit count above it. The count is cast to a
    * byte, so a count of 128 or more wraps and is rejected as non-positive.
    */
-  private Effect findOrCreateEffect(byte kind, int x, int y, int value, Actor source, Actor target, Actor other, boolean localOnly) {
+  private Effect stackEffect(byte typeId, int x, int y, int flags, Actor source, Actor target, Actor anchor, boolean negateFirst) {
     Effect effect = null;
-    int damage = value & 255;
-    if (localOnly) {
-      damage = -damage;
+    int amount = flags & 255;
+    if (negateFirst) {
+      amount = -amount;
     }
 
-    byte hitCount;
-    if((hitCount = (byte)(value >> 8)) <= 0) {
+    byte ticks;
+    if((ticks = (byte)(flags >> 8)) <= 0) {
       return null;
     } else {
       for (int i = 0; i < effects.size(); ++i) {
         Effect existing;
-        // A pending effect of the same kind on the same target is reused rather than stacked. It
+        // A pending effect of the same typeId on the same target is reused rather than stacked. It
         // is only overwritten by an amount larger in size, negated or not.
-        if ((existing = (Effect)effects.elementAt(i)).mode == 1 && existing.kind == kind && existing.target == target) {
-          if (Math.abs(existing.value) < Math.abs(damage)) {
-            existing.value = damage;
-            existing.count = hitCount;
+        if ((existing = (Effect)effects.elementAt(i)).subType == 1 && existing.typeId == typeId && existing.target == target) {
+          if (Math.abs(existing.value) < Math.abs(amount)) {
+            existing.value = amount;
+            existing.count = ticks;
           }
 
           return existing;
         }
       }
 
-      (effect = new Effect()).kind = kind;
-      effect.mode = 1;
+      (effect = new Effect()).typeId = typeId;
+      effect.subType = 1;
       effect.x = x;
       effect.y = y;
       effect.source = source;
       effect.target = target;
-      effect.other = other;
-      effect.value = damage;
-      effect.count = hitCount;
+      effect.anchor = anchor;
+      effect.value = amount;
+      effect.count = ticks;
       effects.addElement(effect);
       return effect;
     }
   }
 
-  private Effect createEffect(byte mode, byte kind, boolean mirrored, int x, int y, int value, Actor source, Actor target, Actor other) {
+  private Effect createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int value, Actor source, Actor target, Actor anchor) {
     Effect effect = new Effect();
-    effect.kind = kind;
-    effect.mode = mode;
+    effect.typeId = typeId;
+    effect.subType = subType;
     effect.mirrored = mirrored;
     effect.x = x;
     effect.y = y;
     effect.value = value;
     effect.source = source;
     effect.target = target;
-    effect.other = other;
+    effect.anchor = anchor;
     effects.addElement(effect);
     return effect;
   }
@@ -262,14 +261,14 @@ public final class EffectLayer {
   public final void updateEffects(EventSink callback) throws GameException {
     for (int i = 0; i < effects.size(); ++i) {
       Effect current;
-      if((current = (Effect)effects.elementAt(i)).mode == 1) {
+      if((current = (Effect)effects.elementAt(i)).subType == 1) {
         long tick;
-        // Mode 1 effects tick at most once per 1000 of Clock.now. Value 30 with count 3 deals 10,
+        // subType 1 effects tick at most once per 1000 of Clock.now. Value 30 with count 3 deals 10,
         // then 20/2 = 10, then 10/1 = 10.
-        if((tick = Clock.now) > current.lastTick + 1000L) {
-          current.lastTick = tick;
+        if((tick = Clock.now) > current.timestamp + 1000L) {
+          current.timestamp = tick;
           // A zero count would divide by zero.
-          short damageStep = current.count == 0 ? (short)0 : (short) (current.value / current.count);
+          short damageStep = current.count == 0 ? 0 : (short) (current.value / current.count);
           current.value -= damageStep;
           int dealt;
           if((dealt = current.target.applyChange(-damageStep, 1, false, current.source)) != 0) {
@@ -281,18 +280,18 @@ public final class EffectLayer {
             effects.removeElementAt(i--);
           }
         }
-      } else if (current.mode == 66) { // Clear the stun once it has expired
+      } else if (current.subType == 66) { // Clear the stun once it has expired
         long now = Clock.now;
-        if(current.lastTick <= now) {
+        if(current.timestamp <= now) {
           effects.removeElementAt(i--);
           current.target.stunValue = 0;
         }
-      } else if (current.active) {
+      } else if (current.enabled) {
         boolean reached = false;
         Actor target = current.target;
-        // Kinds 16 and 21 drop 8 per update along a diagonal whose horizontal offset equals the
+        // typeIds 16 and 21 drop 8 per update along a diagonal whose horizontal offset equals the
         // height above target.y + 30. Starting 90 above puts the first step at x offset 52.
-        if (!(current.kind != 16 && current.kind != 21)) {
+        if (!(current.typeId != 16 && current.typeId != 21)) {
           current.y -= 8;
           if (current.x > target.position.x) {
             current.x = target.position.x + current.y - target.position.y - 30;
@@ -304,10 +303,10 @@ public final class EffectLayer {
             reached = true;
           }
         } else {
-          // Other kinds close in horizontally by delta per update and are nudged by delta/4 into
+          // Other typeIds close in horizontally by delta per update and are nudged by delta/4 into
           // the band target.y + 4 to + 24. Mirrored ones step away and never count as reached.
           int delta = 0;
-          switch(current.mode) {
+          switch(current.subType) {
             default:
               break;
             case 91:
@@ -350,25 +349,25 @@ public final class EffectLayer {
         // the target.
         if (!current.mirrored || (current.x >= 0 && current.x <= 392)) {
           if (reached) {
-            // Modes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
+            // subTypes 19, 65 and 91 turn into a damage-over-time effect, passing their packed value
             // on instead of hitting directly.
-            if (current.mode == 19) {
-              findOrCreateEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
-            } else if (current.mode == 65) {
-              findOrCreateEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
-            } else if (current.mode == 91) {
-              findOrCreateEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
-            } else if (current.mode == 93) {
+            if (current.subType == 19) {
+              stackEffect((byte)18, 0, 20, current.value, current.source, target, target, true);
+            } else if (current.subType == 65) {
+              stackEffect((byte)12, 0, 30, current.value, current.source, target, target, true);
+            } else if (current.subType == 91) {
+              stackEffect((byte)18, 0, 17, current.value, current.source, target, target, true);
+            } else if (current.subType == 93) {
               current.source.triggerAttack(target, current.value);
             } else {
               // Value 0x0A14 calls applyDamage(10, 4000) and then hits for 20.
-              if (current.value > 0 && current.mode == 44) {
+              if (current.value > 0 && current.subType == 44) {
                 target.applyDamage(current.value >> 8, 4000);
                 current.value &= 255;
               }
 
-              int dealt = target.applyChange((short)current.value, current.mode, true, current.source);
-              boolean plainHit = current.mode != 111 && current.mode != 44 && current.mode != 19;
+              int dealt = target.applyChange((short)current.value, current.subType, true, current.source);
+              boolean plainHit = current.subType != 111 && current.subType != 44 && current.subType != 19;
 
               callback.onDamage((short)dealt, target, target.position.x, plainHit);
               if (dealt > 0) {
@@ -382,30 +381,30 @@ public final class EffectLayer {
               }
             }
 
-            if(current.mode == 92) {
-              redrawRequested = false;
-              addOverlay(172, current.x, current.y, current.x > target.position.x);
+            if(current.subType == 92) {
+              shakeScreen = false;
+              addSprite(172, current.x, current.y, current.x > target.position.x);
             }
 
-            // Impact flash colour for the next paint. Kinds 12 and 21 do not flash.
-            switch(current.kind) {
+            // Impact flash colour for the next paint. typeIds 12 and 21 do not flash.
+            switch(current.typeId) {
               case 4:
-                clearColor = 128;
+                flashColor = 128;
                 break;
               case 6:
-                clearColor = 65280;
+                flashColor = 65280;
                 break;
               case 7:
-                clearColor = 11184895;
+                flashColor = 11184895;
                 break;
               case 8:
-                clearColor = 32896;
+                flashColor = 32896;
                 break;
               case 12:
               case 21:
                 break;
               default:
-                clearColor = 16774600;
+                flashColor = 16774600;
                 break;
             }
 
@@ -418,34 +417,34 @@ public final class EffectLayer {
     }
   }
 
-  private static void paintSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
-    boolean compareResult = effect.x < effect.target.position.x;
+  private static void drawSprite(Graphics g, Sprite sprite, Effect effect) throws GameException {
+    boolean hFlip = effect.x < effect.target.position.x;
     // Facing flips depending on which side of the target the effect is on.
-    sprite.mirrored = effect.mirrored != compareResult;
+    sprite.mirrored = effect.mirrored != hFlip;
     sprite.update();
     sprite.paint(g);
   }
 
-  public final void paint(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
+  public final void draw(Graphics g, Vector actors, int cameraX, int cameraY) throws GameException {
     // A pending flash replaces the whole frame: nothing else is drawn, and it lasts one frame
     // only.
-    if(clearColor != 0) {
-        g.setColor(clearColor);
+    if(flashColor != 0) {
+        g.setColor(flashColor);
         g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        clearColor = 0;
+        flashColor = 0;
     } else {
         // Overlays and effects are drawn in world coordinates. The translate is undone before
-        // spriteData, which subtracts the camera itself.
+        // cloudImage, which subtracts the camera itself.
         g.translate(-cameraX, -cameraY);
 
         int i;
         Sprite sprite;
         for (i = 0; i < 3; ++i) {
-            if ((sprite = overlays[i]) != null) {
+            if ((sprite = sprites[i]) != null) {
                 sprite.paint(g);
                 // An overlay's finished frame is painted once more before its slot is freed.
                 if (sprite.isFinished()) {
-                    overlays[i] = null;
+                    sprites[i] = null;
                 } else {
                     sprite.update();
                 }
@@ -454,18 +453,18 @@ public final class EffectLayer {
 
         for(int j = 0; j < effects.size(); ++j) {
             Effect effect;
-            byte kind = (effect = (Effect)effects.elementAt(j)).kind;
+            byte type = (effect = (Effect)effects.elementAt(j)).typeId;
             int x = effect.x;
             int y = effect.y;
             // An effect bound to an actor follows it.
-            if(effect.other != null) {
-                x += effect.other.position.x;
-                y += effect.other.position.y;
+            if(effect.anchor != null) {
+                x += effect.anchor.position.x;
+                y += effect.anchor.position.y;
             }
 
-            // Kinds 2 to 6 only flash on impact and draw nothing here.
-            if (kind < 2 || kind >= 7) {
-              switch(kind) {
+            // typeIds 2 to 6 only flash on impact and draw nothing here.
+            if (type < 2 || type >= 7) {
+              switch(type) {
                 case 11: {
                   int imageId = effect.source.imageId;
                   boolean flip = effect.x < effect.target.position.x;
@@ -475,74 +474,74 @@ public final class EffectLayer {
                 case 14:
                 case 22:
                 case 23:
-                  // One sprite serves kinds 14, 22 and 23. It is made again, with that kind's
-                  // image, when the kind differs from the last one painted.
-                  if(hitSprite == null || hitKind != kind) {
-                      hitKind = kind;
+                  // One sprite serves typeIds 14, 22 and 23. It is made again, with that type's
+                  // image, when the type differs from the last one painted.
+                  if(bulletSprite == null || bulletType != type) {
+                      bulletType = type;
                       int hitId;
-                      if(kind == 14) {
+                      if(type == 14) {
                          hitId = 147;
-                      } else if(kind == 22) {
+                      } else if(type == 22) {
                          hitId = 257;
                       } else {
                          hitId = 116;
                       }
 
-                      hitSprite = new Sprite(hitId);
-                      hitSprite.looping = true;
+                      bulletSprite = new Sprite(hitId);
+                      bulletSprite.looping = true;
                   }
 
-                  hitSprite.setPosition(x - (kind == 14 ? 3 : 10), -y);
-                  paintSprite(g, hitSprite, effect);
+                  bulletSprite.setPosition(x - (type == 14 ? 3 : 10), -y);
+                  drawSprite(g, bulletSprite, effect);
                   break;
                 case 15:
-                  if(smokeSprite == null) {
-                      smokeSprite = new Sprite(121);
-                      smokeSprite.looping = true;
+                  if(shieldSprite == null) {
+                      shieldSprite = new Sprite(121);
+                      shieldSprite.looping = true;
                   }
 
-                  smokeSprite.setPosition(x, -y);
-                  paintSprite(g, smokeSprite, effect);
+                  shieldSprite.setPosition(x, -y);
+                  drawSprite(g, shieldSprite, effect);
                   break;
                 case 16:
                   ImageDrawer.draw(g, 527, false, x, -y);
                   break;
                 case 17:
-                  splashSprite.setPosition(x, -y);
-                  splashSprite.update();
-                  splashSprite.paint(g);
-                  if(splashSprite.isFinished()) {
-                    splashSprite.setFrame(165);
+                  burnSprite.setPosition(x, -y);
+                  burnSprite.update();
+                  burnSprite.paint(g);
+                  if(burnSprite.isFinished()) {
+                    burnSprite.setFrame(165);
                   }
                   break;
                 case 18:
                 case 19: {
-                   Actor other;
-                   if((other = effect.other) != null) {
-                      int imageId = kind == 19 ? 524 : 525;
+                   Actor anchor;
+                   if((anchor = effect.anchor) != null) {
+                      int imageId = type == 19 ? 524 : 525;
                       // Centered 48 above the bound actor, ignoring the effect's own x and y.
-                      ImageDrawer.draw(g, imageId, false, other.position.x - ImageDrawer.getWidth(imageId) / 2, -48 - other.position.y);
+                      ImageDrawer.draw(g, imageId, false, anchor.position.x - ImageDrawer.getWidth(imageId) / 2, -48 - anchor.position.y);
                    }
                    break;
                 }
                 case 20:
-                   byte compareResult = effect.x < effect.target.position.x == effect.mirrored ? (byte)0 : 1;
-                   ImageDrawer.draw(g, 529, compareResult != 0, x - ImageDrawer.getWidth(529) / 2, -y);
+                   byte flip = effect.x < effect.target.position.x == effect.mirrored ? (byte)0 : 1;
+                   ImageDrawer.draw(g, 529, flip != 0, x - ImageDrawer.getWidth(529) / 2, -y);
                    break;
                 case 21:
-                  if(this.ringSprite == null) {
-                      this.ringSprite = new Sprite(171);
-                      this.ringSprite.looping = true;
+                  if(this.bombSprite == null) {
+                      this.bombSprite = new Sprite(171);
+                      this.bombSprite.looping = true;
                   }
 
-                  this.ringSprite.setPosition(x, -y);
-                  paintSprite(g, this.ringSprite, effect);
+                  this.bombSprite.setPosition(x, -y);
+                  drawSprite(g, this.bombSprite, effect);
               }
             }
         }
 
         g.translate(cameraX, cameraY);
-        if(spriteData != null) {
+        if(cloudImage != null) {
             for(int j = 0; j < actors.size(); ++j) {
                 Actor actor = (Actor)actors.elementAt(j);
                 // Project the actor's edges to pick a frame by apparent width
@@ -571,16 +570,16 @@ public final class EffectLayer {
 
                 int page;
                 // The width is mapped onto pages from 28 to 64. A width of 64 gives the last page.
-                if((page = (width - 28) * (pageCount - 1) / 36) < 0) {
+                if((page = (width - 28) * (cloudCount - 1) / 36) < 0) {
                    page = 0;
                 }
 
-                if(page >= pageCount) {
-                   page = pageCount - 1;
+                if(page >= cloudCount) {
+                   page = cloudCount - 1;
                 }
 
                 // Each page is 64 by 8 entries, so page p starts at p * 512.
-                BitmapPainter.paint(g, spriteData, page * 8 * 64, 64, actor.position.x - 15 - cameraX, -cameraY, 64, 8, true);
+                BitmapPainter.paint(g, cloudImage, page * 8 * 64, 64, actor.position.x - 15 - cameraX, -cameraY, 64, 8, true);
             }
         }
     }

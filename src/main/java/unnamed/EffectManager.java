@@ -240,7 +240,7 @@ public final class EffectManager {
             SaveSlot slot = (SaveSlot) effects.elementAt(i);
             // Only effects without a target are removed; effects on a target are left to
             // removeEffectsOn.
-            if (slot.primary == source && slot.tertiary == null) {
+            if (slot.source == source && slot.target == null) {
                 // The index advances only when nothing is removed, because removeElementAt shifts
                 // the later elements down.
                 effects.removeElementAt(i);
@@ -254,7 +254,7 @@ public final class EffectManager {
         int i = 0;
         while (i < effects.size()) {
             SaveSlot slot = (SaveSlot) effects.elementAt(i);
-            if (slot.tertiary == target) {
+            if (slot.target == target) {
                 effects.removeElementAt(i);
             } else {
                 i++;
@@ -262,17 +262,17 @@ public final class EffectManager {
         }
     }
 
-    public final void spawnEffect(int effectType, boolean ownerLeftToRight, int flags, Fighter actor, Fighter subject) {
+    public final void spawnEffect(int effectType, boolean mirrored, int flags, Fighter actor, Fighter subject) {
         SaveSlot s;
         switch (effectType) {
             default:
                 break;
             case 11:
-                s = createEffect((byte) 2, (byte) 15, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 32, flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 15, mirrored, actor.getStrikeX(), actor.position.row + 32, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 12:
-                s = createEffect((byte) 12, (byte) 7, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 24, flags, actor, subject, null);
+                s = createEffect((byte) 12, (byte) 7, mirrored, actor.getStrikeX(), actor.position.row + 24, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 18:
@@ -283,7 +283,7 @@ public final class EffectManager {
                 int variant = 11;
                 if (actor.playerControlled) {
                     if (actor.role == 9 || actor.role == 13) {
-                        s = createEffect((byte) effectType, (byte) 14, ownerLeftToRight, actor.position.col, actor.position.row, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) 14, mirrored, actor.position.col, actor.position.row, flags, actor, subject, null);
                         s.enabled = true;
                     } else {
                         if (actor.role == 11) {
@@ -293,53 +293,53 @@ public final class EffectManager {
                         } else if (actor.role == 8) {
                             variant = 23;
                         }
-                        s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                        s = createEffect((byte) effectType, (byte) variant, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                         s.enabled = true;
                     }
                 } else {
-                    s = createEffect((byte) effectType, (byte) variant, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                    s = createEffect((byte) effectType, (byte) variant, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                     s.enabled = true;
                 }
                 break;
             }
             case 20:
-                s = createEffect((byte) 2, (byte) 8, ownerLeftToRight, actor.position.col, actor.position.row + 48, -flags, actor, subject, null);
+                s = createEffect((byte) 2, (byte) 8, mirrored, actor.position.col, actor.position.row + 48, -flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 44:
-                s = createEffect((byte) 44, (byte) 20, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                s = createEffect((byte) 44, (byte) 20, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 55:
                 stackEffect((byte) 19, 0, 20, flags, actor, subject, subject, true);
                 break;
             case 65:
-                s = createEffect((byte) 65, (byte) 12, ownerLeftToRight, actor.position.col, actor.position.row + 48, flags, actor, subject, null);
+                s = createEffect((byte) 65, (byte) 12, mirrored, actor.position.col, actor.position.row + 48, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 66: {
                 // Low byte: dodge bonus, high byte: duration in seconds.
                 int dodge = flags & 0xff;
                 int duration = flags >> 8;
-                SaveSlot s2 = createEffect((byte) 66, (byte) 9, false, 0, 56, dodge, actor, subject, null);
+                s = createEffect((byte) 66, (byte) 9, false, 0, 56, dodge, actor, subject, null);
                 subject.dodgeBonus = (byte) dodge;
                 // The end time is in milliseconds. This slot is never enabled; updateEffects
                 // handles subType 66 by time alone.
-                s2.timestamp = BaseScreen.currentTime + duration * 1000;
+                s.timestamp = BaseScreen.currentTime + duration * 1000;
                 break;
             }
             case 91:
             case 93:
-                s = createEffect((byte) effectType, (byte) 6, ownerLeftToRight, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
+                s = createEffect((byte) effectType, (byte) 6, mirrored, actor.getStrikeX(), actor.position.row + 17, flags, actor, subject, null);
                 s.enabled = true;
                 break;
             case 92: {
                 // The effect starts 60 pixels from the subject on the actor's side and 90 above
                 // it, then falls in updateEffects.
                 int offscreenX = subject.position.col + (actor.position.col > subject.position.col ? 60 : -60);
-                SaveSlot sx = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.row + 90, flags, actor, subject, null);
+                s = createEffect((byte) 92, (byte) 21, false, offscreenX, subject.position.row + 90, flags, actor, subject, null);
                 shakeScreen = true;
-                sx.enabled = true;
+                s.enabled = true;
                 break;
             }
             case 94:
@@ -354,29 +354,28 @@ public final class EffectManager {
 
     public final void spawnAuxEffect(short effectType, Fighter actor) {
         SaveSlot s;
-        SaveSlot s0;
         switch (effectType) {
             default:
                 break;
             case 11:
-                s0 = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.col, 32, 2, actor, null, actor);
+                s = createEffect((byte) 0, (byte) 17, false, actor.getStrikeX() - actor.position.col, 32, 2, actor, null, actor);
                 if (burnSprite == null) {
                     burnSprite = new AnimatedSprite(149);
                     burnSprite.looping = true;
                 } else {
                     burnSprite.setSequence(149);
                 }
-                s0.locked = true;
+                s.jitter = true;
                 break;
             case 12:
-                s0 = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
-                s0.locked = true;
+                s = createEffect((byte) 0, (byte) 4, false, actor.getStrikeX() - actor.position.col, 32, 1, actor, null, actor);
+                s.jitter = true;
                 break;
             case 20:
-                s0 = createEffect((byte) 0, (byte) 6, false, 8, 48, 1, actor, null, actor);
-                s0.locked = true;
+                s = createEffect((byte) 0, (byte) 6, false, 8, 48, 1, actor, null, actor);
+                s.jitter = true;
                 s = createEffect((byte) 0, (byte) 4, false, -8, 48, 1, actor, null, actor);
-                s.locked = true;
+                s.jitter = true;
                 break;
         }
     }
@@ -407,16 +406,15 @@ public final class EffectManager {
      * the same target. The low byte of {@code flags} is the total amount, the
      * high byte the number of ticks.
      */
-    private final SaveSlot stackEffect(byte typeId, int level, int score, int flags, Fighter primary, Fighter tertiary, Fighter secondary, boolean negateFirst) {
-        Object found = null;
-        int first = flags & 0xff;
+    private final SaveSlot stackEffect(byte typeId, int x, int y, int flags, Fighter source, Fighter target, Fighter anchor, boolean negateFirst) {
+        int amount = flags & 0xff;
         if (negateFirst) {
-            first = -first;
+            amount = -amount;
         }
         // The high byte is cast to byte, so only tick counts of 1 to 127 pass the check below.
         // Callers that use the result must handle null.
-        byte size = (byte) (flags >> 8);
-        if (size <= 0) {
+        byte ticks = (byte) (flags >> 8);
+        if (ticks <= 0) {
             return null;
         }
         for (int i = 0; i < effects.size(); i++) {
@@ -424,10 +422,10 @@ public final class EffectManager {
             // There is only one damage-over-time slot per typeId and target. A new call overwrites
             // the amount and ticks only when its amount is larger in size, negated or not.
             // Otherwise the existing slot is returned unchanged.
-            if (s.subType == 1 && s.typeId == typeId && s.tertiary == tertiary) {
-                if (Math.abs(s.count) < Math.abs(first)) {
-                    s.count = first;
-                    s.state = size;
+            if (s.subType == 1 && s.typeId == typeId && s.target == target) {
+                if (Math.abs(s.value) < Math.abs(amount)) {
+                    s.value = amount;
+                    s.count = ticks;
                 }
                 return s;
             }
@@ -435,28 +433,28 @@ public final class EffectManager {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = 1;
-        slot.level = level;
-        slot.score = score;
-        slot.primary = primary;
-        slot.tertiary = tertiary;
-        slot.secondary = secondary;
-        slot.count = first;
-        slot.state = size;
+        slot.x = x;
+        slot.y = y;
+        slot.source = source;
+        slot.target = target;
+        slot.anchor = anchor;
+        slot.value = amount;
+        slot.count = ticks;
         effects.addElement(slot);
         return slot;
     }
 
-    private final SaveSlot createEffect(byte subType, byte typeId, boolean flipped, int level, int score, int count, Fighter primary, Fighter tertiary, Fighter secondary) {
+    private final SaveSlot createEffect(byte subType, byte typeId, boolean mirrored, int x, int y, int value, Fighter source, Fighter target, Fighter anchor) {
         SaveSlot slot = new SaveSlot();
         slot.typeId = typeId;
         slot.subType = subType;
-        slot.visible = flipped;
-        slot.level = level;
-        slot.score = score;
-        slot.count = count;
-        slot.primary = primary;
-        slot.tertiary = tertiary;
-        slot.secondary = secondary;
+        slot.mirrored = mirrored;
+        slot.x = x;
+        slot.y = y;
+        slot.value = value;
+        slot.source = source;
+        slot.target = target;
+        slot.anchor = anchor;
         effects.addElement(slot);
         return slot;
     }
@@ -471,18 +469,18 @@ public final class EffectManager {
                 if (now > slot.timestamp + 1000L) {
                     slot.timestamp = now;
                     // The remaining amount is split evenly over the remaining ticks, and the last
-                    // tick takes the rest. For example, count 10 over 3 ticks deals 3, then 7/2 =
+                    // tick takes the rest. For example, value 10 over 3 ticks deals 3, then 7/2 =
                     // 3, then 4.
-                    short damage = slot.state == 0 ? 0 : (short) (slot.count / slot.state);
-                    slot.count -= damage;
+                    short damage = slot.count == 0 ? 0 : (short) (slot.value / slot.count);
+                    slot.value -= damage;
                     // damage is negated before the takeHit call. Slots built with negateFirst hold
-                    // a negative count, so they pass a positive amount.
-                    int dealt = slot.tertiary.takeHit(-damage, 1, false, slot.primary);
+                    // a negative value, so they pass a positive amount.
+                    int dealt = slot.target.takeHit(-damage, 1, false, slot.source);
                     if (dealt != 0) {
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, true);
+                        scene.showDamage((short) dealt, slot.target, slot.target.position.col, true);
                     }
-                    slot.state--;
-                    if (slot.state <= 0) {
+                    slot.count--;
+                    if (slot.count <= 0) {
                         effects.removeElementAt(i--);
                     }
                 }
@@ -494,24 +492,24 @@ public final class EffectManager {
                     if (slot.timestamp > now) {
                         continue;
                     }
-                    slot.tertiary.dodgeBonus = 0;
+                    slot.target.dodgeBonus = 0;
                 } else {
                     if (!slot.enabled) {
                         continue;
                     }
                     int hit = 0;
-                    Fighter target = slot.tertiary;
-                    // typeIds 16 and 21 fall from above. score drops by 8 per update and level is
+                    Fighter target = slot.target;
+                    // typeIds 16 and 21 fall from above. y drops by 8 per update and x is
                     // recomputed from the remaining height, so they come down on a diagonal
                     // towards the target.
                     if (slot.typeId == 16 || slot.typeId == 21) {
-                        slot.score -= 8;
-                        if (slot.level > target.position.col) {
-                            slot.level = target.position.col + slot.score - target.position.row - 30;
+                        slot.y -= 8;
+                        if (slot.x > target.position.col) {
+                            slot.x = target.position.col + slot.y - target.position.row - 30;
                         } else {
-                            slot.level = target.position.col - slot.score + target.position.row + 30;
+                            slot.x = target.position.col - slot.y + target.position.row + 30;
                         }
-                        if (slot.score < target.position.row + 30 && !slot.visible) {
+                        if (slot.y < target.position.row + 30 && !slot.mirrored) {
                             hit = 1;
                         }
                     } else {
@@ -536,26 +534,26 @@ public final class EffectManager {
                         }
                         // Height is nudged by speed/4 towards the band between 4 and 24 above the
                         // target's y.
-                        if (slot.score > target.position.row + 24) {
-                            slot.score -= speed / 4;
+                        if (slot.y > target.position.row + 24) {
+                            slot.y -= speed / 4;
                         }
-                        if (slot.score < slot.tertiary.position.row + 4) {
-                            slot.score += speed / 4;
+                        if (slot.y < slot.target.position.row + 4) {
+                            slot.y += speed / 4;
                         }
-                        // Visible slots move away from the target. They never set hit, and they
+                        // Mirrored slots move away from the target. They never set hit, and they
                         // leave only by crossing the 0..392 bounds below.
-                        int dx = slot.visible ? -speed : speed;
+                        int dx = slot.mirrored ? -speed : speed;
                         // Coming within speed of the target counts as a hit. Since one step moves
                         // exactly speed, the slot cannot jump past the target.
-                        if (slot.tertiary.position.col < slot.level - speed) {
-                            slot.level -= dx;
-                        } else if (slot.tertiary.position.col > slot.level + speed) {
-                            slot.level += dx;
-                        } else if (!slot.visible) {
+                        if (slot.target.position.col < slot.x - speed) {
+                            slot.x -= dx;
+                        } else if (slot.target.position.col > slot.x + speed) {
+                            slot.x += dx;
+                        } else if (!slot.mirrored) {
                             hit = 1;
                         }
                     }
-                    if (slot.visible && (slot.level < 0 || slot.level > 392)) {
+                    if (slot.mirrored && (slot.x < 0 || slot.x > 392)) {
                         effects.removeElementAt(i--);
                         continue;
                     }
@@ -565,42 +563,42 @@ public final class EffectManager {
                         continue;
                     }
                     if (slot.subType == 19) {
-                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        SaveSlot stacked = stackEffect((byte) 18, 0, 20, slot.value, slot.source, slot.target, slot.target, true);
                         if (stacked != null) {
-                            stacked.locked = true;
+                            stacked.jitter = true;
                         }
                     } else if (slot.subType == 65) {
-                        stackEffect((byte) 12, 0, 30, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        stackEffect((byte) 12, 0, 30, slot.value, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 91) {
-                        stackEffect((byte) 18, 0, 17, slot.count, slot.primary, slot.tertiary, slot.tertiary, true);
+                        stackEffect((byte) 18, 0, 17, slot.value, slot.source, slot.target, slot.target, true);
                     } else if (slot.subType == 93) {
-                        slot.primary.transferHealth(slot.tertiary, slot.count);
+                        slot.source.transferHealth(slot.target, slot.value);
                     } else {
-                        // For subType 44 the high byte of count is a slow amount, passed to
+                        // For subType 44 the high byte of value is a slow amount, passed to
                         // applySlow with 4000. Only the low byte is kept as damage.
-                        if (slot.count > 0 && slot.subType == 44) {
-                            slot.tertiary.applySlow(slot.count >> 8, 4000);
-                            slot.count &= 255;
+                        if (slot.value > 0 && slot.subType == 44) {
+                            slot.target.applySlow(slot.value >> 8, 4000);
+                            slot.value &= 255;
                         }
-                        int dealt = slot.tertiary.takeHit((short) slot.count, slot.subType, true, slot.primary);
+                        int dealt = slot.target.takeHit((short) slot.value, slot.subType, true, slot.source);
                         boolean critical = slot.subType == 111 || slot.subType == 44 || slot.subType == 19;
-                        scene.showDamage((short) dealt, slot.tertiary, slot.tertiary.position.col, !critical);
+                        scene.showDamage((short) dealt, slot.target, slot.target.position.col, !critical);
                         if (dealt > 0) {
                             // Knockback pushes the target away from the attacker by two thirds of
-                            // the amount, and by a third of it in y. For example, count 30 moves
+                            // the amount, and by a third of it in y. For example, value 30 moves
                             // the target 20 along x and 10 in y.
-                            int knockback = 2 * slot.count / 3;
-                            if (slot.tertiary.position.col < slot.primary.position.col) {
+                            int knockback = 2 * slot.value / 3;
+                            if (slot.target.position.col < slot.source.position.col) {
                                 knockback = -knockback;
                             }
-                            slot.tertiary.setPosition((short) (slot.tertiary.position.col + knockback), (short) (slot.tertiary.position.row + slot.count / 3));
+                            slot.target.setPosition((short) (slot.target.position.col + knockback), (short) (slot.target.position.row + slot.value / 3));
                         }
                     }
                     // typeId 92 ends the shake set in spawnEffect and leaves sprite 172 where it
                     // landed.
                     if (slot.subType == 92) {
                         shakeScreen = false;
-                        addSprite(172, slot.level, slot.score, slot.level > slot.tertiary.position.col);
+                        addSprite(172, slot.x, slot.y, slot.x > slot.target.position.col);
                     }
                     // typeIds 12 and 21 leave flashColor unchanged. All other typeIds set a colour
                     // that draw shows for one frame instead of the scene.
@@ -631,10 +629,10 @@ public final class EffectManager {
     }
 
     private static void drawSprite(Graphics g, AnimatedSprite sp, SaveSlot slot) throws GameException {
-        boolean hFlip = slot.level < slot.tertiary.position.col;
-        // The sprite is mirrored when visible differs from whether the effect lies left of its
+        boolean hFlip = slot.x < slot.target.position.col;
+        // The sprite is mirrored when mirrored differs from whether the effect lies left of its
         // target.
-        sp.flipped = slot.visible != hFlip;
+        sp.flipped = slot.mirrored != hFlip;
         sp.nextFrame();
         sp.paint(g);
     }
@@ -660,22 +658,21 @@ public final class EffectManager {
                 }
             }
 
-            int drawn = 0;
             for (int i = 0; i < effects.size(); i++) {
                 SaveSlot slot = (SaveSlot) effects.elementAt(i);
                 byte type = slot.typeId;
-                int x = slot.level;
-                int y = slot.score;
-                // When a secondary is set, level and score are offsets from that fighter, as
+                int x = slot.x;
+                int y = slot.y;
+                // When an anchor is set, x and y are offsets from that fighter, as
                 // spawnAuxEffect creates them, so the effect follows it.
-                if (slot.secondary != null) {
-                    x += slot.secondary.position.col;
-                    y += slot.secondary.position.row;
+                if (slot.anchor != null) {
+                    x += slot.anchor.position.col;
+                    y += slot.anchor.position.row;
                 }
                 if (type >= 2 && type < 7) {
-                    int[] disc = (int[]) ((int[]) iconImages.elementAt(type - 2));
+                    int[] disc = (int[]) iconImages.elementAt(type - 2);
                     int size = type == 2 ? iconSize : iconSize / 2;
-                    if (slot.locked) {
+                    if (slot.jitter) {
                         x += SpriteRandom.randomBelow(5) - 2;
                     }
                     SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -(size / 2) - y, size, size, true);
@@ -683,9 +680,9 @@ public final class EffectManager {
                     switch (type) {
                         case 7: {
                             // A beam runs from x to the target, or the same length mirrored away
-                            // from it when visible. It is tiled in tileWidth pieces, with the last
+                            // from it when mirrored. It is tiled in tileWidth pieces, with the last
                             // piece cut short.
-                            int endX = slot.visible ? 2 * x - slot.tertiary.position.col : slot.tertiary.position.col;
+                            int endX = slot.mirrored ? 2 * x - slot.target.position.col : slot.target.position.col;
                             int remaining = endX - x;
                             int drawX = x;
                             if (x > endX) {
@@ -701,7 +698,7 @@ public final class EffectManager {
                             break;
                         }
                         case 8: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(2));
+                            int[] disc = (int[]) iconImages.elementAt(2);
                             int size = iconSize / 2;
                             // The wobble tables have 28 entries, hence % 28. Java's % keeps the
                             // sign of x, so negative phases are flipped to positive.
@@ -710,14 +707,14 @@ public final class EffectManager {
                                 phase = -phase;
                             }
                             SpriteRandom.drawRgbBlock(g, disc, x + 3 * EffectManager.wobbleX[phase] - size / 2, -(size / 2) - y + 2 * EffectManager.wobbleY[phase], size, size, true);
-                            disc = (int[]) (int[]) iconImages.elementAt(4);
+                            disc = (int[]) iconImages.elementAt(4);
                             SpriteRandom.drawRgbBlock(g, disc, x - size / 2, -(size / 2) - y - 2 * EffectManager.wobbleY[phase], size, size, true);
                             break;
                         }
                         case 9:
                         case 10: {
-                            if (slot.tertiary != null) {
-                                x = slot.tertiary.position.col;
+                            if (slot.target != null) {
+                                x = slot.target.position.col;
                             }
                             // Six 15-pixel copies stacked from -10 to -85 make a 90-pixel column,
                             // centred on the target when there is one.
@@ -731,13 +728,13 @@ public final class EffectManager {
                             break;
                         }
                         case 11: {
-                            int frame = slot.primary.range;
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
-                            ResourceLoader.drawAnimFrame(g, frame, slot.visible == leftOfTarget, x - 10, -y);
+                            int frame = slot.source.range;
+                            boolean leftOfTarget = slot.x < slot.target.position.col;
+                            ResourceLoader.drawAnimFrame(g, frame, slot.mirrored == leftOfTarget, x - 10, -y);
                             break;
                         }
                         case 12: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             for (int n = 0; n < 4; n++) {
                                 SpriteRandom.drawRgbBlock(g, disc, x - size / 2 + SpriteRandom.randomBelow(15) - 7, -y + SpriteRandom.randomBelow(17) - 7, size, size, true);
@@ -773,7 +770,7 @@ public final class EffectManager {
                             break;
                         }
                         case 15: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -size / 2 - y, size, size, true);
                             if (shieldSprite == null) {
@@ -788,7 +785,7 @@ public final class EffectManager {
                             ResourceLoader.drawAnimFrame(g, 527, false, x, -y);
                             break;
                         case 17: {
-                            int[] disc = (int[]) ((int[]) iconImages.elementAt(3));
+                            int[] disc = (int[]) iconImages.elementAt(3);
                             int size = iconSize / 2;
                             SpriteRandom.drawRgb(g, disc, 0, size, x - size / 2, -size / 2 - y, size, size, true);
                             // Only spawnAuxEffect case 11 creates typeId 17, and that same case is
@@ -804,7 +801,7 @@ public final class EffectManager {
                         }
                         case 18:
                         case 19: {
-                            Fighter anchor = slot.secondary;
+                            Fighter anchor = slot.anchor;
                             if (anchor != null) {
                                 int frame = type == 19 ? 524 : 525;
                                 ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.col - ResourceLoader.getFrameX(frame) / 2, -48 - anchor.position.row);
@@ -812,8 +809,8 @@ public final class EffectManager {
                             break;
                         }
                         case 20: {
-                            boolean leftOfTarget = slot.level < slot.tertiary.position.col;
-                            ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
+                            boolean leftOfTarget = slot.x < slot.target.position.col;
+                            ResourceLoader.drawAnimFrame(g, 529, slot.mirrored != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
                             break;
                         }
                         case 21:

@@ -1881,7 +1881,7 @@ public final class Fighter extends AnimatedSprite {
 
     /**
      * Wind-up in milliseconds. Command-driven fighters always take 1000. A non-player fighter is
-     * instant with a chance of spawnTier percent, and hovering players take 150. Otherwise it is
+     * instant with a chance of instantChance percent, and hovering players take 150. Otherwise it is
      * the skill cooldown in tenths, less skill 72. The listed codes never wind up.
      */
     private int getWindUp(final short skill, final Inventory inventory) {
@@ -1891,7 +1891,7 @@ public final class Fighter extends AnimatedSprite {
                     return 1000;
                 }
                 final SkillRecord skillRecord = this.lookupSkill(inventory, skill);
-                if (!this.playerControlled && BattleScreen.spawnTier > SpriteRandom.randomBelow(100)) {
+                if (!this.playerControlled && BattleScreen.instantChance > SpriteRandom.randomBelow(100)) {
                     return 0;
                 }
                 if (this.playerControlled && (this.role == 9 || this.role == 13)) {
@@ -1935,7 +1935,7 @@ public final class Fighter extends AnimatedSprite {
             chance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            chance += BattleScreen.killCount;
+            chance += BattleScreen.chanceBonus;
         }
         int total = chance + this.dodgeBonus;
         if (this.frenzyStacks > 0) {
@@ -2359,7 +2359,7 @@ public final class Fighter extends AnimatedSprite {
             critChance = this.getTierDelta(target);
         }
         if (!this.playerControlled) {
-            critChance += BattleScreen.killCount;
+            critChance += BattleScreen.chanceBonus;
         }
         critChance = critChance + this.markLevel + this.dodgeBonus;
         if (max > 0 && SpriteRandom.randomBelow(100) < critChance) {

@@ -6,16 +6,16 @@ package unnamed;
 public final class SaveSlot {
     
     public boolean enabled;
-    public boolean locked;
-    public boolean visible;
+    public boolean jitter;
+    public boolean mirrored;
     public byte typeId;
     public byte subType;
-    public int level;
-    public int count;
-    public Fighter primary;
-    public Fighter secondary;
-    public Fighter tertiary;
+    public int x;
+    public int value;
+    public Fighter source;
+    public Fighter anchor;
+    public Fighter target;
     public long timestamp;
-    public int score;
-    public byte state;
+    public int y;
+    public byte count;
 }
