@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen {
     public DisplayList background = new DisplayList();
-    public GameScreen2 canvas;
+    public BufferedCanvas canvas;
     public static int screenWidth;
     public static int screenHeight;
     public int frameCount;
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
     public static int rightKeyIcon = -1;
     public static int leftKeyIcon = -1;
 
-    public BaseScreen(GameScreen2 canvas) {
+    public BaseScreen(BufferedCanvas canvas) {
         this.canvas = canvas;
     }
 

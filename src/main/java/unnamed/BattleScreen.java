@@ -45,7 +45,7 @@ public final class BattleScreen extends BaseScreen {
      * sendUnitUpdate and the rest of the class read those slots. stats must exist before
      * applyBonusLevel runs.
      */
-    public BattleScreen(GameScreen2 context, Inventory inventory,
+    public BattleScreen(BufferedCanvas context, Inventory inventory,
             Pursuer opponent, int mapIndex) throws GameException {
         super(context);
         this.gameState = inventory;

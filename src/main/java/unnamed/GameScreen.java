@@ -70,7 +70,7 @@ public final class GameScreen extends BaseScreen {
 	public static int panelTop = -1;
 	private boolean ready = false;
 
-	public GameScreen(GameScreen2 context) {
+	public GameScreen(BufferedCanvas context) {
 		super(context);
 	}
 

@@ -17,7 +17,7 @@ public final class GameThread extends Thread {
     public MenuScreen menuScreen;
     public BaseScreen currentScreen;
     public static boolean exiting = false;
-    public GameScreen2 canvas;
+    public BufferedCanvas canvas;
     public static final Object lock = new Object();
     private Inventory listener;
 
@@ -58,7 +58,7 @@ public final class GameThread extends Thread {
     public final void run() {
         try {
             ResourceLoader.initImageCache();
-            this.canvas = new GameScreen2();
+            this.canvas = new BufferedCanvas();
             Display.getDisplay(EntisAge.instance).setCurrent(this.canvas);
             this.currentScreen = this.menuScreen = new MenuScreen(this.canvas);
             this.menuScreen.initCanvas();

@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen {
 	private boolean requesting;
 	public static boolean sending;
 
-	public MenuScreen(GameScreen2 host) throws GameException {
+	public MenuScreen(BufferedCanvas host) throws GameException {
 		super(host);
 		new Object();
 		offline = false;

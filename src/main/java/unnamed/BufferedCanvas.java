@@ -7,12 +7,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 /*------------------------------------------------------------------------
 ** Descrip.: GameCanvas per la rappresentazione delle grafica 2D
 **------------------------------------------------------------------------*/
-public final class GameScreen2 extends GameCanvas
+public final class BufferedCanvas extends GameCanvas
 {
 	public	Image		backBuffer;
 	public	BaseScreen	game;
 
-	public GameScreen2()
+	public BufferedCanvas()
 	{
 		// Passing false keeps keyPressed and keyReleased events delivered to this canvas.
 		super(false);
