@@ -124,7 +124,7 @@ public abstract class Actor extends AnimatedSprite
 		if(name != null && name.length() > 0)
 		{
 			BitmapFont.drawString(g, name, level > viewerLevel ? 3 : 1, x - BitmapFont.measureWidth(name) / 2, top);
-			top -= BitmapFont.getHeight2();
+			top -= BitmapFont.getHeight();
 		}
 		if(speech == null || speechEnd < BaseScreen.currentTime) return;
 		if(speech.length() == 3 && (speech.startsWith(":)") || speech.startsWith("->")))
@@ -133,7 +133,7 @@ public abstract class Actor extends AnimatedSprite
 			ResourceLoader.drawAnimFrame(g, icon, false, x - ResourceLoader.getFrameX(icon) / 2, top - ResourceLoader.getFrameY(icon));
 			return;
 		}
-		BitmapFont.drawMultiline(g, speech, 1, x - BitmapFont.measureWidth(speech) / 2, top - BitmapFont.getHeight2(), true);
+		BitmapFont.drawMultiline(g, speech, 1, x - BitmapFont.measureWidth(speech) / 2, top - BitmapFont.getHeight(), true);
 	}
 
 	public boolean isMob()

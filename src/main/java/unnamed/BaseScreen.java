@@ -124,12 +124,12 @@ public abstract class BaseScreen {
             else {
                 spacing /= 200;
             }
-            int textY = logoY + ResourceLoader.getImageHeight(65) + spacing * BitmapFont.getHeight2() / 2;
+            int textY = logoY + ResourceLoader.getImageHeight(65) + spacing * BitmapFont.getHeight() / 2;
             int textWidth = BitmapFont.measureWidth(text);
             BitmapFont.drawString(graphics, text, 4, BaseScreen.screenWidth - textWidth >> 1, textY);
             // Example: screenHeight 320 gives (1 + 3) * fontHeight / 2, which places the bar two
             // font heights below the text.
-            barY = textY + ((BaseScreen.screenHeight / 200 + 3) * BitmapFont.getHeight2() >> 1);
+            barY = textY + ((BaseScreen.screenHeight / 200 + 3) * BitmapFont.getHeight() >> 1);
         }
         int progress = ResourceLoader.getLoadProgress();
         // The 64 px bar is centred and disappears once progress reaches 100.
@@ -153,7 +153,7 @@ public abstract class BaseScreen {
             int textWidth = BitmapFont.measureWidth(text);
             int centerY = BaseScreen.screenHeight >> 1;
             int centerX = BaseScreen.screenWidth >> 1;
-            int fontHeight = BitmapFont.getHeight2();
+            int fontHeight = BitmapFont.getHeight();
             ListMenu.drawFrame(graphics, centerX - textWidth / 2 - fontHeight, centerY - fontHeight, textWidth + fontHeight * 2, fontHeight * 3, true);
             int restX = BaseScreen.screenWidth - BitmapFont.measureWidth(text) >> 1;
             // The already loaded part of the word is drawn in the highlight font
@@ -582,8 +582,8 @@ public abstract class BaseScreen {
             }
         }
 
-        ListMenu.drawFrame(graphics, 8, 0, BaseScreen.screenWidth - 41, BitmapFont.getHeight2() + 4, true);
-        graphics.setClip(10, 0, BaseScreen.screenWidth - 47, BitmapFont.getHeight2() + 4);
+        ListMenu.drawFrame(graphics, 8, 0, BaseScreen.screenWidth - 41, BitmapFont.getHeight() + 4, true);
+        graphics.setClip(10, 0, BaseScreen.screenWidth - 47, BitmapFont.getHeight() + 4);
         int textX = BaseScreen.screenWidth - textWidth >> 1;
         if (scrolling != 0) {
             textX = this.textScrollOffset;

@@ -10,7 +10,7 @@ public final class BattleScreen extends BaseScreen {
     // y offset of the arena view
     private static final int barTop = BaseScreen.screenHeight <= 130 ? 0
             : BaseScreen.screenHeight < 180
-                    ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight2() + 2
+                    ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight() + 2
                     : (BaseScreen.screenHeight - 128) / 2 + 0;
     // space left under the arena for the unit list
     private static final int listHeight = BaseScreen.screenHeight - (BattleScreen.barTop + 96);
@@ -429,7 +429,7 @@ public final class BattleScreen extends BaseScreen {
         if (screenHeight > 130) {
             ResourceLoader.getImageHeight(72);
         }
-        int height = BitmapFont.getHeight2() + 1;
+        int height = BitmapFont.getHeight() + 1;
         int count = 0;
         int max;
         int y;

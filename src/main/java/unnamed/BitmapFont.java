@@ -117,7 +117,7 @@ public final class BitmapFont {
         fontImages = new Image[COLOR_TABLE.length];
     }
 
-    public static int getHeight2() {
+    public static int getHeight() {
         if (instance != null) {
             return instance.height;
         } else {
@@ -129,7 +129,7 @@ public final class BitmapFont {
      * Two pixels of spacing, e.g. height 10 gives lines 12 apart.
      */
     public static int getLineHeight() {
-        return getHeight2() + 2;
+        return getHeight() + 2;
     }
 
     /**
@@ -205,7 +205,7 @@ public final class BitmapFont {
                 drawString(g, lines[i], 0, x + 1, y + 1);
             }
             drawString(g, lines[i], color, x, y);
-            y -= getHeight2();
+            y -= getHeight();
         }
     }
 
@@ -227,7 +227,7 @@ public final class BitmapFont {
             }
         }
         
-        int totalHeight = getHeight2() * lines.length;
+        int totalHeight = getHeight() * lines.length;
         Image img = Image.createImage(maxWidth, totalHeight);
         img.getGraphics().setColor(0);
         img.getGraphics().fillRect(0, 0, maxWidth, totalHeight);
@@ -253,7 +253,7 @@ public final class BitmapFont {
                 curX += getAdvance(glyph);
             }
             
-            curY += getHeight2();
+            curY += getHeight();
         }
         
         int mask = colorMask | -16777216;

@@ -263,7 +263,7 @@ public final class GameScreen extends BaseScreen {
 		g.setColor(0xffffff);
 		// The cursor blinks with a 500 ms half-period.
 		if (currentTime / 500L % 2L == 1L)
-			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getHeight2());
+			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getHeight());
 		rightKeyIcon = 1;
 		leftKeyIcon = 0;
 	}
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseScreen {
 		int x = -player.pixelX + actor.pixelX + originX;
 		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
 		setClipArea(g);
-		BitmapFont.getHeight2();
+		BitmapFont.getHeight();
 		actor.paint(g, x, y, player.level);
 		resetClip(g);
 	}
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen {
 			throws GameException {
 		if (historyPanel == null)
 			historyPanel = new TextBox(screenWidth, screenHeight
-					- BitmapFont.getHeight2() - 8
+					- BitmapFont.getHeight() - 8
 					- ResourceLoader.getImageHeight(72) - 5);
 		int y = historyPanel.contentHeight();
 		// The label sits at x 2 and the text starts 8 px past the label's width, both at the
@@ -834,7 +834,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private static void layoutScreen(ListMenu menu) {
-		int h = BitmapFont.getHeight2() + 4;
+		int h = BitmapFont.getHeight() + 4;
 		menu.layout(screenWidth, screenHeight, h, h);
 	}
 
@@ -1869,7 +1869,7 @@ public final class GameScreen extends BaseScreen {
 		if ((str = screenKinds[stackDepth - 1]) == 12 || str == 2
 				|| stackDepth > 1 && screenKinds[stackDepth - 2] == 12) {
 			String port = "$" + player.gold;
-			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight2() + 3;
+			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight() + 3;
 			ListMenu.drawFrame(g, (screenWidth - width) / 2, screenHeight - height - 4,
 					width, height, true);
 			BitmapFont.drawString(g, port, 1, (screenWidth - width) / 2 + 4, screenHeight - height - 4 + 3);
@@ -1939,7 +1939,7 @@ public final class GameScreen extends BaseScreen {
 			if (historyPanel != null) {
 				// Each arrow turns blue when the history can scroll that way.
 				g.setColor(historyPanel.canScroll(false) ? 0x3d90fc : 0x303030);
-				int fontH = BitmapFont.getHeight2();
+				int fontH = BitmapFont.getHeight();
 				int sizi = (fontH) / 2;
 				int x = screenWidth / 2 - sizi / 4 + 1;
 				int y = screenHeight - 5 - 2 - sizi;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen {
 				x += 2;
 				g.fillTriangle(x, y, x - sizi / 2, y + sizi, x + sizi / 2, y
 						+ sizi);
-				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight2()
+				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight()
 						- (4 + 4) - ResourceLoader.getImageHeight(72) - 5);
 				historyPanel.paint(g);
 				resetClip(g);

@@ -214,7 +214,7 @@ public final class ListMenu extends TextBox {
     public final void layout(int maxW, int maxH, int offsetH, int offsetV) {
         int h = maxH - offsetH - offsetV;
         // Rounds down to whole lines, e.g. 100 with font height 12 gives 96.
-        super.height = h - h % BitmapFont.getHeight2();
+        super.height = h - h % BitmapFont.getHeight();
         int y = offsetH + (maxH - offsetH - offsetV - (getContentHeight() + 2)) / 2;
         setLocation((maxW - getPreferredWidth() + (mode != 1 ? iconWidth + 4 : 0)) / 2, y);
     }

@@ -46,7 +46,7 @@ public class TextBox extends Renderable
 	{
 		this.width	 = width;
 		this.height = height;
-		lineSpacing= BitmapFont.getHeight2();
+		lineSpacing= BitmapFont.getHeight();
 	}
 	
 	public final void setMode(byte mode)
