@@ -58,7 +58,7 @@ public abstract class BaseScreen {
     public void initCanvas() throws GameException {
         this.canvas.setFullScreenMode(true);
         screenWidth = this.canvas.getWidth();
-        screenHeight = this.getClipHeight2();
+        screenHeight = this.getClipHeight();
         this.canvas.game = this;
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseScreen {
         ResourceLoader.drawImage(graphics, 38, BaseScreen.screenWidth / 2, subtitleY + offset, 3);
     }
 
-    public final int getClipHeight2() {
+    public final int getClipHeight() {
         Graphics graphics = this.canvas.getGraphics();
         return graphics.getClipHeight();
     }

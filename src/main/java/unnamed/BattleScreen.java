@@ -497,7 +497,7 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         screenWidth = ((Canvas) canvas).getWidth();
-        screenHeight = getClipHeight2();
+        screenHeight = getClipHeight();
         // Hint 15 comes first; hint 13 is tried only when 15 was not shown. showHint shows a hint
         // only when unlockFlag returns true.
         if (frameCount == 3 && !showHint(15) && gameState.hasUsableFor(9)) {
