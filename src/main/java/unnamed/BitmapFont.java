@@ -170,15 +170,15 @@ public final class BitmapFont {
                 char character = text.charAt(i);
                 long glyph = instance.glyphFor(character);
                 
-                short sheetIndex = getSheetIndex(glyph);
                 short srcX = getSrcX(glyph);
                 short srcY = getSrcY(glyph);
                 short srcWidth = getSrcWidth(glyph);
+                short srcHeight = getSrcHeight(glyph);
                 short offsetY = getOffsetY(glyph);
                 
-                // A glyph with srcY or width 0 is not drawn but still advances the pen.
-                if (srcY != 0 && srcWidth != 0) {
-                    SpriteRandom.drawRegion(g, instance.fontImages[color], sheetIndex, srcX, srcY, srcWidth, 0, curX, y + offsetY);
+                // A glyph with width or height 0 is not drawn but still advances the pen.
+                if (srcWidth != 0 && srcHeight != 0) {
+                    SpriteRandom.drawRegion(g, instance.fontImages[color], srcX, srcY, srcWidth, srcHeight, 0, curX, y + offsetY);
                 }
                 
                 curX += getAdvance(glyph);
@@ -243,13 +243,13 @@ public final class BitmapFont {
                 char character = lines[i].charAt(j);
                 long glyph = instance.glyphFor(character);
                 
-                short sheetIndex = getSheetIndex(glyph);
                 short srcX = getSrcX(glyph);
                 short srcY = getSrcY(glyph);
                 short srcWidth = getSrcWidth(glyph);
+                short srcHeight = getSrcHeight(glyph);
                 short offsetY = getOffsetY(glyph);
                 
-                SpriteRandom.drawRegion(img.getGraphics(), instance.fontImages[1], sheetIndex, srcX, srcY, srcWidth, 0, curX, curY + offsetY);
+                SpriteRandom.drawRegion(img.getGraphics(), instance.fontImages[1], srcX, srcY, srcWidth, srcHeight, 0, curX, curY + offsetY);
                 curX += getAdvance(glyph);
             }
             
@@ -342,22 +342,22 @@ public final class BitmapFont {
     }
 
     /**
-     * Glyph layout, one unsigned byte each: bits 48-55 sheet, 40-47 srcX, 32-39 srcY, 24-31 width,
+     * Glyph layout, one unsigned byte each: bits 48-55 srcX, 40-47 srcY, 32-39 width, 24-31 height,
      * 8-15 offsetY, 0-7 advance. E.g. 0x0001020304000506 gives 1, 2, 3, 4, 5, 6.
      */
-    private static short getSheetIndex(long glyph) {
+    private static short getSrcX(long glyph) {
         return (short) ((int) (glyph >> 48 & 255L));
     }
 
-    private static short getSrcX(long glyph) {
+    private static short getSrcY(long glyph) {
         return (short) ((int) (glyph >> 40 & 255L));
     }
 
-    private static short getSrcY(long glyph) {
+    private static short getSrcWidth(long glyph) {
         return (short) ((int) (glyph >> 32 & 255L));
     }
 
-    private static short getSrcWidth(long glyph) {
+    private static short getSrcHeight(long glyph) {
         return (short) ((int) (glyph >> 24 & 255L));
     }
 
