@@ -346,27 +346,27 @@ public final class BitmapFont {
      * 8-15 offsetY, 0-7 advance. E.g. 0x0001020304000506 gives 1, 2, 3, 4, 5, 6.
      */
     private static short getSrcX(long glyph) {
-        return (short) ((int) (glyph >> 48 & 255L));
+        return (short) (glyph >> 48 & 255L);
     }
 
     private static short getSrcY(long glyph) {
-        return (short) ((int) (glyph >> 40 & 255L));
+        return (short) (glyph >> 40 & 255L);
     }
 
     private static short getSrcWidth(long glyph) {
-        return (short) ((int) (glyph >> 32 & 255L));
+        return (short) (glyph >> 32 & 255L);
     }
 
     private static short getSrcHeight(long glyph) {
-        return (short) ((int) (glyph >> 24 & 255L));
+        return (short) (glyph >> 24 & 255L);
     }
 
     private static short getOffsetY(long glyph) {
-        return (short) ((int) (glyph >> 8 & 255L));
+        return (short) (glyph >> 8 & 255L);
     }
 
     private static short getAdvance(long glyph) {
-        return (short) ((int) (glyph & 255L));
+        return (short) (glyph & 255L);
     }
 
     /**
