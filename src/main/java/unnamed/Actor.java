@@ -130,7 +130,7 @@ public abstract class Actor extends AnimatedSprite
 		if(speech.length() == 3 && (speech.startsWith(":)") || speech.startsWith("->")))
 		{
 			int icon = (speech.charAt(0) == ':' ? 100 : 109) + speech.charAt(2) - '0';
-			ResourceLoader.drawAnimFrame(g, icon, false, x - ResourceLoader.getFrameX(icon) / 2, top - ResourceLoader.getFrameY(icon));
+			ResourceLoader.drawAnimFrame(g, icon, false, x - ResourceLoader.getFrameWidth(icon) / 2, top - ResourceLoader.getFrameHeight(icon));
 			return;
 		}
 		BitmapFont.drawMultiline(g, speech, 1, x - BitmapFont.measureWidth(speech) / 2, top - BitmapFont.getHeight(), true);

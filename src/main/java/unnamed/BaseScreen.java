@@ -685,11 +685,11 @@ public abstract class BaseScreen {
             int index = 0;
             while (index < 3) {
                 int frameId = 1335 + 6 + index;
-                BaseScreen.barImages[index] = Image.createImage(BaseScreen.screenWidth / 2, ResourceLoader.getFrameY(frameId));
+                BaseScreen.barImages[index] = Image.createImage(BaseScreen.screenWidth / 2, ResourceLoader.getFrameHeight(frameId));
                 int x = 0;
                 while (x < BaseScreen.screenWidth / 2) {
                     ResourceLoader.drawAnimFrame(BaseScreen.barImages[index].getGraphics(), frameId, false, x, 0);
-                    x += ResourceLoader.getFrameX(frameId);
+                    x += ResourceLoader.getFrameWidth(frameId);
                 }
 
                 ++index;

@@ -807,13 +807,13 @@ public final class EffectManager {
                             Fighter anchor = slot.secondary;
                             if (anchor != null) {
                                 int frame = type == 19 ? 524 : 525;
-                                ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.col - ResourceLoader.getFrameX(frame) / 2, -48 - anchor.position.row);
+                                ResourceLoader.drawAnimFrame(g, frame, false, anchor.position.col - ResourceLoader.getFrameWidth(frame) / 2, -48 - anchor.position.row);
                             }
                             break;
                         }
                         case 20: {
                             boolean leftOfTarget = slot.level < slot.tertiary.position.col;
-                            ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameX(529) / 2, -y);
+                            ResourceLoader.drawAnimFrame(g, 529, slot.visible != leftOfTarget, x - ResourceLoader.getFrameWidth(529) / 2, -y);
                             break;
                         }
                         case 21:

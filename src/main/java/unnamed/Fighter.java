@@ -2862,7 +2862,7 @@ public final class Fighter extends AnimatedSprite {
 
     // draws a status icon and returns the offset for the next one, alternating sides
     private int drawIcon(final Graphics graphics, final int frame, final int x, final int offset, final int height) throws GameException {
-        ResourceLoader.drawAnimFrame(graphics, frame, false, x + offset - ResourceLoader.getFrameX(frame) / 2, -height - this.position.row);
+        ResourceLoader.drawAnimFrame(graphics, frame, false, x + offset - ResourceLoader.getFrameWidth(frame) / 2, -height - this.position.row);
         // From 0 the offsets go 16, -16, 32, -32.
         if (offset <= 0) {
             return -offset + 16;

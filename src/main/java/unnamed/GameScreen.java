@@ -390,9 +390,9 @@ public final class GameScreen extends BaseScreen {
 		ResourceLoader.drawAnimFrame(g, 1344, false, 0, 0);
 		ResourceLoader.drawAnimFrame(g, 1344, true, screenWidth, 0);
 		ResourceLoader.drawAnimFrame(g, 1346, false, 0, panelTop
-				- ResourceLoader.getFrameY(1346) / 2);
+				- ResourceLoader.getFrameHeight(1346) / 2);
 		ResourceLoader.drawAnimFrame(g, 1346, true, screenWidth, panelTop
-				- ResourceLoader.getFrameY(1346) / 2);
+				- ResourceLoader.getFrameHeight(1346) / 2);
 	}
 
 	private static void paintBackdrop(Graphics g) {

@@ -204,9 +204,9 @@ public final class ListMenu extends TextBox {
         }
         
         if (mode == 0 || mode == 1) {
-            ResourceLoader.drawAnimFrame(g, 1345, true, posX - iconWidth - 1 + frameWidth, posY - 2 + frameHeight - ResourceLoader.getFrameY(1345));
+            ResourceLoader.drawAnimFrame(g, 1345, true, posX - iconWidth - 1 + frameWidth, posY - 2 + frameHeight - ResourceLoader.getFrameHeight(1345));
             if (mode == 1) {
-                ResourceLoader.drawAnimFrame(g, 1345, false, posX + 1, posY - 2 + frameHeight - ResourceLoader.getFrameY(1345));
+                ResourceLoader.drawAnimFrame(g, 1345, false, posX + 1, posY - 2 + frameHeight - ResourceLoader.getFrameHeight(1345));
             }
         }
     }

@@ -207,11 +207,11 @@ public final class ResourceLoader {
 		drawImageRegion(g, imageId, (short)(int)(frame >> 40 & 65535L), (short)(int)(frame >> 24 & 65535L), (byte)(int)(frame >> 16 & 255L), (byte)(int)(frame >> 8 & 255L), SpriteRandom.mapTransform(mirrored?transform ^ 1:transform), mirrored?x - (byte)(int)(frame >> 16 & 255L):x, y, 20);
 	}
 
-	public static int getFrameX(int index) {
+	public static int getFrameWidth(int index) {
 		return (byte)(int)(getAnimData(index) >> 16 & 255L);
 	}
 
-	public static int getFrameY(int index) {
+	public static int getFrameHeight(int index) {
 		return (byte)(int)(getAnimData(index) >> 8 & 255L);
 	}
 
