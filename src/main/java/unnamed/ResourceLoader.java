@@ -200,19 +200,19 @@ public final class ResourceLoader {
 	// frame layout: image id (bits 56-63), source x (40-55), source y (24-39),
 	// width (16-23), height (8-15), transform (0-7)
 	private static void drawFrame(Graphics g, long frame, boolean mirrored, int x, int y) {
-		byte imageId = (byte)(int)(frame >> 56 & 255L);
-		byte transform = (byte)(int)(frame & 255L);
+		byte imageId = (byte)(frame >> 56 & 255L);
+		byte transform = (byte)(frame & 255L);
 		// Mirroring flips transform bit 0 and moves x left by the frame width. A 24-wide frame at
 		// x=100 is drawn from 76.
-		drawImageRegion(g, imageId, (short)(int)(frame >> 40 & 65535L), (short)(int)(frame >> 24 & 65535L), (byte)(int)(frame >> 16 & 255L), (byte)(int)(frame >> 8 & 255L), SpriteRandom.mapTransform(mirrored?transform ^ 1:transform), mirrored?x - (byte)(int)(frame >> 16 & 255L):x, y, 20);
+		drawImageRegion(g, imageId, (short)(frame >> 40 & 65535L), (short)(frame >> 24 & 65535L), (byte)(frame >> 16 & 255L), (byte)(frame >> 8 & 255L), SpriteRandom.mapTransform(mirrored?transform ^ 1:transform), mirrored?x - (byte)(frame >> 16 & 255L):x, y, 20);
 	}
 
 	public static int getFrameWidth(int index) {
-		return (byte)(int)(getAnimData(index) >> 16 & 255L);
+		return (byte)(getAnimData(index) >> 16 & 255L);
 	}
 
 	public static int getFrameHeight(int index) {
-		return (byte)(int)(getAnimData(index) >> 8 & 255L);
+		return (byte)(getAnimData(index) >> 8 & 255L);
 	}
 
 	// each entry: frame index in the high 16 bits, x offset in bits 8-15, y offset in bits 0-7
