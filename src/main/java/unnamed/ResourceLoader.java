@@ -238,8 +238,7 @@ public final class ResourceLoader {
 
 	public static int[] getAnimSequenceEntry(int group, int index) {
 		short[] offsets = getAnimOffsets(group);
-		int[] sequence = getAnimSequence(offsets[index]);
-		return sequence;
+		return getAnimSequence(offsets[index]);
 	}
 
 	public static int getAnimFrameCount(int group) {
@@ -433,10 +432,9 @@ public final class ResourceLoader {
 	}
 
 	public static String getTextEntry(String section, int index) {
-		String[] entries;
 		// An unknown section makes Hashtable.get return null, so indexing it throws
 		// NullPointerException.
-		return(entries = (String[])textMap.get(section))[index];
+		return ((String[])textMap.get(section))[index];
 	}
 
 	public static String[] getTextArray(String section) {
@@ -538,7 +536,6 @@ public final class ResourceLoader {
 		{
 			// not bundled: request it from the server, retrying once after an I/O error
 			online = true;
-			Object placeholder = null;
 			byte[] data = null;
 			int length = 0;
 			downloadFailed = true;
