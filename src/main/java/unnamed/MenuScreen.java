@@ -91,7 +91,7 @@ public final class MenuScreen extends BaseScreen {
 		try { // set up the text screen
 			// State 8 is set above, so this lays out the text screen (scroll, visible lines, soft
 			// keys). Any failure is dropped and the message is still shown.
-			keyToAction(state);
+			enterState(state);
 		} catch (GameException ee) {
 		}
 	}
@@ -278,12 +278,12 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	/** Called whenever the state changes. Initializes the menu widget and the soft keys. */
-	private void keyToAction(int keyAction) throws GameException {
+	private void enterState(int newState) throws GameException {
 		// The widget is created once with the screen size at that moment.
 		if (menu == null) {
 			menu = new TextBox(screenWidth, screenHeight);
 		}
-		switch (keyAction) {
+		switch (newState) {
 			case 2:{
 				cursor = 0;
 				menu.clear();
@@ -413,8 +413,8 @@ public final class MenuScreen extends BaseScreen {
 		int menuTranslation = 0;
 		// List menus are centred horizontally. Every menu sits 21 px above the bottom edge, which
 		// leaves space for the soft keys.
-		if (2 == keyAction || keyAction == 12 
-		|| keyAction == 10) {
+		if (2 == newState || newState == 12 
+		|| newState == 10) {
 			menuTranslation = (screenWidth - menu.contentWidth) / 2;
 		}
 		menu.setLocation(menuTranslation, screenHeight - 21 - menu.contentHeight());
@@ -440,7 +440,7 @@ public final class MenuScreen extends BaseScreen {
 		if (cursor > menuItems) {
 			cursor = (state != 2 && state != 12 ? 1 : 0);
 		}
-		if (menu == null) keyToAction(state);
+		if (menu == null) enterState(state);
 		for (int i = 0; i < menuItems + 1; ++i) {
 			// the selected item gets its own style
 			menu.setGroupStyle(i, i == cursor ? 1 : 4);
@@ -697,7 +697,7 @@ public final class MenuScreen extends BaseScreen {
 		int softKeys = takePressedSoftKeys();
 		boolean firstPress = !isRepeatedPress(pressedKeys, softKeys);
 
-		// Transitions made in this switch are completed by the keyToAction call at the end, which
+		// Transitions made in this switch are completed by the enterState call at the end, which
 		// rebuilds the menu widget and soft keys for the new state.
 		prevState = state;
 		switch (state) {
@@ -953,7 +953,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			default:
 		}
-		if (state != prevState) keyToAction(state);
+		if (state != prevState) enterState(state);
 		super.tick();
 	}
 
@@ -966,7 +966,7 @@ public final class MenuScreen extends BaseScreen {
 
 	/** Sends the login request with the name and password */
 	private void login(String destUrl) throws GameException {
-		// keyToAction catches this exception after the message has been shown.
+		// enterState catches this exception after the message has been shown.
 		if (destUrl == null) {
 			showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
 					"\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 ",
