@@ -217,16 +217,16 @@ public final class MenuScreen extends BaseScreen {
 			case 10:
 			case 12:
 				drawMainMenu(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 3:
 				drawSettings(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 4:
 			case 5:
 				drawInput(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 6:
 				drawLoadingBar(g);
@@ -243,17 +243,17 @@ public final class MenuScreen extends BaseScreen {
 				}
 				t = t * 100 / 5000;
 				drawProgressBar(g, ((Canvas) canvas).getWidth() / 2 - 32, y, 64, 8, t, 100, 0x58B8, 0x303030);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 8:
 				drawTextList(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			default:;
 		}
 	}
 
-	private void drawSoftKeys2(Graphics g) {
+	private void drawSoftKeyLabels(Graphics g) {
 		// The text screen draws a frame, so its labels are set 4 px in from the edges.
 		int r = (state!=8)?0:4;
 		try {
