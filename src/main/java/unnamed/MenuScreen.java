@@ -15,7 +15,7 @@ public final class MenuScreen extends BaseScreen {
 	public int state;
 	private int returnState; // after seeing the message, go to returnState
 	private int cursor;
-	private boolean hasSaved;
+	private boolean newPlayer;
 	private String userName = "", password = "";
 	private int prevState;
 	private TextBox menu = null;
@@ -207,7 +207,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		if (!ResourceLoader.downloadFailed && (state != 8 || state != 6)) {
 			fillTiles(g);
-			if ((state == 2 || ((state==4 || state==5) && !hasSaved)
+			if ((state == 2 || ((state==4 || state==5) && !newPlayer)
 				|| state == 10 || state == 12) && screenHeight > 180) {
 				drawTitle(g);
 			}
@@ -331,7 +331,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			case 5:{
 				// savedName is read in case 4, so this state is reached only after case 4.
-				if (savedName.equals(userName)&&!hasSaved) loadSavedName();
+				if (savedName.equals(userName)&&!newPlayer) loadSavedName();
 				else password = "";
 				typedText = password;
 				
@@ -538,7 +538,7 @@ public final class MenuScreen extends BaseScreen {
 
 	/** Draws the login and password screens. */
 	private void drawInput(Graphics g) throws GameException {
-		if (hasSaved) {
+		if (newPlayer) {
 			updateItems();
 			int iOff = getOptionFlags();
 			int y = (screenHeight - 5 * BitmapFont.getLineHeight()) / 2 + 16;
@@ -760,7 +760,7 @@ public final class MenuScreen extends BaseScreen {
 					}
 					// Up or down without a soft key switches to the password field.
 					if (((pressedKeys & 2) != 0 || (pressedKeys & 0x40) != 0) && softKeys == 0) {
-						if (!hasSaved) loadSavedName();
+						if (!newPlayer) loadSavedName();
 						state = 5;
 					}
 					if (ListMenu.isSelectKey(softKeys, pressedKeys)
@@ -773,7 +773,7 @@ public final class MenuScreen extends BaseScreen {
 					if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
 						// Menu goes back the way the player came, to settings or to the login
 						// menu. Clearing items makes the sprites get rebuilt.
-						if (hasSaved) {
+						if (newPlayer) {
 							items = null;
 							state = 3;
 						} else {
@@ -825,7 +825,7 @@ public final class MenuScreen extends BaseScreen {
 							state = 6;
 					}
 					if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
-						if (hasSaved) {
+						if (newPlayer) {
 							items = null;
 							state = 3;
 						} else {
@@ -937,13 +937,13 @@ public final class MenuScreen extends BaseScreen {
 						if (this.cursor == 2) {
 							showAbout();
 						} else if (this.cursor == 0) {
-							// hasSaved marks the path through settings. It changes the login
+							// newPlayer marks the path through settings. It changes the login
 							// message type and flag.
 							state = 3;
-							this.hasSaved=true;
+							this.newPlayer=true;
 						} else if (this.cursor == 1) {
 							state = 4;
-							this.hasSaved=false;
+							this.newPlayer=false;
 						}
 					} else if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
 						state = 2;
@@ -984,12 +984,12 @@ public final class MenuScreen extends BaseScreen {
 		if (!checkNetwork(destUrl)) return;
 		// On the settings path, type 18 carries the option choice as 1 to 4. Otherwise type 0 is
 		// sent without a flag.
-		Message msg = new Message(hasSaved?(byte) 18:(byte) 0);
+		Message msg = new Message(newPlayer?(byte) 18:(byte) 0);
 		msg.name = userName;
 		// The password is sent in the version field.
 		msg.version = password;
 		msg.platform = EntisAge.version;
-		if (hasSaved) 
+		if (newPlayer) 
 			msg.flag = (byte)(getOptionFlags()+1);
 		Network.send(msg);
 	}

@@ -21,11 +21,11 @@ public class LoginMenuTest {
         assertEquals(12, e.state());
         e.press(Emulator.FIRE);
         assertEquals(3, e.state());
-        assertEquals(Boolean.TRUE, e.get("engine.menuScreen.hasSaved"));
+        assertEquals(Boolean.TRUE, e.get("engine.menuScreen.newPlayer"));
         e.press(Emulator.SOFT_RIGHT);
         e.press(Emulator.DOWN);
         e.press(Emulator.FIRE);
         assertEquals(4, e.state());
-        assertEquals(Boolean.FALSE, e.get("engine.menuScreen.hasSaved"));
+        assertEquals(Boolean.FALSE, e.get("engine.menuScreen.newPlayer"));
     }
 }
