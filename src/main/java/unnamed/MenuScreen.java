@@ -36,8 +36,8 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private int selected = -1;
 	private int itemIds[] = { 13, 44, 22, 3 };
-	private int itemWidths[] = { 4, 4, 4, 4 };
-	private int itemSelectedWidths[] = { 14, 14, 11, 11 };
+	private int itemSequences[] = { 4, 4, 4, 4 };
+	private int itemSelectedSequences[] = { 14, 14, 11, 11 };
 	private String lines[]; // lines of the text screen
 	public int visibleLines; // number of visible lines in a list
 	public long requestTime; // time, when a request started
@@ -312,7 +312,7 @@ public final class MenuScreen extends BaseScreen {
 						// Coming from settings relies on drawSettings having built items and set
 						// selected. That selection goes back to its unselected animation.
 						userName = "";
-						(items[selected]).setDirectionSequence(itemIds[selected], itemWidths[selected]);
+						(items[selected]).setDirectionSequence(itemIds[selected], itemSequences[selected]);
 					} else
 						userName = savedName;
 					menu.layoutText(0, 0, 0, ResourceLoader.getText(73), 4, false, -1,	false);
@@ -521,7 +521,7 @@ public final class MenuScreen extends BaseScreen {
 			for (int i = 0; i < 4; ++i) {
 				// selected persists when items is cleared, so rebuilt sprites keep the selected
 				// animation.
-				items[i] = new AnimatedSprite(ResourceLoader.getAnimGroupValue(itemIds[i], i == selected ? itemSelectedWidths[i] : itemWidths[i]));
+				items[i] = new AnimatedSprite(ResourceLoader.getAnimGroupValue(itemIds[i], i == selected ? itemSelectedSequences[i] : itemSequences[i]));
 			}
 		}
 		if (state == 3) {
@@ -529,8 +529,8 @@ public final class MenuScreen extends BaseScreen {
 			// Animations are swapped only when the selection changes, so an unchanged sprite keeps
 			// its current frame.
 			if (selected != newSelected) {
-				if (selected >= 0) items[selected].setDirectionSequence(itemIds[selected], itemWidths[selected]);
-				items[newSelected].setDirectionSequence(itemIds[newSelected], itemSelectedWidths[newSelected]);
+				if (selected >= 0) items[selected].setDirectionSequence(itemIds[selected], itemSequences[selected]);
+				items[newSelected].setDirectionSequence(itemIds[newSelected], itemSelectedSequences[newSelected]);
 				selected = newSelected;
 			}
 		}
