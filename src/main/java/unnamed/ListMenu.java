@@ -139,14 +139,14 @@ public final class ListMenu extends TextBox {
         return width;
     }
 
-    public static final boolean isSelectKey(int keyMask, int keyOld) {
-        return (keyOld & 256) != 0 || (keyMask & 128) != 0 || (keyOld & 32768) != 0 || (keyMask & 2) != 0;
+    public static final boolean isSelectKey(int softKeys, int pressedKeys) {
+        return (pressedKeys & 256) != 0 || (softKeys & 128) != 0 || (pressedKeys & 32768) != 0 || (softKeys & 2) != 0;
     }
 
-    public static final boolean isMenuKey(int keyMask, int keyOld) {
-        // After the swap, bit 1 is tested on keyMask and bit 16384 on keyOld.
-        int keyPPP = keyMask; keyMask = keyOld; keyOld = keyPPP;
-        return (keyOld & 1) != 0 || (keyMask & 16384) != 0;
+    public static final boolean isMenuKey(int softKeys, int pressedKeys) {
+        // After the swap, bit 1 is tested on softKeys and bit 16384 on pressedKeys.
+        int keyPPP = softKeys; softKeys = pressedKeys; pressedKeys = keyPPP;
+        return (pressedKeys & 1) != 0 || (softKeys & 16384) != 0;
     }
 
     public static final void drawFrame(Graphics g, int x, int y, int w, int h, boolean filled) {
@@ -231,13 +231,13 @@ public final class ListMenu extends TextBox {
         return s;
     }
 
-    public final boolean handleKey(int keyMask, int keyOld) {
-        if (closeOnAnyKey && (keyMask != 0 || keyOld != 0)) return true;
-        // keyOld bits: 64 down, 2 up, 4 left, 32 right.
-        boolean down = (keyOld & 64) != 0;
-        boolean up = (keyOld & 2) != 0;
-        boolean left = (keyOld & 4) != 0;
-        boolean right = (keyOld & 32) != 0;
+    public final boolean handleKey(int softKeys, int pressedKeys) {
+        if (closeOnAnyKey && (softKeys != 0 || pressedKeys != 0)) return true;
+        // pressedKeys bits: 64 down, 2 up, 4 left, 32 right.
+        boolean down = (pressedKeys & 64) != 0;
+        boolean up = (pressedKeys & 2) != 0;
+        boolean left = (pressedKeys & 4) != 0;
+        boolean right = (pressedKeys & 32) != 0;
         
         if (touchMode) {
             if (isScrollValid()) {
@@ -307,7 +307,7 @@ public final class ListMenu extends TextBox {
             }
         }
         
-        boolean isSelect = isSelectKey(keyMask, keyOld);
+        boolean isSelect = isSelectKey(softKeys, pressedKeys);
         
         // navLocked is static, so one held key locks every ListMenu. Left and right never set it,
         // so a held left/right keeps moving in mode 1.
