@@ -144,9 +144,7 @@ public final class ListMenu extends TextBox {
     }
 
     public static final boolean isMenuKey(int softKeys, int pressedKeys) {
-        // After the swap, bit 1 is tested on softKeys and bit 16384 on pressedKeys.
-        int keyPPP = softKeys; softKeys = pressedKeys; pressedKeys = keyPPP;
-        return (pressedKeys & 1) != 0 || (softKeys & 16384) != 0;
+        return (softKeys & 1) != 0 || (pressedKeys & 16384) != 0;
     }
 
     public static final void drawFrame(Graphics g, int x, int y, int w, int h, boolean filled) {
