@@ -103,7 +103,7 @@ public class TextBox extends Renderable
 		// The group's old lines are removed first, so repeating a call with the same group
 		// replaces its text. After the first line, x moves to newX unless newX is -1.
 		// endLineNewLine becomes each line's centered flag.
-		int split1= 0;
+		int splitAt= 0;
 
 		// removeGroup nel caso contiene informazioni
 		removeGroup(group);
@@ -112,30 +112,30 @@ public class TextBox extends Renderable
 		while(split && x + BitmapFont.measureWidth(text) > this.width)
 		{
 			// Cerca una parola di dimensione massima che venga supportata nella width
-			split1 = text.length() - 1;
+			splitAt = text.length() - 1;
 			// This looks for the last space whose preceding text fits within width from x. The
 			// line breaks there, and that space is dropped from the next line.
-			while(split1>0 && (text.charAt(split1) != ' ' || x + BitmapFont.measureRange(text, 0, split1)> this.width))
-				split1--;
+			while(splitAt>0 && (text.charAt(splitAt) != ' ' || x + BitmapFont.measureRange(text, 0, splitAt)> this.width))
+				splitAt--;
 			// Se non esiste una parola allora taglia la riga
-			if(split1 == 0) 
+			if(splitAt == 0) 
 			{
 				// When no space fits, the word is cut at the longest prefix that fits. If not even
 				// one character fits, wrapping stops and the rest goes on one line wider than the
 				// box.
-				split1 = text.length() - 1;
-				while(split1 > 0 && x + BitmapFont.measureRange(text, 0, split1) > this.width) split1--;
-				if(split1 == 0) break;	// Quit
+				splitAt = text.length() - 1;
+				while(splitAt > 0 && x + BitmapFont.measureRange(text, 0, splitAt) > this.width) splitAt--;
+				if(splitAt == 0) break;	// Quit
 			}
 			
 			// Aggiunge la parte del testo alla lista
-			addLine(group, x, y, text.substring(0, split1),font, endLineNewLine);
+			addLine(group, x, y, text.substring(0, splitAt),font, endLineNewLine);
 			
 			// Aggiorna il testo e la nuova posizione X
 			if(++lines > 0 && newX != -1) x = newX;
 			// Estrae il testo
-			if(text.charAt(split1) == ' ') text = text.substring(split1+1);
-			else text = text.substring(split1);
+			if(text.charAt(splitAt) == ' ') text = text.substring(splitAt+1);
+			else text = text.substring(splitAt);
 			// Aggiorna la posizione Y
 			y += lineSpacing;
 		}
