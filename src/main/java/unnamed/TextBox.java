@@ -96,13 +96,13 @@ public class TextBox extends Renderable
 	**			 - y:			coordinata Y
 	**			 - newX:		nuova coordinata X
 	**------------------------------------------------------------------------*/
-	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean endLineNewLine)
+	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean centered)
 	{
 		// Informazioni iniziali
 		int lines = 0;
 		// The group's old lines are removed first, so repeating a call with the same group
 		// replaces its text. After the first line, x moves to newX unless newX is -1.
-		// endLineNewLine becomes each line's centered flag.
+		// centered is passed on as each line's centered flag.
 		int splitAt= 0;
 
 		// removeGroup nel caso contiene informazioni
@@ -129,7 +129,7 @@ public class TextBox extends Renderable
 			}
 			
 			// Aggiunge la parte del testo alla lista
-			addLine(group, x, y, text.substring(0, splitAt),font, endLineNewLine);
+			addLine(group, x, y, text.substring(0, splitAt),font, centered);
 			
 			// Aggiorna il testo e la nuova posizione X
 			if(++lines > 0 && newX != -1) x = newX;
@@ -141,7 +141,7 @@ public class TextBox extends Renderable
 		}
 		
 		// Aggiunge l'ultima linea frammentata
-		addLine(group, x, y, text,font, endLineNewLine);
+		addLine(group, x, y, text,font, centered);
 		// The return value is the number of lines added, always at least 1.
 		return ++lines;
 	}
