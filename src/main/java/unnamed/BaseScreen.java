@@ -63,10 +63,9 @@ public abstract class BaseScreen {
     }
 
     public final void drawExitScreen() {
-        boolean narrow;
         int imageId;
         // Screens narrower than 140 px get the smaller image.
-        if (narrow = screenWidth < 0x8c) {
+        if (screenWidth < 0x8c) {
             imageId = 56;
         }
         else {
@@ -74,10 +73,8 @@ public abstract class BaseScreen {
         }
         Graphics graphics = this.canvas.getGraphics();
         graphics.setColor(16777215);
-        int width = screenWidth;
-        int height = screenHeight;
-        graphics.fillRect(0, 0, width, height);
-        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, height / 4, 17);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, screenHeight / 4, 17);
         BaseScreen.drawSoftKeys(graphics);
         // Records when this screen was first shown; zero means not yet recorded.
         if (MenuScreen.pendingTime == 0) {
