@@ -681,7 +681,7 @@ public abstract class BaseScreen {
         try {
             int index = 0;
             while (index < 3) {
-                int frameId = 1335 + 6 + index;
+                int frameId = 1341 + index;
                 BaseScreen.barImages[index] = Image.createImage(BaseScreen.screenWidth / 2, ResourceLoader.getFrameHeight(frameId));
                 int x = 0;
                 while (x < BaseScreen.screenWidth / 2) {
