@@ -3,9 +3,7 @@ package unnamed;
 import game.EntisAge;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends BaseScreen {
 	/**
@@ -168,7 +166,7 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void openUrl() {
 		try {
-			((MIDlet) EntisAge.instance).platformRequest(url);
+			EntisAge.instance.platformRequest(url);
 			EntisAge.quit();
 		} catch (ConnectionNotFoundException cnfe) {
 			EntisAge.quit();
@@ -242,7 +240,7 @@ public final class MenuScreen extends BaseScreen {
 					t = 5000 - t % 5000;
 				}
 				t = t * 100 / 5000;
-				drawProgressBar(g, ((Canvas) canvas).getWidth() / 2 - 32, y, 64, 8, t, 100, 0x58B8, 0x303030);
+				drawProgressBar(g, canvas.getWidth() / 2 - 32, y, 64, 8, t, 100, 0x58B8, 0x303030);
 				drawSoftKeyLabels(g);
 				break;
 			case 8:
@@ -670,7 +668,7 @@ public final class MenuScreen extends BaseScreen {
 				if (ResourceLoader.downloadFailed) {
 					// The size is read from the canvas because no paint may have set it yet, and
 					// showMessage lays out the text screen with it.
-					screenWidth = ((Canvas) canvas).getWidth();
+					screenWidth = canvas.getWidth();
 					screenHeight = getClipHeight();
 					showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
 							"\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 ",
@@ -1002,7 +1000,7 @@ public final class MenuScreen extends BaseScreen {
 		System.arraycopy(t, 0, lines, 0, t.length);
 		// the last character of the fourth line is replaced by the version number
 		lines[3] = lines[3].substring(0, lines[3].length() - 1)
-			+ ((MIDlet) EntisAge.instance).getAppProperty("MIDlet-Version");
+			+ EntisAge.instance.getAppProperty("MIDlet-Version");
 		state = 8; // show the credits screen now
 		returnState = 2;
 	}
