@@ -338,13 +338,13 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Returns true for the same key at the same index within 300 ms. On a game screen it also
+     * Returns true for the same pressed and soft keys within 300 ms. On a game screen it also
      * returns true within 600 ms of a select key. A true result leaves the timestamp alone, so the
      * window runs from the last accepted press.
      */
-    public final boolean isRepeatedPress(int index, int keyCode) {
+    public final boolean isRepeatedPress(int pressedKeys, int softKeys) {
         long now = BaseScreen.currentTime;
-        if ((now < this.lastPressTime + 300 && this.lastKeyCode == keyCode && this.lastKeyIndex == index)) {
+        if ((now < this.lastPressTime + 300 && this.lastKeyCode == softKeys && this.lastKeyIndex == pressedKeys)) {
             return true;
         }
 
@@ -352,8 +352,8 @@ public abstract class BaseScreen {
             return true;
         }
 
-        this.lastKeyCode = keyCode;
-        this.lastKeyIndex = index;
+        this.lastKeyCode = softKeys;
+        this.lastKeyIndex = pressedKeys;
         this.lastPressTime = now;
         return false;
     }
