@@ -26,8 +26,8 @@ public abstract class BaseScreen {
     // set while a login is being started
     public static boolean connecting;
     private static int loadingProgress = 0;
-    private int lastKeyCode;
-    private int lastKeyIndex;
+    private int lastSoftKeys;
+    private int lastPressedKeys;
     private long lastPressTime;
     public boolean multiTap;
     private boolean capsLock;
@@ -344,16 +344,16 @@ public abstract class BaseScreen {
      */
     public final boolean isRepeatedPress(int pressedKeys, int softKeys) {
         long now = BaseScreen.currentTime;
-        if ((now < this.lastPressTime + 300 && this.lastKeyCode == softKeys && this.lastKeyIndex == pressedKeys)) {
+        if ((now < this.lastPressTime + 300 && this.lastSoftKeys == softKeys && this.lastPressedKeys == pressedKeys)) {
             return true;
         }
 
-        if ((((((this instanceof GameScreen)) && now < this.lastPressTime + 600) && ListMenu.isSelectKey(this.lastKeyCode, this.lastKeyIndex)))) {
+        if ((((((this instanceof GameScreen)) && now < this.lastPressTime + 600) && ListMenu.isSelectKey(this.lastSoftKeys, this.lastPressedKeys)))) {
             return true;
         }
 
-        this.lastKeyCode = softKeys;
-        this.lastKeyIndex = pressedKeys;
+        this.lastSoftKeys = softKeys;
+        this.lastPressedKeys = pressedKeys;
         this.lastPressTime = now;
         return false;
     }

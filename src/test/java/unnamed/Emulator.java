@@ -249,8 +249,8 @@ final class Emulator {
         Thread.sleep(keyCode == FIRE || keyCode == SOFT_LEFT || keyCode == STAR || keyCode == '5' ? 620 : 320);
         Integer none = new Integer(0);
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            Object code = valueOf("engine.canvas.game.lastKeyCode");
-            if (!(code instanceof Integer) || none.equals(code) && none.equals(valueOf("engine.canvas.game.lastKeyIndex"))) {
+            Object code = valueOf("engine.canvas.game.lastSoftKeys");
+            if (!(code instanceof Integer) || none.equals(code) && none.equals(valueOf("engine.canvas.game.lastPressedKeys"))) {
                 break;
             }
         }
