@@ -741,7 +741,7 @@ public final class BattleScreen extends BaseScreen {
             helpBox.selected = helpBox.getLastIndex();
             helpBox.focusGroupTop(helpBox.selected, 22712);
         }
-        helpBox.scrollTo(0);
+        helpBox.centerItem(0);
         helpBox.layout(screenWidth, screenHeight, 0, 0);
     }
 

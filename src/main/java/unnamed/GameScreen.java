@@ -784,9 +784,9 @@ public final class GameScreen extends BaseScreen {
 		menu.addItemWithFlag(ResourceLoader.getText(101), 2);
 		menu.addItemWithFlag(ResourceLoader.getText(no), 1);
 		menu.addItemWithFlag(ResourceLoader.getText(yes), 1);
-		menu.scrollTo(0);
-		menu.scrollTo(1);
-		menu.scrollTo(2);
+		menu.centerItem(0);
+		menu.centerItem(1);
+		menu.centerItem(2);
 		menu.disableItem(0);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, 1);
@@ -829,7 +829,7 @@ public final class GameScreen extends BaseScreen {
 		menu
 				.addItem(expandTemplate(spell));
 		menu.disableItem(1);
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		layoutScreen(menu);
 	}
 
@@ -1104,10 +1104,10 @@ public final class GameScreen extends BaseScreen {
 			menu.setLabel(i, ResourceLoader.getText(41 + i));
 		menu.addItem(ResourceLoader.getText(0));
 		for (int i = 0; i < 11; i++)
-			menu.scrollTo(i);
+			menu.centerItem(i);
 		if (hasMagic) {
 			menu.setLabel(10, ResourceLoader.getText(107));
-			menu.scrollTo(11);
+			menu.centerItem(11);
 		}
 		menu.layout(screenWidth, screenHeight, 21, 20);
 		pushScreen(menu, 5);
@@ -1197,13 +1197,13 @@ public final class GameScreen extends BaseScreen {
 		if (info != null) {
 			menu.addItemWithFlag(info, 2);
 			menu.disableItem(last);
-			menu.scrollTo(3);
-			menu.scrollTo(last);
+			menu.centerItem(3);
+			menu.centerItem(last);
 		}
 		menu.disableItem(0);
-		menu.scrollTo(0);
-		menu.scrollTo(1);
-		menu.scrollTo(2);
+		menu.centerItem(0);
+		menu.centerItem(1);
+		menu.centerItem(2);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, color);
 	}
@@ -1400,9 +1400,9 @@ public final class GameScreen extends BaseScreen {
 		if ((goal = (String) queueProgress.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
 			menu.addItemWithFlag(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
-			menu.scrollTo(2);
+			menu.centerItem(2);
 		}
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		menu.layout(screenWidth, screenHeight - 17, 0, 0);
 		pushScreen(menu, kind);
 	}
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseScreen {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
 		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
 		menu.addItem(text);
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		menu.layout(screenWidth, screenHeight - 20, 0, 0);
 		pushScreen(menu, 14);
 	}
@@ -1440,7 +1440,7 @@ public final class GameScreen extends BaseScreen {
 				menu.addItem(choice.getNameWithCount(false));
 				menu.setLastLabel(choice.getDescription(player.stats[3], false));
 			}
-			menu.scrollTo(0);
+			menu.centerItem(0);
 			layoutScreen(menu);
 			pushScreen(menu, 9);
 			menu.visible = false;

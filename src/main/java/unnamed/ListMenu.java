@@ -42,7 +42,7 @@ public final class ListMenu extends TextBox {
         itemFlags.addElement(new Integer(0));
     }
 
-    public final void scrollTo(int row) {
+    public final void centerItem(int row) {
         centerGroup(row, 0, contentWidth);
     }
 
