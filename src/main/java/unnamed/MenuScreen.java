@@ -47,7 +47,7 @@ public final class MenuScreen extends BaseScreen {
 	public static long splashEnd = 0;
 	private boolean offline;
 	private boolean requesting;
-	public static boolean sending;
+	public static boolean startupLoaded;
 
 	public MenuScreen(BufferedCanvas host) throws GameException {
 		super(host);
@@ -184,7 +184,7 @@ public final class MenuScreen extends BaseScreen {
 				drawExitScreen();
 				return;
 			}
-			if (ResourceLoader.downloadFailed || sending) {
+			if (ResourceLoader.downloadFailed || startupLoaded) {
 				if (splashEnd == -1) {
 					if (state == 9) return;
 				} else {
@@ -650,7 +650,7 @@ public final class MenuScreen extends BaseScreen {
 
 		if (deadline >= 0 && busy) {
 		} else {
-			if (!sending){
+			if (!startupLoaded){
 				super.tick();
 				if (currentTime - pendingTime < 2000 && !pressedServer) { // wait 2 s before loading
 					ResourceLoader.online = true;
@@ -675,9 +675,9 @@ public final class MenuScreen extends BaseScreen {
 							9);
 				}
 				ResourceLoader.unloadImage(screenHeight < 140 ? 56 : 57);
-				// sending marks loading as finished, so this block runs only once. pressedServer
+				// startupLoaded marks loading as finished, so this block runs only once. pressedServer
 				// is cleared so the same press does not also skip the splash.
-				sending = true;
+				startupLoaded = true;
 				clearKeys();
 				pressedServer = false;
 			}
