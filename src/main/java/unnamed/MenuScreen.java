@@ -646,13 +646,13 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	public final void tick() throws GameException {
 		int pressedKeys = takePressedKeys();
-		boolean pressedServer = (pressedKeys & 0x8000) != 0;
+		boolean skipPressed = (pressedKeys & 0x8000) != 0;
 
 		if (deadline >= 0 && busy) {
 		} else {
 			if (!startupLoaded){
 				super.tick();
-				if (currentTime - pendingTime < 2000 && !pressedServer) { // wait 2 s before loading
+				if (currentTime - pendingTime < 2000 && !skipPressed) { // wait 2 s before loading
 					ResourceLoader.online = true;
 					return;
 				}
@@ -675,14 +675,14 @@ public final class MenuScreen extends BaseScreen {
 							9);
 				}
 				ResourceLoader.unloadImage(screenHeight < 140 ? 56 : 57);
-				// startupLoaded marks loading as finished, so this block runs only once. pressedServer
+				// startupLoaded marks loading as finished, so this block runs only once. skipPressed
 				// is cleared so the same press does not also skip the splash.
 				startupLoaded = true;
 				clearKeys();
-				pressedServer = false;
+				skipPressed = false;
 			}
 			// keep the splash screen for 4 s unless the key skips it
-			if ((splashEnd == 0 || currentTime - splashEnd < 4000) && !pressedServer) {
+			if ((splashEnd == 0 || currentTime - splashEnd < 4000) && !skipPressed) {
 				super.tick();
 				return;
 			}
