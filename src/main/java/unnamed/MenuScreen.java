@@ -660,9 +660,9 @@ public final class MenuScreen extends BaseScreen {
 				clearKeys();
 				// loadNextStage runs once per tick, so loading is spread over frames. Once the
 				// download has failed it is not called again.
-				boolean gotImage = !ResourceLoader.downloadFailed && ResourceLoader.loadNextStage();
+				boolean allStagesLoaded = !ResourceLoader.downloadFailed && ResourceLoader.loadNextStage();
 				// loading is not finished yet
-				if (!gotImage) {
+				if (!allStagesLoaded) {
 					if (!ResourceLoader.downloadFailed) return;
 				}
 				if (ResourceLoader.downloadFailed) {
