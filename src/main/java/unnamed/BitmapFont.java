@@ -192,16 +192,16 @@ public final class BitmapFont {
     /**
      * Lines are drawn bottom-up, so y is the top of the last line and each earlier line sits one
      * font height higher. With more than one line, every line is centred on the screen, replacing
-     * x. forceLeft first draws a colour-0 copy offset by (1,1).
+     * x. shadow first draws a colour-0 copy offset by (1,1).
      */
-    public static void drawMultiline(Graphics g, String text, int color, int x, int y, boolean forceLeft) {
+    public static void drawMultiline(Graphics g, String text, int color, int x, int y, boolean shadow) {
         String[] lines = GameThread.wrapText(text);
         
         for (int i = lines.length - 1; i >= 0; i--) {
             if (lines.length > 1) {
                 x = (BaseScreen.screenWidth - measureWidth(lines[i])) >> 1;
             }
-            if (forceLeft) {
+            if (shadow) {
                 drawString(g, lines[i], 0, x + 1, y + 1);
             }
             drawString(g, lines[i], color, x, y);
