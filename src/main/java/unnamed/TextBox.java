@@ -63,13 +63,13 @@ public class TextBox extends Renderable
 	**			 - y:			coordinata Y
 	**			 - text:		testo
 	**			 - font:		stile
-	**			 - centered:	flag centratura
+	**			 - shadow:		flag ombra
 	**------------------------------------------------------------------------*/
-	private void addLine(int group, int x,int y, String text, int font, boolean centered)
+	private void addLine(int group, int x,int y, String text, int font, boolean shadow)
 	{
 		TextLine newLine;
 		// Creo una nuova riga
-		lines.addElement(newLine = new TextLine(group, text, x, y, font, centered));
+		lines.addElement(newLine = new TextLine(group, text, x, y, font, shadow));
 		
 		// Informazioni aggiuntive
 		int width = BitmapFont.measureWidth(text);
@@ -96,13 +96,13 @@ public class TextBox extends Renderable
 	**			 - y:			coordinata Y
 	**			 - newX:		nuova coordinata X
 	**------------------------------------------------------------------------*/
-	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean centered)
+	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean shadow)
 	{
 		// Informazioni iniziali
 		int lines = 0;
 		// The group's old lines are removed first, so repeating a call with the same group
 		// replaces its text. After the first line, x moves to newX unless newX is -1.
-		// centered is passed on as each line's centered flag.
+		// shadow is passed on as each line's shadow flag.
 		int splitAt= 0;
 
 		// removeGroup nel caso contiene informazioni
@@ -129,7 +129,7 @@ public class TextBox extends Renderable
 			}
 			
 			// Aggiunge la parte del testo alla lista
-			addLine(group, x, y, text.substring(0, splitAt),font, centered);
+			addLine(group, x, y, text.substring(0, splitAt),font, shadow);
 			
 			// Aggiorna il testo e la nuova posizione X
 			if(++lines > 0 && newX != -1) x = newX;
@@ -141,7 +141,7 @@ public class TextBox extends Renderable
 		}
 		
 		// Aggiunge l'ultima linea frammentata
-		addLine(group, x, y, text,font, centered);
+		addLine(group, x, y, text,font, shadow);
 		// The return value is the number of lines added, always at least 1.
 		return ++lines;
 	}

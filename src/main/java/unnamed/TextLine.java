@@ -32,7 +32,7 @@ public final class TextLine {
 	/*------------------------------------------------------------------------
 	** Descrip.: Informazioni testo
 	**------------------------------------------------------------------------*/
-	public boolean centered;
+	public boolean shadow;
 	/**
 	 * The constructor does not set width. TextBox.addLine fills it with the measured pixel width,
 	 * which centerGroup and focusGroup rely on. A line built elsewhere keeps width 0.
@@ -46,18 +46,18 @@ public final class TextLine {
 	**			 - x:			coordinata X del testo
 	**			 - y:			coordinata Y del testo
 	**			 - font:		stile
-	**			 - centered:	flag centratura
+	**			 - shadow:		flag ombra
 	**------------------------------------------------------------------------*/
 	public TextLine(final int group,
 					final String text, final int x, final int y,
-					final int font, final boolean centered)
+					final int font, final boolean shadow)
 	{
 		this.group		= group;
 		this.text		= text;
 		this.x			= x;
 		this.y			= y;
 		this.font		= font;
-		this.centered	= centered;
+		this.shadow		= shadow;
 	}
 
 	/*------------------------------------------------------------------------
@@ -65,5 +65,5 @@ public final class TextLine {
 	** Input...: g: contesto grafico
 	**------------------------------------------------------------------------*/
 	public final void paint(Graphics g)
-	{ BitmapFont.drawMultiline(g, text, font, x, y, centered); }
+	{ BitmapFont.drawMultiline(g, text, font, x, y, shadow); }
 }
