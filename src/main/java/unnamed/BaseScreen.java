@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen {
     public DisplayList background = new DisplayList();
-    public GameScreen2 canvas;
+    public BufferedCanvas canvas;
     public static int screenWidth;
     public static int screenHeight;
     public int frameCount;
@@ -26,8 +26,8 @@ public abstract class BaseScreen {
     // set while a login is being started
     public static boolean connecting;
     private static int loadingProgress = 0;
-    private int lastKeyCode;
-    private int lastKeyIndex;
+    private int lastSoftKeys;
+    private int lastPressedKeys;
     private long lastPressTime;
     public boolean multiTap;
     private boolean capsLock;
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
     public static int rightKeyIcon = -1;
     public static int leftKeyIcon = -1;
 
-    public BaseScreen(GameScreen2 canvas) {
+    public BaseScreen(BufferedCanvas canvas) {
         this.canvas = canvas;
     }
 
@@ -58,15 +58,14 @@ public abstract class BaseScreen {
     public void initCanvas() throws GameException {
         this.canvas.setFullScreenMode(true);
         screenWidth = this.canvas.getWidth();
-        screenHeight = this.getClipHeight2();
+        screenHeight = this.getClipHeight();
         this.canvas.game = this;
     }
 
     public final void drawExitScreen() {
-        boolean narrow;
         int imageId;
         // Screens narrower than 140 px get the smaller image.
-        if (narrow = screenWidth < 0x8c) {
+        if (screenWidth < 0x8c) {
             imageId = 56;
         }
         else {
@@ -74,10 +73,8 @@ public abstract class BaseScreen {
         }
         Graphics graphics = this.canvas.getGraphics();
         graphics.setColor(16777215);
-        int width = screenWidth;
-        int height = screenHeight;
-        graphics.fillRect(0, 0, width, height);
-        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, height / 4, 17);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, screenHeight / 4, 17);
         BaseScreen.drawSoftKeys(graphics);
         // Records when this screen was first shown; zero means not yet recorded.
         if (MenuScreen.pendingTime == 0) {
@@ -124,12 +121,12 @@ public abstract class BaseScreen {
             else {
                 spacing /= 200;
             }
-            int textY = logoY + ResourceLoader.getImageHeight(65) + spacing * BitmapFont.getHeight2() / 2;
+            int textY = logoY + ResourceLoader.getImageHeight(65) + spacing * BitmapFont.getHeight() / 2;
             int textWidth = BitmapFont.measureWidth(text);
             BitmapFont.drawString(graphics, text, 4, BaseScreen.screenWidth - textWidth >> 1, textY);
             // Example: screenHeight 320 gives (1 + 3) * fontHeight / 2, which places the bar two
             // font heights below the text.
-            barY = textY + ((BaseScreen.screenHeight / 200 + 3) * BitmapFont.getHeight2() >> 1);
+            barY = textY + ((BaseScreen.screenHeight / 200 + 3) * BitmapFont.getHeight() >> 1);
         }
         int progress = ResourceLoader.getLoadProgress();
         // The 64 px bar is centred and disappears once progress reaches 100.
@@ -153,7 +150,7 @@ public abstract class BaseScreen {
             int textWidth = BitmapFont.measureWidth(text);
             int centerY = BaseScreen.screenHeight >> 1;
             int centerX = BaseScreen.screenWidth >> 1;
-            int fontHeight = BitmapFont.getHeight2();
+            int fontHeight = BitmapFont.getHeight();
             ListMenu.drawFrame(graphics, centerX - textWidth / 2 - fontHeight, centerY - fontHeight, textWidth + fontHeight * 2, fontHeight * 3, true);
             int restX = BaseScreen.screenWidth - BitmapFont.measureWidth(text) >> 1;
             // The already loaded part of the word is drawn in the highlight font
@@ -188,7 +185,7 @@ public abstract class BaseScreen {
         ResourceLoader.drawImage(graphics, 38, BaseScreen.screenWidth / 2, subtitleY + offset, 3);
     }
 
-    public final int getClipHeight2() {
+    public final int getClipHeight() {
         Graphics graphics = this.canvas.getGraphics();
         return graphics.getClipHeight();
     }
@@ -341,22 +338,22 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Returns true for the same key at the same index within 300 ms. On a game screen it also
+     * Returns true for the same pressed and soft keys within 300 ms. On a game screen it also
      * returns true within 600 ms of a select key. A true result leaves the timestamp alone, so the
      * window runs from the last accepted press.
      */
-    public final boolean isRepeatedPress(int index, int keyCode) {
+    public final boolean isRepeatedPress(int pressedKeys, int softKeys) {
         long now = BaseScreen.currentTime;
-        if ((now < this.lastPressTime + 300 && this.lastKeyCode == keyCode && this.lastKeyIndex == index)) {
+        if ((now < this.lastPressTime + 300 && this.lastSoftKeys == softKeys && this.lastPressedKeys == pressedKeys)) {
             return true;
         }
 
-        if ((((((this instanceof GameScreen)) && now < this.lastPressTime + 600) && ListMenu.isSelectKey(this.lastKeyCode, this.lastKeyIndex)))) {
+        if ((((((this instanceof GameScreen)) && now < this.lastPressTime + 600) && ListMenu.isSelectKey(this.lastSoftKeys, this.lastPressedKeys)))) {
             return true;
         }
 
-        this.lastKeyCode = keyCode;
-        this.lastKeyIndex = index;
+        this.lastSoftKeys = softKeys;
+        this.lastPressedKeys = pressedKeys;
         this.lastPressTime = now;
         return false;
     }
@@ -582,8 +579,8 @@ public abstract class BaseScreen {
             }
         }
 
-        ListMenu.drawFrame(graphics, 8, 0, BaseScreen.screenWidth - 41, BitmapFont.getHeight2() + 4, true);
-        graphics.setClip(10, 0, BaseScreen.screenWidth - 47, BitmapFont.getHeight2() + 4);
+        ListMenu.drawFrame(graphics, 8, 0, BaseScreen.screenWidth - 41, BitmapFont.getHeight() + 4, true);
+        graphics.setClip(10, 0, BaseScreen.screenWidth - 47, BitmapFont.getHeight() + 4);
         int textX = BaseScreen.screenWidth - textWidth >> 1;
         if (scrolling != 0) {
             textX = this.textScrollOffset;
@@ -684,12 +681,12 @@ public abstract class BaseScreen {
         try {
             int index = 0;
             while (index < 3) {
-                int frameId = 1335 + 6 + index;
-                BaseScreen.barImages[index] = Image.createImage(BaseScreen.screenWidth / 2, ResourceLoader.getFrameY(frameId));
+                int frameId = 1341 + index;
+                BaseScreen.barImages[index] = Image.createImage(BaseScreen.screenWidth / 2, ResourceLoader.getFrameHeight(frameId));
                 int x = 0;
                 while (x < BaseScreen.screenWidth / 2) {
                     ResourceLoader.drawAnimFrame(BaseScreen.barImages[index].getGraphics(), frameId, false, x, 0);
-                    x += ResourceLoader.getFrameX(frameId);
+                    x += ResourceLoader.getFrameWidth(frameId);
                 }
 
                 ++index;

@@ -9,7 +9,7 @@ public final class BattleScreen extends BaseScreen {
     // y offset of the arena view
     private static final int barTop = BaseScreen.screenHeight <= 130 ? 0
             : BaseScreen.screenHeight < 180
-                    ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight2() + 2
+                    ? (BaseScreen.screenHeight - 96 - ResourceLoader.getImageHeight(72)) % BitmapFont.getHeight() + 2
                     : (BaseScreen.screenHeight - 128) / 2;
     // space left under the arena for the unit list
     private static final int listHeight = BaseScreen.screenHeight - (BattleScreen.barTop + 96);
@@ -44,7 +44,7 @@ public final class BattleScreen extends BaseScreen {
      * sendUnitUpdate and the rest of the class read those slots. stats must exist before
      * applyBonusLevel runs.
      */
-    public BattleScreen(GameScreen2 context, Inventory inventory,
+    public BattleScreen(BufferedCanvas context, Inventory inventory,
             Pursuer opponent, int mapIndex) throws GameException {
         super(context);
         this.gameState = inventory;
@@ -428,7 +428,7 @@ public final class BattleScreen extends BaseScreen {
         if (screenHeight > 130) {
             ResourceLoader.getImageHeight(72);
         }
-        int height = BitmapFont.getHeight2() + 1;
+        int height = BitmapFont.getHeight() + 1;
         int count = 0;
         int max;
         int y;
@@ -496,7 +496,7 @@ public final class BattleScreen extends BaseScreen {
             }
         }
         screenWidth = canvas.getWidth();
-        screenHeight = getClipHeight2();
+        screenHeight = getClipHeight();
         // Hint 15 comes first; hint 13 is tried only when 15 was not shown. showHint shows a hint
         // only when unlockFlag returns true.
         if (frameCount == 3 && !showHint(15) && gameState.hasUsableFor(9)) {
@@ -740,7 +740,7 @@ public final class BattleScreen extends BaseScreen {
             bannerBox.selected = bannerBox.getLastIndex();
             bannerBox.focusGroupTop(bannerBox.selected, 22712);
         }
-        bannerBox.scrollTo(0);
+        bannerBox.centerItem(0);
         bannerBox.layout(screenWidth, screenHeight, 0, 0);
     }
 

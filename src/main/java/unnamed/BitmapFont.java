@@ -117,7 +117,7 @@ public final class BitmapFont {
         fontImages = new Image[COLOR_TABLE.length];
     }
 
-    public static int getHeight2() {
+    public static int getHeight() {
         if (instance != null) {
             return instance.height;
         } else {
@@ -129,7 +129,7 @@ public final class BitmapFont {
      * Two pixels of spacing, e.g. height 10 gives lines 12 apart.
      */
     public static int getLineHeight() {
-        return getHeight2() + 2;
+        return getHeight() + 2;
     }
 
     /**
@@ -170,15 +170,15 @@ public final class BitmapFont {
                 char character = text.charAt(i);
                 long glyph = instance.glyphFor(character);
                 
-                short sheetIndex = getSheetIndex(glyph);
                 short srcX = getSrcX(glyph);
                 short srcY = getSrcY(glyph);
                 short srcWidth = getSrcWidth(glyph);
+                short srcHeight = getSrcHeight(glyph);
                 short offsetY = getOffsetY(glyph);
                 
-                // A glyph with srcY or width 0 is not drawn but still advances the pen.
-                if (srcY != 0 && srcWidth != 0) {
-                    SpriteRandom.drawRegion(g, instance.fontImages[color], sheetIndex, srcX, srcY, srcWidth, 0, curX, y + offsetY);
+                // A glyph with width or height 0 is not drawn but still advances the pen.
+                if (srcWidth != 0 && srcHeight != 0) {
+                    SpriteRandom.drawRegion(g, instance.fontImages[color], srcX, srcY, srcWidth, srcHeight, 0, curX, y + offsetY);
                 }
                 
                 curX += getAdvance(glyph);
@@ -192,20 +192,20 @@ public final class BitmapFont {
     /**
      * Lines are drawn bottom-up, so y is the top of the last line and each earlier line sits one
      * font height higher. With more than one line, every line is centred on the screen, replacing
-     * x. forceLeft first draws a colour-0 copy offset by (1,1).
+     * x. shadow first draws a colour-0 copy offset by (1,1).
      */
-    public static void drawMultiline(Graphics g, String text, int color, int x, int y, boolean forceLeft) {
+    public static void drawMultiline(Graphics g, String text, int color, int x, int y, boolean shadow) {
         String[] lines = GameThread.wrapText(text);
         
         for (int i = lines.length - 1; i >= 0; i--) {
             if (lines.length > 1) {
                 x = (BaseScreen.screenWidth - measureWidth(lines[i])) >> 1;
             }
-            if (forceLeft) {
+            if (shadow) {
                 drawString(g, lines[i], 0, x + 1, y + 1);
             }
             drawString(g, lines[i], color, x, y);
-            y -= getHeight2();
+            y -= getHeight();
         }
     }
 
@@ -227,7 +227,7 @@ public final class BitmapFont {
             }
         }
         
-        int totalHeight = getHeight2() * lines.length;
+        int totalHeight = getHeight() * lines.length;
         Image img = Image.createImage(maxWidth, totalHeight);
         img.getGraphics().setColor(0);
         img.getGraphics().fillRect(0, 0, maxWidth, totalHeight);
@@ -243,17 +243,17 @@ public final class BitmapFont {
                 char character = lines[i].charAt(j);
                 long glyph = instance.glyphFor(character);
                 
-                short sheetIndex = getSheetIndex(glyph);
                 short srcX = getSrcX(glyph);
                 short srcY = getSrcY(glyph);
                 short srcWidth = getSrcWidth(glyph);
+                short srcHeight = getSrcHeight(glyph);
                 short offsetY = getOffsetY(glyph);
                 
-                SpriteRandom.drawRegion(img.getGraphics(), instance.fontImages[1], sheetIndex, srcX, srcY, srcWidth, 0, curX, curY + offsetY);
+                SpriteRandom.drawRegion(img.getGraphics(), instance.fontImages[1], srcX, srcY, srcWidth, srcHeight, 0, curX, curY + offsetY);
                 curX += getAdvance(glyph);
             }
             
-            curY += getHeight2();
+            curY += getHeight();
         }
         
         int mask = colorMask | -16777216;
@@ -342,31 +342,31 @@ public final class BitmapFont {
     }
 
     /**
-     * Glyph layout, one unsigned byte each: bits 48-55 sheet, 40-47 srcX, 32-39 srcY, 24-31 width,
+     * Glyph layout, one unsigned byte each: bits 48-55 srcX, 40-47 srcY, 32-39 width, 24-31 height,
      * 8-15 offsetY, 0-7 advance. E.g. 0x0001020304000506 gives 1, 2, 3, 4, 5, 6.
      */
-    private static short getSheetIndex(long glyph) {
-        return (short) ((int) (glyph >> 48 & 255L));
-    }
-
     private static short getSrcX(long glyph) {
-        return (short) ((int) (glyph >> 40 & 255L));
+        return (short) (glyph >> 48 & 255L);
     }
 
     private static short getSrcY(long glyph) {
-        return (short) ((int) (glyph >> 32 & 255L));
+        return (short) (glyph >> 40 & 255L);
     }
 
     private static short getSrcWidth(long glyph) {
-        return (short) ((int) (glyph >> 24 & 255L));
+        return (short) (glyph >> 32 & 255L);
+    }
+
+    private static short getSrcHeight(long glyph) {
+        return (short) (glyph >> 24 & 255L);
     }
 
     private static short getOffsetY(long glyph) {
-        return (short) ((int) (glyph >> 8 & 255L));
+        return (short) (glyph >> 8 & 255L);
     }
 
     private static short getAdvance(long glyph) {
-        return (short) ((int) (glyph & 255L));
+        return (short) (glyph & 255L);
     }
 
     /**

@@ -70,7 +70,7 @@ public final class GameScreen extends BaseScreen {
 	public static int panelTop = -1;
 	private boolean ready = false;
 
-	public GameScreen(GameScreen2 context) {
+	public GameScreen(BufferedCanvas context) {
 		super(context);
 	}
 
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseScreen {
 		g.setColor(0xffffff);
 		// The cursor blinks with a 500 ms half-period.
 		if (currentTime / 500L % 2L == 1L)
-			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getHeight2());
+			g.drawLine(x, y + 2, x, y + 2 + BitmapFont.getHeight());
 		rightKeyIcon = 1;
 		leftKeyIcon = 0;
 	}
@@ -390,9 +390,9 @@ public final class GameScreen extends BaseScreen {
 		ResourceLoader.drawAnimFrame(g, 1344, false, 0, 0);
 		ResourceLoader.drawAnimFrame(g, 1344, true, screenWidth, 0);
 		ResourceLoader.drawAnimFrame(g, 1346, false, 0, panelTop
-				- ResourceLoader.getFrameY(1346) / 2);
+				- ResourceLoader.getFrameHeight(1346) / 2);
 		ResourceLoader.drawAnimFrame(g, 1346, true, screenWidth, panelTop
-				- ResourceLoader.getFrameY(1346) / 2);
+				- ResourceLoader.getFrameHeight(1346) / 2);
 	}
 
 	private static void paintBackdrop(Graphics g) {
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseScreen {
 		int x = -player.pixelX + actor.pixelX + originX;
 		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
 		setClipArea(g);
-		BitmapFont.getHeight2();
+		BitmapFont.getHeight();
 		actor.paint(g, x, y, player.level);
 		resetClip(g);
 	}
@@ -462,7 +462,7 @@ public final class GameScreen extends BaseScreen {
 			throws GameException {
 		if (historyPanel == null)
 			historyPanel = new TextBox(screenWidth, screenHeight
-					- BitmapFont.getHeight2() - 8
+					- BitmapFont.getHeight() - 8
 					- ResourceLoader.getImageHeight(72) - 5);
 		int y = historyPanel.contentHeight();
 		// The label sits at x 2 and the text starts 8 px past the label's width, both at the
@@ -784,9 +784,9 @@ public final class GameScreen extends BaseScreen {
 		menu.addItemWithFlag(ResourceLoader.getText(101), 2);
 		menu.addItemWithFlag(ResourceLoader.getText(no), 1);
 		menu.addItemWithFlag(ResourceLoader.getText(yes), 1);
-		menu.scrollTo(0);
-		menu.scrollTo(1);
-		menu.scrollTo(2);
+		menu.centerItem(0);
+		menu.centerItem(1);
+		menu.centerItem(2);
 		menu.disableItem(0);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, 1);
@@ -829,12 +829,12 @@ public final class GameScreen extends BaseScreen {
 		menu
 				.addItem(expandTemplate(spell));
 		menu.disableItem(1);
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		layoutScreen(menu);
 	}
 
 	private static void layoutScreen(ListMenu menu) {
-		int h = BitmapFont.getHeight2() + 4;
+		int h = BitmapFont.getHeight() + 4;
 		menu.layout(screenWidth, screenHeight, h, h);
 	}
 
@@ -1104,10 +1104,10 @@ public final class GameScreen extends BaseScreen {
 			menu.setLabel(i, ResourceLoader.getText(41 + i));
 		menu.addItem(ResourceLoader.getText(0));
 		for (int i = 0; i < 11; i++)
-			menu.scrollTo(i);
+			menu.centerItem(i);
 		if (hasMagic) {
 			menu.setLabel(10, ResourceLoader.getText(107));
-			menu.scrollTo(11);
+			menu.centerItem(11);
 		}
 		menu.layout(screenWidth, screenHeight, 21, 20);
 		pushScreen(menu, 5);
@@ -1197,13 +1197,13 @@ public final class GameScreen extends BaseScreen {
 		if (info != null) {
 			menu.addItemWithFlag(info, 2);
 			menu.disableItem(last);
-			menu.scrollTo(3);
-			menu.scrollTo(last);
+			menu.centerItem(3);
+			menu.centerItem(last);
 		}
 		menu.disableItem(0);
-		menu.scrollTo(0);
-		menu.scrollTo(1);
-		menu.scrollTo(2);
+		menu.centerItem(0);
+		menu.centerItem(1);
+		menu.centerItem(2);
 		menu.layout(screenWidth, screenHeight, 0, 0);
 		pushScreen(menu, color);
 	}
@@ -1400,9 +1400,9 @@ public final class GameScreen extends BaseScreen {
 		if ((goal = (String) queueProgress.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
 			menu.addItemWithFlag(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
-			menu.scrollTo(2);
+			menu.centerItem(2);
 		}
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		menu.layout(screenWidth, screenHeight - 17, 0, 0);
 		pushScreen(menu, kind);
 	}
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseScreen {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
 		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
 		menu.addItem(text);
-		menu.scrollTo(0);
+		menu.centerItem(0);
 		menu.layout(screenWidth, screenHeight - 20, 0, 0);
 		pushScreen(menu, 14);
 	}
@@ -1440,7 +1440,7 @@ public final class GameScreen extends BaseScreen {
 				menu.addItem(choice.getNameWithCount(false));
 				menu.setLastLabel(choice.getDescription(player.stats[3], false));
 			}
-			menu.scrollTo(0);
+			menu.centerItem(0);
 			layoutScreen(menu);
 			pushScreen(menu, 9);
 			menu.visible = false;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends BaseScreen {
 		if ((str = screenKinds[stackDepth - 1]) == 12 || str == 2
 				|| stackDepth > 1 && screenKinds[stackDepth - 2] == 12) {
 			String port = "$" + player.gold;
-			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight2() + 3;
+			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight() + 3;
 			ListMenu.drawFrame(g, (screenWidth - width) / 2, screenHeight - height - 4,
 					width, height, true);
 			BitmapFont.drawString(g, port, 1, (screenWidth - width) / 2 + 4, screenHeight - height - 4 + 3);
@@ -1939,7 +1939,7 @@ public final class GameScreen extends BaseScreen {
 			if (historyPanel != null) {
 				// Each arrow turns blue when the history can scroll that way.
 				g.setColor(historyPanel.canScroll(false) ? 0x3d90fc : 0x303030);
-				int fontH = BitmapFont.getHeight2();
+				int fontH = BitmapFont.getHeight();
 				int sizi = (fontH) / 2;
 				int x = screenWidth / 2 - sizi / 4 + 1;
 				int y = screenHeight - 5 - 2 - sizi;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen {
 				x += 2;
 				g.fillTriangle(x, y, x - sizi / 2, y + sizi, x + sizi / 2, y
 						+ sizi);
-				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight2()
+				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight()
 						- (4 + 4) - ResourceLoader.getImageHeight(72) - 5);
 				historyPanel.paint(g);
 				resetClip(g);

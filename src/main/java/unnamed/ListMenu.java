@@ -42,7 +42,7 @@ public final class ListMenu extends TextBox {
         itemFlags.addElement(new Integer(0));
     }
 
-    public final void scrollTo(int row) {
+    public final void centerItem(int row) {
         centerGroup(row, 0, contentWidth);
     }
 
@@ -139,14 +139,12 @@ public final class ListMenu extends TextBox {
         return width;
     }
 
-    public static final boolean isSelectKey(int keyMask, int keyOld) {
-        return (keyOld & 256) != 0 || (keyMask & 128) != 0 || (keyOld & 32768) != 0 || (keyMask & 2) != 0;
+    public static final boolean isSelectKey(int softKeys, int pressedKeys) {
+        return (pressedKeys & 256) != 0 || (softKeys & 128) != 0 || (pressedKeys & 32768) != 0 || (softKeys & 2) != 0;
     }
 
-    public static final boolean isMenuKey(int keyMask, int keyOld) {
-        // After the swap, bit 1 is tested on keyMask and bit 16384 on keyOld.
-        int keyPPP = keyMask; keyMask = keyOld; keyOld = keyPPP;
-        return (keyOld & 1) != 0 || (keyMask & 16384) != 0;
+    public static final boolean isMenuKey(int softKeys, int pressedKeys) {
+        return (softKeys & 1) != 0 || (pressedKeys & 16384) != 0;
     }
 
     public static final void drawFrame(Graphics g, int x, int y, int w, int h, boolean filled) {
@@ -204,9 +202,9 @@ public final class ListMenu extends TextBox {
         }
         
         if (mode == 0 || mode == 1) {
-            ResourceLoader.drawAnimFrame(g, 1345, true, posX - iconWidth - 1 + frameWidth, posY - 2 + frameHeight - ResourceLoader.getFrameY(1345));
+            ResourceLoader.drawAnimFrame(g, 1345, true, posX - iconWidth - 1 + frameWidth, posY - 2 + frameHeight - ResourceLoader.getFrameHeight(1345));
             if (mode == 1) {
-                ResourceLoader.drawAnimFrame(g, 1345, false, posX + 1, posY - 2 + frameHeight - ResourceLoader.getFrameY(1345));
+                ResourceLoader.drawAnimFrame(g, 1345, false, posX + 1, posY - 2 + frameHeight - ResourceLoader.getFrameHeight(1345));
             }
         }
     }
@@ -214,7 +212,7 @@ public final class ListMenu extends TextBox {
     public final void layout(int maxW, int maxH, int offsetH, int offsetV) {
         int h = maxH - offsetH - offsetV;
         // Rounds down to whole lines, e.g. 100 with font height 12 gives 96.
-        super.height = h - h % BitmapFont.getHeight2();
+        super.height = h - h % BitmapFont.getHeight();
         int y = offsetH + (maxH - offsetH - offsetV - (getContentHeight() + 2)) / 2;
         setLocation((maxW - getPreferredWidth() + (mode != 1 ? iconWidth + 4 : 0)) / 2, y);
     }
@@ -231,13 +229,13 @@ public final class ListMenu extends TextBox {
         return s;
     }
 
-    public final boolean handleKey(int keyMask, int keyOld) {
-        if (closeOnAnyKey && (keyMask != 0 || keyOld != 0)) return true;
-        // keyOld bits: 64 down, 2 up, 4 left, 32 right.
-        boolean down = (keyOld & 64) != 0;
-        boolean up = (keyOld & 2) != 0;
-        boolean left = (keyOld & 4) != 0;
-        boolean right = (keyOld & 32) != 0;
+    public final boolean handleKey(int softKeys, int pressedKeys) {
+        if (closeOnAnyKey && (softKeys != 0 || pressedKeys != 0)) return true;
+        // pressedKeys bits: 64 down, 2 up, 4 left, 32 right.
+        boolean down = (pressedKeys & 64) != 0;
+        boolean up = (pressedKeys & 2) != 0;
+        boolean left = (pressedKeys & 4) != 0;
+        boolean right = (pressedKeys & 32) != 0;
         
         if (touchMode) {
             if (isScrollValid()) {
@@ -307,7 +305,7 @@ public final class ListMenu extends TextBox {
             }
         }
         
-        boolean isSelect = isSelectKey(keyMask, keyOld);
+        boolean isSelect = isSelectKey(softKeys, pressedKeys);
         
         // navLocked is static, so one held key locks every ListMenu. Left and right never set it,
         // so a held left/right keeps moving in mode 1.

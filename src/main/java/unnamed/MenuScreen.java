@@ -3,9 +3,7 @@ package unnamed;
 import game.EntisAge;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends BaseScreen {
 	/**
@@ -15,7 +13,7 @@ public final class MenuScreen extends BaseScreen {
 	public int state;
 	private int returnState; // after seeing the message, go to returnState
 	private int cursor;
-	private boolean hasSaved;
+	private boolean newPlayer;
 	private String userName = "", password = "";
 	private int prevState;
 	private TextBox menu = null;
@@ -36,8 +34,8 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private int selected = -1;
 	private int itemIds[] = { 13, 44, 22, 3 };
-	private int itemWidths[] = { 4, 4, 4, 4 };
-	private int itemSelectedWidths[] = { 14, 14, 11, 11 };
+	private int itemSequences[] = { 4, 4, 4, 4 };
+	private int itemSelectedSequences[] = { 14, 14, 11, 11 };
 	private String lines[]; // lines of the text screen
 	public int visibleLines; // number of visible lines in a list
 	public long requestTime; // time, when a request started
@@ -49,9 +47,9 @@ public final class MenuScreen extends BaseScreen {
 	public static long splashEnd = 0;
 	private boolean offline;
 	private boolean requesting;
-	public static boolean sending;
+	public static boolean startupLoaded;
 
-	public MenuScreen(GameScreen2 host) throws GameException {
+	public MenuScreen(BufferedCanvas host) throws GameException {
 		super(host);
 		new Object();
 		offline = false;
@@ -91,7 +89,7 @@ public final class MenuScreen extends BaseScreen {
 		try { // set up the text screen
 			// State 8 is set above, so this lays out the text screen (scroll, visible lines, soft
 			// keys). Any failure is dropped and the message is still shown.
-			keyToAction(state);
+			enterState(state);
 		} catch (GameException ee) {
 		}
 	}
@@ -168,7 +166,7 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void openUrl() {
 		try {
-			((MIDlet) EntisAge.instance).platformRequest(url);
+			EntisAge.instance.platformRequest(url);
 			EntisAge.quit();
 		} catch (ConnectionNotFoundException cnfe) {
 			EntisAge.quit();
@@ -186,7 +184,7 @@ public final class MenuScreen extends BaseScreen {
 				drawExitScreen();
 				return;
 			}
-			if (ResourceLoader.downloadFailed || sending) {
+			if (ResourceLoader.downloadFailed || startupLoaded) {
 				if (splashEnd == -1) {
 					if (state == 9) return;
 				} else {
@@ -207,7 +205,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		if (!ResourceLoader.downloadFailed && (state != 8 || state != 6)) {
 			fillTiles(g);
-			if ((state == 2 || ((state==4 || state==5) && !hasSaved)
+			if ((state == 2 || ((state==4 || state==5) && !newPlayer)
 				|| state == 10 || state == 12) && screenHeight > 180) {
 				drawTitle(g);
 			}
@@ -217,16 +215,16 @@ public final class MenuScreen extends BaseScreen {
 			case 10:
 			case 12:
 				drawMainMenu(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 3:
 				drawSettings(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 4:
 			case 5:
 				drawInput(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			case 6:
 				drawLoadingBar(g);
@@ -242,18 +240,18 @@ public final class MenuScreen extends BaseScreen {
 					t = 5000 - t % 5000;
 				}
 				t = t * 100 / 5000;
-				drawProgressBar(g, ((Canvas) canvas).getWidth() / 2 - 32, y, 64, 8, t, 100, 0x58B8, 0x303030);
-				drawSoftKeys2(g);
+				drawProgressBar(g, canvas.getWidth() / 2 - 32, y, 64, 8, t, 100, 0x58B8, 0x303030);
+				drawSoftKeyLabels(g);
 				break;
 			case 8:
 				drawTextList(g);
-				drawSoftKeys2(g);
+				drawSoftKeyLabels(g);
 				break;
 			default:;
 		}
 	}
 
-	private void drawSoftKeys2(Graphics g) {
+	private void drawSoftKeyLabels(Graphics g) {
 		// The text screen draws a frame, so its labels are set 4 px in from the edges.
 		int r = (state!=8)?0:4;
 		try {
@@ -278,12 +276,12 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	/** Called whenever the state changes. Initializes the menu widget and the soft keys. */
-	private void keyToAction(int keyAction) throws GameException {
+	private void enterState(int newState) throws GameException {
 		// The widget is created once with the screen size at that moment.
 		if (menu == null) {
 			menu = new TextBox(screenWidth, screenHeight);
 		}
-		switch (keyAction) {
+		switch (newState) {
 			case 2:{
 				cursor = 0;
 				menu.clear();
@@ -312,7 +310,7 @@ public final class MenuScreen extends BaseScreen {
 						// Coming from settings relies on drawSettings having built items and set
 						// selected. That selection goes back to its unselected animation.
 						userName = "";
-						(items[selected]).setDirectionSequence(itemIds[selected], itemWidths[selected]);
+						(items[selected]).setDirectionSequence(itemIds[selected], itemSequences[selected]);
 					} else
 						userName = savedName;
 					menu.layoutText(0, 0, 0, ResourceLoader.getText(73), 4, false, -1,	false);
@@ -331,7 +329,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			case 5:{
 				// savedName is read in case 4, so this state is reached only after case 4.
-				if (savedName.equals(userName)&&!hasSaved) loadSavedName();
+				if (savedName.equals(userName)&&!newPlayer) loadSavedName();
 				else password = "";
 				typedText = password;
 				
@@ -413,8 +411,8 @@ public final class MenuScreen extends BaseScreen {
 		int menuTranslation = 0;
 		// List menus are centred horizontally. Every menu sits 21 px above the bottom edge, which
 		// leaves space for the soft keys.
-		if (2 == keyAction || keyAction == 12 
-		|| keyAction == 10) {
+		if (2 == newState || newState == 12 
+		|| newState == 10) {
 			menuTranslation = (screenWidth - menu.contentWidth) / 2;
 		}
 		menu.setLocation(menuTranslation, screenHeight - 21 - menu.contentHeight());
@@ -440,7 +438,7 @@ public final class MenuScreen extends BaseScreen {
 		if (cursor > menuItems) {
 			cursor = (state != 2 && state != 12 ? 1 : 0);
 		}
-		if (menu == null) keyToAction(state);
+		if (menu == null) enterState(state);
 		for (int i = 0; i < menuItems + 1; ++i) {
 			// the selected item gets its own style
 			menu.setGroupStyle(i, i == cursor ? 1 : 4);
@@ -521,7 +519,7 @@ public final class MenuScreen extends BaseScreen {
 			for (int i = 0; i < 4; ++i) {
 				// selected persists when items is cleared, so rebuilt sprites keep the selected
 				// animation.
-				items[i] = new AnimatedSprite(ResourceLoader.getAnimGroupValue(itemIds[i], i == selected ? itemSelectedWidths[i] : itemWidths[i]));
+				items[i] = new AnimatedSprite(ResourceLoader.getAnimGroupValue(itemIds[i], i == selected ? itemSelectedSequences[i] : itemSequences[i]));
 			}
 		}
 		if (state == 3) {
@@ -529,8 +527,8 @@ public final class MenuScreen extends BaseScreen {
 			// Animations are swapped only when the selection changes, so an unchanged sprite keeps
 			// its current frame.
 			if (selected != newSelected) {
-				if (selected >= 0) items[selected].setDirectionSequence(itemIds[selected], itemWidths[selected]);
-				items[newSelected].setDirectionSequence(itemIds[newSelected], itemSelectedWidths[newSelected]);
+				if (selected >= 0) items[selected].setDirectionSequence(itemIds[selected], itemSequences[selected]);
+				items[newSelected].setDirectionSequence(itemIds[newSelected], itemSelectedSequences[newSelected]);
 				selected = newSelected;
 			}
 		}
@@ -538,7 +536,7 @@ public final class MenuScreen extends BaseScreen {
 
 	/** Draws the login and password screens. */
 	private void drawInput(Graphics g) throws GameException {
-		if (hasSaved) {
+		if (newPlayer) {
 			updateItems();
 			int iOff = getOptionFlags();
 			int y = (screenHeight - 5 * BitmapFont.getLineHeight()) / 2 + 16;
@@ -648,13 +646,13 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	public final void tick() throws GameException {
 		int pressedKeys = takePressedKeys();
-		boolean pressedServer = (pressedKeys & 0x8000) != 0;
+		boolean skipPressed = (pressedKeys & 0x8000) != 0;
 
 		if (deadline >= 0 && busy) {
 		} else {
-			if (!sending){
+			if (!startupLoaded){
 				super.tick();
-				if (currentTime - pendingTime < 2000 && !pressedServer) { // wait 2 s before loading
+				if (currentTime - pendingTime < 2000 && !skipPressed) { // wait 2 s before loading
 					ResourceLoader.online = true;
 					return;
 				}
@@ -662,29 +660,29 @@ public final class MenuScreen extends BaseScreen {
 				clearKeys();
 				// loadNextStage runs once per tick, so loading is spread over frames. Once the
 				// download has failed it is not called again.
-				boolean gotImage = !ResourceLoader.downloadFailed && ResourceLoader.loadNextStage();
+				boolean allStagesLoaded = !ResourceLoader.downloadFailed && ResourceLoader.loadNextStage();
 				// loading is not finished yet
-				if (!gotImage) {
+				if (!allStagesLoaded) {
 					if (!ResourceLoader.downloadFailed) return;
 				}
 				if (ResourceLoader.downloadFailed) {
 					// The size is read from the canvas because no paint may have set it yet, and
 					// showMessage lays out the text screen with it.
-					screenWidth = ((Canvas) canvas).getWidth();
-					screenHeight = getClipHeight2();
+					screenWidth = canvas.getWidth();
+					screenHeight = getClipHeight();
 					showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
 							"\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 ",
 							9);
 				}
 				ResourceLoader.unloadImage(screenHeight < 140 ? 56 : 57);
-				// sending marks loading as finished, so this block runs only once. pressedServer
+				// startupLoaded marks loading as finished, so this block runs only once. skipPressed
 				// is cleared so the same press does not also skip the splash.
-				sending = true;
+				startupLoaded = true;
 				clearKeys();
-				pressedServer = false;
+				skipPressed = false;
 			}
 			// keep the splash screen for 4 s unless the key skips it
-			if ((splashEnd == 0 || currentTime - splashEnd < 4000) && !pressedServer) {
+			if ((splashEnd == 0 || currentTime - splashEnd < 4000) && !skipPressed) {
 				super.tick();
 				return;
 			}
@@ -697,7 +695,7 @@ public final class MenuScreen extends BaseScreen {
 		int softKeys = takePressedSoftKeys();
 		boolean firstPress = !isRepeatedPress(pressedKeys, softKeys);
 
-		// Transitions made in this switch are completed by the keyToAction call at the end, which
+		// Transitions made in this switch are completed by the enterState call at the end, which
 		// rebuilds the menu widget and soft keys for the new state.
 		prevState = state;
 		switch (state) {
@@ -760,7 +758,7 @@ public final class MenuScreen extends BaseScreen {
 					}
 					// Up or down without a soft key switches to the password field.
 					if (((pressedKeys & 2) != 0 || (pressedKeys & 0x40) != 0) && softKeys == 0) {
-						if (!hasSaved) loadSavedName();
+						if (!newPlayer) loadSavedName();
 						state = 5;
 					}
 					if (ListMenu.isSelectKey(softKeys, pressedKeys)
@@ -773,7 +771,7 @@ public final class MenuScreen extends BaseScreen {
 					if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
 						// Menu goes back the way the player came, to settings or to the login
 						// menu. Clearing items makes the sprites get rebuilt.
-						if (hasSaved) {
+						if (newPlayer) {
 							items = null;
 							state = 3;
 						} else {
@@ -825,7 +823,7 @@ public final class MenuScreen extends BaseScreen {
 							state = 6;
 					}
 					if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
-						if (hasSaved) {
+						if (newPlayer) {
 							items = null;
 							state = 3;
 						} else {
@@ -937,13 +935,13 @@ public final class MenuScreen extends BaseScreen {
 						if (this.cursor == 2) {
 							showAbout();
 						} else if (this.cursor == 0) {
-							// hasSaved marks the path through settings. It changes the login
+							// newPlayer marks the path through settings. It changes the login
 							// message type and flag.
 							state = 3;
-							this.hasSaved=true;
+							this.newPlayer=true;
 						} else if (this.cursor == 1) {
 							state = 4;
-							this.hasSaved=false;
+							this.newPlayer=false;
 						}
 					} else if (ListMenu.isMenuKey(softKeys, pressedKeys)) {
 						state = 2;
@@ -953,7 +951,7 @@ public final class MenuScreen extends BaseScreen {
 			}
 			default:
 		}
-		if (state != prevState) keyToAction(state);
+		if (state != prevState) enterState(state);
 		super.tick();
 	}
 
@@ -966,7 +964,7 @@ public final class MenuScreen extends BaseScreen {
 
 	/** Sends the login request with the name and password */
 	private void login(String destUrl) throws GameException {
-		// keyToAction catches this exception after the message has been shown.
+		// enterState catches this exception after the message has been shown.
 		if (destUrl == null) {
 			showMessage("\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c",
 					"\u0418\u0437\u0432\u0438\u043d\u0438\u0442\u0435, \u0432 \u0434\u0430\u043d\u043d\u044b\u0439 \u043c\u043e\u043c\u0435\u043d\u0442 \u0441\u0435\u0442\u0435\u0432\u043e\u0435 \u0432\u0437\u0430\u0438\u043c\u043e\u0434\u0435\u0439\u0441\u0442\u0432\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0438\u043b\u0438 \u0432\u044b\u0431\u0440\u0430\u043d\u0430 \u043d\u0435\u0432\u0435\u0440\u043d\u0430\u044f \u0442\u043e\u0447\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430. \u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \u0442\u043e\u0447\u043a\u0443 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 internet. \u0412\u044b \u043c\u043e\u0436\u0435\u0442\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0438\u0442\u044c \u0435\u0435 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e \u0438\u043b\u0438 \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c \u0432 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u043e-\u0438\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u043e\u043d\u043d\u0443\u044e \u0441\u043b\u0443\u0436\u0431\u0443 \u0441\u0432\u043e\u0435\u0433\u043e \u0440\u0435\u0433\u0438\u043e\u043d\u0430 ",
@@ -984,11 +982,11 @@ public final class MenuScreen extends BaseScreen {
 		if (!checkNetwork(destUrl)) return;
 		// On the settings path, type 18 carries the option choice as 1 to 4. Otherwise type 0 is
 		// sent without a flag.
-		Message msg = new Message(hasSaved?(byte) 18:(byte) 0);
+		Message msg = new Message(newPlayer?(byte) 18:(byte) 0);
 		msg.name = userName;
 		msg.password = password;
 		msg.platform = EntisAge.version;
-		if (hasSaved) 
+		if (newPlayer) 
 			msg.flag = (byte)(getOptionFlags()+1);
 		Network.send(msg);
 	}
@@ -1001,7 +999,7 @@ public final class MenuScreen extends BaseScreen {
 		System.arraycopy(t, 0, lines, 0, t.length);
 		// the last character of the fourth line is replaced by the version number
 		lines[3] = lines[3].substring(0, lines[3].length() - 1)
-			+ ((MIDlet) EntisAge.instance).getAppProperty("MIDlet-Version");
+			+ EntisAge.instance.getAppProperty("MIDlet-Version");
 		state = 8; // show the credits screen now
 		returnState = 2;
 	}

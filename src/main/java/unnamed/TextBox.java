@@ -46,7 +46,7 @@ public class TextBox extends Renderable
 	{
 		this.width	 = width;
 		this.height = height;
-		lineSpacing= BitmapFont.getHeight2();
+		lineSpacing= BitmapFont.getHeight();
 	}
 	
 	public final void setMode(byte mode)
@@ -63,13 +63,13 @@ public class TextBox extends Renderable
 	**			 - y:			coordinata Y
 	**			 - text:		testo
 	**			 - font:		stile
-	**			 - centered:	flag centratura
+	**			 - shadow:		flag ombra
 	**------------------------------------------------------------------------*/
-	private void addLine(int group, int x,int y, String text, int font, boolean centered)
+	private void addLine(int group, int x,int y, String text, int font, boolean shadow)
 	{
 		TextLine newLine;
 		// Creo una nuova riga
-		lines.addElement(newLine = new TextLine(group, text, x, y, font, centered));
+		lines.addElement(newLine = new TextLine(group, text, x, y, font, shadow));
 		
 		// Informazioni aggiuntive
 		int width = BitmapFont.measureWidth(text);
@@ -96,14 +96,14 @@ public class TextBox extends Renderable
 	**			 - y:			coordinata Y
 	**			 - newX:		nuova coordinata X
 	**------------------------------------------------------------------------*/
-	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean endLineNewLine)
+	public final int layoutText(int group, int x,int y, String text, int font, boolean split, int newX,boolean shadow)
 	{
 		// Informazioni iniziali
 		int lines = 0;
 		// The group's old lines are removed first, so repeating a call with the same group
 		// replaces its text. After the first line, x moves to newX unless newX is -1.
-		// endLineNewLine becomes each line's centered flag.
-		int split1= 0;
+		// shadow is passed on as each line's shadow flag.
+		int splitAt= 0;
 
 		// removeGroup nel caso contiene informazioni
 		removeGroup(group);
@@ -112,36 +112,36 @@ public class TextBox extends Renderable
 		while(split && x + BitmapFont.measureWidth(text) > this.width)
 		{
 			// Cerca una parola di dimensione massima che venga supportata nella width
-			split1 = text.length() - 1;
+			splitAt = text.length() - 1;
 			// This looks for the last space whose preceding text fits within width from x. The
 			// line breaks there, and that space is dropped from the next line.
-			while(split1>0 && (text.charAt(split1) != ' ' || x + BitmapFont.measureRange(text, 0, split1)> this.width))
-				split1--;
+			while(splitAt>0 && (text.charAt(splitAt) != ' ' || x + BitmapFont.measureRange(text, 0, splitAt)> this.width))
+				splitAt--;
 			// Se non esiste una parola allora taglia la riga
-			if(split1 == 0) 
+			if(splitAt == 0) 
 			{
 				// When no space fits, the word is cut at the longest prefix that fits. If not even
 				// one character fits, wrapping stops and the rest goes on one line wider than the
 				// box.
-				split1 = text.length() - 1;
-				while(split1 > 0 && x + BitmapFont.measureRange(text, 0, split1) > this.width) split1--;
-				if(split1 == 0) break;	// Quit
+				splitAt = text.length() - 1;
+				while(splitAt > 0 && x + BitmapFont.measureRange(text, 0, splitAt) > this.width) splitAt--;
+				if(splitAt == 0) break;	// Quit
 			}
 			
 			// Aggiunge la parte del testo alla lista
-			addLine(group, x, y, text.substring(0, split1),font, endLineNewLine);
+			addLine(group, x, y, text.substring(0, splitAt),font, shadow);
 			
 			// Aggiorna il testo e la nuova posizione X
 			if(++lines > 0 && newX != -1) x = newX;
 			// Estrae il testo
-			if(text.charAt(split1) == ' ') text = text.substring(split1+1);
-			else text = text.substring(split1);
+			if(text.charAt(splitAt) == ' ') text = text.substring(splitAt+1);
+			else text = text.substring(splitAt);
 			// Aggiorna la posizione Y
 			y += lineSpacing;
 		}
 		
 		// Aggiunge l'ultima linea frammentata
-		addLine(group, x, y, text,font, endLineNewLine);
+		addLine(group, x, y, text,font, shadow);
 		// The return value is the number of lines added, always at least 1.
 		return ++lines;
 	}
