@@ -1562,24 +1562,24 @@ public final class GameScreen extends BaseScreen {
 			// flag 8 is also hit from the map edge (see isTargetHit), and bumping it triggers the
 			// same action as the fire key.
 			if (player.state != 2 && !textMode) {
-				short newRow = player.moveTarget.col;
-				short newCol = player.moveTarget.row;
+				short targetCol = player.moveTarget.col;
+				short targetRow = player.moveTarget.row;
 
 				if ((keyEvents & 64) != 0)
-					newCol = (short) (((Actor) player).position.row + 1);
+					targetRow = (short) (((Actor) player).position.row + 1);
 				else if ((keyEvents & 2) != 0)
-					newCol = (short) (((Actor) player).position.row - 1);
+					targetRow = (short) (((Actor) player).position.row - 1);
 				else if ((keyEvents & 4) != 0)
-					newRow = (short) (((Actor) player).position.col - 1);
+					targetCol = (short) (((Actor) player).position.col - 1);
 				else if ((keyEvents & 32) != 0)
-					newRow = (short) (((Actor) player).position.col + 1);
+					targetCol = (short) (((Actor) player).position.col + 1);
 				if ((keyStates & 8) != 0)
 					gridMode = 1;
 				else if ((keyStates & 32) != 0)
 					gridMode = 3;
 
-				if (newRow != player.moveTarget.col
-						|| newCol != player.moveTarget.row) {
+				if (targetCol != player.moveTarget.col
+						|| targetRow != player.moveTarget.row) {
 					boolean moveFree = true;
 					Enumeration entityIds = entities.keys();
 					while (entityIds.hasMoreElements()) {
@@ -1605,11 +1605,11 @@ public final class GameScreen extends BaseScreen {
 						// When an actor is neither on the target tile nor hit at the map edge, the
 						// only effect of checking it is the proximity hints above. So every actor
 						// gets hint checks, even after an earlier actor already matched.
-						boolean hit = isTargetHit(p, newRow, newCol);
-						if ((p.position.col != newRow || p.position.row != newCol) && !hit)
+						boolean hit = isTargetHit(p, targetCol, targetRow);
+						if ((p.position.col != targetCol || p.position.row != targetRow) && !hit)
 							continue;
 						if (p.isMob())
-							((Pursuer) p).engageAt(newRow, newCol);
+							((Pursuer) p).engageAt(targetCol, targetRow);
 						if (p.flags == 0 && p.status == 0)
 							continue;
 						moveFree = false;
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BaseScreen {
 						break;
 					}
 					if (moveFree)
-						player.moveTo(newRow, newCol, map);
+						player.moveTo(targetCol, targetRow, map);
 				}
 				if (ListMenu.isSelectKey(keyStates, keyEvents))
 					doAction = true;
@@ -1672,15 +1672,15 @@ public final class GameScreen extends BaseScreen {
 			clearKeys();
 	}
 
-	private boolean isTargetHit(Actor p, short newRow, short newCol) {
+	private boolean isTargetHit(Actor p, short targetCol, short targetRow) {
 		// An actor with flag 8 is also hit when the move goes past the map edge on its row or
 		// column (index -1 or the map size), and in one fixed case on map 60.
 		if ((p.flags & 8) != 0
-				&& (p.position.row == newCol && (newRow == -1
-						|| newRow == PathFinder.getMapWidth() || newRow == 37
+				&& (p.position.row == targetRow && (targetCol == -1
+						|| targetCol == PathFinder.getMapWidth() || targetCol == 37
 						&& PathFinder.lastMapId == 60)
-						|| p.position.col == newRow
-						&& (newCol == -1 || newCol == PathFinder.getMapHeight())))
+						|| p.position.col == targetCol
+						&& (targetRow == -1 || targetRow == PathFinder.getMapHeight())))
 			return true;
 		return false;
 	}
