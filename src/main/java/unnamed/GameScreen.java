@@ -365,22 +365,22 @@ public final class GameScreen extends BaseScreen {
 			Actor actor;
 			if ((actor = actors[j]) == null)
 				continue;
-			short apos, bpos, attack, defense;
+			short maxAttack, maxDefense, attack, defense;
 			if (actor == player) {
 				attack = player.attack;
 				defense = player.defense;
-				apos = player.stats[0];
-				bpos = player.stats[1];
+				maxAttack = player.stats[0];
+				maxDefense = player.stats[1];
 			} else if (!actor.isMob()) {
-				bpos = 100;
-				apos = 100;
+				maxDefense = 100;
+				maxAttack = 100;
 				attack = ((Trail) actor).slot;
 				defense = ((Trail) actor).lane;
 			} else
-				apos = bpos = attack = defense = 100;
+				maxAttack = maxDefense = attack = defense = 100;
 			int bx = getBarMargin();
 			drawLabeledBar(g, bx, i, screenWidth - 2 * bx, getBarHeight(),
-					actor.level, actor.name, !actor.isMob(), apos, bpos,
+					actor.level, actor.name, !actor.isMob(), maxAttack, maxDefense,
 					attack, defense, actor == player);
 			i += getBarHeight();
 		}
@@ -415,32 +415,32 @@ public final class GameScreen extends BaseScreen {
 
 		int x = -player.pixelX + actor.pixelX + originX;
 		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
-		short apos, bpos, attack, defense;
+		short maxAttack, maxDefense, attack, defense;
 		if (actor == player) {
 			attack = player.attack;
 			defense = player.defense;
-			apos = player.stats[0];
-			bpos = player.stats[1];
+			maxAttack = player.stats[0];
+			maxDefense = player.stats[1];
 		} else if (!actor.isMob()) {
-			bpos = 100;
-			apos = 100;
+			maxDefense = 100;
+			maxAttack = 100;
 			attack = ((Trail) actor).slot;
 			defense = ((Trail) actor).lane;
 		} else
-			apos = bpos = attack = defense = 100;
+			maxAttack = maxDefense = attack = defense = 100;
 
 		setClipArea(g);
 		// The defense bar is shown only for the player, and each bar only while below its maximum.
 		// Mobs use 100/100 for all four values, so they never show bars.
-		if (actor == player && bpos > 0 && defense < bpos) {
+		if (actor == player && maxDefense > 0 && defense < maxDefense) {
 			g.setColor(0);
 			g.drawRect(x + 13, y - 1, 4, 21);
-			drawBar(g, x + 14, y, 3, 20, defense, bpos, 0xff, 0x80);
+			drawBar(g, x + 14, y, 3, 20, defense, maxDefense, 0xff, 0x80);
 		}
-		if (attack < apos) {
+		if (attack < maxAttack) {
 			g.setColor(0);
 			g.drawRect(x + 8, y - 1, 4, 21);
-			drawBar(g, x + 9, y, 3, 20, attack, apos, 0x8000, 0xc8ffc8);
+			drawBar(g, x + 9, y, 3, 20, attack, maxAttack, 0x8000, 0xc8ffc8);
 		}
 		resetClip(g);
 	}
