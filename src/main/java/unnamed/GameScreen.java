@@ -647,7 +647,7 @@ public final class GameScreen extends BaseScreen {
 				else if (under == 12)
 					sendSelection(screenStack[stackDepth - 2].selected);
 				else if (under == 8)
-					openStatus_useItem();
+					sendUseItem();
 				popScreen();
 				// After the prompt closes, the action menu is also closed when an item list lies
 				// beneath it, so the list is back on top.
@@ -964,7 +964,7 @@ public final class GameScreen extends BaseScreen {
 			// Message 13 is sent before the local stats change. The item's effects are added
 			// locally and capped at the maximum: attack 40 of 50 with an effect of 20 becomes 50,
 			// not 60.
-			openStatus_useItem();
+			sendUseItem();
 			player.attack += selectedCell.stats[0];
 			player.defense += selectedCell.stats[1];
 			if (player.attack > player.stats[0])
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseScreen {
 		popScreen();
 	}
 
-	private void openStatus_useItem() {
+	private void sendUseItem() {
 		Message m = new Message((byte) 13);
 		m.id = selectedCell.itemId;
 		Network.send(m);
