@@ -775,7 +775,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * The layout matches addChoice_list: inactive title, then "no" at row 1 and "yes" at row 2.
+	 * The layout matches showItemPrompt: inactive title, then "no" at row 1 and "yes" at row 2.
 	 * The cursor starts on "no", so a stray fire press cancels.
 	 */
 	private void showPrompt(int yes, int no) {
@@ -1177,7 +1177,7 @@ public final class GameScreen extends BaseScreen {
 		layoutScreen(menu);
 	}
 
-	private void addChoice_list(Item item, int action) {
+	private void showItemPrompt(Item item, int action) {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		menu.selected = 1;
 		menu.addItemWithFlag(ResourceLoader.getText(101), 2);
@@ -1231,7 +1231,7 @@ public final class GameScreen extends BaseScreen {
 				if (content.basePrice * content.count > player.gold)
 					pushText(ResourceLoader.getText(61), 13);
 				else
-					addChoice_list(content, 102);
+					showItemPrompt(content, 102);
 			} else {
 				popScreen();
 				openShop(currentIndex);
@@ -1245,7 +1245,7 @@ public final class GameScreen extends BaseScreen {
 					sendSelection(menu.selected);
 					return;
 				}
-				addChoice_list(content, 103);
+				showItemPrompt(content, 103);
 				return;
 			}
 			popScreen();
