@@ -1188,10 +1188,10 @@ public final class GameScreen extends BaseScreen {
 		menu.addItemWithFlag(ResourceLoader.getText(action), 1);
 		String info = player.describeBlock(item);
 		int last = 3;
-		int color = 1;
+		int kind = 1;
 		if (item.itemType == 4) {
 			menu.addItemWithFlag(ResourceLoader.getText(131), 1);
-			color = 16;
+			kind = 16;
 			last++;
 		}
 		if (info != null) {
@@ -1205,7 +1205,7 @@ public final class GameScreen extends BaseScreen {
 		menu.centerItem(1);
 		menu.centerItem(2);
 		menu.layout(screenWidth, screenHeight, 0, 0);
-		pushScreen(menu, color);
+		pushScreen(menu, kind);
 	}
 
 	private void handleListChoice(ListMenu menu) throws GameException {
