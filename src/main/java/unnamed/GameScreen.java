@@ -1502,22 +1502,22 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	public final boolean showHint(int index1) {
+	public final boolean showHint(int index) {
 
 		// A hint shows only while no screen is open, and only if markHint accepts the index.
-		if (stackDepth == 0 && player.unlockFlag(index1)) {
-			if (index1 == 16) {
+		if (stackDepth == 0 && player.unlockFlag(index)) {
+			if (index == 16) {
 				int prefix = player.hasRevival ? 10 : 130;
 
 				pushText(ResourceLoader.getText(prefix)
 						+ ResourceLoader.getTextEntry("[HINTS]",
-								index1)
+								index)
 						+ ResourceLoader.getText(prefix)
 						+ ResourceLoader.getTextEntry("[HINTS]",
-								index1 + 1), 13);
+								index + 1), 13);
 			} else
 				pushText(ResourceLoader.getTextEntry("[HINTS]",
-						index1), 13);
+						index), 13);
 			return true;
 		}
 		return false;
