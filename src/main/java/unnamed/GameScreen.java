@@ -599,10 +599,10 @@ public final class GameScreen extends BaseScreen {
 		top.closeOnAnyKey = kind == 15 || kind == 13 || kind == 10
 				|| kind == 14;
 
-		boolean kh = top.handleKey(keyStates, keyEvents);
+		boolean handled = top.handleKey(keyStates, keyEvents);
 		int sel = top.selected;
 
-		if (!kh) {
+		if (!handled) {
 			// Unhandled keys on the skill list bind the highlighted skill to shortcut i for number
 			// key bit 4 << i. The shortcut id is the skill id plus 11.
 			if (kind == 7)
