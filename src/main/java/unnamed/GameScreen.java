@@ -1940,15 +1940,15 @@ public final class GameScreen extends BaseScreen {
 				// Each arrow turns blue when the history can scroll that way.
 				g.setColor(historyPanel.canScroll(false) ? 0x3d90fc : 0x303030);
 				int fontH = BitmapFont.getHeight();
-				int sizi = (fontH) / 2;
-				int x = screenWidth / 2 - sizi / 4 + 1;
-				int y = screenHeight - 5 - 2 - sizi;
-				g.fillTriangle(x, y, x - sizi, y, x - sizi / 2, y + sizi);
+				int arrowSize = (fontH) / 2;
+				int x = screenWidth / 2 - arrowSize / 4 + 1;
+				int y = screenHeight - 5 - 2 - arrowSize;
+				g.fillTriangle(x, y, x - arrowSize, y, x - arrowSize / 2, y + arrowSize);
 				g.setColor(historyPanel.canScroll(true) && historyPanel.lineY(1) < 0 ? 0x3d90fc
 						: 0x303030);
 				x += 2;
-				g.fillTriangle(x, y, x - sizi / 2, y + sizi, x + sizi / 2, y
-						+ sizi);
+				g.fillTriangle(x, y, x - arrowSize / 2, y + arrowSize, x + arrowSize / 2, y
+						+ arrowSize);
 				g.setClip(0, 0, screenWidth, screenHeight - BitmapFont.getHeight()
 						- (4 + 4) - ResourceLoader.getImageHeight(72) - 5);
 				historyPanel.paint(g);
