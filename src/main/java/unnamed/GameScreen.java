@@ -1939,8 +1939,7 @@ public final class GameScreen extends BaseScreen {
 			if (historyPanel != null) {
 				// Each arrow turns blue when the history can scroll that way.
 				g.setColor(historyPanel.canScroll(false) ? 0x3d90fc : 0x303030);
-				int fontH = BitmapFont.getHeight();
-				int arrowSize = (fontH) / 2;
+				int arrowSize = BitmapFont.getHeight() / 2;
 				int x = screenWidth / 2 - arrowSize / 4 + 1;
 				int y = screenHeight - 5 - 2 - arrowSize;
 				g.fillTriangle(x, y, x - arrowSize, y, x - arrowSize / 2, y + arrowSize);
