@@ -453,7 +453,6 @@ public final class GameScreen extends BaseScreen {
 		int x = -player.pixelX + actor.pixelX + originX;
 		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
 		setClipArea(g);
-		BitmapFont.getHeight();
 		actor.paint(g, x, y, player.level);
 		resetClip(g);
 	}
