@@ -1864,8 +1864,8 @@ public final class GameScreen extends BaseScreen {
 		if ((s = (menu = screenStack[stackDepth - 1]).getSelectedLabel()) != null)
 			hintText = null;
 		drawScrollingText(g, s);
-		int str;
-		if ((str = screenKinds[stackDepth - 1]) == 12 || str == 2
+		int topKind;
+		if ((topKind = screenKinds[stackDepth - 1]) == 12 || topKind == 2
 				|| stackDepth > 1 && screenKinds[stackDepth - 2] == 12) {
 			String port = "$" + player.gold;
 			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight() + 3;
