@@ -1867,11 +1867,11 @@ public final class GameScreen extends BaseScreen {
 		int topKind;
 		if ((topKind = screenKinds[stackDepth - 1]) == 12 || topKind == 2
 				|| stackDepth > 1 && screenKinds[stackDepth - 2] == 12) {
-			String port = "$" + player.gold;
-			int width = BitmapFont.measureWidth(port) + 4 * 2, height = BitmapFont.getHeight() + 3;
+			String goldText = "$" + player.gold;
+			int width = BitmapFont.measureWidth(goldText) + 4 * 2, height = BitmapFont.getHeight() + 3;
 			ListMenu.drawFrame(g, (screenWidth - width) / 2, screenHeight - height - 4,
 					width, height, true);
-			BitmapFont.drawString(g, port, 1, (screenWidth - width) / 2 + 4, screenHeight - height - 4 + 3);
+			BitmapFont.drawString(g, goldText, 1, (screenWidth - width) / 2 + 4, screenHeight - height - 4 + 3);
 			resetClip(g);
 		}
 		rightKeyIcon = 1;
