@@ -1860,8 +1860,7 @@ public final class GameScreen extends BaseScreen {
 		if (stackDepth > 1)
 			leftKeyIcon = paintTopScreen(g, stackDepth - 1);
 		String s;
-		ListMenu menu;
-		if ((s = (menu = screenStack[stackDepth - 1]).getSelectedLabel()) != null)
+		if ((s = screenStack[stackDepth - 1].getSelectedLabel()) != null)
 			hintText = null;
 		drawScrollingText(g, s);
 		int topKind;
@@ -2071,12 +2070,11 @@ public final class GameScreen extends BaseScreen {
 		// The player goes in bin 9, the bin for actors level with it.
 		bins[9].addElement(player);
 
-		int huge = 16;
 		// Sprites within half the larger of width and panel height, plus 16 px, are kept in the
 		// background.
 		int dist = (screenWidth >= panelTop ? screenWidth
 				: panelTop)
-				/ 2 + huge;
+				/ 2 + 16;
 		for (int i = 0; i < bins.length; i++) {
 			if (bins[i] == null)
 				continue;
@@ -2497,9 +2495,8 @@ public final class GameScreen extends BaseScreen {
 		map.mapCache = null;
 		for (Enumeration enumeration = entities.elements(); enumeration.hasMoreElements();) {
 			Actor o = (Actor) enumeration.nextElement();
-			AnimatedSprite p = o;
 			o.deactivate();
-			p.setSequence(-1);
+			o.setSequence(-1);
 		}
 		// In text mode the screen stack is kept.
 		if (!textMode) {
