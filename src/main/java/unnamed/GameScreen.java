@@ -138,12 +138,12 @@ public final class GameScreen extends BaseScreen {
 			phrases = new Vector();
 			phrases.setSize(phraseArr.length);
 			for (i = 0; i < phraseArr.length; i++)
-				phrases.setElementAt((Object) phraseArr[i], i);
+				phrases.setElementAt(phraseArr[i], i);
 			phraseArr = ResourceLoader.getTextArray("[WORDS]");
 			words = new Vector();
 			words.setSize(phraseArr.length);
 			for (i = 0; i < phraseArr.length; i++)
-				words.setElementAt((Object) phraseArr[i], i);
+				words.setElementAt(phraseArr[i], i);
 			phraseCount = phrases.size();
 			wordCount = words.size();
 		}
@@ -164,8 +164,8 @@ public final class GameScreen extends BaseScreen {
 				// learned entry, just past the loaded ones, is dropped, never a loaded one.
 				if (phrases.size() >= phraseCount + 10)
 					phrases.removeElementAt(phraseCount);
-				if (!phrases.contains((Object) typedText)) {
-					phrases.addElement((Object) typedText);
+				if (!phrases.contains(typedText)) {
+					phrases.addElement(typedText);
 					int s = 0;
 					// Only words followed by a space are learned, so the last word of the input
 					// never is. One-letter words and known words are skipped.
@@ -173,8 +173,8 @@ public final class GameScreen extends BaseScreen {
 						if (words.size() >= wordCount + 15)
 							words.removeElementAt(wordCount);
 						String word = typedText.substring(s, e);
-						if (word.length() > 1 && !words.contains((Object) word))
-							words.addElement((Object) word);
+						if (word.length() > 1 && !words.contains(word))
+							words.addElement(word);
 						s = e + 1;
 					}
 				}
@@ -883,7 +883,7 @@ public final class GameScreen extends BaseScreen {
 						.addItem(ResourceLoader
 								.getText(54)
 								+ act.name);
-				nearbyEntities.addElement((Object) act);
+				nearbyEntities.addElement(act);
 			}
 			if (selectedCell.itemType == 4) {
 				dialog.addItem(ResourceLoader.getText(126));
