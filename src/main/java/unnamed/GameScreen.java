@@ -280,7 +280,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		int idx = 1;
 		Enumeration enumeration = entities.elements();
-		TilePos own = ((Actor) player).position;
+		TilePos own = player.position;
 
 		while (enumeration.hasMoreElements()) {
 			Actor o = (Actor) enumeration.nextElement();
@@ -414,7 +414,7 @@ public final class GameScreen extends BaseScreen {
 				: screenHeight / 2;
 
 		int x = -player.pixelX + actor.pixelX + originX;
-		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
+		int y = -player.pixelY + actor.pixelY + originY - 11;
 		short maxAttack, maxDefense, attack, defense;
 		if (actor == player) {
 			attack = player.attack;
@@ -451,7 +451,7 @@ public final class GameScreen extends BaseScreen {
 				: screenHeight / 2;
 
 		int x = -player.pixelX + actor.pixelX + originX;
-		int y = -((Actor) player).pixelY + actor.pixelY + originY - 11;
+		int y = -player.pixelY + actor.pixelY + originY - 11;
 		setClipArea(g);
 		actor.paint(g, x, y, player.level);
 		resetClip(g);
@@ -864,7 +864,7 @@ public final class GameScreen extends BaseScreen {
 			ListMenu dialog = new ListMenu(screenWidth, screenHeight, 6, true);
 			nearbyEntities = new Vector();
 			selectedSlot = -1;
-			TilePos own = ((Actor) player).position;
+			TilePos own = player.position;
 			Enumeration enumeration = entities.elements();
 			while (enumeration.hasMoreElements()) {
 				Actor act;
@@ -1565,13 +1565,13 @@ public final class GameScreen extends BaseScreen {
 				short targetRow = player.moveTarget.row;
 
 				if ((keyEvents & 64) != 0)
-					targetRow = (short) (((Actor) player).position.row + 1);
+					targetRow = (short) (player.position.row + 1);
 				else if ((keyEvents & 2) != 0)
-					targetRow = (short) (((Actor) player).position.row - 1);
+					targetRow = (short) (player.position.row - 1);
 				else if ((keyEvents & 4) != 0)
-					targetCol = (short) (((Actor) player).position.col - 1);
+					targetCol = (short) (player.position.col - 1);
 				else if ((keyEvents & 32) != 0)
-					targetCol = (short) (((Actor) player).position.col + 1);
+					targetCol = (short) (player.position.col + 1);
 				if ((keyStates & 8) != 0)
 					gridMode = 1;
 				else if ((keyStates & 32) != 0)
@@ -1586,7 +1586,7 @@ public final class GameScreen extends BaseScreen {
 						Actor p = (Actor) entities.get(o);
 						int space_x = Math.abs((p.pixelX - player.pixelX))
 								/ PathFinder.tileWidth;
-						int space_y = Math.abs((p.pixelY - ((Actor) player).pixelY))
+						int space_y = Math.abs((p.pixelY - player.pixelY))
 								/ PathFinder.tileHeight;
 						int range = (screenWidth >> 1) / PathFinder.tileWidth;
 
@@ -1639,8 +1639,8 @@ public final class GameScreen extends BaseScreen {
 					Object o = enumeration.nextElement();
 					Actor p;
 					if ((p = (Actor) entities.get(o)).state != 0
-							|| !TilePos.isAdjacent(p.position, ((Actor) player).position)
-							&& !TilePos.sameTile(p.position, ((Actor) player).position))
+							|| !TilePos.isAdjacent(p.position, player.position)
+							&& !TilePos.sameTile(p.position, player.position))
 						continue;
 					if (p.flags == 0 && p.status == 0) {
 						if (searcher == null && !p.isMob()) {
@@ -1691,8 +1691,8 @@ public final class GameScreen extends BaseScreen {
 				Object o = enumeration.nextElement();
 				Actor p;
 				if ((p = (Actor) entities.get(o)).state != 0
-						|| !TilePos.isAdjacent(p.position, ((Actor) player).position)
-						&& !TilePos.sameTile(p.position, ((Actor) player).position)
+						|| !TilePos.isAdjacent(p.position, player.position)
+						&& !TilePos.sameTile(p.position, player.position)
 						|| p.flags == 0 && p.status == 0)
 					continue;
 				// Only a named adjacent actor whose flags are not exactly 4 shows the searching
@@ -2085,8 +2085,8 @@ public final class GameScreen extends BaseScreen {
 						.elementAt(--j)).pixelX
 						- player.pixelX < dist
 						&& p.pixelX - player.pixelX > -dist
-						&& p.pixelY - ((Actor) player).pixelY < dist
-						&& p.pixelY - ((Actor) player).pixelY > -dist)
+						&& p.pixelY - player.pixelY < dist
+						&& p.pixelY - player.pixelY > -dist)
 					super.background.insert(p, 0);
 				else
 					super.background.remove(p);
@@ -2102,7 +2102,7 @@ public final class GameScreen extends BaseScreen {
 			if (p.sequenceId < 0)
 				continue;
 			// sort by screen row; nameless entities go to the first bin
-			int loc = (p.pixelY - ((Actor) player).pixelY) / 5 + 9;
+			int loc = (p.pixelY - player.pixelY) / 5 + 9;
 			// A named actor 30 px below lands in bin 15. One 50 px above computes -1 and is lifted
 			// to bin 1. Division truncates toward zero, so 4 px above still gives bin 9.
 			if (p.name != null && p.name.length() != 0) {
@@ -2431,9 +2431,9 @@ public final class GameScreen extends BaseScreen {
 		int originY = screenWidth <= screenHeight ? originX
 				: screenHeight / 2;
 		// The view is centred 8 px above the player's pixel position.
-		super.background.setOrigin(player.pixelX - originX, ((Actor) player).pixelY - 8 - originY);
+		super.background.setOrigin(player.pixelX - originX, player.pixelY - 8 - originY);
 		map.mapCache.setLocation(player.pixelX - originX,
-				((Actor) player).pixelY - 8 - originY);
+				player.pixelY - 8 - originY);
 	}
 
 	public static Pursuer getActiveTarget() {
