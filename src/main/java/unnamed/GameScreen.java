@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseScreen {
 		int keyStates = takePressedSoftKeys();
 		int shownKeys = !isRepeatedPress(keyEvents, keyStates) ? 1 : 0;
 		boolean doAction = false;
-		Actor searcher = null;
+		Actor target = null;
 		int foundId = 0;
 		if (shownKeys != 0) {
 			if (gridMode > 0) {
@@ -1614,7 +1614,7 @@ public final class GameScreen extends BaseScreen {
 						moveFree = false;
 						if ((p.flags & 8) != 0) {
 							doAction = true;
-							searcher = p;
+							target = p;
 							foundId = ((Integer) o).intValue();
 						}
 						break;
@@ -1625,7 +1625,7 @@ public final class GameScreen extends BaseScreen {
 				if (ListMenu.isSelectKey(keyStates, keyEvents))
 					doAction = true;
 				else
-					flagTargetNearby(searcher);
+					flagTargetNearby(target);
 			}
 		}
 		player.update();
@@ -1634,7 +1634,7 @@ public final class GameScreen extends BaseScreen {
 			// Without a bumped actor, the fire key picks an adjacent or same-tile actor with flags
 			// or status. If none is found, the last plain non-mob found there is chatted with
 			// instead.
-			if (searcher == null)
+			if (target == null)
 				for (Enumeration enumeration = entities.keys(); enumeration.hasMoreElements();) {
 					Object o = enumeration.nextElement();
 					Actor p;
@@ -1643,16 +1643,16 @@ public final class GameScreen extends BaseScreen {
 							&& !TilePos.sameTile(p.position, player.position))
 						continue;
 					if (p.flags == 0 && p.status == 0) {
-						if (searcher == null && !p.isMob()) {
+						if (target == null && !p.isMob()) {
 							otherPlayer = p;
 							foundId = ((Integer) o).intValue();
 						}
 						continue;
 					}
-					searcher = p;
+					target = p;
 					foundId = ((Integer) o).intValue();
 				}
-			if (searcher != null) {
+			if (target != null) {
 				// Sets the pending flag so a loading notice shows if no answer arrives within 400
 				// ms. Actors with flag 1 also open the shop.
 				Message m = new Message((byte) 9);
@@ -1661,7 +1661,7 @@ public final class GameScreen extends BaseScreen {
 				messagePending = true;
 				messageTime = System.currentTimeMillis();
 				Network.send(m);
-				if ((searcher.flags & 1) != 0)
+				if ((target.flags & 1) != 0)
 					openShop(foundId);
 			} else if (otherPlayer != null)
 				startSpeech(otherPlayer.name);
@@ -1684,9 +1684,9 @@ public final class GameScreen extends BaseScreen {
 		return false;
 	}
 
-	private void flagTargetNearby(Actor searcher) {
+	private void flagTargetNearby(Actor target) {
 		boolean exploring = false;
-		if (searcher == null) {
+		if (target == null) {
 			for (Enumeration enumeration = entities.keys(); enumeration.hasMoreElements();) {
 				Object o = enumeration.nextElement();
 				Actor p;
@@ -1699,10 +1699,10 @@ public final class GameScreen extends BaseScreen {
 				// notice, text 148, for 500 ms.
 				if (p.flags != 4 && !p.name.equals(""))
 					exploring = true;
-				searcher = p;
+				target = p;
 			}
 		}
-		if (searcher != null && exploring)
+		if (target != null && exploring)
 			map.isSearching = true;
 	}
 
