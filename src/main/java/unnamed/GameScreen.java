@@ -1002,22 +1002,22 @@ public final class GameScreen extends BaseScreen {
 		pushScreen(menu, 3);
 	}
 
-	private boolean handleChoice(int sel, int flags) throws GameException {
+	private boolean handleChoice(int sel, int row) throws GameException {
 		switch (sel) {
 		case 0:
-			openItemMenu(flags);
+			openItemMenu(row);
 			break;
 		case 8:
 			popScreen();
 			break;
 		default:
-			openTradeMenu(sel, flags);
+			openTradeMenu(sel, row);
 			break;
 		}
 		return true;
 	}
 
-	private void openTradeMenu(int sel, int flags) throws GameException {
+	private void openTradeMenu(int sel, int row) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		if (player.listUsableAt(menu, sel)) {
 			if (!player.hasUsableFor(sel)) {
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseScreen {
 				pushScreen(menu, 4);
 				return;
 			}
-			menu.selected = flags;
+			menu.selected = row;
 			menu.addItem(ResourceLoader.getText(3));
 			menu.addItem(ResourceLoader.getText(0));
 		} else {
