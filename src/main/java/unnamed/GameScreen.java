@@ -1011,13 +1011,13 @@ public final class GameScreen extends BaseScreen {
 			popScreen();
 			break;
 		default:
-			openTradeMenu(sel, row);
+			openSlotMenu(sel, row);
 			break;
 		}
 		return true;
 	}
 
-	private void openTradeMenu(int sel, int row) throws GameException {
+	private void openSlotMenu(int sel, int row) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		if (player.listUsableAt(menu, sel)) {
 			if (!player.hasUsableFor(sel)) {
