@@ -46,7 +46,7 @@ public final class GameScreen extends BaseScreen {
 
 	public Vector listedItems = new Vector();
 
-	public int currentIndex;
+	public int shopId;
 	private int pendingId;
 	public boolean craftMode;
 	public boolean placeMode;
@@ -559,7 +559,7 @@ public final class GameScreen extends BaseScreen {
 				// returns to the shop's root menu.
 				if ((craftMode || placeMode) && prevScreenKind != 13
 						&& prevScreenKind != 16 && prevScreenKind != 1)
-					openShop(currentIndex);
+					openShop(shopId);
 			} else
 				showPrompt(5, 6);
 			return true;
@@ -1114,8 +1114,8 @@ public final class GameScreen extends BaseScreen {
 
 	private void openShop(int entityId) throws GameException {
 		// Listed items are kept when reopening the same shop and cleared for a different one.
-		if (currentIndex != entityId) {
-			currentIndex = entityId;
+		if (shopId != entityId) {
+			shopId = entityId;
 			listedItems.removeAllElements();
 		}
 		placeMode = false;
@@ -1135,7 +1135,7 @@ public final class GameScreen extends BaseScreen {
 				selected = (Item) listedItems.elementAt(index);
 			if (selected != null) {
 				Message m = new Message((byte) 10);
-				m.value = currentIndex;
+				m.value = shopId;
 				m.id = selected.itemId;
 				// Place mode sends the listed item with its whole count; craft mode sends one unit
 				// of an inventory item.
@@ -1147,7 +1147,7 @@ public final class GameScreen extends BaseScreen {
 		Item selected;
 		if (craftMode && (selected = player.getUsable(index)) != null) {
 			Message m = new Message((byte) 11);
-			m.value = currentIndex;
+			m.value = shopId;
 			m.id = selected.itemId;
 			m.mode = 1;
 			Network.send(m);
@@ -1233,7 +1233,7 @@ public final class GameScreen extends BaseScreen {
 					showItemPrompt(content, 102);
 			} else {
 				popScreen();
-				openShop(currentIndex);
+				openShop(shopId);
 			}
 		}
 		if (craftMode) {
@@ -1248,7 +1248,7 @@ public final class GameScreen extends BaseScreen {
 				return;
 			}
 			popScreen();
-			openShop(currentIndex);
+			openShop(shopId);
 		}
 	}
 
