@@ -48,7 +48,7 @@ public final class GameScreen extends BaseScreen {
 
 	public int shopId;
 	private int pendingId;
-	public boolean craftMode;
+	public boolean sellMode;
 	public boolean placeMode;
 
 	private Vector queueIds;
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				// While shopping, going back from anything but a message, confirmation or prompt
 				// returns to the shop's root menu.
-				if ((craftMode || placeMode) && prevScreenKind != 13
+				if ((sellMode || placeMode) && prevScreenKind != 13
 						&& prevScreenKind != 16 && prevScreenKind != 1)
 					openShop(shopId);
 			} else
@@ -755,7 +755,7 @@ public final class GameScreen extends BaseScreen {
 			case 3:
 				ListMenu parent = screenStack[stackDepth - 2];
 				Item it;
-				if (craftMode)
+				if (sellMode)
 					it = player.getUsable(parent.selected);
 				else
 					it = (Item) listedItems.elementAt(parent.selected);
@@ -1119,7 +1119,7 @@ public final class GameScreen extends BaseScreen {
 			listedItems.removeAllElements();
 		}
 		placeMode = false;
-		craftMode = false;
+		sellMode = false;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		menu.addItem(ResourceLoader.getText(40));
 		menu.addItem(ResourceLoader.getText(41));
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseScreen {
 				Message m = new Message((byte) 10);
 				m.value = shopId;
 				m.id = selected.itemId;
-				// Place mode sends the listed item with its whole count; craft mode sends one unit
+				// Place mode sends the listed item with its whole count; sell mode sends one unit
 				// of an inventory item.
 				m.mode = (byte) selected.count;
 				Network.send(m);
@@ -1145,7 +1145,7 @@ public final class GameScreen extends BaseScreen {
 			return;
 		}
 		Item selected;
-		if (craftMode && (selected = player.getUsable(index)) != null) {
+		if (sellMode && (selected = player.getUsable(index)) != null) {
 			Message m = new Message((byte) 11);
 			m.value = shopId;
 			m.id = selected.itemId;
@@ -1208,14 +1208,14 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void handleListChoice(ListMenu menu) throws GameException {
-		if (!craftMode && !placeMode) {
+		if (!sellMode && !placeMode) {
 			if (menu.selected == 0) {
 				placeMode = true;
 				showShopItems(menu);
 				return;
 			}
 			if (menu.selected == 1) {
-				craftMode = true;
+				sellMode = true;
 				showSellItems();
 				return;
 			}
@@ -1236,7 +1236,7 @@ public final class GameScreen extends BaseScreen {
 				openShop(shopId);
 			}
 		}
-		if (craftMode) {
+		if (sellMode) {
 			Item content;
 			if ((content = player.getUsable(menu.selected)) != null) {
 				// An unusable type 8 item is sent at once, without a confirmation.
@@ -1255,9 +1255,9 @@ public final class GameScreen extends BaseScreen {
 	private void showSellItems() throws GameException {
 		if (stackDepth != 0 && screenKinds[stackDepth - 1] == 12) {
 			ListMenu menu = screenStack[stackDepth - 1];
-			// In craft mode the cursor keeps its row when the list is refilled after an inventory
+			// In sell mode the cursor keeps its row when the list is refilled after an inventory
 			// change.
-			int keep = craftMode ? menu.selected : 0;
+			int keep = sellMode ? menu.selected : 0;
 			menu.clear();
 			if (player.listUsable(menu, true))
 				menu.addItem(ResourceLoader.getText(0));
@@ -2188,7 +2188,7 @@ public final class GameScreen extends BaseScreen {
 				pushText(text, 6);
 				pendingChoice = evt.item;
 			}
-			if (craftMode) {
+			if (sellMode) {
 				showSellItems();
 				return;
 			}
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseScreen {
 		case 14:
 			messagePending = false;
 			player.consumeItem(evt.itemId, evt.count, evt.silent);
-			if (craftMode)
+			if (sellMode)
 				showSellItems();
 			// After an item is removed, an open item list is rebuilt with the same selection, and
 			// that row is recoloured. An item list over the equipment grid is reopened through
@@ -2271,7 +2271,7 @@ public final class GameScreen extends BaseScreen {
 			if (!evt.silent) {
 				String text = null;
 				// Gold gains are not announced while the inventory side of the shop is open.
-				if (evt.gold > player.gold && !craftMode)
+				if (evt.gold > player.gold && !sellMode)
 					text = ResourceLoader.getText(38) + (evt.gold - player.gold);
 				if (text != null)
 					pushText(text, 6);
