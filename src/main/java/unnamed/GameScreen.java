@@ -49,7 +49,7 @@ public final class GameScreen extends BaseScreen {
 	public int shopId;
 	private int pendingId;
 	public boolean sellMode;
-	public boolean placeMode;
+	public boolean buyMode;
 
 	private Vector queueIds;
 	private Vector queueNames;
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				// While shopping, going back from anything but a message, confirmation or prompt
 				// returns to the shop's root menu.
-				if ((sellMode || placeMode) && prevScreenKind != 13
+				if ((sellMode || buyMode) && prevScreenKind != 13
 						&& prevScreenKind != 16 && prevScreenKind != 1)
 					openShop(shopId);
 			} else
@@ -1118,7 +1118,7 @@ public final class GameScreen extends BaseScreen {
 			shopId = entityId;
 			listedItems.removeAllElements();
 		}
-		placeMode = false;
+		buyMode = false;
 		sellMode = false;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		menu.addItem(ResourceLoader.getText(40));
@@ -1129,7 +1129,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void sendSelection(int index) {
-		if (placeMode) {
+		if (buyMode) {
 			Item selected = null;
 			if (index < listedItems.size())
 				selected = (Item) listedItems.elementAt(index);
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseScreen {
 				Message m = new Message((byte) 10);
 				m.value = shopId;
 				m.id = selected.itemId;
-				// Place mode sends the listed item with its whole count; sell mode sends one unit
+				// Buy mode sends the listed item with its whole count; sell mode sends one unit
 				// of an inventory item.
 				m.mode = (byte) selected.count;
 				Network.send(m);
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void showShopItems(ListMenu menu) throws GameException {
-		if (!placeMode)
+		if (!buyMode)
 			return;
 		menu.clear();
 		for (int i = 0; i < listedItems.size(); i++) {
@@ -1208,9 +1208,9 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void handleListChoice(ListMenu menu) throws GameException {
-		if (!sellMode && !placeMode) {
+		if (!sellMode && !buyMode) {
 			if (menu.selected == 0) {
-				placeMode = true;
+				buyMode = true;
 				showShopItems(menu);
 				return;
 			}
@@ -1222,7 +1222,7 @@ public final class GameScreen extends BaseScreen {
 			popScreen();
 			return;
 		}
-		if (placeMode) {
+		if (buyMode) {
 			Item content = null;
 			if (menu.selected < listedItems.size())
 				content = (Item) listedItems.elementAt(menu.selected);
