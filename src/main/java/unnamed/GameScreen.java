@@ -56,7 +56,7 @@ public final class GameScreen extends BaseScreen {
 	private Vector queueDescriptions;
 	private Vector queueLabels;
 	private Vector queueValues;
-	private Vector queueProgress;
+	private Vector questGoals;
 	private Vector choices = null;
 
 	private Item pendingChoice = null;
@@ -1294,7 +1294,7 @@ public final class GameScreen extends BaseScreen {
 			queueDescriptions = new Vector();
 			queueLabels = new Vector();
 			queueValues = new Vector();
-			queueProgress = new Vector();
+			questGoals = new Vector();
 		}
 		queueIds.addElement(new Integer(evt.questId));
 		queueNames.addElement(evt.questTitle);
@@ -1304,9 +1304,9 @@ public final class GameScreen extends BaseScreen {
 		// A goal of zero or less stores null, which turns off every "progress/goal" display for
 		// that quest.
 		if (evt.questGoal > 0)
-			queueProgress.addElement(String.valueOf(evt.questGoal));
+			questGoals.addElement(String.valueOf(evt.questGoal));
 		else
-			queueProgress.addElement(null);
+			questGoals.addElement(null);
 		// Opening the detail is deferred to paintGame, which shows it only when no screen is open.
 		if (!evt.silent)
 			focusIndex = queueIds.size() - 1;
@@ -1348,7 +1348,7 @@ public final class GameScreen extends BaseScreen {
 			return;
 		queueValues.setElementAt(String.valueOf(progress), index);
 		Object goal;
-		if ((goal = queueProgress.elementAt(index)) != null) {
+		if ((goal = questGoals.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
 			screen.showLabel(label + " " + queueValues.elementAt(index) + "/" + goal,
 					1, 3000);
@@ -1368,7 +1368,7 @@ public final class GameScreen extends BaseScreen {
 		queueNames.removeElementAt(index);
 		queueLabels.removeElementAt(index);
 		queueValues.removeElementAt(index);
-		queueProgress.removeElementAt(index);
+		questGoals.removeElementAt(index);
 		queueDescriptions.removeElementAt(index);
 		if (questId == 21 && result == 5)
 			tutorialPending = true;
@@ -1379,7 +1379,7 @@ public final class GameScreen extends BaseScreen {
 		for (int i = 0; i < queueNames.size(); i++) {
 			String text = (String) queueNames.elementAt(i);
 			Object goal;
-			if ((goal = queueProgress.elementAt(i)) != null)
+			if ((goal = questGoals.elementAt(i)) != null)
 				text = text + " " + queueValues.elementAt(i) + "/" + goal;
 			menu.addItem(text);
 		}
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseScreen {
 			text = text.substring(text.indexOf(":") + 2);
 		menu.addItem(text);
 		String goal;
-		if ((goal = (String) queueProgress.elementAt(index)) != null) {
+		if ((goal = (String) questGoals.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
 			menu.addItemWithFlag(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
 			menu.centerItem(2);
