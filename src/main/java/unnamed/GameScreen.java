@@ -55,7 +55,7 @@ public final class GameScreen extends BaseScreen {
 	private Vector queueNames;
 	private Vector queueDescriptions;
 	private Vector queueLabels;
-	private Vector queueValues;
+	private Vector questProgress;
 	private Vector questGoals;
 	private Vector choices = null;
 
@@ -1293,14 +1293,14 @@ public final class GameScreen extends BaseScreen {
 			queueNames = new Vector();
 			queueDescriptions = new Vector();
 			queueLabels = new Vector();
-			queueValues = new Vector();
+			questProgress = new Vector();
 			questGoals = new Vector();
 		}
 		queueIds.addElement(new Integer(evt.questId));
 		queueNames.addElement(evt.questTitle);
 		queueDescriptions.addElement(evt.questText);
 		queueLabels.addElement(evt.questLabel);
-		queueValues.addElement(String.valueOf(evt.questProgress));
+		questProgress.addElement(String.valueOf(evt.questProgress));
 		// A goal of zero or less stores null, which turns off every "progress/goal" display for
 		// that quest.
 		if (evt.questGoal > 0)
@@ -1346,11 +1346,11 @@ public final class GameScreen extends BaseScreen {
 		int index;
 		if ((index = findQuest(questId)) < 0)
 			return;
-		queueValues.setElementAt(String.valueOf(progress), index);
+		questProgress.setElementAt(String.valueOf(progress), index);
 		Object goal;
 		if ((goal = questGoals.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
-			screen.showLabel(label + " " + queueValues.elementAt(index) + "/" + goal,
+			screen.showLabel(label + " " + questProgress.elementAt(index) + "/" + goal,
 					1, 3000);
 		}
 	}
@@ -1367,7 +1367,7 @@ public final class GameScreen extends BaseScreen {
 		queueIds.removeElementAt(index);
 		queueNames.removeElementAt(index);
 		queueLabels.removeElementAt(index);
-		queueValues.removeElementAt(index);
+		questProgress.removeElementAt(index);
 		questGoals.removeElementAt(index);
 		queueDescriptions.removeElementAt(index);
 		if (questId == 21 && result == 5)
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseScreen {
 			String text = (String) queueNames.elementAt(i);
 			Object goal;
 			if ((goal = questGoals.elementAt(i)) != null)
-				text = text + " " + queueValues.elementAt(i) + "/" + goal;
+				text = text + " " + questProgress.elementAt(i) + "/" + goal;
 			menu.addItem(text);
 		}
 		menu.addItem(ResourceLoader.getText(0));
@@ -1398,7 +1398,7 @@ public final class GameScreen extends BaseScreen {
 		String goal;
 		if ((goal = (String) questGoals.elementAt(index)) != null) {
 			String label = (String) queueLabels.elementAt(index);
-			menu.addItemWithFlag(label + " " + queueValues.elementAt(index) + "/" + goal, 2);
+			menu.addItemWithFlag(label + " " + questProgress.elementAt(index) + "/" + goal, 2);
 			menu.centerItem(2);
 		}
 		menu.centerItem(0);
