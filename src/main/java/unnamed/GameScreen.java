@@ -51,10 +51,10 @@ public final class GameScreen extends BaseScreen {
 	public boolean sellMode;
 	public boolean buyMode;
 
-	private Vector queueIds;
-	private Vector queueNames;
-	private Vector queueDescriptions;
-	private Vector queueLabels;
+	private Vector questIds;
+	private Vector questTitles;
+	private Vector questTexts;
+	private Vector questLabels;
 	private Vector questProgress;
 	private Vector questGoals;
 	private Vector choices = null;
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseScreen {
 			else
 				menu.addItem(ResourceLoader.getText(130));
 			// The quests row is dimmed (style 2) when there are no quests.
-			flags = (queueIds != null && queueIds.size() > 0) ? 1 : 0;
+			flags = (questIds != null && questIds.size() > 0) ? 1 : 0;
 			menu.addItemWithFlag(ResourceLoader.getText(59), flags != 0 ? 1 : 2);
 			menu.addItem(ResourceLoader.getText(135));
 			menu.addItem(ResourceLoader.getText(11));
@@ -675,7 +675,7 @@ public final class GameScreen extends BaseScreen {
 				pushScreen(menu, 7);
 				break menuSwitch;
 			case 3:
-				if (queueIds != null && queueIds.size() != 0) {
+				if (questIds != null && questIds.size() != 0) {
 					openQueueList();
 					break menuSwitch;
 				}
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseScreen {
 			break;
 		case 11:
 			// The row past the last quest is the back row.
-			if (sel < queueIds.size())
+			if (sel < questIds.size())
 				openQueueDetail(sel, 10);
 			else
 				popScreen();
@@ -1288,18 +1288,18 @@ public final class GameScreen extends BaseScreen {
 	private void addQuest(GameEvent evt) throws GameException {
 		// Six parallel vectors are kept index-aligned per quest. Every add and remove must touch
 		// all six, or findQuest indices will point at another quest's data.
-		if (queueIds == null) {
-			queueIds = new Vector();
-			queueNames = new Vector();
-			queueDescriptions = new Vector();
-			queueLabels = new Vector();
+		if (questIds == null) {
+			questIds = new Vector();
+			questTitles = new Vector();
+			questTexts = new Vector();
+			questLabels = new Vector();
 			questProgress = new Vector();
 			questGoals = new Vector();
 		}
-		queueIds.addElement(new Integer(evt.questId));
-		queueNames.addElement(evt.questTitle);
-		queueDescriptions.addElement(evt.questText);
-		queueLabels.addElement(evt.questLabel);
+		questIds.addElement(new Integer(evt.questId));
+		questTitles.addElement(evt.questTitle);
+		questTexts.addElement(evt.questText);
+		questLabels.addElement(evt.questLabel);
 		questProgress.addElement(String.valueOf(evt.questProgress));
 		// A goal of zero or less stores null, which turns off every "progress/goal" display for
 		// that quest.
@@ -1309,7 +1309,7 @@ public final class GameScreen extends BaseScreen {
 			questGoals.addElement(null);
 		// Opening the detail is deferred to paintGame, which shows it only when no screen is open.
 		if (!evt.silent)
-			focusIndex = queueIds.size() - 1;
+			focusIndex = questIds.size() - 1;
 		if (evt.questNpcType > 0) {
 			Enumeration enumeration = entities.elements();
 			while (enumeration.hasMoreElements()) {
@@ -1324,10 +1324,10 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private int findQuest(int questId) {
-		if (queueIds == null)
+		if (questIds == null)
 			return -1;
-		for (int i = 0; i < queueIds.size(); i++)
-			if (((Integer) queueIds.elementAt(i)).intValue() == questId)
+		for (int i = 0; i < questIds.size(); i++)
+			if (((Integer) questIds.elementAt(i)).intValue() == questId)
 				return i;
 		return -1;
 	}
@@ -1349,7 +1349,7 @@ public final class GameScreen extends BaseScreen {
 		questProgress.setElementAt(String.valueOf(progress), index);
 		Object goal;
 		if ((goal = questGoals.elementAt(index)) != null) {
-			String label = (String) queueLabels.elementAt(index);
+			String label = (String) questLabels.elementAt(index);
 			screen.showLabel(label + " " + questProgress.elementAt(index) + "/" + goal,
 					1, 3000);
 		}
@@ -1364,20 +1364,20 @@ public final class GameScreen extends BaseScreen {
 		int index;
 		if ((index = findQuest(questId)) < 0)
 			return;
-		queueIds.removeElementAt(index);
-		queueNames.removeElementAt(index);
-		queueLabels.removeElementAt(index);
+		questIds.removeElementAt(index);
+		questTitles.removeElementAt(index);
+		questLabels.removeElementAt(index);
 		questProgress.removeElementAt(index);
 		questGoals.removeElementAt(index);
-		queueDescriptions.removeElementAt(index);
+		questTexts.removeElementAt(index);
 		if (questId == 21 && result == 5)
 			tutorialPending = true;
 	}
 
 	private void openQueueList() throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
-		for (int i = 0; i < queueNames.size(); i++) {
-			String text = (String) queueNames.elementAt(i);
+		for (int i = 0; i < questTitles.size(); i++) {
+			String text = (String) questTitles.elementAt(i);
 			Object goal;
 			if ((goal = questGoals.elementAt(i)) != null)
 				text = text + " " + questProgress.elementAt(i) + "/" + goal;
@@ -1390,14 +1390,14 @@ public final class GameScreen extends BaseScreen {
 
 	private void openQueueDetail(int index, int kind) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
-		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
+		menu.addItemWithFlag((String) questTitles.elementAt(index), 2);
 		String text;
-		if ((text = (String) queueDescriptions.elementAt(index)).indexOf(":") < 2 && text.indexOf(":") >= 0)
+		if ((text = (String) questTexts.elementAt(index)).indexOf(":") < 2 && text.indexOf(":") >= 0)
 			text = text.substring(text.indexOf(":") + 2);
 		menu.addItem(text);
 		String goal;
 		if ((goal = (String) questGoals.elementAt(index)) != null) {
-			String label = (String) queueLabels.elementAt(index);
+			String label = (String) questLabels.elementAt(index);
 			menu.addItemWithFlag(label + " " + questProgress.elementAt(index) + "/" + goal, 2);
 			menu.centerItem(2);
 		}
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseScreen {
 		if ((index = findQuest(questId)) < 0)
 			return;
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
-		menu.addItemWithFlag((String) queueNames.elementAt(index), 2);
+		menu.addItemWithFlag((String) questTitles.elementAt(index), 2);
 		menu.addItem(text);
 		menu.centerItem(0);
 		menu.layout(screenWidth, screenHeight - 20, 0, 0);

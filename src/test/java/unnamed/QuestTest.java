@@ -47,6 +47,6 @@ public class QuestTest {
         s.out.flush();
         e.until("engine.gameScreen.stackDepth", new Integer(3), 0);
         assertTrue(e.shows("Жду ответа."));
-        assertEquals(0, ((java.util.Vector) e.get("engine.gameScreen.queueIds")).size());
+        assertEquals(0, ((java.util.Vector) e.get("engine.gameScreen.questIds")).size());
     }
 }
