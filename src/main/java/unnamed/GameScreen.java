@@ -676,7 +676,7 @@ public final class GameScreen extends BaseScreen {
 				break menuSwitch;
 			case 3:
 				if (questIds != null && questIds.size() != 0) {
-					openQueueList();
+					openQuestList();
 					break menuSwitch;
 				}
 				pushText(ResourceLoader.getText(60), 13);
@@ -740,7 +740,7 @@ public final class GameScreen extends BaseScreen {
 		case 11:
 			// The row past the last quest is the back row.
 			if (sel < questIds.size())
-				openQueueDetail(sel, 10);
+				openQuestDetail(sel, 10);
 			else
 				popScreen();
 			break;
@@ -1374,7 +1374,7 @@ public final class GameScreen extends BaseScreen {
 			tutorialPending = true;
 	}
 
-	private void openQueueList() throws GameException {
+	private void openQuestList() throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		for (int i = 0; i < questTitles.size(); i++) {
 			String text = (String) questTitles.elementAt(i);
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseScreen {
 		pushScreen(menu, 11);
 	}
 
-	private void openQueueDetail(int index, int kind) throws GameException {
+	private void openQuestDetail(int index, int kind) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, false);
 		menu.addItemWithFlag((String) questTitles.elementAt(index), 2);
 		String text;
@@ -1846,7 +1846,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (stackDepth == 0) {
 			if (focusIndex >= 0) {
-				openQueueDetail(focusIndex, 15);
+				openQuestDetail(focusIndex, 15);
 				focusIndex = -1;
 			}
 			leftKeyIcon = 2;
