@@ -21,7 +21,7 @@ public final class GameScreen extends BaseScreen {
 
 	public boolean textMode;
 
-	public String speakerName;
+	public String recipientName;
 	public String suggestion = "";
 	public Vector phrases;
 	public Vector words;
@@ -180,19 +180,19 @@ public final class GameScreen extends BaseScreen {
 				}
 				// Type 8 carries a named recipient, type 7 is said to everyone.
 				Message mes = new Message(
-						(byte) (speakerName == null ? 7 : 8));
-				mes.name = speakerName;
+						(byte) (recipientName == null ? 7 : 8));
+				mes.name = recipientName;
 				mes.platform = typedText;
 				Network.send(mes);
 
-				if (speakerName == null) {
+				if (recipientName == null) {
 					if (!textMode)
 						player.say(typedText);
 				} else
-					showLabel(speakerName + ": " + typedText, 1, 5000);
+					showLabel(recipientName + ": " + typedText, 1, 5000);
 
 				if (textMode)
-					speakerName = null;
+					recipientName = null;
 				typedText = "";
 			}
 			if (!textMode)
@@ -202,9 +202,9 @@ public final class GameScreen extends BaseScreen {
 
 	public final void onBackspace() {
 		// Backspace on an empty input drops the recipient.
-		if (typedText != null && speakerName != null
-				&& typedText.length() == 0 && speakerName.length() > 0)
-			speakerName = null;
+		if (typedText != null && recipientName != null
+				&& typedText.length() == 0 && recipientName.length() > 0)
+			recipientName = null;
 	}
 
 	public final void onTextInputChanged(boolean done) {
@@ -222,8 +222,8 @@ public final class GameScreen extends BaseScreen {
 		// "bob:hi" typed outside text mode becomes recipient "bob" with text "hi". The colon must
 		// be neither first nor last, and a recipient must not already be set.
 		if (!textMode && (c = typedText.indexOf(':')) > 0
-				&& c < typedText.length() - 1 && speakerName == null) {
-			speakerName = typedText.substring(0, c);
+				&& c < typedText.length() - 1 && recipientName == null) {
+			recipientName = typedText.substring(0, c);
 			typedText = typedText.substring(c + 1);
 		}
 	}
@@ -237,8 +237,8 @@ public final class GameScreen extends BaseScreen {
 			sum = BitmapFont.measureWidth(suggestion);
 		else {
 			sum = BitmapFont.measureWidth(typedText);
-			if (speakerName != null) {
-				speaker = speakerName + ": ";
+			if (recipientName != null) {
+				speaker = recipientName + ": ";
 				sum += BitmapFont.measureWidth(speaker);
 			}
 		}
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseScreen {
 			x = 5 - (sum - rW);
 		ListMenu.drawFrame(g, 0, y - 2, screenWidth, h + 1, true);
 		g.setClip(5, y, rW, h + 1);
-		if (speakerName != null) {
+		if (recipientName != null) {
 			BitmapFont.drawString(g, speaker, 2, x, y + 0);
 			x += BitmapFont.measureWidth(speaker);
 		}
@@ -1709,7 +1709,7 @@ public final class GameScreen extends BaseScreen {
 	private void startSpeech(String targ) throws GameException {
 		setTextInput(true, false);
 		suggestion = "";
-		speakerName = targ;
+		recipientName = targ;
 	}
 
 	private int paintTopScreen(Graphics g, int index) throws GameException {
