@@ -1706,10 +1706,10 @@ public final class GameScreen extends BaseScreen {
 			map.isSearching = true;
 	}
 
-	private void startSpeech(String targ) throws GameException {
+	private void startSpeech(String recipient) throws GameException {
 		setTextInput(true, false);
 		suggestion = "";
-		recipientName = targ;
+		recipientName = recipient;
 	}
 
 	private int paintTopScreen(Graphics g, int index) throws GameException {
