@@ -1712,7 +1712,7 @@ public final class GameScreen extends BaseScreen {
 		recipientName = recipient;
 	}
 
-	private int paintTopScreen(Graphics g, int index) throws GameException {
+	private int paintScreenAt(Graphics g, int index) throws GameException {
 		ListMenu menu = screenStack[index];
 		int kind = screenKinds[index];
 		// Messages lower in the stack are not painted, only the top one.
@@ -1855,10 +1855,10 @@ public final class GameScreen extends BaseScreen {
 		}
 
 		// Only the bottom screen and the top screen are painted; screens between them are not.
-		leftKeyIcon = paintTopScreen(g, 0);
+		leftKeyIcon = paintScreenAt(g, 0);
 
 		if (stackDepth > 1)
-			leftKeyIcon = paintTopScreen(g, stackDepth - 1);
+			leftKeyIcon = paintScreenAt(g, stackDepth - 1);
 		String s;
 		if ((s = screenStack[stackDepth - 1].getSelectedLabel()) != null)
 			hintText = null;
