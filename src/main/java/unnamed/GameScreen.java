@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseScreen {
 
 	public final boolean showHint(int index) {
 
-		// A hint shows only while no screen is open, and only if markHint accepts the index.
+		// A hint shows only while no screen is open, and only if unlockFlag accepts the index.
 		if (stackDepth == 0 && player.unlockFlag(index)) {
 			if (index == 16) {
 				int prefix = player.hasRevival ? 10 : 130;
