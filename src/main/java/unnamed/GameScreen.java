@@ -27,7 +27,7 @@ public final class GameScreen extends BaseScreen {
 	public Vector words;
 	public int phraseCount;
 	public int wordCount;
-	private int scrollIndex = 0;
+	private int oldestEntry = 0;
 	private int entryCount = 0;
 	public TextBox historyPanel;
 
@@ -472,10 +472,10 @@ public final class GameScreen extends BaseScreen {
 		historyPanel.focusGroup(entryCount + 1, 0x303030);
 		entryCount += 2;
 		// each entry takes two lines; the oldest one is dropped beyond 48 lines
-		if (entryCount > scrollIndex + 48) {
-			historyPanel.removeGroup(scrollIndex);
-			historyPanel.removeGroup(scrollIndex + 1);
-			scrollIndex += 2;
+		if (entryCount > oldestEntry + 48) {
+			historyPanel.removeGroup(oldestEntry);
+			historyPanel.removeGroup(oldestEntry + 1);
+			oldestEntry += 2;
 		}
 	}
 
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		historyPanel = null;
 		entryCount = 0;
-		scrollIndex = 0;
+		oldestEntry = 0;
 		hintDeadline = currentTime;
 	}
 
@@ -506,12 +506,12 @@ public final class GameScreen extends BaseScreen {
 	 */
 	private void tickHintTimer() {
 		if (hintDeadline > 0 && historyPanel != null
-				&& scrollIndex < entryCount
+				&& oldestEntry < entryCount
 				&& currentTime > hintDeadline) {
 			hintDeadline += 5000;
-			historyPanel.removeGroup(scrollIndex);
-			historyPanel.removeGroup(scrollIndex + 1);
-			scrollIndex += 2;
+			historyPanel.removeGroup(oldestEntry);
+			historyPanel.removeGroup(oldestEntry + 1);
+			oldestEntry += 2;
 		}
 	}
 
