@@ -250,14 +250,14 @@ public final class GameScreen extends BaseScreen {
 		ListMenu.drawFrame(g, 0, y - 2, screenWidth, h + 1, true);
 		g.setClip(5, y, rW, h + 1);
 		if (recipientName != null) {
-			BitmapFont.drawString(g, speaker, 2, x, y + 0);
+			BitmapFont.drawString(g, speaker, 2, x, y);
 			x += BitmapFont.measureWidth(speaker);
 		}
 		// The suggestion is drawn first in font 2 and the typed text over it in font 1, so only
 		// the untyped tail of the suggestion shows through.
 		if (suggestion.length() > 0)
-			BitmapFont.drawString(g, suggestion, 2, x, y + 0);
-		BitmapFont.drawString(g, typedText, 1, x, y + 0);
+			BitmapFont.drawString(g, suggestion, 2, x, y);
+		BitmapFont.drawString(g, typedText, 1, x, y);
 		resetClip(g);
 		x += BitmapFont.measureWidth(typedText) + 1;
 		g.setColor(0xffffff);
