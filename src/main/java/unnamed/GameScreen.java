@@ -231,15 +231,15 @@ public final class GameScreen extends BaseScreen {
 	private void paintInputBar(Graphics g) {
 		int rW = screenWidth - 10, h = BitmapFont.getLineHeight();
 		int y = screenHeight - ResourceLoader.getImageHeight(72) - h - 9;
-		String speaker = "";
+		String recipientPrefix = "";
 		int sum;
 		if (suggestion.length() > 0)
 			sum = BitmapFont.measureWidth(suggestion);
 		else {
 			sum = BitmapFont.measureWidth(typedText);
 			if (recipientName != null) {
-				speaker = recipientName + ": ";
-				sum += BitmapFont.measureWidth(speaker);
+				recipientPrefix = recipientName + ": ";
+				sum += BitmapFont.measureWidth(recipientPrefix);
 			}
 		}
 		// Text wider than the bar is shifted left so its end stays visible. For example, with a
@@ -250,8 +250,8 @@ public final class GameScreen extends BaseScreen {
 		ListMenu.drawFrame(g, 0, y - 2, screenWidth, h + 1, true);
 		g.setClip(5, y, rW, h + 1);
 		if (recipientName != null) {
-			BitmapFont.drawString(g, speaker, 2, x, y);
-			x += BitmapFont.measureWidth(speaker);
+			BitmapFont.drawString(g, recipientPrefix, 2, x, y);
+			x += BitmapFont.measureWidth(recipientPrefix);
 		}
 		// The suggestion is drawn first in font 2 and the typed text over it in font 1, so only
 		// the untyped tail of the suggestion shows through.
