@@ -2487,7 +2487,7 @@ public final class GameScreen extends BaseScreen {
 		initCanvas();
 	}
 
-	public static short nextRandom() throws GameException {
+	public static short getBattleBackground() throws GameException {
 		return PathFinder.getFlags();
 	}
 

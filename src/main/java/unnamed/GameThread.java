@@ -101,7 +101,7 @@ public final class GameThread extends Thread {
                 if (this.gameScreen == this.currentScreen && GameScreen.getActiveTarget() != null) {
                     synchronized (GameThread.lock) {
                         Pursuer target = GameScreen.getActiveTarget();
-                        short seed = GameScreen.nextRandom();
+                        short seed = GameScreen.getBattleBackground();
                         this.gameScreen.clearLabels();
                         this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.player, target, seed);
                         this.battleScreen.initCanvas();
