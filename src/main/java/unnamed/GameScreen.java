@@ -31,7 +31,7 @@ public final class GameScreen extends BaseScreen {
 	private int entryCount = 0;
 	public TextBox historyPanel;
 
-	private long hintDeadline = 0;
+	private long historyDeadline = 0;
 
 	private ListMenu[] screenStack = new ListMenu[10];
 	private int[] screenKinds = new int[10];
@@ -490,13 +490,13 @@ public final class GameScreen extends BaseScreen {
 		// In text mode a zero deadline turns expiry off. Leaving text mode drops the history, and
 		// new entries will start expiring from now.
 		if (on) {
-			hintDeadline = 0;
+			historyDeadline = 0;
 			return;
 		}
 		historyPanel = null;
 		entryCount = 0;
 		oldestEntry = 0;
-		hintDeadline = currentTime;
+		historyDeadline = currentTime;
 	}
 
 	/**
@@ -505,10 +505,10 @@ public final class GameScreen extends BaseScreen {
 	 * entries are removed at every call until it catches up.
 	 */
 	private void tickHintTimer() {
-		if (hintDeadline > 0 && historyPanel != null
+		if (historyDeadline > 0 && historyPanel != null
 				&& oldestEntry < entryCount
-				&& currentTime > hintDeadline) {
-			hintDeadline += 5000;
+				&& currentTime > historyDeadline) {
+			historyDeadline += 5000;
 			historyPanel.removeGroup(oldestEntry);
 			historyPanel.removeGroup(oldestEntry + 1);
 			oldestEntry += 2;
