@@ -504,7 +504,7 @@ public final class GameScreen extends BaseScreen {
 	 * per removal from the time text mode was left. After a long idle period it lags behind, so
 	 * entries are removed at every call until it catches up.
 	 */
-	private void tickHintTimer() {
+	private void expireHistory() {
 		if (historyDeadline > 0 && historyPanel != null
 				&& oldestEntry < entryCount
 				&& currentTime > historyDeadline) {
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	private void tickHints() throws GameException {
-		tickHintTimer();
+		expireHistory();
 	}
 
 	private void spawnEntity(GameEvent evt) throws GameException {
