@@ -1975,7 +1975,7 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (active) {
 			updateInput();
-			// Visible sprites are refreshed every 5 active frames; hint expiry runs every 10
+			// Visible sprites are refreshed every 5 active frames; history expiry runs every 10
 			// frames, active or not.
 			if (super.frameCount % 5 == 0) {
 				sendVisibleEntities();
@@ -1984,12 +1984,12 @@ public final class GameScreen extends BaseScreen {
 			super.tick();
 		}
 		if (super.frameCount % 10 == 0) {
-			tickHints();
+			tickHistory();
 		}
 		updateEntities(active);
 	}
 
-	private void tickHints() throws GameException {
+	private void tickHistory() throws GameException {
 		expireHistory();
 	}
 
