@@ -1978,7 +1978,7 @@ public final class GameScreen extends BaseScreen {
 			// Visible sprites are refreshed every 5 active frames; history expiry runs every 10
 			// frames, active or not.
 			if (super.frameCount % 5 == 0) {
-				sendVisibleEntities();
+				refreshVisibleEntities();
 				showHint(0);
 			}
 			super.tick();
@@ -2059,7 +2059,7 @@ public final class GameScreen extends BaseScreen {
 		}
 	}
 
-	private void sendVisibleEntities() {
+	private void refreshVisibleEntities() {
 		Vector[] bins = new Vector[20];
 
 		bucketEntities(bins);
