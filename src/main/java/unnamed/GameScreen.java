@@ -721,7 +721,7 @@ public final class GameScreen extends BaseScreen {
 			break;
 		case 7:
 			if (sel < player.effects.size())
-				pushItemInfo((SkillRecord) player.effects.elementAt(sel));
+				pushSkillInfo((SkillRecord) player.effects.elementAt(sel));
 			else
 				popScreen();
 			break;
@@ -820,7 +820,7 @@ public final class GameScreen extends BaseScreen {
 		layoutScreen(menu);
 	}
 
-	private void pushItemInfo(SkillRecord spell) throws GameException {
+	private void pushSkillInfo(SkillRecord spell) throws GameException {
 		ListMenu menu = new ListMenu(screenWidth, screenHeight, 6, true);
 		pushScreen(menu, 13);
 		menu.addItemWithFlag(spell.name, 2);
@@ -2372,7 +2372,7 @@ public final class GameScreen extends BaseScreen {
 					+ ResourceLoader.getText(100));
 			return;
 		case 45:
-			pushItemInfo(evt.skill);
+			pushSkillInfo(evt.skill);
 			break;
 		default:
 			break;
