@@ -101,9 +101,9 @@ public final class GameThread extends Thread {
                 if (this.gameScreen == this.currentScreen && GameScreen.getActiveTarget() != null) {
                     synchronized (GameThread.lock) {
                         Pursuer target = GameScreen.getActiveTarget();
-                        short seed = GameScreen.getBattleBackground();
+                        short background = GameScreen.getBattleBackground();
                         this.gameScreen.clearLabels();
-                        this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.player, target, seed);
+                        this.currentScreen = this.battleScreen = new BattleScreen(this.canvas, this.player, target, background);
                         this.battleScreen.initCanvas();
                     }
                 }
