@@ -2,6 +2,7 @@ package unnamed;
 
 import game.EntisAge;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,7 +75,7 @@ public abstract class BaseScreen {
         Graphics graphics = this.canvas.getGraphics();
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, screenHeight / 4, 17);
+        ResourceLoader.drawImage(graphics, imageId, screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
         BaseScreen.drawSoftKeys(graphics);
         // Records when this screen was first shown; zero means not yet recorded.
         if (MenuScreen.pendingTime == 0) {
@@ -90,9 +91,9 @@ public abstract class BaseScreen {
             color = 1118481;
         }
         graphics.setColor(color);
-        graphics.drawString("\u0412\u044b\u0445\u043e\u0434", BaseScreen.screenWidth - 1, BaseScreen.screenHeight, 40);
+        graphics.drawString("\u0412\u044b\u0445\u043e\u0434", BaseScreen.screenWidth - 1, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         if ((MenuScreen.pendingTime > 0 || MenuScreen.splashEnd > 0)) {
-            graphics.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 1, BaseScreen.screenHeight, 36);
+            graphics.drawString("\u041f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", 1, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -111,7 +112,7 @@ public abstract class BaseScreen {
             else {
                 logoY = logoY / 6;
             }
-            ResourceLoader.drawImage(graphics, 65, BaseScreen.screenWidth >> 1, logoY, 17);
+            ResourceLoader.drawImage(graphics, 65, BaseScreen.screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
             int spacing = BaseScreen.screenHeight;
             // Under 131 px the text is pulled up slightly. Otherwise the integer quotient is 0
             // below 200 px, and 1 from 200 to 399 px.
@@ -174,15 +175,15 @@ public abstract class BaseScreen {
         int offset = 0;
         int subtitleY;
         if (BaseScreen.screenHeight > 230) {
-            ResourceLoader.drawImage(graphics, 37, BaseScreen.screenWidth >> 1, 100, 3);
+            ResourceLoader.drawImage(graphics, 37, BaseScreen.screenWidth >> 1, 100, Graphics.HCENTER | Graphics.VCENTER);
             subtitleY = (ResourceLoader.getImageHeight(37)) / 2 + 50;
         }
         else {
             offset = 5;
-            ResourceLoader.drawImage(graphics, 37, BaseScreen.screenWidth >> 1, 5, 17);
+            ResourceLoader.drawImage(graphics, 37, BaseScreen.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
             subtitleY = (ResourceLoader.getImageHeight(37)) / 2;
         }
-        ResourceLoader.drawImage(graphics, 38, BaseScreen.screenWidth / 2, subtitleY + offset, 3);
+        ResourceLoader.drawImage(graphics, 38, BaseScreen.screenWidth / 2, subtitleY + offset, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final int getClipHeight() {
@@ -218,10 +219,10 @@ public abstract class BaseScreen {
         int mask = 0;
         try {
             if (keyCode == -1) {
-                action = this.canvas.getGameAction(35);
+                action = this.canvas.getGameAction(Canvas.KEY_POUND);
             }
             else if (keyCode == -4) {
-                action = this.canvas.getGameAction(42);
+                action = this.canvas.getGameAction(Canvas.KEY_STAR);
             }
             else {
                 action = this.canvas.getGameAction(keyCode);
@@ -231,11 +232,11 @@ public abstract class BaseScreen {
         }
 
         // Key '3' yields bit 0 even when it has no game action.
-        if ((action != 0 || (keyCode == 51))) {
+        if ((action != 0 || (keyCode == Canvas.KEY_NUM3))) {
             mask = 1 << action;
         }
 
-        if ((action == 8 && (keyCode != 53))) {
+        if ((action == Canvas.FIRE && (keyCode != Canvas.KEY_NUM5))) {
             mask = (mask | 0x2000);
         }
 
@@ -256,15 +257,15 @@ public abstract class BaseScreen {
      */
     private int keyToMask(int keyCode) {
         int mask = 0;
-        if ((keyCode >= 0x30 && keyCode <= 0x39)) {
-            mask = 4 << keyCode - 0x30;
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)) {
+            mask = 4 << keyCode - Canvas.KEY_NUM0;
         }
         else {
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 mask = 1;
             }
             else {
-                if (keyCode != 42) {
+                if (keyCode != Canvas.KEY_STAR) {
                     if ((keyCode == -61 && this.multiTap) || (keyCode == -8)) {
                         mask = 0x40000;
                     }
@@ -633,7 +634,7 @@ public abstract class BaseScreen {
             label = label.substring(0, label.length() - 1);
         }
 
-        ResourceLoader.drawImage(graphics, 61, x, y - 1 + height / 2, 6);
+        ResourceLoader.drawImage(graphics, 61, x, y - 1 + height / 2, Graphics.VCENTER | Graphics.LEFT);
         BitmapFont.drawString(graphics, label, 1, x + textOffset, y);
         if (showBars) {
             int barX = x + width / 2;
@@ -700,11 +701,11 @@ public abstract class BaseScreen {
         int margin = this.getBarMargin();
         int iconSize = ResourceLoader.getImageHeight(72);
         if (BaseScreen.leftKeyIcon != -1) {
-            ResourceLoader.drawImageRegion(graphics, 72, iconSize * BaseScreen.leftKeyIcon, 0, iconSize, iconSize, 0, margin, BaseScreen.screenHeight - 6 + (this.multiTap ? 2 : 0), 36);
+            ResourceLoader.drawImageRegion(graphics, 72, iconSize * BaseScreen.leftKeyIcon, 0, iconSize, iconSize, 0, margin, BaseScreen.screenHeight - 6 + (this.multiTap ? 2 : 0), Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (BaseScreen.rightKeyIcon != -1) {
-            ResourceLoader.drawImageRegion(graphics, 72, iconSize * BaseScreen.rightKeyIcon, 0, iconSize, iconSize, 0, BaseScreen.screenWidth - margin, BaseScreen.screenHeight - 6 + (this.multiTap ? 2 : 0), 40);
+            ResourceLoader.drawImageRegion(graphics, 72, iconSize * BaseScreen.rightKeyIcon, 0, iconSize, iconSize, 0, BaseScreen.screenWidth - margin, BaseScreen.screenHeight - 6 + (this.multiTap ? 2 : 0), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -811,9 +812,9 @@ public abstract class BaseScreen {
         }
 
         graphics.setClip(x, y, filled, fullImage.getHeight());
-        graphics.drawImage(fullImage, x, y, 20);
+        graphics.drawImage(fullImage, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + filled, y, width - filled, emptyImage.getHeight());
-        graphics.drawImage(emptyImage, x + filled, y, 20);
+        graphics.drawImage(emptyImage, x + filled, y, Graphics.TOP | Graphics.LEFT);
         BaseScreen.resetClip(graphics);
     }
 
@@ -835,7 +836,7 @@ public abstract class BaseScreen {
             Graphics graphics = BaseScreen.tileImage.getGraphics();
             int x = 0;
             while (x < BaseScreen.screenWidth) {
-                ResourceLoader.drawImage(graphics, 40, x, 0, 20);
+                ResourceLoader.drawImage(graphics, 40, x, 0, Graphics.TOP | Graphics.LEFT);
                 x += 16;
             }
         }
@@ -856,7 +857,7 @@ public abstract class BaseScreen {
             int offset = 0;
             // The last row may run up to 15 px past the requested height.
             while (offset < height) {
-                graphics.drawImage(BaseScreen.tileImage, 0, y + offset, 20);
+                graphics.drawImage(BaseScreen.tileImage, 0, y + offset, Graphics.TOP | Graphics.LEFT);
                 offset += 16;
             }
         }

@@ -185,7 +185,7 @@ public final class BitmapFont {
             }
         } else {
             g.setColor(16777215);
-            g.drawString(text, BaseScreen.screenWidth / 2 - measureWidth(text) / 2, y, 20);
+            g.drawString(text, BaseScreen.screenWidth / 2 - measureWidth(text) / 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -16,6 +16,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Handles staged startup loading, text tables, animation data, a size-bounded image cache, and
@@ -204,7 +205,7 @@ public final class ResourceLoader {
 		byte transform = (byte)(frame & 255L);
 		// Mirroring flips transform bit 0 and moves x left by the frame width. A 24-wide frame at
 		// x=100 is drawn from 76.
-		drawImageRegion(g, imageId, (short)(frame >> 40 & 65535L), (short)(frame >> 24 & 65535L), (byte)(frame >> 16 & 255L), (byte)(frame >> 8 & 255L), SpriteRandom.mapTransform(mirrored?transform ^ 1:transform), mirrored?x - (byte)(frame >> 16 & 255L):x, y, 20);
+		drawImageRegion(g, imageId, (short)(frame >> 40 & 65535L), (short)(frame >> 24 & 65535L), (byte)(frame >> 16 & 255L), (byte)(frame >> 8 & 255L), SpriteRandom.mapTransform(mirrored?transform ^ 1:transform), mirrored?x - (byte)(frame >> 16 & 255L):x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static int getFrameWidth(int index) {
@@ -281,11 +282,11 @@ public final class ResourceLoader {
 		}
 		if(!mirrored)
 		{
-			SpriteRandom.drawImage(g, images[imageId], x, y, 20);
+			SpriteRandom.drawImage(g, images[imageId], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			SpriteRandom.drawRegion(g, images[imageId], 0, 0, images[imageId].getWidth(), images[imageId].getHeight(), 2, x, y);
+			SpriteRandom.drawRegion(g, images[imageId], 0, 0, images[imageId].getWidth(), images[imageId].getHeight(), Sprite.TRANS_MIRROR, x, y);
 		}
 	}
 
@@ -296,8 +297,8 @@ public final class ResourceLoader {
 			return;
 		}
 		// shift left by the width for a right anchor, up by the height for a bottom anchor
-		int shiftX = width * ((anchor & 8) / 8);
-		int shiftY = height * ((anchor & 32) / 32);
+		int shiftX = width * ((anchor & Graphics.RIGHT) / Graphics.RIGHT);
+		int shiftY = height * ((anchor & Graphics.BOTTOM) / Graphics.BOTTOM);
 		SpriteRandom.drawRegion(g, images[imageId], srcX, srcY, width, height, transform, x - shiftX, y - shiftY);
 	}
 

@@ -111,7 +111,7 @@ public final class TileMapView extends Renderable {
                 SpriteRandom.mapTransform(cell.attributes),
                 cell.column * tileW - posX,
                 cell.row * tileH - posY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         }
         
         g.translate(origTranslateX, origTranslateY);
@@ -163,7 +163,7 @@ public final class TileMapView extends Renderable {
                 
                 int dx = (cachedX - startX) * tileW;
                 int dy = (cachedY - startY) * tileH;
-                frontG.drawImage(backBuffer, dx, dy, 20);
+                frontG.drawImage(backBuffer, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
             
             Graphics frontG = frontBuffer.getGraphics();
@@ -231,7 +231,7 @@ public final class TileMapView extends Renderable {
         
         // The buffer origin is the start tile, so this offset is zero or negative. E.g. posX 37,
         // tileW 16: 32 - 37 = -5.
-        SpriteRandom.drawImage(g, frontBuffer, cachedX * tileW - posX, cachedY * tileH - posY, 20);
+        SpriteRandom.drawImage(g, frontBuffer, cachedX * tileW - posX, cachedY * tileH - posY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCell(Graphics g, int col, int row, int originX, int originY, int dataWidth, byte[] tileData, int tileW, int tileH, int sheetId, int tilesPerRow, int[] paletteTable) {
@@ -249,7 +249,7 @@ public final class TileMapView extends Renderable {
                 tileX, tileY, tileW, tileH,
                 SpriteRandom.mapTransform((byte) (paletteTable[tile] >> 8 & 255)),
                 (col - originX) * tileW,
-                (row - originY) * tileH, 20);
+                (row - originY) * tileH, Graphics.TOP | Graphics.LEFT);
         }
         
         short overlayTile = PathFinder.toUnsigned((byte) (paletteTable[tile] & 255));
@@ -274,7 +274,7 @@ public final class TileMapView extends Renderable {
                     tileW, tileH,
                     SpriteRandom.mapTransform((byte) (paletteTable[overlayTile] >> 8 & 255)),
                     (col - originX) * tileW,
-                    (row - originY) * tileH, 20);
+                    (row - originY) * tileH, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
