@@ -17,6 +17,8 @@ public class StartTest {
         e.until("unnamed.MenuScreen#splashEnd", new Long(-1), 0);
         assertEquals(100, ((Integer) e.call("unnamed.ResourceLoader", "getLoadProgress", new Class[0], new Object[0])).intValue());
         assertNotNull(e.get("unnamed.BitmapFont#instance"));
+        // prevState 8: a menu tick has begun on the note, so showMessage has set its lines
+        e.until("engine.menuScreen.prevState", new Integer(8), 0);
         assertEquals(8, e.state());
         String[] lines = (String[]) e.get("engine.menuScreen.lines");
         assertTrue(lines[1].startsWith("Добро пожаловать"));
