@@ -2488,7 +2488,7 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public static short getBattleBackground() throws GameException {
-		return PathFinder.getFlags();
+		return PathFinder.getBattleBackground();
 	}
 
 	public final void clearLabels() {

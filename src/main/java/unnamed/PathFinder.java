@@ -37,7 +37,7 @@ public final class PathFinder {
 	// each entry: block id in bits 16-23, linked tile index in bits 0-7 (-1 = none)
 	public static int[] tileTable;
 
-	public static short flags;
+	public static short battleBackground;
 
 	public Vector openList;
 
@@ -63,7 +63,7 @@ public final class PathFinder {
 		tileData = null;
 		blockBits = null;
 		tileTable = null;
-		flags = 0;
+		battleBackground = 0;
 	}
 
 	public PathFinder(int mapId, String name) throws GameException {
@@ -97,11 +97,11 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Reads, in order: the tile sheet id and a flag byte, the tile width and height as signed
-	 * bytes, width and height as unsigned shorts, width*height tile bytes, a length-prefixed bit
-	 * array, then a count-prefixed table of 3-byte entries. A 40x30 map carries 1200 tile bytes. A
-	 * zero bit-array length leaves the previous blockBits in place. An IOException stops reading and
-	 * keeps whatever fields were already set.
+	 * Reads, in order: the tile sheet id and the battle background frame, the tile width and
+	 * height as signed bytes, width and height as unsigned shorts, width*height tile bytes, a
+	 * length-prefixed bit array, then a count-prefixed table of 3-byte entries. A 40x30 map
+	 * carries 1200 tile bytes. A zero bit-array length leaves the previous blockBits in place. An
+	 * IOException stops reading and keeps whatever fields were already set.
 	 */
 	private static void loadMap(int mapId) throws GameException {
 		InputStream stream = ResourceLoader.openResource(new StringBuffer().append("m").append(mapId).toString());
@@ -112,7 +112,7 @@ public final class PathFinder {
 		try {
 			in = new DataInputStream(stream);
 			tileSheetId = in.readUnsignedByte();
-			flags = (short)in.readUnsignedByte();
+			battleBackground = (short)in.readUnsignedByte();
 			tileWidth = in.readByte();
 			tileHeight = in.readByte();
 			mapWidth = (short)in.readUnsignedShort();
@@ -237,8 +237,8 @@ public final class PathFinder {
 		return tileTable;
 	}
 
-	public static short getFlags() {
-		return flags;
+	public static short getBattleBackground() {
+		return battleBackground;
 	}
 
 	private final void addToOpenList(short x, short y, int cost, TilePos parent) {
